@@ -57,12 +57,12 @@ public class MsrpRecentRequestAdapter extends
 
         public MsrpRequestViewHolder(View itemView) {
             super(itemView);
-            respondView = (TextView) itemView.findViewById(R.id.tvRespond);
-            requestImage = (ImageView) itemView.findViewById(R.id.recentReqImg);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
-            responseCodeView = (TextView) itemView.findViewById(R.id.tvResponseCode);
-            backgroundLayout = (LinearLayout) itemView.findViewById(R.id.llBackground);
-            respondedView = (CustomFontTextView) itemView.findViewById(R.id.tvResponded);
+            respondView = itemView.findViewById(R.id.tvRespond);
+            requestImage = itemView.findViewById(R.id.recentReqImg);
+            dateView = itemView.findViewById(R.id.tvDate);
+            responseCodeView = itemView.findViewById(R.id.tvResponseCode);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
+            respondedView = itemView.findViewById(R.id.tvResponded);
         }
     }
 

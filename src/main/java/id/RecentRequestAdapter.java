@@ -65,14 +65,14 @@ public class RecentRequestAdapter extends
 
         public RecentRequestViewHolder(View itemView) {
             super(itemView);
-            seePharmaciesView = (TextView) itemView.findViewById(R.id.tvSeePharmacies);
-            requestImage = (ImageView) itemView.findViewById(R.id.recentReqImg);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
-            closeImage = (ImageView) itemView.findViewById(R.id.closeImg);
-            responsesView = (TextView) itemView.findViewById(R.id.tvNumberOfResponses);
-            seePharmaciesBackground = (LinearLayout) itemView.findViewById(R.id.llSeePharmaciesBtnBackground);
-            leftBackground = (LinearLayout) itemView.findViewById(R.id.llBG1);
-            rightBackground = (LinearLayout) itemView.findViewById(R.id.llBG2);
+            seePharmaciesView = itemView.findViewById(R.id.tvSeePharmacies);
+            requestImage = itemView.findViewById(R.id.recentReqImg);
+            dateView = itemView.findViewById(R.id.tvDate);
+            closeImage = itemView.findViewById(R.id.closeImg);
+            responsesView = itemView.findViewById(R.id.tvNumberOfResponses);
+            seePharmaciesBackground = itemView.findViewById(R.id.llSeePharmaciesBtnBackground);
+            leftBackground = itemView.findViewById(R.id.llBG1);
+            rightBackground = itemView.findViewById(R.id.llBG2);
         }
     }
 

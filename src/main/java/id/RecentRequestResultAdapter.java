@@ -65,13 +65,13 @@ public class RecentRequestResultAdapter extends
 
         public ResultViewHolder(View itemView) {
             super(itemView);
-            addressView = (TextView) itemView.findViewById(R.id.pharmacy_address_tv);
-            contactView = (TextView) itemView.findViewById(R.id.contactnumber);
-            requestImage = (ImageView) itemView.findViewById(R.id.recentReqImg);
-            callLayout = (LinearLayout)itemView.findViewById(R.id.LinearCall);
-            statusView = (TextView) itemView.findViewById(R.id.status);
-            nameView = (TextView) itemView.findViewById(R.id.pharmacy_name_tv);
-            mapLayout = (LinearLayout)itemView.findViewById(R.id.llMap);
+            addressView = itemView.findViewById(R.id.pharmacy_address_tv);
+            contactView = itemView.findViewById(R.id.contactnumber);
+            requestImage = itemView.findViewById(R.id.recentReqImg);
+            callLayout = itemView.findViewById(R.id.LinearCall);
+            statusView = itemView.findViewById(R.id.status);
+            nameView = itemView.findViewById(R.id.pharmacy_name_tv);
+            mapLayout = itemView.findViewById(R.id.llMap);
         }
     }
 

@@ -148,11 +148,11 @@ public class AccountFavouriteAdapter extends RecyclerView.Adapter<AccountFavouri
 
         public AccountFavouriteViewHolder(View v) {
             super(v);
-            numberText = (TextView) v.findViewById(R.id.tvNumber);
-            nameText = (TextView) v.findViewById(R.id.tvName);
-            redoLayout = (LinearLayout) v.findViewById(R.id.llRedo);
-            closeLayout = (LinearLayout) v.findViewById(R.id.llClose);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.llBackground);
+            numberText = v.findViewById(R.id.tvNumber);
+            nameText = v.findViewById(R.id.tvName);
+            redoLayout = v.findViewById(R.id.llRedo);
+            closeLayout = v.findViewById(R.id.llClose);
+            backgroundLayout = v.findViewById(R.id.llBackground);
         }
 
         @Override

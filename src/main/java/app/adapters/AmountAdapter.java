@@ -114,8 +114,8 @@ public class AmountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public CountryViewHolder(View itemView) {
             super(itemView);
-            nameView = (CustomFontTextView) itemView.findViewById(R.id.tvNameName);
-            containerView = (LinearLayout) itemView.findViewById(R.id.llBackground);
+            nameView = itemView.findViewById(R.id.tvNameName);
+            containerView = itemView.findViewById(R.id.llBackground);
         }
     }
 

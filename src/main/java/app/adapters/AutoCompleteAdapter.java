@@ -45,7 +45,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Bank> {
         }
         Bank item = items.get(position);
         if (item != null) {
-            TextView lblName = (TextView) view.findViewById(R.id.tvTextView);
+            TextView lblName = view.findViewById(R.id.tvTextView);
             if (lblName != null)
                 lblName.setText(item.getBankName());
         }

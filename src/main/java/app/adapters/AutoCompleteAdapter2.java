@@ -52,7 +52,7 @@ public class AutoCompleteAdapter2 extends ArrayAdapter<FaqGroup> {
         FaqGroup item = objects.get(position);
 
         if (item != null) {
-            TextView itemLabel = (TextView) customView.findViewById(R.id.tvTextView);
+            TextView itemLabel = customView.findViewById(R.id.tvTextView);
             if (itemLabel != null) {
                 itemLabel.setText(item.getSummary());
             }

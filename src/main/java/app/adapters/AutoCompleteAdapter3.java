@@ -120,7 +120,7 @@ public class AutoCompleteAdapter3 extends ArrayAdapter<UserDetails> {
 
         if(userData!=null){
 
-            TextView tvTextView = (TextView) convertView.findViewById(R.id.tvTextView);
+            TextView tvTextView = convertView.findViewById(R.id.tvTextView);
 
             if(tvTextView!=null){
                 tvTextView.setText(userData.getLastName());

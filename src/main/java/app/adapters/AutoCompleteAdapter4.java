@@ -98,7 +98,7 @@ public class AutoCompleteAdapter4 extends ArrayAdapter<ProductInfo>{
 		// filtered contents.
 		ProductInfo item = items.get(position);
 		if ( item != null ) {
-			TextView textView = (TextView) convertView.findViewById(R.id.tvTextView);
+			TextView textView = convertView.findViewById(R.id.tvTextView);
 			if ( textView != null ) {
 				textView.setText(item.getName());
 			}

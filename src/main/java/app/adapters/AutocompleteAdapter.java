@@ -95,7 +95,7 @@ public class AutocompleteAdapter extends ArrayAdapter<ExchangeRate> {
         // Rows are read from the list given at construction, which clear and add also change.
         ExchangeRate cProvider = sourceItems.get(position);
         if (cProvider != null) {
-            TextView lblName = (TextView) view.findViewById(R.id.tvTextView);
+            TextView lblName = view.findViewById(R.id.tvTextView);
             if (lblName != null)
                 lblName.setText(cProvider.getCurrencyCode());
         }

@@ -109,7 +109,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
 
         public BillTypeHolder(View itemView) {
             super(itemView);
-            this.itemBackground = (RelativeLayout) itemView.findViewById(R.id.itembg);
+            this.itemBackground = itemView.findViewById(R.id.itembg);
             this.radioButton = itemView.findViewById(R.id.rbType);
 
         }

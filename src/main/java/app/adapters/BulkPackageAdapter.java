@@ -75,10 +75,10 @@ public class BulkPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public BulkPackageViewHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            this.backgroundView = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            this.descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
-            this.radioButton = (AppCompatRadioButton) itemView.findViewById(R.id.rbSelection);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.backgroundView = itemView.findViewById(R.id.llBackground);
+            this.descriptionView = itemView.findViewById(R.id.tvDescription);
+            this.radioButton = itemView.findViewById(R.id.rbSelection);
         }
     }
 

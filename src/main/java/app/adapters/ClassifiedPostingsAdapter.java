@@ -237,17 +237,17 @@ public class ClassifiedPostingsAdapter extends RecyclerView.Adapter<RecyclerView
         public PostingViewHolder(View view) {
             super(view);
 
-            titleText = (CustomFontTextView) view.findViewById(R.id.tvTitle);
-            iconImage = (AppCompatImageView) view.findViewById(R.id.ivIcon);
-            viewsText = (CustomFontTextView) view.findViewById(R.id.tvViews);
-            expiryText = (CustomFontTextView) view.findViewById(R.id.tvExpiryDate);
-            cardLayout = (LinearLayout) view.findViewById(R.id.llBackground);
-            textContainer = (LinearLayout) view.findViewById(R.id.llTextContainers);
-            statusText = (CustomFontTextView) view.findViewById(R.id.tvStatus);
-            categoryText = (CustomFontTextView) view.findViewById(R.id.tvCategory);
-            descriptionText = (CustomFontTextView) view.findViewById(R.id.tvDescription);
-            amountText = (CustomFontTextView) view.findViewById(R.id.tvAmount);
-            iconImage = (AppCompatImageView) view.findViewById(R.id.ivIcon);
+            titleText = view.findViewById(R.id.tvTitle);
+            iconImage = view.findViewById(R.id.ivIcon);
+            viewsText = view.findViewById(R.id.tvViews);
+            expiryText = view.findViewById(R.id.tvExpiryDate);
+            cardLayout = view.findViewById(R.id.llBackground);
+            textContainer = view.findViewById(R.id.llTextContainers);
+            statusText = view.findViewById(R.id.tvStatus);
+            categoryText = view.findViewById(R.id.tvCategory);
+            descriptionText = view.findViewById(R.id.tvDescription);
+            amountText = view.findViewById(R.id.tvAmount);
+            iconImage = view.findViewById(R.id.ivIcon);
         }
     }
 

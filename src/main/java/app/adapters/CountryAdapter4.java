@@ -105,8 +105,8 @@ public class CountryAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public CountryViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameView = (CustomFontTextView) itemView.findViewById(R.id.tvNameName);
-            backgroundLayout = (LinearLayout) itemView.findViewById(R.id.llBackground);
+            nameView = itemView.findViewById(R.id.tvNameName);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
         }
     }
 

@@ -122,8 +122,8 @@ public class CountryAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		public CountryViewHolder(View itemView) {
 			super(itemView);
-			nameView = (CustomFontTextView) itemView.findViewById(R.id.tvNameName);
-			background = (LinearLayout) itemView.findViewById(R.id.llBackground);
+			nameView = itemView.findViewById(R.id.tvNameName);
+			background = itemView.findViewById(R.id.llBackground);
 			
 		}
 		

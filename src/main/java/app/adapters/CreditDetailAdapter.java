@@ -105,9 +105,9 @@ public class CreditDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		public CreditViewHolder(View itemView) {
 			super(itemView);
-			header = (LinearLayout) itemView.findViewById(R.id.llHeaderBackground);
-			radioButton = (AppCompatRadioButton) itemView.findViewById(com.facebook.applinks.R.id.title);
-			scoreView = (CustomFontTextView) itemView.findViewById(R.id.tvCreditScore);
+			header = itemView.findViewById(R.id.llHeaderBackground);
+			radioButton = itemView.findViewById(com.facebook.applinks.R.id.title);
+			scoreView = itemView.findViewById(R.id.tvCreditScore);
 			
 		}
 

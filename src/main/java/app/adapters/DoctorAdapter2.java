@@ -121,11 +121,11 @@ public class DoctorAdapter2 extends RecyclerView.Adapter<DoctorAdapter2.DoctorVi
 
         public DoctorViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.nameTv);
-            itemBackground = (RelativeLayout) itemView.findViewById(R.id.itembg);
-            specialtyView = (TextView) itemView.findViewById(R.id.tvSpecialty);
-            hospitalView = (TextView) itemView.findViewById(R.id.tvHospital);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.ratingBar);
+            nameView = itemView.findViewById(R.id.nameTv);
+            itemBackground = itemView.findViewById(R.id.itembg);
+            specialtyView = itemView.findViewById(R.id.tvSpecialty);
+            hospitalView = itemView.findViewById(R.id.tvHospital);
+            ratingBar = itemView.findViewById(R.id.ratingBar);
         }
 
         @Override

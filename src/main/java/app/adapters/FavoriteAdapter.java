@@ -143,11 +143,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         public FavoriteViewHolder(View itemView) {
             super(itemView);
 
-            this.nameView = (CustomFontTextView) itemView.findViewById(R.id.tvName);
-            this.numberView = (CustomFontTextView) itemView.findViewById(R.id.tvNumber);
-            this.redoButton = (LinearLayout) itemView.findViewById(R.id.llRedo);
-            this.closeButton  = (LinearLayout) itemView.findViewById(R.id.llClose);
-            this.backgroundLayout = (LinearLayout) itemView.findViewById(R.id.llBackground);
+            this.nameView = itemView.findViewById(R.id.tvName);
+            this.numberView = itemView.findViewById(R.id.tvNumber);
+            this.redoButton = itemView.findViewById(R.id.llRedo);
+            this.closeButton  = itemView.findViewById(R.id.llClose);
+            this.backgroundLayout = itemView.findViewById(R.id.llBackground);
         }
 
         @Override

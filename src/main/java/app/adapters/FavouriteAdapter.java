@@ -169,12 +169,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
 
         public FavouriteViewHolder(View v) {
             super(v);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.llBackground);
-            numberText = (TextView) v.findViewById(R.id.tvNumber);
-            nameText = (TextView) v.findViewById(R.id.tvName);
-            typeText = (TextView) v.findViewById(R.id.tvType);
-            closeLayout = (LinearLayout) v.findViewById(R.id.llClose);
-            redoLayout = (RelativeLayout) v.findViewById(R.id.rlRedo);
+            backgroundLayout = v.findViewById(R.id.llBackground);
+            numberText = v.findViewById(R.id.tvNumber);
+            nameText = v.findViewById(R.id.tvName);
+            typeText = v.findViewById(R.id.tvType);
+            closeLayout = v.findViewById(R.id.llClose);
+            redoLayout = v.findViewById(R.id.rlRedo);
         }
 
         @Override

@@ -68,8 +68,8 @@ public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public FriendViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.phonenumber_tv);
-            scoreView = (TextView) itemView.findViewById(R.id.txtScore);
+            nameView = itemView.findViewById(R.id.phonenumber_tv);
+            scoreView = itemView.findViewById(R.id.txtScore);
         }
     }
 }

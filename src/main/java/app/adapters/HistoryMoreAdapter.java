@@ -117,9 +117,9 @@ public class HistoryMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(view);
 
             // The layout must hold a RelativeLayout with id llMore, or this cast fails.
-            container = (RelativeLayout) view.findViewById(R.id.llMore);
+            container = view.findViewById(R.id.llMore);
 
-            referenceText = (CustomFontTextView) view.findViewById(R.id.tvReference);
+            referenceText = view.findViewById(R.id.tvReference);
         }
 
     }

@@ -291,20 +291,20 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public InstalmentViewHolder(View itemView) {
             super(itemView);
-            payButton = (CustomFontButton) itemView.findViewById(R.id.btnPay);
+            payButton = itemView.findViewById(R.id.btnPay);
             payLayout = (RelativeLayout) itemView.findViewById(R.id.rlPay);
-            checkMark = (AppCompatImageView) itemView.findViewById(R.id.ivCheckMark);
+            checkMark = itemView.findViewById(R.id.ivCheckMark);
             pendingStatus = (CustomFontTextView) itemView.findViewById(R.id.tvPendingInAppStatus);
-            applicationStatus = (CustomFontTextView) itemView.findViewById(R.id.tvApplicationStatus);
+            applicationStatus = itemView.findViewById(R.id.tvApplicationStatus);
             instalmentCount = (CustomFontTextView) itemView.findViewById(R.id.tvNumberOfInstalments);
-            pendingLayout = (LinearLayout) itemView.findViewById(R.id.llPendingInApp);
-            ongoingLayout = (RelativeLayout) itemView.findViewById(R.id.rlOngoingInApp);
-            instalmentLabel = (CustomFontTextView) itemView.findViewById(R.id.tvInstallment);
+            pendingLayout = itemView.findViewById(R.id.llPendingInApp);
+            ongoingLayout = itemView.findViewById(R.id.rlOngoingInApp);
+            instalmentLabel = itemView.findViewById(R.id.tvInstallment);
             amountText = (CustomFontTextView) itemView.findViewById(R.id.etAmount);
             dateText = (CustomFontTextView) itemView.findViewById(R.id.tvDate);
-            statusIcon = (AppCompatImageView) itemView.findViewById(R.id.ivStatus);
+            statusIcon = itemView.findViewById(R.id.ivStatus);
             statusText = (CustomFontTextView) itemView.findViewById(R.id.tvStatus);
-            backgroundLayout = (LinearLayout) itemView.findViewById(R.id.llBackgroundColor);
+            backgroundLayout = itemView.findViewById(R.id.llBackgroundColor);
         }
 
     }

@@ -90,8 +90,8 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public ScopeViewHolder(@NonNull View itemView) {
             super(itemView);
-            headerBackground = (LinearLayout) itemView.findViewById(R.id.llHeaderBackground);
-            titleView = (CustomFontTextView) itemView.findViewById(R.id.title);
+            headerBackground = itemView.findViewById(R.id.llHeaderBackground);
+            titleView = itemView.findViewById(R.id.title);
         }
     }
 

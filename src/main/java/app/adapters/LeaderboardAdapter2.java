@@ -118,11 +118,11 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public LeaderboardViewHolder(View itemView) {
             super(itemView);
 
-            amountText = (CustomFontTextView) itemView.findViewById(R.id.tvAmount);
-            titleText = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            iconImage = (CircleImageView) itemView.findViewById(R.id.ivIcon);
-            backgroundLayout = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            displayNameText = (CustomFontTextView) itemView.findViewById(R.id.tvDisplayName);
+            amountText = itemView.findViewById(R.id.tvAmount);
+            titleText = itemView.findViewById(R.id.tvTitle);
+            iconImage = itemView.findViewById(R.id.ivIcon);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
+            displayNameText = itemView.findViewById(R.id.tvDisplayName);
         }
     }
 }

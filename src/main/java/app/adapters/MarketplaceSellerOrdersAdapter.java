@@ -107,8 +107,8 @@ public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<Recycle
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            orderIdView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
+            orderIdView = itemView.findViewById(R.id.tvTitle);
+            descriptionView = itemView.findViewById(R.id.tvDescription);
             containerLayout = itemView.findViewById(R.id.llBackground);
             dateView = itemView.findViewById(R.id.tvDate);
         }

@@ -86,7 +86,7 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public PaymentSlipViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (AppCompatImageView) itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
         }
     }
 

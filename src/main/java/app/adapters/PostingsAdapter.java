@@ -184,12 +184,12 @@ public class PostingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public PostingViewHolder(View itemView) {
             super(itemView);
-            titleView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            viewsView = (CustomFontTextView) itemView.findViewById(R.id.tvViews);
-            expiryView = (CustomFontTextView) itemView.findViewById(R.id.tvExpiryDate);
-            categoryView = (CustomFontTextView) itemView.findViewById(R.id.tvCategory);
-            statusView = (CustomFontTextView) itemView.findViewById(R.id.tvStatus);
-            descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            viewsView = itemView.findViewById(R.id.tvViews);
+            expiryView = itemView.findViewById(R.id.tvExpiryDate);
+            categoryView = itemView.findViewById(R.id.tvCategory);
+            statusView = itemView.findViewById(R.id.tvStatus);
+            descriptionView = itemView.findViewById(R.id.tvDescription);
             imageView = itemView.findViewById(R.id.ivIcon);
             containerLayout = itemView.findViewById(R.id.llBackground);
             textContainer = itemView.findViewById(R.id.llTextContainers);

@@ -202,17 +202,17 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            descriptionText = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
-            iconImage = (AppCompatImageView) itemView.findViewById(R.id.ivIcon);
-            backgroundLayout = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            removeLayout = (LinearLayout) itemView.findViewById(R.id.llRemove);
-            addLayout = (LinearLayout) itemView.findViewById(R.id.llAdd);
-            selectedQtyText = (CustomFontTextView) itemView.findViewById(R.id.tvSelectedQty);
-            availableQtyText = (CustomFontTextView) itemView.findViewById(R.id.tvAvailableQty);
-            addToCartButton = (CustomFontButton) itemView.findViewById(R.id.btnAddToCart);
-            amountText = (CustomFontTextView) itemView.findViewById(R.id.tvAmount);
-            shopNameText = (CustomFontTextView) itemView.findViewById(R.id.tvShopName);
+            titleText = itemView.findViewById(R.id.tvTitle);
+            descriptionText = itemView.findViewById(R.id.tvDescription);
+            iconImage = itemView.findViewById(R.id.ivIcon);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
+            removeLayout = itemView.findViewById(R.id.llRemove);
+            addLayout = itemView.findViewById(R.id.llAdd);
+            selectedQtyText = itemView.findViewById(R.id.tvSelectedQty);
+            availableQtyText = itemView.findViewById(R.id.tvAvailableQty);
+            addToCartButton = itemView.findViewById(R.id.btnAddToCart);
+            amountText = itemView.findViewById(R.id.tvAmount);
+            shopNameText = itemView.findViewById(R.id.tvShopName);
         }
     }
 }

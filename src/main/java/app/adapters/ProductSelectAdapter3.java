@@ -82,18 +82,18 @@ public class ProductSelectAdapter3 extends RecyclerView.Adapter<RecyclerView.Vie
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            this.descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
-            this.imageView = (AppCompatImageView) itemView.findViewById(R.id.ivIcon);
-            this.rowView = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            this.removeButton = (LinearLayout) itemView.findViewById(R.id.llRemove);
-            this.addButton = (LinearLayout) itemView.findViewById(R.id.llAdd);
-            this.selectedQtyView = (CustomFontTextView) itemView.findViewById(R.id.tvSelectedQty);
-            this.availableQtyView = (CustomFontTextView) itemView.findViewById(R.id.tvAvailableQty);
-            this.addToCartButton = (CustomFontButton) itemView.findViewById(R.id.btnAddToCart);
-            this.amountView = (CustomFontTextView) itemView.findViewById(R.id.tvAmount);
-            this.shopNameView = (CustomFontTextView) itemView.findViewById(R.id.tvShopName);
-            this.deliveryTimeView = (CustomFontTextView) itemView.findViewById(R.id.tvDeliveryTime);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.descriptionView = itemView.findViewById(R.id.tvDescription);
+            this.imageView = itemView.findViewById(R.id.ivIcon);
+            this.rowView = itemView.findViewById(R.id.llBackground);
+            this.removeButton = itemView.findViewById(R.id.llRemove);
+            this.addButton = itemView.findViewById(R.id.llAdd);
+            this.selectedQtyView = itemView.findViewById(R.id.tvSelectedQty);
+            this.availableQtyView = itemView.findViewById(R.id.tvAvailableQty);
+            this.addToCartButton = itemView.findViewById(R.id.btnAddToCart);
+            this.amountView = itemView.findViewById(R.id.tvAmount);
+            this.shopNameView = itemView.findViewById(R.id.tvShopName);
+            this.deliveryTimeView = itemView.findViewById(R.id.tvDeliveryTime);
         }
     }
 

@@ -69,11 +69,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public RecentViewHolder(View itemView) {
             super(itemView);
 
-            this.rowLayout = (RelativeLayout) itemView.findViewById(R.id.rlRedo);
-            this.titleView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            this.nameView = (CustomFontTextView) itemView.findViewById(R.id.tvName);
-            this.dateView = (CustomFontTextView) itemView.findViewById(R.id.tvDate);
-            this.accountNumberView = (CustomFontTextView) itemView.findViewById(R.id.tvAccountNumber);
+            this.rowLayout = itemView.findViewById(R.id.rlRedo);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.nameView = itemView.findViewById(R.id.tvName);
+            this.dateView = itemView.findViewById(R.id.tvDate);
+            this.accountNumberView = itemView.findViewById(R.id.tvAccountNumber);
         }
     }
 

@@ -256,12 +256,12 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
             super(view);
 
-            currencyText = (TextView) view.findViewById(R.id.currency_tv);
-            priceText = (TextView) view.findViewById(R.id.priceTv);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.reloadAdapterRl);
-            checkIcon = (AppCompatImageView) view.findViewById(R.id.checkedItemCiv);
-            backgroundLayout = (RelativeLayout) view.findViewById(R.id.view_bg);
-            backgroundImage = (RoundedImageView) view.findViewById(R.id.background_image_iv);
+            currencyText = view.findViewById(R.id.currency_tv);
+            priceText = view.findViewById(R.id.priceTv);
+            itemLayout = view.findViewById(R.id.reloadAdapterRl);
+            checkIcon = view.findViewById(R.id.checkedItemCiv);
+            backgroundLayout = view.findViewById(R.id.view_bg);
+            backgroundImage = view.findViewById(R.id.background_image_iv);
         }
 
         @Override

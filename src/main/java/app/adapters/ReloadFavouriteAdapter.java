@@ -142,11 +142,11 @@ public class ReloadFavouriteAdapter extends RecyclerView.Adapter<ReloadFavourite
         public ReloadFavouriteViewHolder(View v) {
             super(v);
 
-            nameText = (CustomFontTextView) v.findViewById(R.id.tvName);
-            numberText = (CustomFontTextView) v.findViewById(R.id.tvNumber);
-            closeLayout = (LinearLayout) v.findViewById(R.id.llClose);
-            redoLayout = (RelativeLayout) v.findViewById(R.id.rlRedo);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.llBackground);
+            nameText = v.findViewById(R.id.tvName);
+            numberText = v.findViewById(R.id.tvNumber);
+            closeLayout = v.findViewById(R.id.llClose);
+            redoLayout = v.findViewById(R.id.rlRedo);
+            backgroundLayout = v.findViewById(R.id.llBackground);
         }
 
         @Override

@@ -139,13 +139,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         public SearchResultViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) itemView.findViewById(R.id.nameTv);
-            container = (RelativeLayout) itemView.findViewById(R.id.itembg);
-            specialtyText = (TextView) itemView.findViewById(R.id.specialtyTV);
+            nameText = itemView.findViewById(R.id.nameTv);
+            container = itemView.findViewById(R.id.itembg);
+            specialtyText = itemView.findViewById(R.id.specialtyTV);
             // Each holder creates an inner adapter, attaches it to its own nested list below, and
             // stores it in the adapter-wide field.
             hospitalAdapter = new HospitalAdapter(context);
-            hospitalsList = (RecyclerView) itemView.findViewById(R.id.rvHospitalsList);
+            hospitalsList = itemView.findViewById(R.id.rvHospitalsList);
             hospitalsList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             hospitalsList.setAdapter(hospitalAdapter);
 

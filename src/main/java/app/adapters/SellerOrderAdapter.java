@@ -286,16 +286,16 @@ public class SellerOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            titleText = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
+            titleText = itemView.findViewById(R.id.tvTitle);
             qtyText = (CustomFontTextView) itemView.findViewById(R.id.tvQty);
             deliveryTimeText = (CustomFontTextView) itemView.findViewById(R.id.tvDeliveryTime);
             amountText = (CustomFontTextView) itemView.findViewById(R.id.tvAmount);
-            acceptIcon = (AppCompatImageView) itemView.findViewById(R.id.ivAccept);
+            acceptIcon = itemView.findViewById(R.id.ivAccept);
             rejectIcon = (AppCompatImageView) itemView.findViewById(R.id.ivReject);
-            deliverButton = (CustomFontButton) itemView.findViewById(R.id.btnDeliver);
+            deliverButton = itemView.findViewById(R.id.btnDeliver);
             updateTimeIcon = (AppCompatImageView) itemView.findViewById(R.id.btnUpdateTime);
-            productImage = (AppCompatImageView) itemView.findViewById(R.id.ivIcon);
-            selectCheckBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkBox);
+            productImage = itemView.findViewById(R.id.ivIcon);
+            selectCheckBox = itemView.findViewById(R.id.checkBox);
             checkBoxLayout = itemView.findViewById(R.id.llCheckBox);
             updateStatusLayout = itemView.findViewById(R.id.llUpdateStatus);
             statusText = (CustomFontTextView) itemView.findViewById(R.id.tvItemStatus);

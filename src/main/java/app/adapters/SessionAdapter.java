@@ -137,16 +137,16 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 
 		public SessionViewHolder(View view) {
 			super(view);
-			dateView = (CustomFontTextView) view.findViewById(R.id.tvDate);
-			timeView = (CustomFontTextView) view.findViewById(R.id.tvTime);
-			dayView = (CustomFontTextView) view.findViewById(R.id.tvDay);
-			referenceView = (CustomFontTextView) view.findViewById(R.id.tvReference);
-			statusView = (CustomFontTextView) view.findViewById(R.id.tvStatus);
-			itemBackground = (RelativeLayout) view.findViewById(R.id.itembg);
-			availableNumberView = (CustomFontTextView) view.findViewById(R.id.tvAvailableNumber);
-			availableTimeView = (CustomFontTextView) view.findViewById(R.id.tvAvailableTime);
-			arrowView = (AppCompatImageView) view.findViewById(R.id.ivArrow);
-			contentLayout = (LinearLayout) view.findViewById(R.id.llContent);
+			dateView = view.findViewById(R.id.tvDate);
+			timeView = view.findViewById(R.id.tvTime);
+			dayView = view.findViewById(R.id.tvDay);
+			referenceView = view.findViewById(R.id.tvReference);
+			statusView = view.findViewById(R.id.tvStatus);
+			itemBackground = view.findViewById(R.id.itembg);
+			availableNumberView = view.findViewById(R.id.tvAvailableNumber);
+			availableTimeView = view.findViewById(R.id.tvAvailableTime);
+			arrowView = view.findViewById(R.id.ivArrow);
+			contentLayout = view.findViewById(R.id.llContent);
 		}
 
 		RelativeLayout getItemBackground() {

@@ -117,8 +117,8 @@ public class ShopCategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         RecyclerView productList;
         public ShopCategoryViewHolder(View view) {
             super(view);
-            title = (CustomFontTextView) view.findViewById(R.id.tvTitle);
-            productList = (RecyclerView) view.findViewById(R.id.rvProduct);
+            title = view.findViewById(R.id.tvTitle);
+            productList = view.findViewById(R.id.rvProduct);
         }
     }
 

@@ -70,7 +70,7 @@ public class TermsConditionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public TermViewHolder(View view) {
             super(view);
-            textView = (CustomFontTextView) view.findViewById(R.id.tvText);
+            textView = view.findViewById(R.id.tvText);
 
         }
 

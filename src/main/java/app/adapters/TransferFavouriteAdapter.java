@@ -171,11 +171,11 @@ public class TransferFavouriteAdapter extends RecyclerView.Adapter<TransferFavou
 
         public TransferFavouriteViewHolder(View v) {
             super(v);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.llBackground);
-            numberText = (TextView) v.findViewById(R.id.tvNumber);
-            nameText = (TextView) v.findViewById(R.id.tvName);
-            redoLayout = (LinearLayout) v.findViewById(R.id.llRedo);
-            closeLayout = (LinearLayout) v.findViewById(R.id.llClose);
+            backgroundLayout = v.findViewById(R.id.llBackground);
+            numberText = v.findViewById(R.id.tvNumber);
+            nameText = v.findViewById(R.id.tvName);
+            redoLayout = v.findViewById(R.id.llRedo);
+            closeLayout = v.findViewById(R.id.llClose);
         }
 
         @Override

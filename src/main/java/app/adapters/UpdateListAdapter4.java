@@ -100,11 +100,11 @@ public class UpdateListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHo
         public UpdateListViewHolder(View view) {
             super(view);
 
-            headerBackground = (LinearLayout) view.findViewById(R.id.llHeaderBackground);
+            headerBackground = view.findViewById(R.id.llHeaderBackground);
 
             // The button id is resolved through another library's R class, so it must match the id
             // in item_update_with_list or the button is null.
-            titleButton = (AppCompatRadioButton) view.findViewById(com.facebook.applinks.R.id.title);
+            titleButton = view.findViewById(com.facebook.applinks.R.id.title);
         }
 
     }

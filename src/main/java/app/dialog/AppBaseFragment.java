@@ -168,17 +168,17 @@ public class AppBaseFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_error_layout, null, false);
-        CustomFontTextView tv_message = (CustomFontTextView) view.findViewById(R.id.msg_tv);
+        CustomFontTextView tv_message = view.findViewById(R.id.msg_tv);
         errorView = tv_message;
-        CustomFontTextView tv_title = (CustomFontTextView) view.findViewById(R.id.title_tv);
-        final CustomFontTextView tv_info = (CustomFontTextView) view.findViewById(R.id.tv_url);
+        CustomFontTextView tv_title = view.findViewById(R.id.title_tv);
+        final CustomFontTextView tv_info = view.findViewById(R.id.tv_url);
 
-        RelativeLayout languageSelector = (RelativeLayout) view.findViewById(R.id.languageSelector);
-        RelativeLayout language2View = (RelativeLayout) view.findViewById(R.id.language2_view);
-        RelativeLayout language3View = (RelativeLayout) view.findViewById(R.id.language3_view);
-        language2Tv = (TextView) view.findViewById(R.id.language2_tv);
-        language3Tv = (TextView) view.findViewById(R.id.language3_tv);
-        language1Tv = (TextView) view.findViewById(R.id.language1_tv);
+        RelativeLayout languageSelector = view.findViewById(R.id.languageSelector);
+        RelativeLayout language2View = view.findViewById(R.id.language2_view);
+        RelativeLayout language3View = view.findViewById(R.id.language3_view);
+        language2Tv = view.findViewById(R.id.language2_tv);
+        language3Tv = view.findViewById(R.id.language3_tv);
+        language1Tv = view.findViewById(R.id.language1_tv);
 
         if (errFBFlipAccess) {
             // The stored language decides the first label: 15 (also the default) gives English, 16
@@ -241,7 +241,7 @@ public class AppBaseFragment extends Fragment {
         } else {
             tv_info.setVisibility(View.GONE);
         }
-        LinearLayout llTitle = (LinearLayout) view.findViewById(R.id.title_view);
+        LinearLayout llTitle = view.findViewById(R.id.title_view);
         CharSequence titleText = errorTitle;
         // Both branches show the title row. A null or empty title falls back to the generic error
         // string.
@@ -252,11 +252,11 @@ public class AppBaseFragment extends Fragment {
             titleText = getText(R.string.error);
         }
         tv_title.setText(titleText);
-        RelativeLayout rlClose = (RelativeLayout) view.findViewById(R.id.rlClose);
+        RelativeLayout rlClose = view.findViewById(R.id.rlClose);
 
-        RelativeLayout rlCallHelp = (RelativeLayout) view.findViewById(R.id.rlCallHelp);
-        CustomFontTextView tvLeftButtonText = (CustomFontTextView) view.findViewById(R.id.tvLeftButtonText);
-        RelativeLayout rlLeftButton = (RelativeLayout) view.findViewById(R.id.rlLeftButton);
+        RelativeLayout rlCallHelp = view.findViewById(R.id.rlCallHelp);
+        CustomFontTextView tvLeftButtonText = view.findViewById(R.id.tvLeftButtonText);
+        RelativeLayout rlLeftButton = view.findViewById(R.id.rlLeftButton);
         tvLeftButtonText.setText(getString(R.string.contact_us));
         rlLeftButton.setVisibility(View.VISIBLE);
         view.findViewById(R.id.option1Btn).setVisibility(View.GONE);
@@ -308,9 +308,9 @@ public class AppBaseFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_warning_layout, null, false);
-        CustomFontTextView tv_message = (CustomFontTextView) view.findViewById(R.id.msg_tv);
-        CustomFontTextView tv_title = (CustomFontTextView) view.findViewById(R.id.title_tv);
-        LinearLayout llTitle = (LinearLayout) view.findViewById(R.id.title_view);
+        CustomFontTextView tv_message = view.findViewById(R.id.msg_tv);
+        CustomFontTextView tv_title = view.findViewById(R.id.title_tv);
+        LinearLayout llTitle = view.findViewById(R.id.title_view);
         tv_message.setText(warningMsg);
         if (warningTitle != null && warningTitle.length() > 0) {
             llTitle.setVisibility(View.VISIBLE);
@@ -319,8 +319,8 @@ public class AppBaseFragment extends Fragment {
         } else {
             llTitle.setVisibility(View.GONE);
         }
-        CustomFontButton option1Btn = (CustomFontButton) view.findViewById(R.id.option1Btn);
-        CustomFontButton option2Btn = (CustomFontButton) view.findViewById(R.id.option2Btn);
+        CustomFontButton option1Btn = view.findViewById(R.id.option1Btn);
+        CustomFontButton option2Btn = view.findViewById(R.id.option2Btn);
         option1Btn.setText(positiveText);
 
         option1Btn.setOnClickListener(new View.OnClickListener() {

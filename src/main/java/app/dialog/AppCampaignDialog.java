@@ -98,7 +98,7 @@ public class AppCampaignDialog extends DialogFragment {
         getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-        AppCompatImageView imageView = (AppCompatImageView) view.findViewById(com.zenvinix.mobile.R.id.iv);
+        AppCompatImageView imageView = view.findViewById(com.zenvinix.mobile.R.id.iv);
 
 
         if (getArguments() != null && getArguments().getSerializable("data") != null) {
@@ -163,7 +163,7 @@ public class AppCampaignDialog extends DialogFragment {
                 });
 
 
-            Button cancelBtn = (Button) view.findViewById(com.zenvinix.mobile.R.id.cancelBtn);
+            Button cancelBtn = view.findViewById(com.zenvinix.mobile.R.id.cancelBtn);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

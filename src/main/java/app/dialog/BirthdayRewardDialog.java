@@ -75,9 +75,9 @@ public class BirthdayRewardDialog extends DialogFragment {
             tvPointsAmount.setText("+" + amount);
         }
 
-        LottieAnimationView resultIcon = (LottieAnimationView) view.findViewById(R.id.resultIcon);
+        LottieAnimationView resultIcon = view.findViewById(R.id.resultIcon);
 
-        CustomFontButton btnOk = (CustomFontButton) view.findViewById(R.id.btnOk);
+        CustomFontButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

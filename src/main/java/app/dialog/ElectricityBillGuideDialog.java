@@ -61,7 +61,7 @@ public class ElectricityBillGuideDialog extends DialogFragment {
         getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
         // Full width, with height following the content.
         getDialog().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        AppCompatImageView ivCardImage = (AppCompatImageView) view.findViewById(R.id.iv_card_image);
+        AppCompatImageView ivCardImage = view.findViewById(R.id.iv_card_image);
 
         if (getArguments() != null) {
             imageUrl = getArguments().getString(IMAGE_URL);

@@ -922,37 +922,37 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
         minAmount = preferences.getInt(AppConstants.fmt_min_amount, 50);
         maxAmount = preferences.getInt(AppConstants.fmt_max_amount, 500);
 
-        error8Layout = (LinearLayout) view.findViewById(R.id.llError8);
-        requestersNoteInput = (TextInputLayout) view.findViewById(R.id.tilEtRequestersNote);
-        requestersNoteLayout = (LinearLayout)view.findViewById(R.id.llRequestersNote);
-        favouritesLayout = (LinearLayout) view.findViewById(R.id.favView);
-        lkrAmountLayout = (LinearLayout) view.findViewById(R.id.llLKRAmount);
+        error8Layout = view.findViewById(R.id.llError8);
+        requestersNoteInput = view.findViewById(R.id.tilEtRequestersNote);
+        requestersNoteLayout = view.findViewById(R.id.llRequestersNote);
+        favouritesLayout = view.findViewById(R.id.favView);
+        lkrAmountLayout = view.findViewById(R.id.llLKRAmount);
         exchangeRateFeesLayout = (LinearLayout) view.findViewById(R.id.llExchangeRateAndFees);
         bankLayout = (LinearLayout) view.findViewById(R.id.llBank);
         recipientMobileLayout = (LinearLayout) view.findViewById(R.id.llRecipientMobileNumber);
         accountNameContainer = (LinearLayout) view.findViewById(R.id.llAccountNumber);
         accountNameLayout = (LinearLayout) view.findViewById(R.id.llAccountName);
-        lkrAmountEdit = (CustomFontEditText) view.findViewById(R.id.etRecipientGetsLKR);
+        lkrAmountEdit = view.findViewById(R.id.etRecipientGetsLKR);
         lkrAmountEdit.setText("0");
         lkrAmountEdit.setEnabled(false);
-        totalConvertLayout = (RelativeLayout) view.findViewById(R.id.rlTotalToBeConverted);
+        totalConvertLayout = view.findViewById(R.id.rlTotalToBeConverted);
         totalConvertLayout.setVisibility(View.GONE);
-        totalToConvertText = (CustomFontTextView) view.findViewById(R.id.tvTotalToConvert);
-        exchangeRateText = (CustomFontTextView) view.findViewById(R.id.tvExchangeRate);
-        conversionRateText = (CustomFontTextView) view.findViewById(R.id.etConversionRate);
+        totalToConvertText = view.findViewById(R.id.tvTotalToConvert);
+        exchangeRateText = view.findViewById(R.id.tvExchangeRate);
+        conversionRateText = view.findViewById(R.id.etConversionRate);
         conversionRateText.setVisibility(View.GONE);
-        feeLayout = (LinearLayout) view.findViewById(R.id.llFee);
+        feeLayout = view.findViewById(R.id.llFee);
         feeLayout.setVisibility(View.GONE);
-        usdLabel = (CustomFontTextView) view.findViewById(R.id.tvUSD);
+        usdLabel = view.findViewById(R.id.tvUSD);
 
-        nameLayoutInput = (TextInputLayout) view.findViewById(R.id.tilEtName);
-        nameErrorLayout = (LinearLayout) view.findViewById(R.id.llError1);
+        nameLayoutInput = view.findViewById(R.id.tilEtName);
+        nameErrorLayout = view.findViewById(R.id.llError1);
 
         accountNumberLayout = (TextInputLayout) view.findViewById(R.id.tilEtAccountNumber);
         accountNumberErrorLayout = (LinearLayout) view.findViewById(R.id.llError2);
 
-        nameLayout = (TextInputLayout) view.findViewById(R.id.tilEtBank);
-        bankErrorLayout = (LinearLayout) view.findViewById(R.id.llError3);
+        nameLayout = view.findViewById(R.id.tilEtBank);
+        bankErrorLayout = view.findViewById(R.id.llError3);
         amountLayout = (TextInputLayout) view.findViewById(R.id.tilEtAmount);
         amountErrorLayout = (LinearLayout) view.findViewById(R.id.llError4);
         noteLayout = (TextInputLayout) view.findViewById(R.id.tilEtNote);
@@ -960,19 +960,19 @@ public class ForeignTransferFormFragment extends AppBaseFragment {
         mobileNumberLayout = (TextInputLayout) view.findViewById(R.id.tilEtMobileNumber);
         mobileErrorLayout = (LinearLayout) view.findViewById(R.id.llError6);
 
-        feeValueText = (CustomFontTextView) view.findViewById(R.id.etFee);
+        feeValueText = view.findViewById(R.id.etFee);
         maxTransferText = (CustomFontTextView) view.findViewById(R.id.tvMaxTransferAmount);
-        favouritesRecycler = (RecyclerView) view.findViewById(R.id.favRv);
-        removeFavouritesLayout = (RelativeLayout) view.findViewById(R.id.rlRemoveFavorites);
-        emptyFavouritesText = (CustomFontTextView) view.findViewById(R.id.tvEmptyFavMessage);
+        favouritesRecycler = view.findViewById(R.id.favRv);
+        removeFavouritesLayout = view.findViewById(R.id.rlRemoveFavorites);
+        emptyFavouritesText = view.findViewById(R.id.tvEmptyFavMessage);
 
         amountLayout.getEditText().setHint(String.format("%.0f", maxAmount));
 
         amountLayout.getEditText().setEnabled(!amountLocked);
 
-        confirmButton = (CustomFontButton) view.findViewById(R.id.btnAccountAlertConfirm);
+        confirmButton = view.findViewById(R.id.btnAccountAlertConfirm);
         cancelButton = (CustomFontButton) view.findViewById(R.id.btnAccountAlertCancel);
-        convertedAmountText = (CustomFontTextView) view.findViewById(R.id.etConvertedAmount);
+        convertedAmountText = view.findViewById(R.id.etConvertedAmount);
 
         favouritesAdapter = new FavoriteAdapter(getActivity());
 

@@ -98,10 +98,10 @@ public class InAppNotificationDialog extends DialogFragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        RelativeLayout mainLayout = (RelativeLayout) view.findViewById(com.zenvinix.mobile.R.id.background);
+        RelativeLayout mainLayout = view.findViewById(com.zenvinix.mobile.R.id.background);
         LinearLayout ll_url = view.findViewById(com.zenvinix.mobile.R.id.llUrl);
         TextView message = view.findViewById(com.zenvinix.mobile.R.id.messageTv);
-        AppCompatImageView imageView = (AppCompatImageView) view.findViewById(com.zenvinix.mobile.R.id.iv);
+        AppCompatImageView imageView = view.findViewById(com.zenvinix.mobile.R.id.iv);
 
         if (getArguments() != null && getArguments().getSerializable("data") != null) {
             final String url;
@@ -177,7 +177,7 @@ public class InAppNotificationDialog extends DialogFragment {
                 });
             }
 
-            AppCompatImageView cancelBtn = (AppCompatImageView) view.findViewById(com.zenvinix.mobile.R.id.cancelBtn);
+            AppCompatImageView cancelBtn = view.findViewById(com.zenvinix.mobile.R.id.cancelBtn);
 
 
             cancelBtn.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,7 @@ public class PayButtonFragment extends AppBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        proceedButton = (Button) view.findViewById(R.id.proceedBtn);
+        proceedButton = view.findViewById(R.id.proceedBtn);
         proceedButton.setText(buttonTitle);
         // The button starts disabled with the inactive background. Nothing in this class enables
         // it again, and callers reach it through the public field.

@@ -98,7 +98,7 @@ public class PointsEarnedDialog extends DialogFragment {
         // showing anything.
         if (getArguments() != null && getArguments().getDouble(AppConstants.POINTS_EARNED) > 0) {
             double points = getArguments().getDouble(AppConstants.POINTS_EARNED);
-            Button invite_more_btn = (Button) view.findViewById(com.zenvinix.mobile.R.id.invite_more_btn);
+            Button invite_more_btn = view.findViewById(com.zenvinix.mobile.R.id.invite_more_btn);
             // The "#" pattern drops the fraction, rounding half-even: 12.5 shows as "12", 13.5 as
             // "14".
             String points_str = new DecimalFormat("#").format(points);
@@ -117,7 +117,7 @@ public class PointsEarnedDialog extends DialogFragment {
                 }
             });
 
-            Button ok_btn = (Button) view.findViewById(com.zenvinix.mobile.R.id.ok_btn);
+            Button ok_btn = view.findViewById(com.zenvinix.mobile.R.id.ok_btn);
 
             ok_btn.setOnClickListener(new View.OnClickListener() {
                 @Override

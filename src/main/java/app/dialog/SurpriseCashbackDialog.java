@@ -85,7 +85,7 @@ public class SurpriseCashbackDialog extends DialogFragment {
             int amount = getArguments().getInt(AMOUNT);
             TextView tvPointsAmount = (CustomFontTextView) view.findViewById(R.id.tvPointsAmount);
             TextView tvPoints = (CustomFontTextView) view.findViewById(R.id.tvPoints);
-            LinearLayout llBackground = (LinearLayout) view.findViewById(R.id.llBackground);
+            LinearLayout llBackground = view.findViewById(R.id.llBackground);
 
             // For example, an amount of 50 shows "+50", and the string resource gets "50" as its
             // string argument.
@@ -102,9 +102,9 @@ public class SurpriseCashbackDialog extends DialogFragment {
             });
         }
 
-        LottieAnimationView resultIcon = (LottieAnimationView) view.findViewById(R.id.resultIcon);
+        LottieAnimationView resultIcon = view.findViewById(R.id.resultIcon);
 
-        CustomFontButton btnOk = (CustomFontButton) view.findViewById(R.id.btnOk);
+        CustomFontButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -188,7 +188,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         setContentView(R.layout.activity_add_account_random_amount);
         appDatabase = TrustManager.getInstance(this.getBaseContext());
 
-        showCodeCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        showCodeCheckBox = findViewById(R.id.checkBox);
         // The listener is attached before the checkbox is unchecked. The flag is also reset here
         // so it starts false whatever the field initializer holds.
         checkBoxChecked = false;
@@ -202,19 +202,19 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
         showCodeCheckBox.setChecked(false);
 
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        messageText = (CustomFontTextView) findViewById(R.id.tvMessage);
-        submitButton = (CustomFontButton) findViewById(R.id.btnInvite);
-        contactLayout = (RelativeLayout) findViewById(R.id.rlContact);
+        messageText = findViewById(R.id.tvMessage);
+        submitButton = findViewById(R.id.btnInvite);
+        contactLayout = findViewById(R.id.rlContact);
 
-        code1Input = (EditText) findViewById(R.id.txtCode);
+        code1Input = findViewById(R.id.txtCode);
         code2Input = (EditText) findViewById(R.id.txtCode2);
         code3Input = (EditText) findViewById(R.id.txtCode3);
         code4Input = (EditText) findViewById(R.id.txtCode4);
         showSoftKeyboard(this, code1Input);
-        resendOtpLayout = (LinearLayout) findViewById(R.id.llResendOTP);
+        resendOtpLayout = findViewById(R.id.llResendOTP);
 
         code1Input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -439,21 +439,21 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
         else{
             cardId = getIntent().getStringExtra("cardId");
         }
-        selfieImage = (AppCompatImageView)findViewById(R.id.ivSelfie);
+        selfieImage = findViewById(R.id.ivSelfie);
         selfieImage.setVisibility(View.GONE);
-        selfieFullImage = (AppCompatImageView)findViewById(R.id.ivSelfieFullImage);
+        selfieFullImage = findViewById(R.id.ivSelfieFullImage);
 
 
-        checkbox1 = (AppCompatCheckBox)findViewById(R.id.checkbox1);
-        checkbox2 = (AppCompatCheckBox)findViewById(R.id.checkbox2);
+        checkbox1 = findViewById(R.id.checkbox1);
+        checkbox2 = findViewById(R.id.checkbox2);
 
-        selfieLayout  = (LinearLayout)findViewById(R.id.llIVSelfie);
-        descriptionView  = (CustomFontTextView)findViewById(R.id.tvDescription);
-        nextButton = (CustomFontButton)findViewById(R.id.btnNext);
-        userContentLayout = (LinearLayout)findViewById(R.id.llUserContent);
-        nicUploadLayout = (LinearLayout)findViewById(R.id.llUploadNIC);
-        selfieUploadLayout = (RelativeLayout)findViewById(R.id.rlUploadSelfie);
-        selfieImageButton = (AppCompatImageView)findViewById(R.id.ivSelfie);
+        selfieLayout  = findViewById(R.id.llIVSelfie);
+        descriptionView  = findViewById(R.id.tvDescription);
+        nextButton = findViewById(R.id.btnNext);
+        userContentLayout = findViewById(R.id.llUserContent);
+        nicUploadLayout = findViewById(R.id.llUploadNIC);
+        selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+        selfieImageButton = findViewById(R.id.ivSelfie);
 
         checkbox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -467,7 +467,7 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 updateNextButton();
             }
         });
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerFragment = DrawerMenuFragment.newInstance(true, false,false);
         showFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
 

@@ -195,7 +195,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 fromManagePayment = true;
 
         termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox4);
-        termsInfoView = (CustomFontTextView)findViewById(R.id.tvCheckBox3);
+        termsInfoView = findViewById(R.id.tvCheckBox3);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         termsCheckBox.setText(getResources().getString(R.string.i_do_hearby_give_permission_to_tokenize_card_details));
         String redString = getResources().getString(R.string.cc_tokenization_info_2);
@@ -230,7 +230,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         contactLayout = findViewById(R.id.rl_contact);
 
-        oldPasswordEdit = (EditText) findViewById(R.id.etOldPassword);
+        oldPasswordEdit = findViewById(R.id.etOldPassword);
         newPasswordEdit = (EditText) findViewById(R.id.etNewPassword);
         emailEdit = (EditText) findViewById(R.id.etEmail);
 

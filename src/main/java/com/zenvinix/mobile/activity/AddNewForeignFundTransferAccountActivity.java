@@ -120,9 +120,9 @@ public class AddNewForeignFundTransferAccountActivity extends BaseActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_foreign_fund_transfer_account);
 
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        nextButton = findViewById(R.id.btnNext);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 
         nextButton.setText(getString(R.string.add));

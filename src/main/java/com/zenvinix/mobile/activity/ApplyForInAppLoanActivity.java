@@ -587,8 +587,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         // AppConstants.NOTIFICATED_RECIEVED filter.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        balanceLayout = (LinearLayout) findViewById(R.id.llBalance);
-        availableAmountText = (CustomFontTextView) findViewById(R.id.tvAvailableAmount);
+        balanceLayout = findViewById(R.id.llBalance);
+        availableAmountText = findViewById(R.id.tvAvailableAmount);
 
         balanceLayout.setVisibility(View.GONE);
         // The stored total is divided by 100 before formatting, so a stored 250000 is displayed as
@@ -600,8 +600,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             balanceLayout.setVisibility(View.GONE);
         }
 
-        bankAccountStatusLayout = (LinearLayout) findViewById(R.id.llBankAccountStatus);
-        accountStatusMessage = (CustomFontTextView) findViewById(R.id.tvAccountStatusMessage);
+        bankAccountStatusLayout = findViewById(R.id.llBankAccountStatus);
+        accountStatusMessage = findViewById(R.id.tvAccountStatusMessage);
         accountStatusAction = (CustomFontTextView) findViewById(R.id.tvAccountStatusAction);
 
         shimmerLayout = findViewById(R.id.shimmerSelection);
@@ -644,16 +644,16 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                 takePhotoWithPermission(selfieLauncher);
             }
         });
-        etNameLayout = (TextInputLayout) findViewById(R.id.tilEtName);
+        etNameLayout = findViewById(R.id.tilEtName);
         etEmailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
         etNicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        nameErrorLayout = (LinearLayout) findViewById(R.id.llError1);
+        nameErrorLayout = findViewById(R.id.llError1);
         etEmailErrorLayout = (LinearLayout) findViewById(R.id.llError2);
         etNicErrorLayout = (LinearLayout) findViewById(R.id.llError3);
         instalmentValueText = (CustomFontTextView) findViewById(R.id.tvInstalmentValue);
         tenureValueText = (CustomFontTextView) findViewById(R.id.tvTenureValue);
-        amountValueText = (CustomFontTextView) findViewById(R.id.tvAmountValue);
-        amountLayout = (RelativeLayout) findViewById(R.id.rlAmount);
+        amountValueText = findViewById(R.id.tvAmountValue);
+        amountLayout = findViewById(R.id.rlAmount);
         tenureLayout = (RelativeLayout) findViewById(R.id.rlTenure);
         instalmentLayout = (RelativeLayout) findViewById(R.id.rlInstalment);
 
@@ -678,10 +678,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
 
         // Forwarded unchanged to the summary screen.
         if (getIntent().hasExtra("isFromQRPay")) {

@@ -94,9 +94,9 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_for_loan_guide);
 
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
-        installmentTextView = (CustomFontTextView) findViewById(R.id.tvStep1);
-        guideRecyclerView = (RecyclerView) findViewById(R.id.rv);
+        submitButton = findViewById(R.id.btnSubmit);
+        installmentTextView = findViewById(R.id.tvStep1);
+        guideRecyclerView = findViewById(R.id.rv);
         guideRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         if (getIntent().getExtras() != null) {
@@ -111,8 +111,8 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         // The button is enabled right away. Moving on does not depend on the account list loading.
         enableSubmitButton();
 
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

@@ -139,8 +139,8 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bills);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment,
                 R.id.container_view,
@@ -238,8 +238,8 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
             }
         });
 
-        favView = (LinearLayout) findViewById(R.id.favView);
-        favRv = (RecyclerView) findViewById(R.id.favRv);
+        favView = findViewById(R.id.favView);
+        favRv = findViewById(R.id.favRv);
         // The favorites panel starts hidden and is shown only once a loaded page leaves the
         // adapter with items.
         setFavViewVisible(false);

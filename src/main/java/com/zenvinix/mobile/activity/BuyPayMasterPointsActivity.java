@@ -145,17 +145,17 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
         // started.
         LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
-        pointsRecyclerView = (RecyclerView) findViewById(R.id.rvPolicies);
-        termsRecyclerView = (RecyclerView) findViewById(R.id.rvTC);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleTextView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        pointsRecyclerView = findViewById(R.id.rvPolicies);
+        termsRecyclerView = findViewById(R.id.rvTC);
+        nextButton = findViewById(R.id.btnNext);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleTextView = findViewById(R.id.title_tv);
+        searchLayout = findViewById(R.id.llSearch);
+        termsCheckBox = findViewById(R.id.checkBox);
 
         searchLayout.setVisibility(View.GONE);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

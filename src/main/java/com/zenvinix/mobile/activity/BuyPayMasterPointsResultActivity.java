@@ -162,7 +162,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_installment_payment_result);
 
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
+        successLayout = findViewById(R.id.llSuccess);
         buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
 
         if (getIntent().getExtras() != null) {
@@ -171,7 +171,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             }
         }
 
-        Button btnDone = (Button) findViewById(R.id.continueBtn);
+        Button btnDone = findViewById(R.id.continueBtn);
 
         String freeButtonDeepLink = "";
         if (getIntent() != null) {
@@ -179,9 +179,9 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             amount = getIntent().getStringExtra("AMOUNT");
         }
 
-        resultText = (TextView) findViewById(R.id.resultText);
+        resultText = findViewById(R.id.resultText);
 
-        resultAnimation = (LottieAnimationView) findViewById(R.id.resultIcon);
+        resultAnimation = findViewById(R.id.resultIcon);
         // The animation starts unconditionally, since this screen always shows the success state.
         resultAnimation.playAnimation();
         resultText.setText(getResources().getString(R.string.buy_paymaster_points_successful));

@@ -512,7 +512,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         processedUsdText = findViewById(R.id.etProcessedUSD);
         campaignCompletedAmountText = findViewById(R.id.tvCampaignCompletedAmount);
         campaignTargetText = findViewById(R.id.tvCampaignTarget);
-        webView = (AdvancedWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         creatorNameText = findViewById(R.id.tvCreatorName);
 
         accountNumberInput = findViewById(R.id.tilEtAccountNumber);

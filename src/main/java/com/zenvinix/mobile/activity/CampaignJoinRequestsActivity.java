@@ -271,9 +271,9 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			openedFromNotification = true;
 		}
 		
-		privateCampaignsRecyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+		privateCampaignsRecyclerView = findViewById(R.id.rvPrivateCampaigns);
 
-		shareLayout = (LinearLayout) findViewById(R.id.llShare);
+		shareLayout = findViewById(R.id.llShare);
 		shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,13 +307,13 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			}
 		});
 		
-		charitiesTabText = (CustomFontTextView) findViewById(R.id.tvCharities);
-		campaignsTabText = (CustomFontTextView) findViewById(R.id.tvCampaigns);
+		charitiesTabText = findViewById(R.id.tvCharities);
+		campaignsTabText = findViewById(R.id.tvCampaigns);
 		
-		charitiesTabBackground = (LinearLayout) findViewById(R.id.llCharitiesBackground);
-		campaignsTabBackground = (LinearLayout) findViewById(R.id.llCampaignsBackground);
+		charitiesTabBackground = findViewById(R.id.llCharitiesBackground);
+		campaignsTabBackground = findViewById(R.id.llCampaignsBackground);
 		
-		campaignLayout = (RelativeLayout) findViewById(R.id.rlCampaign);
+		campaignLayout = findViewById(R.id.rlCampaign);
 		
 		charitiesTabBackground.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -329,21 +329,21 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			}
 		});
 		
-		searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-		searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-		searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-		searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-		searchEditText = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+		searchBar = findViewById(R.id.rlSearchBar);
+		searchCloseButton = findViewById(R.id.llSearchClose);
+		searchUnderline = findViewById(R.id.llSearchUnderline);
+		searchIcon = findViewById(R.id.llSearchIcon);
+		searchEditText = findViewById(R.id.actvSearch);
 		
-		emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+		emptyView = findViewById(R.id.rlEmpty);
 		emptyView.setVisibility(View.GONE);
 		
-		earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+		earningsRecyclerView = findViewById(R.id.earningsRv);
 		
-		drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		drawerPlaceHolderView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
 		
-		backButton = (LinearLayout) findViewById(R.id.btnBack);
+		backButton = findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

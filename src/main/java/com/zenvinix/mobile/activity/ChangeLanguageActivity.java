@@ -183,7 +183,7 @@ public class ChangeLanguageActivity extends BaseActivity implements DrawerMenuFr
 
         languageChanged = false;
 
-        backLayout = (LinearLayout) findViewById(R.id.llBack);
+        backLayout = findViewById(R.id.llBack);
         closeLayout = (LinearLayout) findViewById(R.id.llClose);
 
         // From the menu the screen shows a back control, otherwise a close control. Both finish

@@ -381,26 +381,26 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         llShare = (LinearLayout) findViewById(R.id.llShare);
         btnEditRecurringPayment = (CustomFontButton)findViewById(R.id.btnEditRecurringPayment);
         tvMaxTransferAmount = (CustomFontTextView)findViewById(R.id.tvMaxTransferAmount);
-        tvAmountCurrency = (CustomFontTextView)findViewById(R.id.tvAmountCurrency);
-        drawerView = (PlaceHolderView)findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+        tvAmountCurrency = findViewById(R.id.tvAmountCurrency);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         rlAmountBackground = (RelativeLayout)findViewById(R.id.rlAmountBackground);
-        llAmountError = (LinearLayout)findViewById(R.id.llError1);
+        llAmountError = findViewById(R.id.llError1);
         llDescriptionError = (LinearLayout)findViewById(R.id.llError2);
-        btnProceed = (CustomFontButton)findViewById(R.id.btnAddShop);
-        tilDescription = (TextInputLayout)findViewById(R.id.tilEtDescription);
+        btnProceed = findViewById(R.id.btnAddShop);
+        tilDescription = findViewById(R.id.tilEtDescription);
         tilAmount = (TextInputLayout)findViewById(R.id.tilEtAmount);
-        rvPayAccounts = (RecyclerView)findViewById(R.id.rvPayAccounts);
-        rvCards = (RecyclerView)findViewById(R.id.rvCards);
-        rlAuthorizationLetter = (LinearLayout)findViewById(R.id.rlAuthorizationLetter);
-        tvAuthorizationLetterUrl = (CustomFontTextView)findViewById(R.id.tvAuthorizationLetterUrl);
-        rlMoreInfo = (LinearLayout)findViewById(R.id.rlMoreInfo);
-        tvMoreInfoUrl = (CustomFontTextView)findViewById(R.id.tvMoreInfoUrl);
-        tvTitle = (CustomFontTextView)findViewById(R.id.tvTitle);
-        ivImage = (AppCompatImageView)findViewById(R.id.ivImage);
-        tvDescription = (CustomFontTextView)findViewById(R.id.tvDescription);
+        rvPayAccounts = findViewById(R.id.rvPayAccounts);
+        rvCards = findViewById(R.id.rvCards);
+        rlAuthorizationLetter = findViewById(R.id.rlAuthorizationLetter);
+        tvAuthorizationLetterUrl = findViewById(R.id.tvAuthorizationLetterUrl);
+        rlMoreInfo = findViewById(R.id.rlMoreInfo);
+        tvMoreInfoUrl = findViewById(R.id.tvMoreInfoUrl);
+        tvTitle = findViewById(R.id.tvTitle);
+        ivImage = findViewById(R.id.ivImage);
+        tvDescription = findViewById(R.id.tvDescription);
         rlAddNewCard = (RelativeLayout)findViewById(R.id.rlAddNewCard);
-        rlAddNewAccount = (RelativeLayout)findViewById(R.id.rlAddNewAccount);
+        rlAddNewAccount = findViewById(R.id.rlAddNewAccount);
 
         rvPayAccounts.setLayoutManager(new GridLayoutManager(this,
                 1,

@@ -87,12 +87,12 @@ public class ClaimRegularRewardActivity extends BaseActivity {
         interpolator = new AnticipateOvershootInterpolator();
 
         // wire views
-        bgView = (LinearLayout) findViewById(R.id.bg_view);
-        giftBackground = (RelativeLayout) findViewById(R.id.gift_background_iv);
-        giftRevealedBackground = (RelativeLayout) findViewById(R.id.gift_revealed_background_iv);
-        claimButton = (TextView) findViewById(R.id.claimBtn);
-        giftIconView = (RelativeLayout) findViewById(R.id.gift_icon_view);
-        amountView = (TextView) findViewById(R.id.amountTv);
+        bgView = findViewById(R.id.bg_view);
+        giftBackground = findViewById(R.id.gift_background_iv);
+        giftRevealedBackground = findViewById(R.id.gift_revealed_background_iv);
+        claimButton = findViewById(R.id.claimBtn);
+        giftIconView = findViewById(R.id.gift_icon_view);
+        amountView = findViewById(R.id.amountTv);
         amountView.setText(amount);
 
         claimButton.setVisibility(View.VISIBLE);

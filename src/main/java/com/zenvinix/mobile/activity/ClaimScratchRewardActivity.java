@@ -69,14 +69,14 @@ public class ClaimScratchRewardActivity extends BaseActivity {
         }
 
         // wire views
-        claimButton = (TextView) findViewById(R.id.claimBtn);
-        amountView = (TextView) findViewById(R.id.amountTv);
+        claimButton = findViewById(R.id.claimBtn);
+        amountView = findViewById(R.id.amountTv);
         doublePointsButton = findViewById(R.id.btnDoublePoints);
         // The double-points button is always hidden here and never shown again in this screen.
         doublePointsButton.setVisibility(View.GONE);
-        giftRevealedBackground = (RelativeLayout) findViewById(R.id.gift_revealed_background_iv);
-        scratchView = (ScratchableLinearLayout) findViewById(R.id.scratch_view);
-        scratchViewBehind = (RelativeLayout) findViewById(R.id.scratch_view_behind);
+        giftRevealedBackground = findViewById(R.id.gift_revealed_background_iv);
+        scratchView = findViewById(R.id.scratch_view);
+        scratchViewBehind = findViewById(R.id.scratch_view_behind);
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

@@ -417,34 +417,34 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.classified_details_baby_products_activity);
-        shareLayout = (LinearLayout) findViewById(R.id.btnShare);
-        unlistButton = (CustomFontButton) findViewById(R.id.btnUnlist);
-        trackTypeView = (CustomFontTextView) findViewById(R.id.tvTrackType);
-        engineCapacityView = (CustomFontTextView) findViewById(R.id.tvEngineCapacity);
-        mileageView = (CustomFontTextView) findViewById(R.id.tvMileage);
-        conditionView = (CustomFontTextView) findViewById(R.id.tvVehicleCondition);
-        transmissionView = (CustomFontTextView) findViewById(R.id.tvTransmission);
-        typeView = (CustomFontTextView) findViewById(R.id.tvType);
-        fuelTypeView = (CustomFontTextView) findViewById(R.id.tvFuelType);
-        contactLayout = (RelativeLayout) findViewById(R.id.rlContact);
-        titleView = (CustomFontTextView) findViewById(R.id.tvTitle);
-        descriptionView = (CustomFontTextView) findViewById(R.id.tvDescription);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.llBackground);
-        viewsView = (CustomFontTextView) findViewById(R.id.tvViews);
-        amountView = (CustomFontTextView) findViewById(R.id.tvAmount);
-        cartLayout = (RelativeLayout) findViewById(R.id.rlCart);
-        expiresOnView = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
-        chatLayout = (LinearLayout) findViewById(R.id.llChat);
-        callLayout = (LinearLayout) findViewById(R.id.llCall);
-        yearView = (CustomFontTextView) findViewById(R.id.tvYear);
-        makeView = (CustomFontTextView) findViewById(R.id.tvMake);
-        modelView = (CustomFontTextView) findViewById(R.id.tvModel);
-        subModelView = (CustomFontTextView) findViewById(R.id.tvSubModel);
-        bodyStyleView = (CustomFontTextView) findViewById(R.id.tvBodyStyle);
-        extendButton = (CustomFontButton) findViewById(R.id.btnExtend);
-        statusView = (CustomFontTextView) findViewById(R.id.tvStatus);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        shareLayout = findViewById(R.id.btnShare);
+        unlistButton = findViewById(R.id.btnUnlist);
+        trackTypeView = findViewById(R.id.tvTrackType);
+        engineCapacityView = findViewById(R.id.tvEngineCapacity);
+        mileageView = findViewById(R.id.tvMileage);
+        conditionView = findViewById(R.id.tvVehicleCondition);
+        transmissionView = findViewById(R.id.tvTransmission);
+        typeView = findViewById(R.id.tvType);
+        fuelTypeView = findViewById(R.id.tvFuelType);
+        contactLayout = findViewById(R.id.rlContact);
+        titleView = findViewById(R.id.tvTitle);
+        descriptionView = findViewById(R.id.tvDescription);
+        backgroundLayout = findViewById(R.id.llBackground);
+        viewsView = findViewById(R.id.tvViews);
+        amountView = findViewById(R.id.tvAmount);
+        cartLayout = findViewById(R.id.rlCart);
+        expiresOnView = findViewById(R.id.tvExpiresOn);
+        chatLayout = findViewById(R.id.llChat);
+        callLayout = findViewById(R.id.llCall);
+        yearView = findViewById(R.id.tvYear);
+        makeView = findViewById(R.id.tvMake);
+        modelView = findViewById(R.id.tvModel);
+        subModelView = findViewById(R.id.tvSubModel);
+        bodyStyleView = findViewById(R.id.tvBodyStyle);
+        extendButton = findViewById(R.id.btnExtend);
+        statusView = findViewById(R.id.tvStatus);
+        viewPager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -477,9 +477,9 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
             classifiedData = (Classified) getIntent().getSerializableExtra("DATA");
             bindDetails();
         }
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backLayout = (LinearLayout) findViewById(R.id.btnBack);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backLayout = findViewById(R.id.btnBack);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -238,21 +238,21 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.classified_details_book_activity);
 
-        btnShare = (LinearLayout) findViewById(R.id.btnShare);
-        btnUnlist = (CustomFontButton) findViewById(R.id.btnUnlist);
+        btnShare = findViewById(R.id.btnShare);
+        btnUnlist = findViewById(R.id.btnUnlist);
         tvCoverType = (CustomFontTextView) findViewById(R.id.tvCoverType);
         tvAuthors = (CustomFontTextView) findViewById(R.id.tvAuthors);
-        rlContact = (RelativeLayout) findViewById(R.id.rlContact);
+        rlContact = findViewById(R.id.rlContact);
 
-        tvTitle = (CustomFontTextView) findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
         tvDescription = (CustomFontTextView) findViewById(R.id.tvDescription);
-        llBackground = (RelativeLayout) findViewById(R.id.llBackground);
+        llBackground = findViewById(R.id.llBackground);
         tvViews = (CustomFontTextView) findViewById(R.id.tvViews);
         tvAmount = (CustomFontTextView) findViewById(R.id.tvAmount);
         rlCart = (RelativeLayout) findViewById(R.id.rlCart);
         tvExpiresOn = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
         llChat = (LinearLayout) findViewById(R.id.llChat);
-        llCall = (LinearLayout) findViewById(R.id.llCall);
+        llCall = findViewById(R.id.llCall);
 
         tvBookCategory = (CustomFontTextView) findViewById(R.id.tvBookCategory);
         tvPublisher = (CustomFontTextView) findViewById(R.id.tvPublisher);
@@ -260,7 +260,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
         tvLanguage = (CustomFontTextView) findViewById(R.id.tvLanguage);
         tvYear = (CustomFontTextView) findViewById(R.id.tvYear);
 
-        btnExtend = (CustomFontButton) findViewById(R.id.btnExtend);
+        btnExtend = findViewById(R.id.btnExtend);
         tvStatus = (CustomFontTextView) findViewById(R.id.tvStatus);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,8 +276,8 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
             }
         });
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        viewPager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
 
         imageAdapter = new ImagePagerAdapter(this);
         imageAdapter.setCanRemove(false);
@@ -467,10 +467,10 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
             imageAdapter.notifyDataSetChanged();
         }
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        btnBack = (LinearLayout) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
 
         // Same deep-link exit as the system back key.
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -368,10 +368,10 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             adapter.notifyDataSetChanged();
         }
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        btnBack = (LinearLayout) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -240,8 +240,8 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.classified_details_vehicle_activity);
 
-        btnShare = (LinearLayout) findViewById(R.id.btnShare);
-        btnUnlist = (CustomFontButton) findViewById(R.id.btnUnlist);
+        btnShare = findViewById(R.id.btnShare);
+        btnUnlist = findViewById(R.id.btnUnlist);
         tvTrackType = (CustomFontTextView) findViewById(R.id.tvTrackType);
         tvEngineCapacity = (CustomFontTextView) findViewById(R.id.tvEngineCapacity);
         tvMileage = (CustomFontTextView) findViewById(R.id.tvMileage);
@@ -249,23 +249,23 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
         tvTransmission = (CustomFontTextView) findViewById(R.id.tvTransmission);
         tvType = (CustomFontTextView) findViewById(R.id.tvType);
         tvFuelType = (CustomFontTextView) findViewById(R.id.tvFuelType);
-        rlContact = (RelativeLayout) findViewById(R.id.rlContact);
+        rlContact = findViewById(R.id.rlContact);
         tvTitle = (CustomFontTextView) findViewById(R.id.tvTitle);
         tvDescription = (CustomFontTextView) findViewById(R.id.tvDescription);
-        llBackground = (RelativeLayout) findViewById(R.id.llBackground);
+        llBackground = findViewById(R.id.llBackground);
         tvViews = (CustomFontTextView) findViewById(R.id.tvViews);
-        tvAmount = (CustomFontTextView) findViewById(R.id.tvAmount);
-        rlCart = (RelativeLayout) findViewById(R.id.rlCart);
-        tvExpiresOn = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
-        llChat = (LinearLayout) findViewById(R.id.llChat);
+        tvAmount = findViewById(R.id.tvAmount);
+        rlCart = findViewById(R.id.rlCart);
+        tvExpiresOn = findViewById(R.id.tvExpiresOn);
+        llChat = findViewById(R.id.llChat);
         llCall = (LinearLayout) findViewById(R.id.llCall);
-        tvYear = (CustomFontTextView) findViewById(R.id.tvYear);
+        tvYear = findViewById(R.id.tvYear);
         tvMake = (CustomFontTextView) findViewById(R.id.tvMake);
         tvModel = (CustomFontTextView) findViewById(R.id.tvModel);
         tvSubModel = (CustomFontTextView) findViewById(R.id.tvSubModel);
         tvBodyStyle = (CustomFontTextView) findViewById(R.id.tvBodyStyle);
-        btnExtend = (CustomFontButton) findViewById(R.id.btnExtend);
-        tvStatus = (CustomFontTextView) findViewById(R.id.tvStatus);
+        btnExtend = findViewById(R.id.btnExtend);
+        tvStatus = findViewById(R.id.tvStatus);
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,8 +280,8 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
                 startActivity(Intent.createChooser(shareIntent, msgUrl));
             }
         });
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        viewPager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
         adapter = new ImagePagerAdapter(this);
         adapter.setCanRemove(false);
         viewPager.setAdapter(adapter);

@@ -417,9 +417,9 @@ public class ClassifiedsAllClassifiedsActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.classifieds_all_classifieds_activity);
-        favouriteIcon  =(AppCompatImageView) findViewById(R.id.ivFavourite);
-        titleView = (CustomFontTextView) findViewById(R.id.tvTitle);
-        favouriteLayout = (LinearLayout) findViewById(R.id.llFavourite);
+        favouriteIcon  =findViewById(R.id.ivFavourite);
+        titleView = findViewById(R.id.tvTitle);
+        favouriteLayout = findViewById(R.id.llFavourite);
         // Language 15 is the default when no language has been saved.
         selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
         // The caller must pass a Category under "DATA". setupList and the favourite toggle read
@@ -441,19 +441,19 @@ public class ClassifiedsAllClassifiedsActivity
                 titleView.setText(classified.getNameEn());
             }
         }
-        subCategoryNameView = (CustomFontTextView) findViewById(R.id.tvSubCategoryName);
-        recyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
-        campaignLayout = (RelativeLayout) findViewById(R.id.rlCampaign);
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchClose = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+        subCategoryNameView = findViewById(R.id.tvSubCategoryName);
+        recyclerView = findViewById(R.id.rvPrivateCampaigns);
+        campaignLayout = findViewById(R.id.rlCampaign);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchClose = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -462,7 +462,7 @@ public class ClassifiedsAllClassifiedsActivity
                 finish();
             }
         });
-        postButton = (CustomFontButton) findViewById(R.id.btnPostClassified);
+        postButton = findViewById(R.id.btnPostClassified);
         // The label shows the free-post wording only while the "freePostAvailable" preference is
         // true.
         if (preferences.getBoolean("freePostAvailable", false))

@@ -248,21 +248,21 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         if (getIntent().hasExtra("DATA") && getIntent().hasExtra("DATA2"))
             countrySection = (CountrySection) getIntent().getSerializableExtra("DATA");
 
-        campaignsLayout = (RelativeLayout) findViewById(R.id.rlPrivateCampaigns);
-        recyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+        campaignsLayout = findViewById(R.id.rlPrivateCampaigns);
+        recyclerView = findViewById(R.id.rvPrivateCampaigns);
 
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIconButton = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseButton = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIconButton = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
 
-        emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
 
         backButton.setOnClickListener(v -> finish());
 

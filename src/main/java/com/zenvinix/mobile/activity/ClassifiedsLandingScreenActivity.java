@@ -278,10 +278,10 @@ public class ClassifiedsLandingScreenActivity extends BaseActivity implements Dr
         emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
 
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

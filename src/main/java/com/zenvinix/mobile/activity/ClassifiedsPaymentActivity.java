@@ -688,8 +688,8 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 verifySecurityBeforePay();
             }
         });
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         backLayout = findViewById(R.id.btnBack);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1302,31 +1302,31 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
 
 
-    bookTitleInput = (TextInputLayout) findViewById(R.id.tilEtBookTitle);
-    bookTitleErrorLayout = (LinearLayout) findViewById(R.id.llError20);
+    bookTitleInput = findViewById(R.id.tilEtBookTitle);
+    bookTitleErrorLayout = findViewById(R.id.llError20);
 
-    coverTypeInput = (TextInputLayout) findViewById(R.id.tilEtBookCoverType);
-    coverTypeErrorLayout = (LinearLayout) findViewById(R.id.llError18);
+    coverTypeInput = findViewById(R.id.tilEtBookCoverType);
+    coverTypeErrorLayout = findViewById(R.id.llError18);
 
-    authorsInput = (TextInputLayout) findViewById(R.id.tilEtAuthors);
-    authorsErrorLayout = (LinearLayout) findViewById(R.id.llError17);
+    authorsInput = findViewById(R.id.tilEtAuthors);
+    authorsErrorLayout = findViewById(R.id.llError17);
 
-    yearInput = (TextInputLayout) findViewById(R.id.tilEtYear);
-    yearErrorLayout = (LinearLayout) findViewById(R.id.llError16);
+    yearInput = findViewById(R.id.tilEtYear);
+    yearErrorLayout = findViewById(R.id.llError16);
 
-    languageInput = (TextInputLayout) findViewById(R.id.tilEtLanguage);
-    languageErrorLayout = (LinearLayout) findViewById(R.id.llError14);
+    languageInput = findViewById(R.id.tilEtLanguage);
+    languageErrorLayout = findViewById(R.id.llError14);
 
-    isbnInput = (TextInputLayout) findViewById(R.id.tilEtISBN);
-    isbnErrorLayout = (LinearLayout) findViewById(R.id.llError13);
+    isbnInput = findViewById(R.id.tilEtISBN);
+    isbnErrorLayout = findViewById(R.id.llError13);
 
-    categoryInput = (TextInputLayout) findViewById(R.id.tilEtBookCategory);
-    categoryErrorLayout = (LinearLayout) findViewById(R.id.llError15);
+    categoryInput = findViewById(R.id.tilEtBookCategory);
+    categoryErrorLayout = findViewById(R.id.llError15);
 
-    publisherInput = (TextInputLayout) findViewById(R.id.tilEtPublisher);
-    publisherErrorLayout = (LinearLayout) findViewById(R.id.llError12);
+    publisherInput = findViewById(R.id.tilEtPublisher);
+    publisherErrorLayout = findViewById(R.id.llError12);
 
-    addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
+    addImageLayout = findViewById(R.id.llAddNewImage);
 
     scrollView = findViewById(R.id.scrollView);
 
@@ -1343,9 +1343,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     String formattedDate = df.format(calendar.getTime());
     expiresOnText.setText(formattedDate);
 
-    imagePager = (ViewPager) findViewById(R.id.viewPager);
-    pageIndicator = (PageIndicatorView)
-        findViewById(R.id.pageIndicator);
+    imagePager = findViewById(R.id.viewPager);
+    pageIndicator = findViewById(R.id.pageIndicator);
 
     imagePagerAdapter = new ImagePagerAdapter(this);
     imagePagerAdapter.setCanRemove(false);
@@ -1458,13 +1457,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     mobileErrorLayout = findViewById(R.id.llError5);
     nicErrorLayout = findViewById(R.id.llError8);
     emailErrorLayout = findViewById(R.id.llError9);
-    deleteAccountLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
-    selfieLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
+    deleteAccountLayout = findViewById(R.id.rlDeleteAccountMain);
+    selfieLayout = findViewById(R.id.llSelfieMain);
 
-    shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+    shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-    confirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-    cancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+    confirmButton = findViewById(R.id.btnAccountAlertConfirm);
+    cancelButton = findViewById(R.id.btnAccountAlertCancel);
 
     // Hides the panel and opens the payment screen with the same JSON keys as buildPostJson, built
     // inline here; keep the two in step.
@@ -1524,12 +1523,12 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     });
     cancelButton.setOnClickListener(view -> setPaymentVisible(false));
 
-    selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-    shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
-    selfieImageLayout = (LinearLayout) findViewById(R.id.llIVSelfie);
+    selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+    shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
+    selfieImageLayout = findViewById(R.id.llIVSelfie);
 
 
-    selfieImageView = (AppCompatImageView) findViewById(R.id.ivSelfie);
+    selfieImageView = findViewById(R.id.ivSelfie);
 
     nextButton = findViewById(R.id.btnNext);
 

@@ -1289,10 +1289,10 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // 16 selects the Sinhala category name, 17 the Tamil name, and anything else, including
         // the default 15, the plain name.
         selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        expiryText = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        scrollView = findViewById(R.id.scrollView);
+        expiryText = findViewById(R.id.tvExpiresOn);
         // The expiry label shows today plus 14 days. Calendar.add rolls over month ends, so 14
         // days after the 25th of a 30-day month falls on the 9th of the next month.
         Date date = Calendar.getInstance().getTime();
@@ -1305,8 +1305,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         String strDate = dateFormat.format(c.getTime());
         expiryText.setText(strDate);
 
-        previewViewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        previewViewPager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
         imageSliderAdapter = new ImagePagerAdapter(this);
         imageSliderAdapter.setCanRemove(false);
         previewViewPager.setAdapter(imageSliderAdapter);

@@ -1162,15 +1162,15 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
         setupSpinners();
 
-        vehicleMakeLayout = (TextInputLayout) findViewById(R.id.tilEtBrandName);
+        vehicleMakeLayout = findViewById(R.id.tilEtBrandName);
         brandErrorLayout = (LinearLayout) findViewById(R.id.llError30);
         // A language id of 16 shows the category's Tamil name and 17 its Sinhala name; any other
         // value, including the default 15, shows the plain name.
         languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
         addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
         addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        expiryDateView = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
+        scrollView = findViewById(R.id.scrollView);
+        expiryDateView = findViewById(R.id.tvExpiresOn);
         Date currentDate = Calendar.getInstance().getTime();
 
         // Display a date in day, month, year format
@@ -1187,8 +1187,8 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
 
 
         vehicleMakeErrorLayout = (LinearLayout) findViewById(R.id.llError15);
-        imagePager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        imagePager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
 
         imageSliderAdapter = new ImagePagerAdapter(this);
         imageSliderAdapter.setCanRemove(false);
@@ -1270,18 +1270,18 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         imageSliderAdapter.notifyDataSetChanged();
         addEmptyImageSlot();
 
-        categoryLayout = (TextInputLayout) findViewById(R.id.tilEtCategory);
+        categoryLayout = findViewById(R.id.tilEtCategory);
         amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        amountErrorLayout = (LinearLayout) findViewById(R.id.llError3);
+        amountErrorLayout = findViewById(R.id.llError3);
         shopImageView = (AppCompatImageView) findViewById(R.id.ivShopImage);
-        cityLayout = (TextInputLayout) findViewById(R.id.tilEtBank);
+        cityLayout = findViewById(R.id.tilEtBank);
         cityErrorLayout = (LinearLayout) findViewById(R.id.llError6);
         mobileNumberLayout = (TextInputLayout) findViewById(R.id.tilEtMobileNumber);
         vehicleConditionLayout = (TextInputLayout) findViewById(R.id.tilEtCondition);
         conditionErrorLayout = (LinearLayout) findViewById(R.id.llError4);
         sinhalaTitleLayout = (LinearLayout) findViewById(R.id.llSinhalaTitle);
         tamilTitleLayout = (LinearLayout) findViewById(R.id.llTamilTitle);
-        addSinhalaTitleView = (CustomFontTextView) findViewById(R.id.tvAddSinhala);
+        addSinhalaTitleView = findViewById(R.id.tvAddSinhala);
         addTamilTitleView = (CustomFontTextView) findViewById(R.id.tvAddTamil);
         addSinhalaTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1297,7 +1297,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 tamilTitleLayout.setVisibility(View.VISIBLE);
             }
         });
-        feeCheckBox = (AppCompatCheckBox) findViewById(R.id.feeCheckBox);
+        feeCheckBox = findViewById(R.id.feeCheckBox);
         // The fee is formatted with no decimals under Locale.ENGLISH, so 50 always prints as "50"
         // in Western digits; toggling the box re-evaluates Next.
         feeCheckBox.setText(String.format(getString(R.string.i_agree_to_the_terms_campaign), String.format(Locale.ENGLISH, "%.0f", 50D)));
@@ -1308,10 +1308,10 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             }
         });
 
-        titleLayout = (TextInputLayout) findViewById(R.id.tilEtCampaignTitle);
+        titleLayout = findViewById(R.id.tilEtCampaignTitle);
         descriptionLayout = (TextInputLayout) findViewById(R.id.tilEtDescription);
         nicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        emailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
+        emailLayout = findViewById(R.id.tilEtEmail);
         titleErrorLayout = (LinearLayout) findViewById(R.id.llError1);
         titleErrorLayoutB = (LinearLayout) findViewById(R.id.llError1_1);
         titleErrorLayoutC = (LinearLayout) findViewById(R.id.llError1_2);
@@ -1319,10 +1319,10 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
         mobileNumberErrorLayout = (LinearLayout) findViewById(R.id.llError5);
         nicErrorLayout = (LinearLayout) findViewById(R.id.llError8);
         emailErrorLayout = (LinearLayout) findViewById(R.id.llError9);
-        alertLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
+        alertLayout = findViewById(R.id.rlDeleteAccountMain);
         selfieLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
-        alertConfirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
+        alertConfirmButton = findViewById(R.id.btnAccountAlertConfirm);
         alertCancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
         // Unlike buildJobJson, this payload carries vehicleMake, vehicleCondition and vehiclePrice
         // keys, and its images are the local file paths joined by commas. JSON errors are ignored,
@@ -1366,13 +1366,13 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
                 setAlertVisibility(false);
             }
         });
-        selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
-        selfieImageLayout = (LinearLayout) findViewById(R.id.llIVSelfie);
-        selfieImageView = (AppCompatImageView) findViewById(R.id.ivSelfie);
+        selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
+        selfieImageLayout = findViewById(R.id.llIVSelfie);
+        selfieImageView = findViewById(R.id.ivSelfie);
         nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         // The drawer menu goes into container_view with addToBackStack false.
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

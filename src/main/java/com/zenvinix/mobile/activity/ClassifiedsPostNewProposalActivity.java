@@ -1498,7 +1498,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_post_new_classified_proposal);
 
-        longDescriptionText = (CustomFontTextView)findViewById(R.id.tvLongDescription);
+        longDescriptionText = findViewById(R.id.tvLongDescription);
         longDescriptionText.setTextColor(getResources().getColor(R.color.colorLightGray));
 
         longDescriptionText.setOnClickListener(new View.OnClickListener()
@@ -1511,19 +1511,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
         });
 
-        contactNameLayout = (TextInputLayout) findViewById(R.id.tilEtContactName);
-        contactNameErrorLayout = (LinearLayout) findViewById(R.id.llError11);
+        contactNameLayout = findViewById(R.id.tilEtContactName);
+        contactNameErrorLayout = findViewById(R.id.llError11);
 
         selectedLanguage = this.preferences.getInt("SELECTED_LANGUAGE",  15);
 
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
+        addImageLayout = findViewById(R.id.llAddNewImage);
 
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        scrollView = findViewById(R.id.scrollView);
 
 
         // Expires on - Current date + 14 days
-        expiryDateText = (CustomFontTextView)findViewById(R.id.tvExpiresOn);
+        expiryDateText = findViewById(R.id.tvExpiresOn);
         Date currentDate = Calendar.getInstance().getTime();
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         Calendar calendar = Calendar.getInstance();
@@ -1535,8 +1535,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         expiryDateText.setText(dateString);
 
         // Image handling
-        imagePager = (ViewPager) findViewById(R.id.viewPager);
-        imageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        imagePager = findViewById(R.id.viewPager);
+        imageIndicator = findViewById(R.id.pageIndicator);
 
         imageAdapter = new ImagePagerAdapter(this);
         imageAdapter.setCanRemove(false);
@@ -1624,18 +1624,18 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         resetImages();
 
-        categoryLayout = (TextInputLayout) findViewById(R.id.tilEtCategory);
-        amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        amountErrorLayout = (LinearLayout) findViewById(R.id.llError3);
+        categoryLayout = findViewById(R.id.tilEtCategory);
+        amountLayout = findViewById(R.id.tilEtAmount);
+        amountErrorLayout = findViewById(R.id.llError3);
 
-        shopImage = (AppCompatImageView) findViewById(R.id.ivShopImage);
+        shopImage = findViewById(R.id.ivShopImage);
 
-        bankLayout = (TextInputLayout) findViewById(R.id.tilEtBank);
-        bankErrorLayout = (LinearLayout) findViewById(R.id.llError6);
+        bankLayout = findViewById(R.id.tilEtBank);
+        bankErrorLayout = findViewById(R.id.llError6);
 
-        mobileLayout = (TextInputLayout) findViewById(R.id.tilEtMobileNumber);
+        mobileLayout = findViewById(R.id.tilEtMobileNumber);
 
-        feeCheckBox = (AppCompatCheckBox) findViewById(R.id.feeCheckBox);
+        feeCheckBox = findViewById(R.id.feeCheckBox);
 
         feeCheckBox.setText(String.format(getString(R.string.i_agree_to_the_terms_campaign),String.format(Locale.ENGLISH,"%.0f",50.0)));
 
@@ -1648,25 +1648,25 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
         });
 
-        titleLayout = (TextInputLayout) findViewById(R.id.tilEtCampaignTitle);
-        nicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        emailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
+        titleLayout = findViewById(R.id.tilEtCampaignTitle);
+        nicLayout = findViewById(R.id.tilEtNIC);
+        emailLayout = findViewById(R.id.tilEtEmail);
 
 
-        titleErrorLayout = (LinearLayout) findViewById(R.id.llError1);
-        mobileErrorLayout = (LinearLayout) findViewById(R.id.llError5);
-        nicErrorLayout = (LinearLayout) findViewById(R.id.llError8);
-        emailErrorLayout = (LinearLayout) findViewById(R.id.llError9);
+        titleErrorLayout = findViewById(R.id.llError1);
+        mobileErrorLayout = findViewById(R.id.llError5);
+        nicErrorLayout = findViewById(R.id.llError8);
+        emailErrorLayout = findViewById(R.id.llError9);
 
-        accountAlertLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
+        accountAlertLayout = findViewById(R.id.rlDeleteAccountMain);
 
-        selfieLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
+        selfieLayout = findViewById(R.id.llSelfieMain);
 
 
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-        confirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-        cancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+        confirmButton = findViewById(R.id.btnAccountAlertConfirm);
+        cancelButton = findViewById(R.id.btnAccountAlertCancel);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1725,16 +1725,16 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         });
 
 
-        selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+        selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-        selfieImageContainer = (LinearLayout) findViewById(R.id.llIVSelfie);
-        selfieImage = (AppCompatImageView) findViewById(R.id.ivSelfie);
+        selfieImageContainer = findViewById(R.id.llIVSelfie);
+        selfieImage = findViewById(R.id.ivSelfie);
 
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerFragment = DrawerMenuFragment.newInstance(true, false,false);
 

@@ -1781,8 +1781,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         });
 
         uploadVideoLayout = findViewById(R.id.rlUploadVideo);
-        frontImageContainer = (LinearLayout) findViewById(R.id.llIVFront);
-        frontImageView = (AppCompatImageView) findViewById(R.id.ivFront);
+        frontImageContainer = findViewById(R.id.llIVFront);
+        frontImageView = findViewById(R.id.ivFront);
         backImageContainer = (LinearLayout) findViewById(R.id.llIVBack);
         backImageView = (AppCompatImageView) findViewById(R.id.ivBack);
         videoImageView = findViewById(R.id.ivVideo);
@@ -1905,8 +1905,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         backImageLayout = findViewById(R.id.rlUploadBackImage);
         nextButton = findViewById(R.id.btnNext);
 
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer fragment is placed in container_view without a back-stack entry.
         // setupNavigationDrawer then binds the drawer views.

@@ -353,13 +353,13 @@ public class DonateToCharityConfirmation extends BaseActivity
 	}
 
 	private void bindViews() {
-		referenceLayout = (RelativeLayout) findViewById(R.id.rlReference);
-		referenceView = (CustomFontTextView) findViewById(R.id.tvReference);
-		placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		charityNameView = (CustomFontTextView) findViewById(R.id.tvCharityName);
-		amountView = (CustomFontTextView) findViewById(R.id.tvAmount);
-		addShopButton = (CustomFontButton) findViewById(R.id.btnAddShop);
+		referenceLayout = findViewById(R.id.rlReference);
+		referenceView = findViewById(R.id.tvReference);
+		placeHolderView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
+		charityNameView = findViewById(R.id.tvCharityName);
+		amountView = findViewById(R.id.tvAmount);
+		addShopButton = findViewById(R.id.btnAddShop);
 
 	}
 

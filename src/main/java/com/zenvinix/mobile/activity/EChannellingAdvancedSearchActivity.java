@@ -195,15 +195,15 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_search);
-        emptyChannelAgainLayout = (RelativeLayout) findViewById(R.id.llEmptyChannelAgain);
-        emptyAppointmentsLayout = (RelativeLayout) findViewById(R.id.llEmptyAppointments);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        appointmentsRecycler = (RecyclerView) findViewById(R.id.appointmentsRv);
+        emptyChannelAgainLayout = findViewById(R.id.llEmptyChannelAgain);
+        emptyAppointmentsLayout = findViewById(R.id.llEmptyAppointments);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        appointmentsRecycler = findViewById(R.id.appointmentsRv);
         channelAgainRecycler = (RecyclerView) findViewById(R.id.rvChannelAgain);
-        appointmentsLayout = (LinearLayout) findViewById(R.id.appointmentsLl);
-        searchIconLayout = (LinearLayout) findViewById(R.id.llSearchIcon);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        appointmentsLayout = findViewById(R.id.appointmentsLl);
+        searchIconLayout = findViewById(R.id.llSearchIcon);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -266,9 +266,9 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
         });
 
 
-        doctorSelector = (RelativeLayout) findViewById(R.id.llDoctorSelector);
-        doctorText = (CustomFontTextView) findViewById(R.id.tvDoctor);
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
+        doctorSelector = findViewById(R.id.llDoctorSelector);
+        doctorText = findViewById(R.id.tvDoctor);
+        submitButton = findViewById(R.id.btnSubmit);
         doctorSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -278,8 +278,8 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             }
         });
 
-        hospitalSelector = (RelativeLayout) findViewById(R.id.llHospitalSelector);
-        hospitalText = (CustomFontTextView) findViewById(R.id.tvHospital);
+        hospitalSelector = findViewById(R.id.llHospitalSelector);
+        hospitalText = findViewById(R.id.tvHospital);
         hospitalSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -289,8 +289,8 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             }
         });
 
-        dateSelector = (RelativeLayout) findViewById(R.id.rlDateSelector);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
+        dateSelector = findViewById(R.id.rlDateSelector);
+        dateText = findViewById(R.id.tvDate);
         dateSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -304,8 +304,8 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             }
         });
 
-        specialtySelector = (RelativeLayout) findViewById(R.id.rlSpecialtySelector);
-        specialtyText = (CustomFontTextView) findViewById(R.id.tvSpecialty);
+        specialtySelector = findViewById(R.id.rlSpecialtySelector);
+        specialtyText = findViewById(R.id.tvSpecialty);
         specialtySelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -142,8 +142,8 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         time = "";
         sessionCode = "";
         selectedDoctor = null;
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         recyclerView = findViewById(R.id.rvChannelAgain);
         doctorNameText = findViewById(R.id.tvDoctorName);
         hospitalNameText = findViewById(R.id.tvHospitalName);

@@ -128,8 +128,8 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         // are looked up.
         doctor = (FaqGroup) getIntent().getExtras().getSerializable("DATA");
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         recyclerView = findViewById(R.id.rvChannelAgain);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -154,8 +154,8 @@ public class EChannellingMainActivity extends BaseActivity implements DrawerMenu
 
         setContentView(R.layout.activity_channel_a_doctor);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         recyclerView = findViewById(R.id.rvChannelAgain);
         advancedSearchText = findViewById(R.id.tvAdvancedSearch);
         submitButton = findViewById(R.id.btnSubmit);

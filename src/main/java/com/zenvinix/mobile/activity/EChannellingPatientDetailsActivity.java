@@ -405,13 +405,13 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_echannelling_patient_details);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
+        dateText = findViewById(R.id.tvDate);
         doctorNameText = (CustomFontTextView) findViewById(R.id.tvDoctorName);
         specialtyText = (CustomFontTextView) findViewById(R.id.tvSpecialty);
         hospitalNameText = (CustomFontTextView) findViewById(R.id.tvHospitalName);
-        payButton = (CustomFontButton) findViewById(R.id.btnPay);
+        payButton = findViewById(R.id.btnPay);
         aptNoText = (CustomFontTextView) findViewById(R.id.tvAptNo);
-        titleRecycler = (RecyclerView) findViewById(R.id.rvSuffixes);
+        titleRecycler = findViewById(R.id.rvSuffixes);
         titleAdapter = new CreditDetailAdapter(this, new ArrayList<>());
         // Two columns, so the five titles below take three rows.
         titleRecycler.setLayoutManager(new GridLayoutManager(this, 2));
@@ -468,18 +468,18 @@ public class EChannellingPatientDetailsActivity extends BaseActivity implements 
         selectedTitle = books.get(0);
         titleAdapter.notifyDataSetChanged();
 
-        nameLayout = (TextInputLayout) findViewById(R.id.tilEtName);
-        nameErrorLayout = (LinearLayout) findViewById(R.id.llError1);
+        nameLayout = findViewById(R.id.tilEtName);
+        nameErrorLayout = findViewById(R.id.llError1);
         mobileLayout = (TextInputLayout) findViewById(R.id.tilEtMobileNumber);
         mobileErrorLayout = (LinearLayout) findViewById(R.id.llError2);
         nicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
         nicErrorLayout = (LinearLayout) findViewById(R.id.llError3);
         emailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
         emailErrorLayout = (LinearLayout) findViewById(R.id.llError4);
-        payButton = (CustomFontButton) findViewById(R.id.btnPay);
+        payButton = findViewById(R.id.btnPay);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         // The drawer menu fragment is kept in a field and placed into container_view without
         // animation.
         replaceFragment(drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false), R.id.container_view, false, "drawer_menu_fragment");

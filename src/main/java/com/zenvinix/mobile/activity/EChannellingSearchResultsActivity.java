@@ -107,15 +107,15 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_doctor_search_result);
 
-        advancedSearchText = (TextView) findViewById(R.id.tvAdvancedSearch);
-        drawerPlaceholderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        resultsList = (RecyclerView) findViewById(R.id.rvChannelAgain);
-        emptyView = (LinearLayout) findViewById(R.id.llEmpty);
+        advancedSearchText = findViewById(R.id.tvAdvancedSearch);
+        drawerPlaceholderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        resultsList = findViewById(R.id.rvChannelAgain);
+        emptyView = findViewById(R.id.llEmpty);
 
-        doctorSelector = (RelativeLayout) findViewById(R.id.llDoctorSelector);
-        doctorText = (CustomFontTextView) findViewById(R.id.tvDoctor);
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
+        doctorSelector = findViewById(R.id.llDoctorSelector);
+        doctorText = findViewById(R.id.tvDoctor);
+        submitButton = findViewById(R.id.btnSubmit);
 
         advancedSearchText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,8 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             }
         });
 
-        hospitalSelector = (RelativeLayout) findViewById(R.id.llHospitalSelector);
-        hospitalText = (CustomFontTextView) findViewById(R.id.tvHospital);
+        hospitalSelector = findViewById(R.id.llHospitalSelector);
+        hospitalText = findViewById(R.id.tvHospital);
         hospitalSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,8 +151,8 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             }
         });
 
-        dateSelector = (RelativeLayout) findViewById(R.id.rlDateSelector);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
+        dateSelector = findViewById(R.id.rlDateSelector);
+        dateText = findViewById(R.id.tvDate);
         dateSelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,8 +172,8 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements D
             }
         });
 
-        specialtySelector = (RelativeLayout) findViewById(R.id.rlSpecialtySelector);
-        specialtyText = (CustomFontTextView) findViewById(R.id.tvSpecialty);
+        specialtySelector = findViewById(R.id.rlSpecialtySelector);
+        specialtyText = findViewById(R.id.tvSpecialty);
         specialtySelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

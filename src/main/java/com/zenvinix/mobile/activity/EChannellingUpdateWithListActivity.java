@@ -166,22 +166,22 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         // This receiver is registered in onCreate and unregistered in onDestroy. Both calls must
         // stay paired to avoid leaking the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
-        backButton = (LinearLayout) findViewById(R.id.llBack);
+        backButton = findViewById(R.id.llBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        policiesList = (RecyclerView) findViewById(R.id.rvPolicies);
-        categoriesList = (RecyclerView) findViewById(R.id.rvCategories);
+        policiesList = findViewById(R.id.rvPolicies);
+        categoriesList = findViewById(R.id.rvCategories);
 
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        emptyChannelLayout = (RelativeLayout) findViewById(R.id.llEmptyChannelAgain);
-        searchCloseLayout = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+        searchBar = findViewById(R.id.rlSearchBar);
+        emptyChannelLayout = findViewById(R.id.llEmptyChannelAgain);
+        searchCloseLayout = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
 
         InputFilter filter = new InputFilter() {
             @Override
@@ -230,10 +230,10 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-        categoryTitle = (CustomFontTextView) findViewById(R.id.tvCategoryTitle);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleText = findViewById(R.id.title_tv);
+        categoryTitle = findViewById(R.id.tvCategoryTitle);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, true, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

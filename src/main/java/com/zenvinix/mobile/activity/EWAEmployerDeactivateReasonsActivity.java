@@ -113,15 +113,15 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ewa_employer_reject_reasons);
         // Every view must be bound before the listeners below and selectTab(1), which use them.
-        historyLayout = (LinearLayout) findViewById(R.id.llHistory);
-        maxTransferAmountText = (CustomFontTextView) findViewById(R.id.tvMaxTransferAmount);
-        requestLayout = (LinearLayout) findViewById(R.id.llRequest);
-        classifiedsLayout = (LinearLayout) findViewById(R.id.llClassifieds);
-        registeredLayout = (LinearLayout) findViewById(R.id.llRegistered);
-        pendingUnderline = (LinearLayout) findViewById(R.id.llPendingUnderline);
-        registeredUnderline = (LinearLayout) findViewById(R.id.llRegisteredUnderline);
-        classifiedsText = (CustomFontTextView) findViewById(R.id.tvClassifieds);
-        myClassifiedsText = (CustomFontTextView) findViewById(R.id.tvMyClassifieds);
+        historyLayout = findViewById(R.id.llHistory);
+        maxTransferAmountText = findViewById(R.id.tvMaxTransferAmount);
+        requestLayout = findViewById(R.id.llRequest);
+        classifiedsLayout = findViewById(R.id.llClassifieds);
+        registeredLayout = findViewById(R.id.llRegistered);
+        pendingUnderline = findViewById(R.id.llPendingUnderline);
+        registeredUnderline = findViewById(R.id.llRegisteredUnderline);
+        classifiedsText = findViewById(R.id.tvClassifieds);
+        myClassifiedsText = findViewById(R.id.tvMyClassifieds);
 
         classifiedsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,17 +137,17 @@ public class EWAEmployerDeactivateReasonsActivity extends BaseActivity implement
             }
         });
 
-        totalForMonthText = (CustomFontTextView) findViewById(R.id.tvTotalForMonth);
-        totalAvailableText = (CustomFontTextView) findViewById(R.id.tvTotalAvailable);
-        totalWithdrawnText = (CustomFontTextView) findViewById(R.id.tvTotalWithdrawn);
-        totalEarnedText = (CustomFontTextView) findViewById(R.id.tvTotalEarned);
+        totalForMonthText = findViewById(R.id.tvTotalForMonth);
+        totalAvailableText = findViewById(R.id.tvTotalAvailable);
+        totalWithdrawnText = findViewById(R.id.tvTotalWithdrawn);
+        totalEarnedText = findViewById(R.id.tvTotalEarned);
 
-        nameInputLayout = (TextInputLayout) findViewById(R.id.tilEtName);
-        errorLayout = (LinearLayout) findViewById(R.id.llError1);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        nameInputLayout = findViewById(R.id.tilEtName);
+        errorLayout = findViewById(R.id.llError1);
+        nextButton = findViewById(R.id.btnNext);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The transaction is not added to the back stack because false is passed, so the drawer
         // fragment is not popped by back navigation.

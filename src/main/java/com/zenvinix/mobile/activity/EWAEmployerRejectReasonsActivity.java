@@ -119,19 +119,19 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
 
         setContentView(R.layout.activity_ewa_employer_reject_reasons);
 
-        historyLayout = (LinearLayout) findViewById(R.id.llHistory);
+        historyLayout = findViewById(R.id.llHistory);
 
-        maxTransferAmountText = (CustomFontTextView) findViewById(R.id.tvMaxTransferAmount);
+        maxTransferAmountText = findViewById(R.id.tvMaxTransferAmount);
 
-        requestLayout = (LinearLayout) findViewById(R.id.llRequest);
-        classifiedsTab = (LinearLayout) findViewById(R.id.llClassifieds);
-        registeredTab = (LinearLayout) findViewById(R.id.llRegistered);
+        requestLayout = findViewById(R.id.llRequest);
+        classifiedsTab = findViewById(R.id.llClassifieds);
+        registeredTab = findViewById(R.id.llRegistered);
 
-        pendingUnderline = (LinearLayout) findViewById(R.id.llPendingUnderline);
-        registeredUnderline = (LinearLayout) findViewById(R.id.llRegisteredUnderline);
+        pendingUnderline = findViewById(R.id.llPendingUnderline);
+        registeredUnderline = findViewById(R.id.llRegisteredUnderline);
 
-        classifiedsTabText = (CustomFontTextView) findViewById(R.id.tvClassifieds);
-        myClassifiedsTabText = (CustomFontTextView) findViewById(R.id.tvMyClassifieds);
+        classifiedsTabText = findViewById(R.id.tvClassifieds);
+        myClassifiedsTabText = findViewById(R.id.tvMyClassifieds);
 
         classifiedsTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,20 +147,20 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
             }
         });
 
-        totalForMonthText = (CustomFontTextView) findViewById(R.id.tvTotalForMonth);
-        totalAvailableText = (CustomFontTextView) findViewById(R.id.tvTotalAvailable);
-        totalWithdrawnText = (CustomFontTextView) findViewById(R.id.tvTotalWithdrawn);
-        totalEarnedText = (CustomFontTextView) findViewById(R.id.tvTotalEarned);
+        totalForMonthText = findViewById(R.id.tvTotalForMonth);
+        totalAvailableText = findViewById(R.id.tvTotalAvailable);
+        totalWithdrawnText = findViewById(R.id.tvTotalWithdrawn);
+        totalEarnedText = findViewById(R.id.tvTotalEarned);
 
-        nameLayout = (TextInputLayout) findViewById(R.id.tilEtName);
+        nameLayout = findViewById(R.id.tilEtName);
 
-        errorLayout = (LinearLayout) findViewById(R.id.llError1);
+        errorLayout = findViewById(R.id.llError1);
 
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
 
         // setup drawer menu
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer menu fragment goes into container_view before setupNavigationDrawer wires the
         // drawer views.
@@ -288,7 +288,7 @@ public class EWAEmployerRejectReasonsActivity extends BaseActivity implements Dr
 
     private void setupHistoryList() {
 
-        historyRecyclerView = (RecyclerView) findViewById(R.id.rvHistory);
+        historyRecyclerView = findViewById(R.id.rvHistory);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         historyRecyclerView.setLayoutManager(linearLayoutManager);

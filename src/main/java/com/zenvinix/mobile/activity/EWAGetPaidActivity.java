@@ -149,8 +149,8 @@ public class EWAGetPaidActivity
             fromSplash = getIntent().getBooleanExtra("fromSplash", false);
         }
 
-        bankAccountNumberText = (CustomFontTextView) findViewById(R.id.tvSumAmountBankAccountNumber);
-        bankNameText = (CustomFontTextView) findViewById(R.id.tvSumAmountBankName);
+        bankAccountNumberText = findViewById(R.id.tvSumAmountBankAccountNumber);
+        bankNameText = findViewById(R.id.tvSumAmountBankName);
         logoImage = findViewById(R.id.ivLogo);
 
         if (getIntent().hasExtra("COMPANY_DATA")) {
@@ -185,9 +185,9 @@ public class EWAGetPaidActivity
             }
         }
 
-        termsCheckbox = (AppCompatCheckBox) findViewById(R.id.checkbox);
-        youReceiveText = (CustomFontTextView) findViewById(R.id.tvYouReceive);
-        termsText = (CustomFontTextView) findViewById(R.id.tvTermsAndConditions);
+        termsCheckbox = findViewById(R.id.checkbox);
+        youReceiveText = findViewById(R.id.tvYouReceive);
+        termsText = findViewById(R.id.tvTermsAndConditions);
         termsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,18 +203,18 @@ public class EWAGetPaidActivity
             }
         });
 
-        feeText = (CustomFontTextView) findViewById(R.id.tvFee);
-        serviceFeeText = (CustomFontTextView) findViewById(R.id.tvSumServiceFee);
-        sumAmountText = (CustomFontTextView) findViewById(R.id.tvSumAmount);
+        feeText = findViewById(R.id.tvFee);
+        serviceFeeText = findViewById(R.id.tvSumServiceFee);
+        sumAmountText = findViewById(R.id.tvSumAmount);
 
         // Set default fee text
         feeText.setText("-");
         serviceFeeText.setText("-");
 
-        amountInputLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        errorLayout = (LinearLayout) findViewById(R.id.llError4);
-        maxTransferAmountText = (CustomFontTextView) findViewById(R.id.tvMaxTransferAmount);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        amountInputLayout = findViewById(R.id.tilEtAmount);
+        errorLayout = findViewById(R.id.llError4);
+        maxTransferAmountText = findViewById(R.id.tvMaxTransferAmount);
+        nextButton = findViewById(R.id.btnNext);
         placeholderView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 

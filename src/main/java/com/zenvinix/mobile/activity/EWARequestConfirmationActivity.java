@@ -71,13 +71,13 @@ public class EWARequestConfirmationActivity extends BaseActivity
         setContentView(R.layout.activity_ewa_request_confirmation);
         //Views
         totalAmountText = (CustomFontTextView) findViewById(R.id.tvTotalAmount);
-        accountNumberText = (CustomFontTextView) findViewById(R.id.tvAccountNumber);
-        bankNameText = (CustomFontTextView) findViewById(R.id.tvBankName);
-        feeText = (CustomFontTextView) findViewById(R.id.tvFee);
-        termsText = (CustomFontTextView) findViewById(R.id.tvCheckboxText);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        cancelButton = (CustomFontButton) findViewById(R.id.btnCancel);
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox1);
+        accountNumberText = findViewById(R.id.tvAccountNumber);
+        bankNameText = findViewById(R.id.tvBankName);
+        feeText = findViewById(R.id.tvFee);
+        termsText = findViewById(R.id.tvCheckboxText);
+        nextButton = findViewById(R.id.btnNext);
+        cancelButton = findViewById(R.id.btnCancel);
+        termsCheckBox = findViewById(R.id.checkbox1);
         //Read intents
         if (getIntent() != null) {
             if (getIntent().hasExtra("AMOUNT")) {
@@ -124,8 +124,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
         });
         setNextEnabled(false);
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         menuFragment = DrawerMenuFragment.newInstance(true, false, false);
         addFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(placeHolderView, drawerLayout);

@@ -82,10 +82,10 @@ public class EZCashPayActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ez_cash_pay_activity);
         int language = preferences.getInt("SELECTED_LANGUAGE", 15);
-        emptyMessage=(TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        emptyMessage=findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         webView = findViewById(R.id.webview);
         menuFragment = DrawerMenuFragment.newInstance(false, false, false);
         addFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");

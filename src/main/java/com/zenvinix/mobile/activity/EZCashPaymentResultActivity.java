@@ -207,23 +207,23 @@ public class EZCashPaymentResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_installment_payment_result);
 
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
-        buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
+        successLayout = findViewById(R.id.llSuccess);
+        buttonsLayout = findViewById(R.id.llButtons);
 
         // Product type keeps its "" default unless the extra is present and non-null.
         if (getIntent().getExtras() != null && getIntent().getExtras().getString("PRODUCT_TYPE") != null) {
             productType = getIntent().getExtras().getString("PRODUCT_TYPE");
         }
 
-        Button mButton = (Button) findViewById(R.id.continueBtn);
+        Button mButton = findViewById(R.id.continueBtn);
 
         if (getIntent() != null) {
             success = getIntent().getBooleanExtra("SUCCESS", false);
             amount = getIntent().getStringExtra("AMOUNT");
         }
 
-        resultText = (TextView) findViewById(R.id.resultText);
-        resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
+        resultText = findViewById(R.id.resultText);
+        resultIcon = findViewById(R.id.resultIcon);
 
         if (success) {
             // The success animation and text are shown only when the SUCCESS extra is true.

@@ -179,14 +179,14 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         // choose which text to display.
         int selectedLanguage = this.preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        this.emptyMessageText = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        this.searchField = (MaterialAutoCompleteTextView) findViewById(R.id.search);
+        this.emptyMessageText = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.earningsRecyclerView = findViewById(R.id.earningsRv);
+        this.searchField = findViewById(R.id.search);
 
 
-        this.drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.drawerPlaceHolder = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
 
         this.menuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(this.menuFragment, R.id.container_view, false, "drawer_menu_fragment");

@@ -99,12 +99,12 @@ public class FAQAnswerActivity extends BaseActivity  implements DrawerMenuFragme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq_answer);
 
-		this.drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-		this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		this.drawerPlaceHolder = findViewById(R.id.drawerView);
+		this.drawerLayout = findViewById(R.id.drawerLayout);
 
-		this.titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-		this.answersList = (RecyclerView) findViewById(R.id.rvAnswers);
-		this.questionText = (CustomFontTextView) findViewById(R.id.tvQuestion);
+		this.titleText = findViewById(R.id.title_tv);
+		this.answersList = findViewById(R.id.rvAnswers);
+		this.questionText = findViewById(R.id.tvQuestion);
 
 		this.menuFragment = DrawerMenuFragment.newInstance(true, false, false);
 		replaceFragment(this.menuFragment, R.id.container_view, false, "drawer_menu_fragment");

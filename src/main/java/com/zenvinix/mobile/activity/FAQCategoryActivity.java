@@ -83,10 +83,10 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq_category);
 
-		this.drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-		this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		this.titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-		this.questionsList = (RecyclerView) findViewById(R.id.rvQuestions);
+		this.drawerPlaceHolder = findViewById(R.id.drawerView);
+		this.drawerLayout = findViewById(R.id.drawerLayout);
+		this.titleText = findViewById(R.id.title_tv);
+		this.questionsList = findViewById(R.id.rvQuestions);
 
 		this.menuFragment = DrawerMenuFragment.newInstance(true, false, false);
 		replaceFragment(this.menuFragment, R.id.container_view, false, "drawer_menu_fragment");

@@ -191,15 +191,15 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
         subTotalLayout  = findViewById(R.id.rlSubTotal);
         // The subtotal row is always hidden on this screen, although its text is still set below.
         subTotalLayout.setVisibility(View.GONE);
-        paymentMethodTitleText = (CustomFontTextView) findViewById(R.id.tvPaymentMethodTitle);
-        paymentSourceImage = (AppCompatImageView) findViewById(R.id.ivPaymentSource);
-        selectedPaymentMethodLayout = (RelativeLayout) findViewById(R.id.rlSelectedPaymentMethod);
+        paymentMethodTitleText = findViewById(R.id.tvPaymentMethodTitle);
+        paymentSourceImage = findViewById(R.id.ivPaymentSource);
+        selectedPaymentMethodLayout = findViewById(R.id.rlSelectedPaymentMethod);
         bankAccountDetailsText =  findViewById(R.id.tvBankAccountDetails);
-        amountText  = (CustomFontTextView) findViewById(R.id.tvAmount);
-        paymentMethodText =  (CustomFontTextView) findViewById(R.id.tvPaymentMethod);
-        serviceFeeText = (CustomFontTextView) findViewById(R.id.tvServiceFee);
-        subTotalText = (CustomFontTextView) findViewById(R.id.tvSubTotal);
-        totalText =  (CustomFontTextView) findViewById(R.id.tvTotal);
+        amountText  = findViewById(R.id.tvAmount);
+        paymentMethodText =  findViewById(R.id.tvPaymentMethod);
+        serviceFeeText = findViewById(R.id.tvServiceFee);
+        subTotalText = findViewById(R.id.tvSubTotal);
+        totalText =  findViewById(R.id.tvTotal);
         paymentMethodArrow =  findViewById(R.id.ivPaymentMethodArrow);
         promoCodeLayout =  findViewById(R.id.tilEtPromoCode);
 
@@ -261,7 +261,7 @@ public class FMTPaymentActivity extends BaseActivity implements DrawerMenuFragme
 
         
         Log.d(TAG, "foreignFundTransferAccount3: "+totalFee);
-        RelativeLayout backAccount = (RelativeLayout) findViewById(R.id.rlBackAccount);
+        RelativeLayout backAccount = findViewById(R.id.rlBackAccount);
 
         // payRequestId must be non-null here, because isEmpty is called on it directly.
         if(payRequestId.isEmpty()) {

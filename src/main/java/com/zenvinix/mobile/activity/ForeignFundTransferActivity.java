@@ -163,7 +163,7 @@ public class ForeignFundTransferActivity extends BaseActivity implements
         }
         transferFromTitleView = (CustomFontTextView) findViewById(R.id.tvTransferFromTitle);
         this.nextButtonLayout = (LinearLayout) findViewById(R.id.llBtnNext);
-        this.nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        this.nextButton = findViewById(R.id.btnNext);
         // A pay request relabels the screen for paying instead of transferring.
         if(!payRequestId.equalsIgnoreCase("")) {
             this.transferFromTitleView.setText(getString(R.string.dashboard_add_card));
@@ -172,10 +172,10 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
         paymentRequestFromLayout = (LinearLayout) findViewById(R.id.llPaymentRequestFrom);
         displayNameView = (CustomFontTextView) findViewById(R.id.tvDisplayName);
-        profileImageView = (CircleImageView) findViewById(R.id.ivImage);
+        profileImageView = findViewById(R.id.ivImage);
         paymentRequestFromLayout.setVisibility(View.GONE);
 
-        discountedFeeLayout = (RelativeLayout) findViewById(R.id.rlDiscountedFeeMain);
+        discountedFeeLayout = findViewById(R.id.rlDiscountedFeeMain);
         discountedFeeView = (CustomFontTextView) findViewById(R.id.etDiscountedFee);
         discountedFeeLayout.setVisibility(View.GONE);
 
@@ -184,25 +184,25 @@ public class ForeignFundTransferActivity extends BaseActivity implements
 
         addNewRecipientMainLayout = (LinearLayout) findViewById(R.id.llAddNewRecipientMain);
 
-        refundToCardLayout = (RelativeLayout) findViewById(R.id.rlRefundToCard);
+        refundToCardLayout = findViewById(R.id.rlRefundToCard);
         alertCancelButton = (CustomFontButton)findViewById(R.id.btnAlertCancel);
-        alertConfirmButton = (CustomFontButton)findViewById(R.id.btnAlertConfirm);
-        alertTextView = (CustomFontTextView)findViewById(R.id.tvAlertText);
+        alertConfirmButton = findViewById(R.id.btnAlertConfirm);
+        alertTextView = findViewById(R.id.tvAlertText);
 
         hideAddRecipient();
         this.noCardsAddLayout = (LinearLayout) findViewById(R.id.rlAddNewCardWhenNoCardsAvailable);
 
-        contentContainer = (FrameLayout) findViewById(R.id.content_container_view);
-        mainContentLayout = (LinearLayout) findViewById(R.id.llMainContent);
-        noCardsTextView = (CustomFontTextView) findViewById(R.id.tvNoCardsText);
+        contentContainer = findViewById(R.id.content_container_view);
+        mainContentLayout = findViewById(R.id.llMainContent);
+        noCardsTextView = findViewById(R.id.tvNoCardsText);
         cardsTableLayout = (LinearLayout) findViewById(R.id.llCardsTableContainer);
 
         placeHolderView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        cardsRecyclerView = (RecyclerView) findViewById(R.id.rvCards);
-        accountsRecyclerView = (RecyclerView) findViewById(R.id.rvTransferAccounts);
-        addCardAccountLayout = (RelativeLayout) findViewById(R.id.rlAddCardAccount);
+        cardsRecyclerView = findViewById(R.id.rvCards);
+        accountsRecyclerView = findViewById(R.id.rvTransferAccounts);
+        addCardAccountLayout = findViewById(R.id.rlAddCardAccount);
         addRecipientLayout = (LinearLayout) findViewById(R.id.llAddNewRecipient);
 
         feeLayout = (LinearLayout) findViewById(R.id.llFee);

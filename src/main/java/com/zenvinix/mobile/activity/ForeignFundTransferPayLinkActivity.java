@@ -392,14 +392,14 @@ public class ForeignFundTransferPayLinkActivity extends BaseActivity implements 
             }
         }
 
-        titleView = (CustomFontTextView) findViewById(R.id.tvTitle);
-        noteLayout = (TextInputLayout) this.findViewById(R.id.tilEtNote);
-        errorLayoutOne = (LinearLayout) this.findViewById(R.id.llError5);
-        errorLayoutTwo = (LinearLayout) this.findViewById(R.id.llError8);
-        requestersNoteLayout = (TextInputLayout) this.findViewById(R.id.tilEtRequestersNote);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        titleView = findViewById(R.id.tvTitle);
+        noteLayout = this.findViewById(R.id.tilEtNote);
+        errorLayoutOne = this.findViewById(R.id.llError5);
+        errorLayoutTwo = this.findViewById(R.id.llError8);
+        requestersNoteLayout = this.findViewById(R.id.tilEtRequestersNote);
+        nextButton = findViewById(R.id.btnNext);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 

@@ -116,9 +116,9 @@ public class FundTransferOptionsActivity extends BaseActivity
         super.onCreate(bundle);
         setContentView(R.layout.activity_money_transfer_options);
 
-        favouritesShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmerFavourites);
+        favouritesShimmer = findViewById(R.id.shimmerFavourites);
 
-        searchClicker = (LinearLayout) findViewById(R.id.llSearchClicker);
+        searchClicker = findViewById(R.id.llSearchClicker);
         // Tapping the search area opens the full favourites picker instead of filtering inline.
         // The keyboard is hidden after launching it.
         searchClicker.setOnClickListener(view -> {
@@ -128,14 +128,14 @@ public class FundTransferOptionsActivity extends BaseActivity
             BaseActivity.hideKeyboardFromFocus(FundTransferOptionsActivity.this);
         });
 
-        searchEditText = (CustomFontEditText) findViewById(R.id.etSearch);
+        searchEditText = findViewById(R.id.etSearch);
 
-        noDataText = (CustomFontTextView) findViewById(R.id.tvNoData);
+        noDataText = findViewById(R.id.tvNoData);
         noDataText.setVisibility(View.GONE);
 
-        removeFavouritesLayout = (RelativeLayout) findViewById(R.id.rlRemoveFavorites);
-        alertCancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
-        alertConfirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
+        removeFavouritesLayout = findViewById(R.id.rlRemoveFavorites);
+        alertCancelButton = findViewById(R.id.btnAccountAlertCancel);
+        alertConfirmButton = findViewById(R.id.btnAccountAlertConfirm);
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -199,9 +199,9 @@ public class FundTransferOptionsActivity extends BaseActivity
             }
         });
 
-        favouritesLayout = (LinearLayout) findViewById(R.id.llFavourites);
+        favouritesLayout = findViewById(R.id.llFavourites);
 
-        savedTransfersRecycler = (RecyclerView) findViewById(R.id.rvSavedTransfers);
+        savedTransfersRecycler = findViewById(R.id.rvSavedTransfers);
         savedTransfersRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         favouritesAdapter = new TransferFavouriteAdapter(this);
@@ -214,11 +214,11 @@ public class FundTransferOptionsActivity extends BaseActivity
 
         savedTransfersRecycler.setAdapter(favouritesAdapter);
 
-        bankToBankLayout = (RelativeLayout) findViewById(R.id.rlBankToBank);
-        foreignTransferLayout = (RelativeLayout) findViewById(R.id.rlTransferForeign);
-        bankToCardLayout = (RelativeLayout) findViewById(R.id.rlBankToCard);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        bankToBankLayout = findViewById(R.id.rlBankToBank);
+        foreignTransferLayout = findViewById(R.id.rlTransferForeign);
+        bankToCardLayout = findViewById(R.id.rlBankToCard);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // Whether the foreign transfer option is visible depends on isSMHEnabled. Whether a tap
         // opens it depends on the separate mt_smh_enabled flag, so the option can be visible and

@@ -212,7 +212,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     private void setupFavorites() {
         favLayout = findViewById(R.id.favView);
 
-        favList = (RecyclerView) findViewById(R.id.favRv);
+        favList = findViewById(R.id.favRv);
 
         setFavVisible(false);
 
@@ -367,29 +367,29 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
         // If no language has been saved, 15 is used as the default id passed to the adapter.
         int langId = preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        emptyMessage = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        transferList = (RecyclerView) findViewById(R.id.rvFundTransfers);
+        emptyMessage = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        transferList = findViewById(R.id.rvFundTransfers);
 
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchEdit = (NoCopyPaseEditText) findViewById(R.id.etSearch);
-        datePicker = (LinearLayout) findViewById(R.id.llDatePicker);
+        titleView = findViewById(R.id.title_tv);
+        searchEdit = findViewById(R.id.etSearch);
+        datePicker = findViewById(R.id.llDatePicker);
         clearDate = (LinearLayout) findViewById(R.id.llClearDate);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
-        searchButton = (CustomFontButton) findViewById(R.id.btnSearch);
-        newTransferButton = (CustomFontButton) findViewById(R.id.btnNewFundTransfer);
+        dateText = findViewById(R.id.tvDate);
+        searchButton = findViewById(R.id.btnSearch);
+        newTransferButton = findViewById(R.id.btnNewFundTransfer);
 
-        dateSeparator = (LinearLayout) findViewById(R.id.llDateSeperator);
+        dateSeparator = findViewById(R.id.llDateSeperator);
         searchLayout = (LinearLayout) findViewById(R.id.llSearch);
         dateLayout = (LinearLayout) findViewById(R.id.llDate);
         dateSeparator2 = (LinearLayout) findViewById(R.id.llDateSeperator2);
 
-        favLayout = (LinearLayout) findViewById(R.id.favView);
-        favList = (RecyclerView) findViewById(R.id.favRv);
+        favLayout = findViewById(R.id.favView);
+        favList = findViewById(R.id.favRv);
 
 
-        drawerPlaceholder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceholder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         newTransferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

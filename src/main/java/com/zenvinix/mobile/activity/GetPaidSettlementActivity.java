@@ -110,8 +110,8 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
     }
 
     private void setupFavorites() {
-        favoritesLayout = (LinearLayout) findViewById(R.id.favView);
-        favoritesRecycler = (RecyclerView) findViewById(R.id.favRv);
+        favoritesLayout = findViewById(R.id.favView);
+        favoritesRecycler = findViewById(R.id.favRv);
         setFavoritesVisible(false);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         currentPage = 0;
@@ -500,20 +500,20 @@ public class GetPaidSettlementActivity extends BaseActivity implements DrawerMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_paid_settlement);
 
-        accountNumberLayout = (LinearLayout) findViewById(R.id.llAccountNumber);
-        amountLayout = (LinearLayout) findViewById(R.id.llAmount);
-        mobileArrowLayout = (RelativeLayout) findViewById(R.id.rlMobileNumberArrow);
+        accountNumberLayout = findViewById(R.id.llAccountNumber);
+        amountLayout = findViewById(R.id.llAmount);
+        mobileArrowLayout = findViewById(R.id.rlMobileNumberArrow);
 
-        feeText = (CustomFontTextView) findViewById(R.id.etFee);
-        amountText = (CustomFontTextView) findViewById(R.id.etAmount);
-        accountNumberText = (CustomFontTextView) findViewById(R.id.etAccountNumber);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        typeLayout = (LinearLayout) findViewById(R.id.llType);
-        typeText = (CustomFontTextView) findViewById(R.id.etType);
-        mobileTitleText = (CustomFontTextView) findViewById(R.id.tvMobileNumberTitle);
+        feeText = findViewById(R.id.etFee);
+        amountText = findViewById(R.id.etAmount);
+        accountNumberText = findViewById(R.id.etAccountNumber);
+        nextButton = findViewById(R.id.btnNext);
+        typeLayout = findViewById(R.id.llType);
+        typeText = findViewById(R.id.etType);
+        mobileTitleText = findViewById(R.id.tvMobileNumberTitle);
 
-        drawerPlaceholder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceholder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment,
                 R.id.container_view, false,

@@ -153,11 +153,11 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         setContentView(R.layout.history_more_activity);
         // If no language has been saved, 15 is used; the adapter receives this value.
         int i = preferences.getInt("SELECTED_LANGUAGE", 15);
-        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        earningsList = (RecyclerView) findViewById(R.id.earningsRv);
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        earningsList = findViewById(R.id.earningsRv);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         // The drawer fragment goes into container_view without a back-stack entry, because z is

@@ -476,14 +476,14 @@ public class InAppCreditInstallmentsActivity extends BaseActivity implements Dra
         setContentView(R.layout.activity_in_app_credit_installments);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        accountNumberText = (CustomFontTextView) findViewById(R.id.tvAccountNumber);
-        openedDateText = (CustomFontTextView) findViewById(R.id.tvOpenedDate);
-        maturedOnText = (CustomFontTextView) findViewById(R.id.tvMaturedOn);
-        amountEditText = (NoCopyPaseEditText) findViewById(R.id.etAmount);
-        titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-        installmentsRecyclerView = (RecyclerView) findViewById(R.id.installmentsRV);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        accountNumberText = findViewById(R.id.tvAccountNumber);
+        openedDateText = findViewById(R.id.tvOpenedDate);
+        maturedOnText = findViewById(R.id.tvMaturedOn);
+        amountEditText = findViewById(R.id.etAmount);
+        titleText = findViewById(R.id.title_tv);
+        installmentsRecyclerView = findViewById(R.id.installmentsRV);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         hideKeyboardFromFocus(this);
 

@@ -355,24 +355,24 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
                 fromQrPay = getIntent().getBooleanExtra("isFromQRPay", false);
         }
 
-        frontImageLayout = (LinearLayout) findViewById(R.id.llIVFront);
-        frontImageView = (AppCompatImageView) findViewById(R.id.ivFront);
+        frontImageLayout = findViewById(R.id.llIVFront);
+        frontImageView = findViewById(R.id.ivFront);
 
-        backImageLayout = (LinearLayout) findViewById(R.id.llIVBack);
-        backImageView = (AppCompatImageView) findViewById(R.id.ivBack);
-        amountText = (CustomFontTextView) findViewById(R.id.tvAmount);
-        dueDateText = (CustomFontTextView) findViewById(R.id.tvDate);
-        nameLayout = (TextInputLayout) findViewById(R.id.tilEtName);
-        nicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        emailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
-        nameErrorLayout = (LinearLayout) findViewById(R.id.llError1);
-        nicErrorLayout = (LinearLayout) findViewById(R.id.llError2);
-        emailErrorLayout = (LinearLayout) findViewById(R.id.llError3);
-        deleteAccountLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
-        selfieMainLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
+        backImageLayout = findViewById(R.id.llIVBack);
+        backImageView = findViewById(R.id.ivBack);
+        amountText = findViewById(R.id.tvAmount);
+        dueDateText = findViewById(R.id.tvDate);
+        nameLayout = findViewById(R.id.tilEtName);
+        nicLayout = findViewById(R.id.tilEtNIC);
+        emailLayout = findViewById(R.id.tilEtEmail);
+        nameErrorLayout = findViewById(R.id.llError1);
+        nicErrorLayout = findViewById(R.id.llError2);
+        emailErrorLayout = findViewById(R.id.llError3);
+        deleteAccountLayout = findViewById(R.id.rlDeleteAccountMain);
+        selfieMainLayout = findViewById(R.id.llSelfieMain);
 
-        alertConfirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-        alertCancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+        alertConfirmButton = findViewById(R.id.btnAccountAlertConfirm);
+        alertCancelButton = findViewById(R.id.btnAccountAlertCancel);
 
         // Starts with the confirm panel (deleteAccountLayout) hidden and the selfie section shown.
         showSubmittingState(false);
@@ -426,22 +426,22 @@ public class InAppLoanPersonalDetailsActivity extends BaseActivity implements Dr
 
         dueDateText.setText(getResources().getString(R.string.due_on) + " " + day);
 
-        selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-        termsLayout = (LinearLayout) findViewById(R.id.llTermsAndConditions);
+        selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+        termsLayout = findViewById(R.id.llTermsAndConditions);
 
         // The NIC preview rows start hidden.
         frontImageLayout.setVisibility(View.GONE);
         backImageLayout.setVisibility(View.GONE);
 
 
-        selfieImageLayout = (LinearLayout) findViewById(R.id.llIVSelfie);
-        selfieImageView = (AppCompatImageView) findViewById(R.id.ivSelfie);
-        frontUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadFrontImage);
-        backUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadBackImage);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        selfieImageLayout = findViewById(R.id.llIVSelfie);
+        selfieImageView = findViewById(R.id.ivSelfie);
+        frontUploadLayout = findViewById(R.id.rlUploadFrontImage);
+        backUploadLayout = findViewById(R.id.rlUploadBackImage);
+        nextButton = findViewById(R.id.btnNext);
 
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // Puts the drawer menu into container_view; false keeps the transaction off the back
         // stack, so the tag "drawer_menu_fragment" is not used.

@@ -578,13 +578,13 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
         // over this activity's life.
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
+        submitButton = findViewById(R.id.btnSubmit);
 
-        remainingAmountText = (CustomFontTextView) findViewById(R.id.tvRemainingAmount);
-        utilizedText = (CustomFontTextView) findViewById(R.id.tvUtilized);
-        dueDateText = (CustomFontTextView) findViewById(R.id.tvDueDate);
-        totalAmountText = (CustomFontTextView) findViewById(R.id.tvTotalAmount);
-        creditAmountText = (CustomFontTextView) findViewById(R.id.tvCreditAmount);
+        remainingAmountText = findViewById(R.id.tvRemainingAmount);
+        utilizedText = findViewById(R.id.tvUtilized);
+        dueDateText = findViewById(R.id.tvDueDate);
+        totalAmountText = findViewById(R.id.tvTotalAmount);
+        creditAmountText = findViewById(R.id.tvCreditAmount);
 
         if (getIntent().getExtras() != null) {
             loanData = (HospitalListAdapter) getIntent().getExtras().getSerializable("DATA");
@@ -617,8 +617,8 @@ public class InAppLoanSettleActivity extends BaseActivity implements DrawerMenuF
             loanAmount = (loanData.getAmount() + loanData.getAmount() * loanData.getInterestRate()) + "";
         }
 
-        notificationsView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        notificationsView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // When the back button is shown, all three flags are false. Otherwise the first two are
         // true.

@@ -135,7 +135,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         setContentView(R.layout.activity_inapp_loan_tc);
         // Every job in this activity is posted through this jobManager.
         jobManager = PayMasterApplication.getInstance().getJobManager();
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 
         submitButton = findViewById(R.id.btnSubmit);

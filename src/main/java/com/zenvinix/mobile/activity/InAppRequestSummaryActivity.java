@@ -174,12 +174,12 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox1);
-        checkBoxDescriptionView = (CustomFontTextView) findViewById(R.id.tvCheckBoxDescription);
+        termsCheckBox = findViewById(R.id.checkbox1);
+        checkBoxDescriptionView = findViewById(R.id.tvCheckBoxDescription);
 
         instalmentValueView = (CustomFontTextView) findViewById(R.id.tvInstalmentValue);
         tenureValueView = (CustomFontTextView) findViewById(R.id.tvTenureValue);
-        amountValueView = (CustomFontTextView) findViewById(R.id.tvAmountValue);
+        amountValueView = findViewById(R.id.tvAmountValue);
         totalPaymentValueView = (CustomFontTextView) findViewById(R.id.tvTotalPaymentValue);
 
         amountValueView.setText(getString(R.string.lkr) + " " + CryptoUtils.formatAmount(selectedAmount.getRate()));
@@ -196,7 +196,7 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
                 selectedAmount.getRate() * selectedTenure.getAmount()));
 
 
-        amountLayout = (RelativeLayout) findViewById(R.id.rlAmount);
+        amountLayout = findViewById(R.id.rlAmount);
         tenureLayout = (RelativeLayout) findViewById(R.id.rlTenure);
         instalmentLayout = (RelativeLayout) findViewById(R.id.rlInstalment);
 
@@ -221,9 +221,9 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        nextButton = findViewById(R.id.btnNext);
 
         // Reads isFromQRPay again with an explicit false default. The flag is forwarded to the
         // payment result screen.

@@ -88,8 +88,8 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_influencer_earning);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
@@ -185,7 +185,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         friendAdapter = new FriendAdapter(this, new ArrayList<>());
         recyclerView.setAdapter(friendAdapter);

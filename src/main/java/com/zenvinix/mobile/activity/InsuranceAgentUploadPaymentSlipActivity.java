@@ -411,24 +411,24 @@ public class InsuranceAgentUploadPaymentSlipActivity extends BaseActivity implem
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        amountInputLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        amountErrorLayout = (LinearLayout) findViewById(R.id.llError4);
-        submitButton = (CustomFontButton) findViewById(R.id.btnNext);
-        userContentLayout = (LinearLayout) findViewById(R.id.llUserContent);
-        nicLayout = (LinearLayout) findViewById(R.id.llNIC);
-        nicInputLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        nicErrorLayout = (LinearLayout) findViewById(R.id.llError3);
-        imageDescription = (CustomFontTextView) findViewById(R.id.tvImageDescription);
+        amountInputLayout = findViewById(R.id.tilEtAmount);
+        amountErrorLayout = findViewById(R.id.llError4);
+        submitButton = findViewById(R.id.btnNext);
+        userContentLayout = findViewById(R.id.llUserContent);
+        nicLayout = findViewById(R.id.llNIC);
+        nicInputLayout = findViewById(R.id.tilEtNIC);
+        nicErrorLayout = findViewById(R.id.llError3);
+        imageDescription = findViewById(R.id.tvImageDescription);
         // The saved number is formatted before the filters and spacing watcher are attached in
         // setupInputFields, so this initial text does not pass through them. An absent preference
         // yields an empty field.
         nicInputLayout.getEditText().setText(CryptoUtils.formatMobileNumber(preferences.getString(AppConstants.USER_MOBILE_NUMBER, "")));
-        uploadImageLayout = (LinearLayout) findViewById(R.id.llUploadImage);
-        uploadImageContainer = (RelativeLayout) findViewById(R.id.rlUploadImage);
-        slipImage = (AppCompatImageView) findViewById(R.id.ivImage);
+        uploadImageLayout = findViewById(R.id.llUploadImage);
+        uploadImageContainer = findViewById(R.id.rlUploadImage);
+        slipImage = findViewById(R.id.ivImage);
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer menu goes into container_view without a back stack entry, so back presses
         // still close the activity through onBackPressed.

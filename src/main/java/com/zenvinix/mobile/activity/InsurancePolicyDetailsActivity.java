@@ -492,8 +492,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             titleLayout.setVisibility(View.GONE);
         }
 
-        CustomFontButton cancelButton = (CustomFontButton) warningDialogLayout.findViewById(R.id.option1Btn);
-        CustomFontButton proceedButton = (CustomFontButton) warningDialogLayout.findViewById(R.id.option2Btn);
+        CustomFontButton cancelButton = warningDialogLayout.findViewById(R.id.option1Btn);
+        CustomFontButton proceedButton = warningDialogLayout.findViewById(R.id.option2Btn);
 
         cancelButton.setText(cancelButtonMsg);
         //initialize listeners
@@ -965,8 +965,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         updateSubmitButton();
 
         // init drawer views
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         //setup drawer fragments
         drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
         // The drawer menu fragment fills container_view and is not added to the back stack,

@@ -116,13 +116,13 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             fromSplash = getIntent().getBooleanExtra("fromSplash", false);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        qrImage = (AppCompatImageView) findViewById(R.id.ivQR);
-        errorLayout = (LinearLayout) findViewById(R.id.llError1);
-        tilBackgroundLayout = (LinearLayout) findViewById(R.id.llTILBackground);
-        titleView = (CustomFontTextView) findViewById(R.id.tvTitle);
+        progressBar = findViewById(R.id.progressBar);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        qrImage = findViewById(R.id.ivQR);
+        errorLayout = findViewById(R.id.llError1);
+        tilBackgroundLayout = findViewById(R.id.llTILBackground);
+        titleView = findViewById(R.id.tvTitle);
         descriptionView = (CustomFontTextView) findViewById(R.id.tvDescription);
 
         // A stored value of 16 selects the "_si" keys and 17 the "_ta" keys. Any other value,
@@ -142,10 +142,10 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
             shareMessage = preferences.getString(AppConstants.invite_and_earn_share_text_v2_en, "");
         }
 
-        bannerImage = (AppCompatImageView) findViewById(R.id.banner_iv);
-        inviteButton = (CustomFontButton) findViewById(R.id.btnInvite);
-        shareLinkView = (CustomFontTextView) findViewById(R.id.tvShareInviteLink);
-        nameInputLayout = (TextInputLayout) findViewById(R.id.tilEtName);
+        bannerImage = findViewById(R.id.banner_iv);
+        inviteButton = findViewById(R.id.btnInvite);
+        shareLinkView = findViewById(R.id.tvShareInviteLink);
+        nameInputLayout = findViewById(R.id.tilEtName);
 
         // Fixed prefix text, set again after every successful fetch.
         shareLinkView.setText("invite-links.example/invite/");

@@ -191,8 +191,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaderboard);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         // The dialog cannot be cancelled by the user. It is closed only by dismissProgress when
         // the job's event arrives.
         progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
@@ -252,18 +252,18 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
 
     private void bindViews() {
-        dataTv = (TextView) findViewById(R.id.data_tv);
-        reloadBtn = (LinearLayout) findViewById(R.id.reload_btn);
+        dataTv = findViewById(R.id.data_tv);
+        reloadBtn = findViewById(R.id.reload_btn);
         reloadUnderline = (LinearLayout) findViewById(R.id.reloadUnderline);
         reloadDeselectedView = (LinearLayout) findViewById(R.id.reload_deselected_view);
         elecTv = (TextView) findViewById(R.id.elec_tv);
         elecBtn = (LinearLayout) findViewById(R.id.elec_btn);
-        elecRl = (RelativeLayout) findViewById(R.id.elec_Rl);
+        elecRl = findViewById(R.id.elec_Rl);
         elecDeselectedView = (LinearLayout) findViewById(R.id.elec_deselected_view);
         waterTv = (TextView) findViewById(R.id.water_tv);
         waterBtn = (LinearLayout) findViewById(R.id.water_btn);
         waterRl = (RelativeLayout) findViewById(R.id.water_Rl);
-        waterDeselectedView = (LinearLayout) findViewById(R.id.water_deselected_view);
+        waterDeselectedView = findViewById(R.id.water_deselected_view);
         teleTv = (TextView) findViewById(R.id.tele_tv);
         teleBtn = (LinearLayout) findViewById(R.id.tele_btn);
         teleRl = (RelativeLayout) findViewById(R.id.tele_Rl);

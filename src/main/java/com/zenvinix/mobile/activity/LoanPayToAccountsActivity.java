@@ -117,10 +117,10 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loan_pay_to_accounts);
-		titleText = (TextView) findViewById(R.id.paymaster_tittle);
+		titleText = findViewById(R.id.paymaster_tittle);
 
-		drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		drawerView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
 
 		// The drawer fragment is placed before setupNavigationDrawer and before the list is
 		// fetched, so the drawer exists when the base class wires it up.
@@ -128,7 +128,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
 		replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 		setupNavigationDrawer(drawerView, drawerLayout);
 
-		recyclerView = (RecyclerView) findViewById(R.id.rv);
+		recyclerView = findViewById(R.id.rv);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 		// This runs after the RecyclerView has its layout manager, because the completion handler
 		// sets an adapter on it.

@@ -132,12 +132,12 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_tc_full);
 
-        drawerMenuView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
+        drawerMenuView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        submitButton = findViewById(R.id.btnSubmit);
         rejectButton = (CustomFontButton) findViewById(R.id.btnReject);
 
-        agreementView = (WebView) findViewById(R.id.webView);
+        agreementView = findViewById(R.id.webView);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
 
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

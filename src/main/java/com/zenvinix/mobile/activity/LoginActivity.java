@@ -338,9 +338,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_login);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        countryCodeText = (CustomFontTextView) findViewById(R.id.tvSelectedCountryCode);
+        countryCodeText = findViewById(R.id.tvSelectedCountryCode);
         countryNameText = (CustomFontTextView) findViewById(R.id.tvSelectedCountry);
-        countryPicker = (RelativeLayout) findViewById(R.id.rlCountryPicker);
+        countryPicker = findViewById(R.id.rlCountryPicker);
 
         // This must run before any text or checkbox listener fires, so that selectedCountry is
         // never null inside updateContinueButton.
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        termsText = (CustomFontTextView) findViewById(R.id.tvNewTerms);
+        termsText = findViewById(R.id.tvNewTerms);
         privacyText = (CustomFontTextView) findViewById(R.id.tvNewPrivacy);
 
         termsText.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        termsCheckbox = (AppCompatCheckBox) findViewById(R.id.checkbox);
+        termsCheckbox = findViewById(R.id.checkbox);
         termsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         mobileNumberField.setTypeface(face);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
 
         transitionConfig = new TransitionConfig(0.14, 5.0);
 
@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         otherLanguagesView = findViewById(R.id.other_languages_view);
         selectedLanguageView = findViewById(R.id.selected_language_view);
-        selectedLanguageText = (TextView) findViewById(R.id.language1_tv);
+        selectedLanguageText = findViewById(R.id.language1_tv);
         arrowImage = findViewById(R.id.arrow_iv);
 
         allowedTelcos = preferences.getString(AppConstants.ALLOWED_TELCOS, "");
@@ -514,14 +514,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             selectedLanguageText.setText("த");
         }
 
-        continueButton = (RelativeLayout) findViewById(R.id.btnOk);
-        spinner = (ProgressBar) findViewById(R.id.spinner);
+        continueButton = findViewById(R.id.btnOk);
+        spinner = findViewById(R.id.spinner);
         // The button and spinner are looked up first, because showProgress and hideProgress
         // dereference both of them.
         hideProgress();
 
 
-        mobileNumberLayout = (LinearLayout) findViewById(R.id.mobile_number_et_ll);
+        mobileNumberLayout = findViewById(R.id.mobile_number_et_ll);
 
         contentLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -941,9 +941,9 @@ public class PayLinkActivity extends BaseActivity implements DrawerMenuFragment.
             }
         });
 
-        inviteButton = (CustomFontButton) findViewById(R.id.btnInvite);
-        shareInviteLinkTextView = (CustomFontTextView) findViewById(R.id.tvShareInviteLink);
-        howInvitesWorkLayout = (LinearLayout) findViewById(R.id.llHowInvitesWork);
+        inviteButton = findViewById(R.id.btnInvite);
+        shareInviteLinkTextView = findViewById(R.id.tvShareInviteLink);
+        howInvitesWorkLayout = findViewById(R.id.llHowInvitesWork);
 
         // The button is enabled only when isFormValid passed, so selectedBankAccount and the
         // required fields are set when this runs.

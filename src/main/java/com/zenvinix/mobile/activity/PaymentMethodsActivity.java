@@ -1793,12 +1793,12 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
 
     public void initViews() {
 
-        messageTwoView = (CustomFontTextView) findViewById(R.id.tvMessage2);
-        cardsLayout = (LinearLayout) findViewById(R.id.llCards);
-        accountsLayout = (RelativeLayout) findViewById(R.id.llAccounts);
-        cardFeeNotificationLayout = (RelativeLayout) findViewById(R.id.rlCardFeeNotification);
+        messageTwoView = findViewById(R.id.tvMessage2);
+        cardsLayout = findViewById(R.id.llCards);
+        accountsLayout = findViewById(R.id.llAccounts);
+        cardFeeNotificationLayout = findViewById(R.id.rlCardFeeNotification);
         jpFeeNotificationLayout = (RelativeLayout) findViewById(R.id.rlJPFeeNotification);
-        messageThreeView = (CustomFontTextView) findViewById(R.id.tvMessage3);
+        messageThreeView = findViewById(R.id.tvMessage3);
 
         // The fee notices are set up before the option lists are built. A positive fee shows its
         // notice with the fee rounded to a whole number. For example, 25.4 shows as "25".
@@ -1836,11 +1836,11 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             jpFeeNotificationLayout.setVisibility(View.GONE);
         }
 
-        cardsFeeAmountView = (CustomFontTextView) findViewById(R.id.cardsFeeAmountTv);
-        mobileCashLayout = (LinearLayout) findViewById(R.id.llMobileCash);
-        mobileCashRecyclerView = (RecyclerView) findViewById(R.id.rvMobileCash);
-        promoInputLayout = (TextInputLayout) findViewById(R.id.tilEtPromo);
-        errorLayout = (LinearLayout) findViewById(R.id.llError1);
+        cardsFeeAmountView = findViewById(R.id.cardsFeeAmountTv);
+        mobileCashLayout = findViewById(R.id.llMobileCash);
+        mobileCashRecyclerView = findViewById(R.id.rvMobileCash);
+        promoInputLayout = findViewById(R.id.tilEtPromo);
+        errorLayout = findViewById(R.id.llError1);
 
         promoInputLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
@@ -1861,7 +1861,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             }
         });
 
-        backButtonLayout = (LinearLayout) findViewById(R.id.backBtn) ;
+        backButtonLayout = findViewById(R.id.backBtn) ;
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1869,7 +1869,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             }
         });
 
-        addCardLayout = (RelativeLayout)findViewById(R.id.rlAddCardAccount) ;
+        addCardLayout = findViewById(R.id.rlAddCardAccount) ;
         addCardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1901,10 +1901,10 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             }
         }) ;
 
-        accountsRecyclerView = (RecyclerView) findViewById(R.id.rvAccounts);
-        paymentMethodsRecyclerView = (RecyclerView) findViewById(R.id.showPaymentMethodRv);
+        accountsRecyclerView = findViewById(R.id.rvAccounts);
+        paymentMethodsRecyclerView = findViewById(R.id.showPaymentMethodRv);
 
-        payButton = (Button) findViewById(R.id.payBtn);
+        payButton = findViewById(R.id.payBtn);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1994,7 +1994,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         paymentMethodsRecyclerView.setAdapter(pointsAdapter);
         pointsAdapter.setListener(this);
 
-        cardsRecyclerView = (RecyclerView) findViewById(R.id.rvCards);
+        cardsRecyclerView = findViewById(R.id.rvCards);
         cardsRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         cardsAdapter = new PaymentMethodAdapter(this,false);
         cardsRecyclerView.setAdapter(cardsAdapter);
@@ -2021,7 +2021,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             }
         });
 
-        payAccountsRecyclerView = (RecyclerView) findViewById(R.id.rvPayAccounts);
+        payAccountsRecyclerView = findViewById(R.id.rvPayAccounts);
         payAccountsRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         accountsAdapter = new PaymentMethodAdapter7(this,false);
         payAccountsRecyclerView.setAdapter(accountsAdapter);
@@ -2053,7 +2053,7 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             }
         });
 
-        mobileCashRecyclerView = (RecyclerView) findViewById(R.id.rvMobileCash);
+        mobileCashRecyclerView = findViewById(R.id.rvMobileCash);
         mobileCashRecyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         mobileCashAdapter = new PaymentMethodAdapter2(this,zeroAmount,product,false,false, 0);
         mobileCashRecyclerView.setAdapter(mobileCashAdapter);
@@ -2099,8 +2099,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rootView = inflater.inflate(R.layout.custom_warning_layout, null, false);
         final TextView msg_tv = (CustomFontTextView) rootView.findViewById(R.id.msg_tv);
-        final CustomFontTextView title_tv = (CustomFontTextView) rootView.findViewById(R.id.title_tv);
-        final LinearLayout titleLayout = (LinearLayout) rootView.findViewById(R.id.title_view);
+        final CustomFontTextView title_tv = rootView.findViewById(R.id.title_tv);
+        final LinearLayout titleLayout = rootView.findViewById(R.id.title_view);
 
         msg_tv.setText(msg);
 
@@ -2111,8 +2111,8 @@ public class PaymentMethodsActivity extends BaseActivity implements AccountListe
             titleLayout.setVisibility(View.GONE);
         }
 
-        final CustomFontButton option1Button = (CustomFontButton) rootView.findViewById(R.id.option1Btn);
-        final CustomFontButton option2Button = (CustomFontButton) rootView.findViewById(R.id.option2Btn);
+        final CustomFontButton option1Button = rootView.findViewById(R.id.option1Btn);
+        final CustomFontButton option2Button = rootView.findViewById(R.id.option2Btn);
 
         option1Button.setText(btnMsg);
         option1Button.setOnClickListener(new View.OnClickListener() {

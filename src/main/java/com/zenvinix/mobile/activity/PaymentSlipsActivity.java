@@ -51,8 +51,8 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_slips);
 
-		drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		drawerView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
 
 		imagePaths = new ArrayList<>();
 
@@ -98,7 +98,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 	}
 
 	private void setupRecyclerView() {
-		recyclerView = (RecyclerView) findViewById(R.id.paymentSlipsRV);
+		recyclerView = findViewById(R.id.paymentSlipsRV);
 		// A span count of 1 lays the grid out as a single column.
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 

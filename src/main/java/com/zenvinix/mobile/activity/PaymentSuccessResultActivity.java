@@ -439,26 +439,26 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_success_result);
 
-        nameInputLayout = (TextInputLayout) findViewById(R.id.tilEtName);
+        nameInputLayout = findViewById(R.id.tilEtName);
         saveFavouriteButton = findViewById(R.id.btnSaveAsFavourite);
         favoritesLayout = findViewById(R.id.llSaveFavourites);
         // The favourites form stays hidden until a favourite-check result reveals it.
         favoritesLayout.setVisibility(View.GONE);
 
-        historyButton = (CustomFontButton) findViewById(R.id.btnTransactionHistory);
+        historyButton = findViewById(R.id.btnTransactionHistory);
 
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
-        buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
-        fundTransferDetailsLayout = (LinearLayout) findViewById(R.id.llFundTransferDetails);
-        accountNumberText = (CustomFontTextView) findViewById(R.id.tvAccountNumber);
-        accountNameText = (CustomFontTextView) findViewById(R.id.tvAccountName);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
-        referenceText = (CustomFontTextView) findViewById(R.id.tvReference);
-        feeText = (CustomFontTextView) findViewById(R.id.tvFee);
-        amountText = (CustomFontTextView) findViewById(R.id.tvAmount);
-        userReferenceLayout = (LinearLayout) findViewById(R.id.rlUserRef);
-        userReferenceText = (CustomFontTextView) findViewById(R.id.tvUserReference);
-        bankNameText = (CustomFontTextView) findViewById(R.id.tvBankName);
+        successLayout = findViewById(R.id.llSuccess);
+        buttonsLayout = findViewById(R.id.llButtons);
+        fundTransferDetailsLayout = findViewById(R.id.llFundTransferDetails);
+        accountNumberText = findViewById(R.id.tvAccountNumber);
+        accountNameText = findViewById(R.id.tvAccountName);
+        dateText = findViewById(R.id.tvDate);
+        referenceText = findViewById(R.id.tvReference);
+        feeText = findViewById(R.id.tvFee);
+        amountText = findViewById(R.id.tvAmount);
+        userReferenceLayout = findViewById(R.id.rlUserRef);
+        userReferenceText = findViewById(R.id.tvUserReference);
+        bankNameText = findViewById(R.id.tvBankName);
 
         userReferenceLayout.setVisibility(View.GONE);
         // productType keeps its default "" when the extra is missing, so none of the type branches
@@ -487,7 +487,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
             historyButton.setVisibility(View.GONE);
         }
 
-        Button pointsButton = (Button) findViewById(R.id.continueBtn);
+        Button pointsButton = findViewById(R.id.continueBtn);
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -517,7 +517,7 @@ public class PaymentSuccessResultActivity extends BaseActivity implements Rememb
             }
 
         }
-        resultText = (TextView) findViewById(R.id.resultText);
+        resultText = findViewById(R.id.resultText);
         fundTransferDetailsLayout.setVisibility(View.GONE);
 
         if (productType.equalsIgnoreCase("120")) {

@@ -835,45 +835,45 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        emailEditIcon = (AppCompatImageView) findViewById(R.id.ivEditEmail);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
-        nameInputLayout = (TextInputLayout) findViewById(R.id.tilEtName);
-        nameErrorLayout = (LinearLayout) findViewById(R.id.llError1);
-        emailErrorLayout = (LinearLayout) findViewById(R.id.llError2);
-        securityGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        passwordRadio = (RadioButton) findViewById(R.id.rbPassword);
-        phoneDefaultRadio = (RadioButton) findViewById(R.id.rbPhoneDef);
+        emailEditIcon = findViewById(R.id.ivEditEmail);
+        progressBar = findViewById(R.id.progress);
+        emailInputLayout = findViewById(R.id.tilEtEmail);
+        nameInputLayout = findViewById(R.id.tilEtName);
+        nameErrorLayout = findViewById(R.id.llError1);
+        emailErrorLayout = findViewById(R.id.llError2);
+        securityGroup = findViewById(R.id.radioGroup);
+        passwordRadio = findViewById(R.id.rbPassword);
+        phoneDefaultRadio = findViewById(R.id.rbPhoneDef);
         emailVerifiedImage = findViewById(R.id.ivEmailVerified);
         emailVerifiedImage.setImageDrawable(null);
 
-        manageBillsFavourites = (LinearLayout) findViewById(R.id.llManageBillsFavorites);
-        managePTADebtFavourites = (LinearLayout) findViewById(R.id.llManageMoneyTransferFavourites);
-        manageSendMoneyFavouritesLayout = (LinearLayout) findViewById(R.id.llManageSendMoneyFav);
-        circularPaymentLayout = (LinearLayout) findViewById(R.id.llGetPaid);
-        verifyEmailText = (TextView) findViewById(R.id.tv_verify_email_to_enable_payment_password);
-        languageText = (TextView) findViewById(R.id.language_tv);
-        phoneNumberText = (TextView) findViewById(R.id.numberTv);
-        changePasswordLayout = (LinearLayout) findViewById(R.id.llChangePassword);
-        manageFavourites = (LinearLayout) findViewById(R.id.llManageFavourites);
-        friendsLayout = (LinearLayout) findViewById(R.id.llFriends);
-        addJobLayout = (RelativeLayout) findViewById(R.id.rlAddNewJob);
-        deleteJobConfirmButton = (CustomFontButton)  findViewById(R.id.btnJobDeleteAlertConfirm);
-        deleteJobCancelButton = (CustomFontButton)  findViewById(R.id.btnJobDeleteAlertCancel);
-        deleteJobLayout=(RelativeLayout) findViewById(R.id.rlDeleteJobMain);
-        jobsRecyclerView = (RecyclerView) findViewById(R.id.rvJobsRecyclerView);
+        manageBillsFavourites = findViewById(R.id.llManageBillsFavorites);
+        managePTADebtFavourites = findViewById(R.id.llManageMoneyTransferFavourites);
+        manageSendMoneyFavouritesLayout = findViewById(R.id.llManageSendMoneyFav);
+        circularPaymentLayout = findViewById(R.id.llGetPaid);
+        verifyEmailText = findViewById(R.id.tv_verify_email_to_enable_payment_password);
+        languageText = findViewById(R.id.language_tv);
+        phoneNumberText = findViewById(R.id.numberTv);
+        changePasswordLayout = findViewById(R.id.llChangePassword);
+        manageFavourites = findViewById(R.id.llManageFavourites);
+        friendsLayout = findViewById(R.id.llFriends);
+        addJobLayout = findViewById(R.id.rlAddNewJob);
+        deleteJobConfirmButton = findViewById(R.id.btnJobDeleteAlertConfirm);
+        deleteJobCancelButton = findViewById(R.id.btnJobDeleteAlertCancel);
+        deleteJobLayout=findViewById(R.id.rlDeleteJobMain);
+        jobsRecyclerView = findViewById(R.id.rvJobsRecyclerView);
 
 
-        autoLogoutGroup = (RadioGroup) findViewById(R.id.rgAutoLogout);
-        neverRadio = (RadioButton) findViewById(R.id.rbNever);
-        tenMinuteRadio = (RadioButton) findViewById(R.id.rbTen);
-        thirtyMinuteRadio = (RadioButton) findViewById(R.id.rbThirty);
-        emailText = (CustomFontTextView) findViewById(R.id.tvEmail);
-        fullNameLayout = (RelativeLayout)findViewById(R.id.rlFullName);
-        editNameLayout = (LinearLayout)findViewById(R.id.llEditName);
-        userNameText = (CustomFontTextView)findViewById(R.id.tvUserName);
-        displayEmailLayout = (RelativeLayout)findViewById(R.id.rlDisplayEmail);
-        editEmailLayout = (LinearLayout)findViewById(R.id.llEditEmail);
+        autoLogoutGroup = findViewById(R.id.rgAutoLogout);
+        neverRadio = findViewById(R.id.rbNever);
+        tenMinuteRadio = findViewById(R.id.rbTen);
+        thirtyMinuteRadio = findViewById(R.id.rbThirty);
+        emailText = findViewById(R.id.tvEmail);
+        fullNameLayout = findViewById(R.id.rlFullName);
+        editNameLayout = findViewById(R.id.llEditName);
+        userNameText = findViewById(R.id.tvUserName);
+        displayEmailLayout = findViewById(R.id.rlDisplayEmail);
+        editEmailLayout = findViewById(R.id.llEditEmail);
         // Both editors start closed, so only the display rows are visible until the user taps.
         setEmailEditMode(false);
         userNameText.setOnClickListener(new View.OnClickListener() {
@@ -968,12 +968,12 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         });
         pageIndex = 0;
         drawerEnabled = true;
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        userImageView = (AppCompatImageView) findViewById(R.id.userImageIv);
-        profileImageLayout = (RelativeLayout) findViewById(R.id.profile_image_view);
-        languageLayout = (LinearLayout) findViewById(R.id.language_view);
-        myEarningsLayout = (LinearLayout)findViewById(R.id.my_earnings_ll);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        userImageView = findViewById(R.id.userImageIv);
+        profileImageLayout = findViewById(R.id.profile_image_view);
+        languageLayout = findViewById(R.id.language_view);
+        myEarningsLayout = findViewById(R.id.my_earnings_ll);
 
         setTabSelectionListener(this);
         // The drawer menu fragment goes into container_view. replaceFragment is called with

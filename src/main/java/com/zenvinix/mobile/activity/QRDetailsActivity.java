@@ -138,15 +138,15 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
 
 
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
-        merchantNameLayout = (TextInputLayout) findViewById(R.id.tilEtMerchantName);
-        merchantCategoryCodeView = (CustomFontTextView) findViewById(R.id.tvMerchantCategoryCode);
-        merchantAccountNumberView = (CustomFontTextView) findViewById(R.id.tvMerchantAccountNumber);
-        merchantIdView = (CustomFontTextView) findViewById(R.id.tvMerchantId);
-        merchantPostalCodeView = (CustomFontTextView) findViewById(R.id.tvMerchantPostalCode);
-        merchantCityLayout = (TextInputLayout) findViewById(R.id.tilEtMerchantCity);
-        amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        referenceLayout = (TextInputLayout) findViewById(R.id.tilEtReference);
+        submitButton = findViewById(R.id.btnSubmit);
+        merchantNameLayout = findViewById(R.id.tilEtMerchantName);
+        merchantCategoryCodeView = findViewById(R.id.tvMerchantCategoryCode);
+        merchantAccountNumberView = findViewById(R.id.tvMerchantAccountNumber);
+        merchantIdView = findViewById(R.id.tvMerchantId);
+        merchantPostalCodeView = findViewById(R.id.tvMerchantPostalCode);
+        merchantCityLayout = findViewById(R.id.tilEtMerchantCity);
+        amountLayout = findViewById(R.id.tilEtAmount);
+        referenceLayout = findViewById(R.id.tilEtReference);
         amountLayout.getEditText().setFilters(new InputFilter[]{new AmountInputFilter(9,2)});
         amountLayout.getEditText().requestFocus();
         amountLayout.getEditText().addTextChangedListener(new TextWatcher() {
@@ -289,8 +289,8 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                             }, false, 0, false, 0, false);
                 }
             }
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true,
                 false,
                 false);

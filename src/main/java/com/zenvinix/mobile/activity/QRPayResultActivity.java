@@ -261,20 +261,20 @@ public class QRPayResultActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loan_installment_payment_result);
-		successLayout = (LinearLayout) findViewById(R.id.llSuccess);
-		buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
+		successLayout = findViewById(R.id.llSuccess);
+		buttonsLayout = findViewById(R.id.llButtons);
 		// productType stays "" when the extra is absent, so it is never null.
 		if (getIntent().getExtras() != null && getIntent().getExtras().getString("PRODUCT_TYPE") != null) {
 			productType = getIntent().getExtras().getString("PRODUCT_TYPE");
 		}
-		Button continueBtn = (Button) findViewById(R.id.continueBtn);
+		Button continueBtn = findViewById(R.id.continueBtn);
 		if (getIntent() != null) {
 			// Without extras, success defaults to false and amount to null.
 			success = getIntent().getBooleanExtra("SUCCESS", false);
 			amount = getIntent().getStringExtra("AMOUNT");
 		}
-		resultText = (TextView) findViewById(R.id.resultText);
-		resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
+		resultText = findViewById(R.id.resultText);
+		resultIcon = findViewById(R.id.resultIcon);
 		resultIcon.playAnimation();
 				resultText.setText(getResources().getString(success ? R.string.qr_payment_successful : R.string.sorry_please_try_again));
 				continueBtn.setText(getString(R.string.ok));

@@ -289,25 +289,25 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
 
-        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchEditText = (NoCopyPaseEditText) findViewById(R.id.etSearch);
-        fromDateLayout = (LinearLayout) findViewById(R.id.llDatePicker);
-        toDateLayout = (LinearLayout) findViewById(R.id.llToDatePicker);
-        toDateView = (CustomFontTextView) findViewById(R.id.tvToDate);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        earningsRecyclerView = findViewById(R.id.earningsRv);
+        titleView = findViewById(R.id.title_tv);
+        searchEditText = findViewById(R.id.etSearch);
+        fromDateLayout = findViewById(R.id.llDatePicker);
+        toDateLayout = findViewById(R.id.llToDatePicker);
+        toDateView = findViewById(R.id.tvToDate);
         clearDateLayout = (LinearLayout) findViewById(R.id.llClearDate);
-        clearToDateLayout = (LinearLayout) findViewById(R.id.llClearToDate);
-        fromDateView = (CustomFontTextView) findViewById(R.id.tvDate);
-        searchButton = (CustomFontButton) findViewById(R.id.btnSearch);
-        exportButton = (CustomFontButton) findViewById(R.id.btnExport);
-        exportLayout = (LinearLayout) findViewById(R.id.llExport);
-        dateSeparatorLayout = (LinearLayout) findViewById(R.id.llDateSeperator);
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        dateSeparatorLayout2 = (LinearLayout) findViewById(R.id.llDateSeperator2);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        clearToDateLayout = findViewById(R.id.llClearToDate);
+        fromDateView = findViewById(R.id.tvDate);
+        searchButton = findViewById(R.id.btnSearch);
+        exportButton = findViewById(R.id.btnExport);
+        exportLayout = findViewById(R.id.llExport);
+        dateSeparatorLayout = findViewById(R.id.llDateSeperator);
+        searchLayout = findViewById(R.id.llSearch);
+        dateSeparatorLayout2 = findViewById(R.id.llDateSeperator2);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         exportLayout.setVisibility(View.GONE);
 
         // The "DATA" extra, when present, sets the title and dataType. For codes 113, 115 and 134

@@ -47,7 +47,7 @@ public class RedeemActivity extends BaseActivity {
             resultTitle.setText(String.format(getString(R.string.redeem_activity_title), extras.getString("REFERRER_CODE")));
         }
 
-        Button doneButton = (Button) findViewById(R.id.continueBtn);
+        Button doneButton = findViewById(R.id.continueBtn);
 
         preferences.getInt("DASHBOARD_USER_STATE", 0);
 

@@ -61,7 +61,7 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 		// Only the presence of the extra matters; its value is never read.
 		addAccountMode=getIntent().hasExtra("isAddAccount");
 		okButton=findViewById(R.id.btnOk);
-		recyclerView = (RecyclerView) findViewById(R.id.rvCountries);
+		recyclerView = findViewById(R.id.rvCountries);
 		bankAdapter = new CountryLetterAdapter(SelectBankActivity.this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(SelectBankActivity.this, LinearLayoutManager.VERTICAL, false));
 		recyclerView.setAdapter(bankAdapter);
@@ -77,7 +77,7 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 				updateOkButtonState();
 			}
 		});
-		searchField = (CustomFontEditText) findViewById(R.id.etSearch);
+		searchField = findViewById(R.id.etSearch);
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -141,7 +141,7 @@ public class SelectBankActivity extends BaseActivity implements DrawerMenuFragme
 
 			}
 		});
-		closeLayout = (LinearLayout) findViewById(R.id.llClose);
+		closeLayout = findViewById(R.id.llClose);
 		closeLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -104,13 +104,13 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
 
         setContentView(R.layout.activity_select_favourites);
 
-        cancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+        cancelButton = findViewById(R.id.btnAccountAlertCancel);
         confirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-        removeFavouritesLayout = (RelativeLayout) findViewById(R.id.rlRemoveFavorites);
+        removeFavouritesLayout = findViewById(R.id.rlRemoveFavorites);
 
-        shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.shimmerLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        searchEditText = (CustomFontEditText) findViewById(R.id.etSearch);
+        shimmerLayout = findViewById(R.id.shimmerLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        searchEditText = findViewById(R.id.etSearch);
 
         // Screen type from the caller; it picks the search hint, is passed to the adapter and
         // every page request, and is sent as the second argument of a remove.
@@ -181,7 +181,7 @@ public class SelectFavouriteActivity extends BaseActivity implements DrawerMenuF
             }
         });
 
-        closeButton = (LinearLayout) findViewById(R.id.llClose);
+        closeButton = findViewById(R.id.llClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,9 +89,9 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
         setContentView(R.layout.activity_select_in_app_amount_tenure_instalment);
 
         instalmentsRecycler = (RecyclerView) findViewById(R.id.rvInstalments);
-        tenuresRecycler = (RecyclerView) findViewById(R.id.rvTenures);
-        okButton = (CustomFontButton) findViewById(R.id.btnOk);
-        amountsRecycler = (RecyclerView) findViewById(R.id.rvAmounts);
+        tenuresRecycler = findViewById(R.id.rvTenures);
+        okButton = findViewById(R.id.btnOk);
+        amountsRecycler = findViewById(R.id.rvAmounts);
 
         // Each list falls back to an empty list when its extra is missing, so the size logs below
         // cannot fail on a missing extra.
@@ -130,7 +130,7 @@ public class SelectInAppAmountTenureInstalmentActivity extends BaseActivity impl
         setupTenureList();
         setupInstalmentList();
 
-        closeButton = (LinearLayout) findViewById(R.id.llClose);
+        closeButton = findViewById(R.id.llClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

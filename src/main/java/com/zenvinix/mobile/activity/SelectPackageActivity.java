@@ -94,7 +94,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
 
         setContentView(R.layout.activity_select_topup_package);
 
-        notFoundTextView = (CustomFontTextView) findViewById(R.id.tvDidntFindPackage);
+        notFoundTextView = findViewById(R.id.tvDidntFindPackage);
         notFoundTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,10 +103,10 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
             }
         });
 
-        errorLayout = (LinearLayout) findViewById(R.id.llError1);
-        amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        confirmButton = (CustomFontButton) findViewById(R.id.btnOk);
-        packageRecyclerView = (RecyclerView) findViewById(R.id.rvCountries);
+        errorLayout = findViewById(R.id.llError1);
+        amountLayout = findViewById(R.id.tilEtAmount);
+        confirmButton = findViewById(R.id.btnOk);
+        packageRecyclerView = findViewById(R.id.rvCountries);
 
         // A package id of -1 marks a custom amount from an earlier confirm; it only prefills the
         // amount field, so no package is selected. Any other id becomes both the current and the
@@ -169,7 +169,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         /**
          * Search field
          */
-        searchEditText = (CustomFontEditText) findViewById(R.id.etSearch);
+        searchEditText = findViewById(R.id.etSearch);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -228,7 +228,7 @@ public class SelectPackageActivity extends BaseActivity implements DrawerMenuFra
         });
 
 
-        closeLayout = (LinearLayout) findViewById(R.id.llClose);
+        closeLayout = findViewById(R.id.llClose);
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -170,26 +170,26 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.send_money_main_activity);
-    emptyMsgTextView = (TextView) findViewById(R.id.emptyMsgTv);
-    emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-    fundTransfersRecyclerView = (RecyclerView) findViewById(R.id.rvFundTransfers);
-    titleTextView = (CustomFontTextView) findViewById(R.id.title_tv);
-    searchInput = (NoCopyPaseEditText) findViewById(R.id.etSearch);
-    datePickerLayout = (LinearLayout) findViewById(R.id.llDatePicker);
-    clearDateLayout = (LinearLayout) findViewById(R.id.llClearDate);
-    dateTextView = (CustomFontTextView) findViewById(R.id.tvDate);
-    searchButton = (CustomFontButton) findViewById(R.id.btnSearch);
-    newFundTransferButton = (CustomFontButton) findViewById(R.id.btnNewFundTransfer);
-    dateSeparatorLayout = (LinearLayout) findViewById(R.id.llDateSeperator);
-    searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-    dateLayout = (LinearLayout) findViewById(R.id.llDate);
-    dateSeparatorLayout2 = (LinearLayout) findViewById(R.id.llDateSeperator2);
+    emptyMsgTextView = findViewById(R.id.emptyMsgTv);
+    emptyLayout = findViewById(R.id.emptyLl);
+    fundTransfersRecyclerView = findViewById(R.id.rvFundTransfers);
+    titleTextView = findViewById(R.id.title_tv);
+    searchInput = findViewById(R.id.etSearch);
+    datePickerLayout = findViewById(R.id.llDatePicker);
+    clearDateLayout = findViewById(R.id.llClearDate);
+    dateTextView = findViewById(R.id.tvDate);
+    searchButton = findViewById(R.id.btnSearch);
+    newFundTransferButton = findViewById(R.id.btnNewFundTransfer);
+    dateSeparatorLayout = findViewById(R.id.llDateSeperator);
+    searchLayout = findViewById(R.id.llSearch);
+    dateLayout = findViewById(R.id.llDate);
+    dateSeparatorLayout2 = findViewById(R.id.llDateSeperator2);
 
-    favView = (LinearLayout) findViewById(R.id.favView);
-    favRecyclerView = (RecyclerView) findViewById(R.id.favRv);
+    favView = findViewById(R.id.favView);
+    favRecyclerView = findViewById(R.id.favRv);
 
-    drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+    drawerView = findViewById(R.id.drawerView);
+    drawerLayout = findViewById(R.id.drawerLayout);
 
     newFundTransferButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -453,8 +453,8 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
   private void setupFavorites() {
 
     // Looks up the same views already bound in onCreate, so this method can also run on its own.
-    favView = (LinearLayout) findViewById(R.id.favView);
-    favRecyclerView = (RecyclerView) findViewById(R.id.favRv);
+    favView = findViewById(R.id.favView);
+    favRecyclerView = findViewById(R.id.favRv);
 
 
     // The strip stays hidden until a result arrives that leaves the adapter with items.

@@ -133,12 +133,12 @@ public class ServiceFeeMenuActivity extends BaseActivity implements DrawerMenuFr
         setContentView(R.layout.activity_service_fee_menu);
         
         
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        dateView = (CustomFontTextView) findViewById(R.id.tvDate);
-        pointsFeeView = (CustomFontTextView) findViewById(R.id.tvPointsFee);
-        bankFeeView = (CustomFontTextView) findViewById(R.id.tvBankFee);
-        cardFeeView = (CustomFontTextView) findViewById(R.id.tvCardFee);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        dateView = findViewById(R.id.tvDate);
+        pointsFeeView = findViewById(R.id.tvPointsFee);
+        bankFeeView = findViewById(R.id.tvBankFee);
+        cardFeeView = findViewById(R.id.tvCardFee);
         
     
         // Missing extras fall back to "0" so the parses below get a number. A present but

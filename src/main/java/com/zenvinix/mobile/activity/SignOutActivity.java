@@ -87,9 +87,9 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
 
         setContentView(R.layout.activity_signout);
 
-        signOutLayout = (RelativeLayout) findViewById(R.id.rlSignOut);
+        signOutLayout = findViewById(R.id.rlSignOut);
 
-        cancelLayout = (RelativeLayout) findViewById(R.id.rlCancel);
+        cancelLayout = findViewById(R.id.rlCancel);
 
         cancelLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -127,8 +127,8 @@ public class SignOutActivity extends BaseActivity implements DrawerMenuFragment.
         });
 
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);

@@ -64,10 +64,10 @@ public class SurpriseRewardActivity extends BaseActivity {
 
         interpolator = new AnticipateOvershootInterpolator();
 
-        animationView = (LottieAnimationView) findViewById(R.id.animationView);
-        pointsAmountView = (CustomFontTextView) findViewById(R.id.tvPointsAmount);
-        anotherPaymentButton = (CustomFontButton) findViewById(R.id.btnDoAnotherPayment);
-        pointsView = (CustomFontTextView) findViewById(R.id.tvPoints);
+        animationView = findViewById(R.id.animationView);
+        pointsAmountView = findViewById(R.id.tvPointsAmount);
+        anotherPaymentButton = findViewById(R.id.btnDoAnotherPayment);
+        pointsView = findViewById(R.id.tvPoints);
 
         animationView.setAnimation("new_surprise_animation.json");
         // Repeat count -1 loops the animation without end.
@@ -75,7 +75,7 @@ public class SurpriseRewardActivity extends BaseActivity {
         animationView.setRepeatCount(-1);
         animationView.playAnimation();
 
-        doneButton = (CustomFontButton) findViewById(R.id.btnDone);
+        doneButton = findViewById(R.id.btnDone);
         
         if (getIntent().hasExtra("paymentType")) {
             paymentType = getIntent().getStringExtra("paymentType");

@@ -30,7 +30,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_and_conditions);
 
-        termsText = (TextView) findViewById(R.id.tvTerms);
+        termsText = findViewById(R.id.tvTerms);
         findViewById(R.id.btnAccept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

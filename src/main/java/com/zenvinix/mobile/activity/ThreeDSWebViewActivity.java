@@ -239,14 +239,14 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_three_ds_webview);
-        radioButtonsLayout = (LinearLayout) findViewById(R.id.llRadioButtons);
-        visaMasterCargillsLogosLayout = (LinearLayout) findViewById(R.id.llVisaMasterLogosCargills);
-        noticeText = (CustomFontTextView) findViewById(R.id.tv3DSNotice);
-        amexLogosLayout = (LinearLayout) findViewById(R.id.llAmex);
-        visaMasterLogosLayout = (LinearLayout) findViewById(R.id.llVisaMasterLogos);
-        visaMasterRadioButton = (AppCompatRadioButton) findViewById(R.id.rbVisaOrMaster);
-        cardTypeGroup = (RadioGroup) findViewById(R.id.rgCardType);
-        amexRadioButton = (AppCompatRadioButton) findViewById(R.id.rbAmex);
+        radioButtonsLayout = findViewById(R.id.llRadioButtons);
+        visaMasterCargillsLogosLayout = findViewById(R.id.llVisaMasterLogosCargills);
+        noticeText = findViewById(R.id.tv3DSNotice);
+        amexLogosLayout = findViewById(R.id.llAmex);
+        visaMasterLogosLayout = findViewById(R.id.llVisaMasterLogos);
+        visaMasterRadioButton = findViewById(R.id.rbVisaOrMaster);
+        cardTypeGroup = findViewById(R.id.rgCardType);
+        amexRadioButton = findViewById(R.id.rbAmex);
         // Every change of card type restarts verification and clears the tokenization consent.
         // Clearing the checkbox hides the WebView again, so the new page only shows after the user
         // consents once more.
@@ -257,11 +257,11 @@ public class ThreeDSWebViewActivity extends BaseActivity implements BaseActivity
                 tokenizationCheckBox.setChecked(false);
             }
         });
-        tokenizationInfoView = (CustomFontTextView) findViewById(R.id.tvTokenizationInfo);
-        tokenizationCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox);
-        topLayout = (LinearLayout) findViewById(R.id.llTop);
-        webView = (WebView) findViewById(R.id.webView);
-        backButtonLayout = (LinearLayout) findViewById(R.id.llBack);
+        tokenizationInfoView = findViewById(R.id.tvTokenizationInfo);
+        tokenizationCheckBox = findViewById(R.id.checkbox);
+        topLayout = findViewById(R.id.llTop);
+        webView = findViewById(R.id.webView);
+        backButtonLayout = findViewById(R.id.llBack);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

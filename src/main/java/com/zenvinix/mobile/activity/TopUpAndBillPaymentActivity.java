@@ -1332,9 +1332,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.custom_warning_layout, null, false);
 
-        CustomFontTextView msg_tv = (CustomFontTextView) dialogView.findViewById(R.id.msg_tv);
-        CustomFontTextView title_tv = (CustomFontTextView) dialogView.findViewById(R.id.title_tv);
-        LinearLayout titleView = (LinearLayout) dialogView.findViewById(R.id.title_view);
+        CustomFontTextView msg_tv = dialogView.findViewById(R.id.msg_tv);
+        CustomFontTextView title_tv = dialogView.findViewById(R.id.title_tv);
+        LinearLayout titleView = dialogView.findViewById(R.id.title_view);
         msg_tv.setText(message);
 
         if (title != null && title.length() > 0) {
@@ -1344,8 +1344,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             titleView.setVisibility(View.GONE);
         }
 
-        final CustomFontButton option1Button = (CustomFontButton) dialogView.findViewById(R.id.option1Btn);
-        final CustomFontButton option2Button = (CustomFontButton) dialogView.findViewById(R.id.option2Btn);
+        final CustomFontButton option1Button = dialogView.findViewById(R.id.option1Btn);
+        final CustomFontButton option2Button = dialogView.findViewById(R.id.option2Btn);
 
         // This first label is replaced on the first tick by the pay-without-promo text and the
         // remaining seconds.

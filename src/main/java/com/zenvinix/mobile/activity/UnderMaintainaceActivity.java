@@ -35,12 +35,12 @@ public class UnderMaintainaceActivity extends BaseActivity {
             findViewById(R.id.rlError).setVisibility(View.GONE);
         }else {
             findViewById(R.id.rlError).setVisibility(View.VISIBLE);
-            CustomFontTextView textView = (CustomFontTextView) findViewById(R.id.tvErrorCode);
+            CustomFontTextView textView = findViewById(R.id.tvErrorCode);
             textView.setText(errorCode);
         }
 
-        gotItLayout = (RelativeLayout) findViewById(R.id.rlGotIt);
-        closeLayout = (RelativeLayout) findViewById(R.id.rlClose);
+        gotItLayout = findViewById(R.id.rlGotIt);
+        closeLayout = findViewById(R.id.rlClose);
         gotItLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -242,12 +242,12 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvPolicies);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleTextView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.rvPolicies);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleTextView = findViewById(R.id.title_tv);
+        searchLayout = findViewById(R.id.llSearch);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

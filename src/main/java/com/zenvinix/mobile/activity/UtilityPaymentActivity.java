@@ -149,7 +149,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_utility_payments);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
@@ -246,8 +246,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
             }
         });
 
-        favView = (LinearLayout) findViewById(R.id.favView);
-        favRecyclerView = (RecyclerView) findViewById(R.id.favRv);
+        favView = findViewById(R.id.favView);
+        favRecyclerView = findViewById(R.id.favRv);
         // Favourites stay hidden until the load event reports a non-empty list.
         setFavoritesVisible(false);
 

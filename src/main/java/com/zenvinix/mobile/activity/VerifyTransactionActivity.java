@@ -104,7 +104,7 @@ public class VerifyTransactionActivity extends BaseActivity implements PayButton
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_transaction);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        drawerView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
         // Any extra that is missing stays null and is passed on to submitPayment unchanged.
         if (getIntent() != null){
@@ -122,8 +122,8 @@ public class VerifyTransactionActivity extends BaseActivity implements PayButton
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
 
-        amountField = (TextView) findViewById(R.id.amountEt);
-        submitButton = (Button) findViewById(R.id.submitButton);
+        amountField = findViewById(R.id.amountEt);
+        submitButton = findViewById(R.id.submitButton);
         // DigitsKeyListener(false, true) allows only unsigned decimal input. The extra checks
         // limit the whole-number part to 30 digits and the decimals to 2.
         amountField.setFilters(new InputFilter[]{new DigitsKeyListener(false, true) {

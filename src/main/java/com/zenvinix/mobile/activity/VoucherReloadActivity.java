@@ -124,14 +124,14 @@ public class VoucherReloadActivity extends BaseActivity implements DrawerMenuFra
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voucher_reload);
-        placeholderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeholderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        messageView = (CustomFontTextView) findViewById(R.id.tvMessage);
-        payButton = (CustomFontButton) findViewById(R.id.btnPay);
-        contactLayout = (RelativeLayout) findViewById(R.id.rl_contact);
+        messageView = findViewById(R.id.tvMessage);
+        payButton = findViewById(R.id.btnPay);
+        contactLayout = findViewById(R.id.rl_contact);
 
-        mobileNumberField = (EditText) findViewById(R.id.etMobileNumber);
+        mobileNumberField = findViewById(R.id.etMobileNumber);
         voucherCodeField = (EditText) findViewById(R.id.etVoucherCode);
 
         // The button is disabled by default; only the text watchers below can enable it.

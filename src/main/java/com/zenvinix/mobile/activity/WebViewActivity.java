@@ -112,10 +112,10 @@ public class WebViewActivity extends BaseActivity implements BaseActivity.TabSel
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        placeholderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeholderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // Set up before content loads, so the drawer menu exists even when no "DATA" extra was
         // passed.

@@ -52,21 +52,21 @@ public class WelcomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
+        successLayout = findViewById(R.id.llSuccess);
         buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
 
         Bundle extras = getIntent().getExtras();
 
 
 
-        Button buttonContinue = (Button) findViewById(R.id.continueBtn);
+        Button buttonContinue = findViewById(R.id.continueBtn);
 
 
         getIntent();
-        resultText = (TextView) findViewById(R.id.resultText);
+        resultText = findViewById(R.id.resultText);
 
         resultTitle = (TextView) findViewById(R.id.resultTitleTv);
-        resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
+        resultIcon = findViewById(R.id.resultIcon);
         resultIcon.playAnimation();
 
         // A missing or unknown state (default 0) shows the plain welcome text. Only state 2 shows

@@ -241,20 +241,20 @@ public class MedicineSearchRequestActivity extends BaseActivity implements BaseA
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        distanceMessageText = (CustomFontTextView)findViewById(R.id.tvDistanceMessage);
-        cityInputLayout = (TextInputLayout) findViewById(R.id.tilEtBank);
+        distanceMessageText = findViewById(R.id.tvDistanceMessage);
+        cityInputLayout = findViewById(R.id.tilEtBank);
 
         errorLayout = (LinearLayout) findViewById(R.id.llError6);
 
-        recentRequestList = (RecyclerView) findViewById(R.id.rvRecentRequest);
-        submitButton = (RelativeLayout) findViewById(R.id.btnSubmitReq);
-        descriptionEdit = (EditText) findViewById(R.id.descEdittext);
-        fileNameText = (TextView)findViewById(R.id.filename);
-        attachLayout = (LinearLayout) findViewById(R.id.backgroundCodeEt);
-        removeRequestLayout = (RelativeLayout) findViewById(R.id.rlRemoveRequest);
-        alertCancelButton = (CustomFontButton) findViewById(R.id.btnAlertCancel);
+        recentRequestList = findViewById(R.id.rvRecentRequest);
+        submitButton = findViewById(R.id.btnSubmitReq);
+        descriptionEdit = findViewById(R.id.descEdittext);
+        fileNameText = findViewById(R.id.filename);
+        attachLayout = findViewById(R.id.backgroundCodeEt);
+        removeRequestLayout = findViewById(R.id.rlRemoveRequest);
+        alertCancelButton = findViewById(R.id.btnAlertCancel);
         alertConfirmButton = (CustomFontButton) findViewById(R.id.btnAlertConfirm);
-        consentCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        consentCheckBox = findViewById(R.id.checkBox);
         String consentText = "";
         // A stored value of 16 selects the _si consent and distance texts, 17 selects _ta, and any
         // other value, including the default 15, selects _en. A missing text key shows as an empty

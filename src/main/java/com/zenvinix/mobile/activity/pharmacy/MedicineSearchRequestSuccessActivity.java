@@ -26,14 +26,14 @@ public class MedicineSearchRequestSuccessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medicine_search_request_success);
-        Button closeBtn = (Button) findViewById(R.id.continueBtn);
+        Button closeBtn = findViewById(R.id.continueBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        resultIconView = (LottieAnimationView) findViewById(R.id.resultIcon);
+        resultIconView = findViewById(R.id.resultIcon);
         // Starts the result icon's Lottie animation once the views exist.
         resultIconView.playAnimation();
     }

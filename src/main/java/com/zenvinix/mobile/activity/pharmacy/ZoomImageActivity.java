@@ -25,8 +25,8 @@ public class ZoomImageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoomimage);
-        backLayout = (LinearLayout) findViewById(R.id.backLl);
-        zoomImageView = (ImageView) findViewById(R.id.myZoomageView);
+        backLayout = findViewById(R.id.backLl);
+        zoomImageView = findViewById(R.id.myZoomageView);
         backLayout.setEnabled(true);
         imageUrl = getIntent().getStringExtra("ImgUrl");
         // The load carries no authorization header, unlike the prescription load on the details
