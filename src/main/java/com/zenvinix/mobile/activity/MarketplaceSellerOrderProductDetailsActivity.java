@@ -57,39 +57,39 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
      */
     public static final String TAG = HistoryFragment.class.getSimpleName();
 
-    private PlaceHolderView U;
-    private DrawerLayout V;
-    private LinearLayout W;
+    private PlaceHolderView drawerView;
+    private DrawerLayout drawerLayout;
+    private LinearLayout backButton;
 
-    private Order X;
-    private CustomFontTextView Y;
-    private CustomFontTextView Z;
+    private Order order;
+    private CustomFontTextView titleText;
+    private CustomFontTextView descriptionText;
 
-    private CustomFontTextView a0;
-    private CustomFontTextView b0;
-    private CustomFontTextView c0;
-    private CustomFontTextView d0;
-    private CustomFontTextView e0;
+    private CustomFontTextView selectedQtyText;
+    private CustomFontTextView availableQtyText;
+    private CustomFontTextView amountText;
+    private CustomFontTextView shopNameText;
+    private CustomFontTextView deliveryTimeText;
 
-    private AppCompatImageView f0;
+    private AppCompatImageView productImage;
 
-    private RelativeLayout g0;
+    private RelativeLayout backgroundLayout;
 
-    private LinearLayout h0;
-    private LinearLayout i0;
+    private LinearLayout removeButton;
+    private LinearLayout addButton;
 
-    private CustomFontButton j0;
+    private CustomFontButton addToCartButton;
 
-    private RelativeLayout k0;
+    private RelativeLayout cartLayout;
 
-    private LinearLayout l0;
+    private LinearLayout changerLayout;
 
-    private boolean m0 = false;
+    private boolean goBackAfterAddingToCart = false;
 
-    private Spinner n0;
-    private List<String> o0 = new ArrayList<>();
+    private Spinner deliveryTimeSpinner;
+    private List<String> deliveryTimeTitles = new ArrayList<>();
 
-    private int p0;
+    private int selectedDeliveryHours;
 
     @Override
     public void onBackClicked() {
@@ -98,7 +98,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        V.openDrawer(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -118,10 +118,10 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             size = array.length;
         }
         // The drawer item is removed and added again at the same position so it is rebuilt with
-        // the new count; U is null until onCreate has run.
-        if (U != null) {
-            U.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            U.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
+        // the new count; drawerView is null until onCreate has run.
+        if (drawerView != null) {
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -140,7 +140,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
         finish();
     }
 
-    private final BroadcastReceiver q0 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int i = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -149,14 +149,14 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
                     ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().make(backButton, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     // The banner is recoloured after make() and before show(), so each push resets
                     // the shared helper's view to blue.
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(W, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().make(backButton, MarketplaceSellerOrderProductDetailsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -169,72 +169,72 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
         super.onCreate(bundle);
         setContentView(R.layout.marketplace_seller_product_details_activity);
 
-        l0 = findViewById(R.id.llChanger);
+        changerLayout = findViewById(R.id.llChanger);
 
-        Y = findViewById(R.id.tvTitle);
-        Z = findViewById(R.id.tvDescription);
+        titleText = findViewById(R.id.tvTitle);
+        descriptionText = findViewById(R.id.tvDescription);
 
-        f0 = findViewById(R.id.ivIcon);
+        productImage = findViewById(R.id.ivIcon);
 
-        g0 = findViewById(R.id.llBackground);
+        backgroundLayout = findViewById(R.id.llBackground);
 
-        h0 = findViewById(R.id.llRemove);
-        i0 = findViewById(R.id.llAdd);
+        removeButton = findViewById(R.id.llRemove);
+        addButton = findViewById(R.id.llAdd);
 
-        a0 = findViewById(R.id.tvSelectedQty);
-        b0 = findViewById(R.id.tvAvailableQty);
+        selectedQtyText = findViewById(R.id.tvSelectedQty);
+        availableQtyText = findViewById(R.id.tvAvailableQty);
 
-        j0 = findViewById(R.id.btnAddToCart);
+        addToCartButton = findViewById(R.id.btnAddToCart);
 
-        c0 = findViewById(R.id.tvAmount);
-        d0 = findViewById(R.id.tvShopName);
+        amountText = findViewById(R.id.tvAmount);
+        shopNameText = findViewById(R.id.tvShopName);
 
-        k0 = findViewById(R.id.rlCart);
+        cartLayout = findViewById(R.id.rlCart);
 
-        e0 = findViewById(R.id.tvDeliveryTime);
+        deliveryTimeText = findViewById(R.id.tvDeliveryTime);
 
-        // Runs before X is read, so its first selection may call enableAddToCartButton() before
+        // Runs before order is read, so its first selection may call enableAddToCartButton() before
         // populateDetails() sets the click listeners.
         setupDeliveryTimeSpinner();
 
-        l0.setVisibility(View.GONE);
+        changerLayout.setVisibility(View.GONE);
 
-        // Without the "DATA" extra X stays null and populateDetails() throws when it reads
-        // X.getItem().
+        // Without the "DATA" extra order stays null and populateDetails() throws when it reads
+        // order.getCart().
         if (getIntent().hasExtra("DATA")) {
-            X = (Order) getIntent().getSerializableExtra("DATA");
+            order = (Order) getIntent().getSerializableExtra("DATA");
 
-            // m0 is only set when "DATA" is present, and it is not read by the code that follows.
+            // goBackAfterAddingToCart is only set when "DATA" is present, and it is not read by the code that follows.
             if (getIntent().hasExtra("GO_BACK_AFTER_ADDING_TO_CART")) {
-                m0 = getIntent().getBooleanExtra("GO_BACK_AFTER_ADDING_TO_CART", false);
+                goBackAfterAddingToCart = getIntent().getBooleanExtra("GO_BACK_AFTER_ADDING_TO_CART", false);
             }
 
-            d0.setVisibility(View.GONE);
+            shopNameText.setVisibility(View.GONE);
         }
 
-        U = findViewById(R.id.drawerView);
-        V = findViewById(R.id.drawerLayout);
-        W = findViewById(R.id.btnBack);
-        W.setOnClickListener(new View.OnClickListener() {
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        setupNavigationDrawer(U, V);
+        setupNavigationDrawer(drawerView, drawerLayout);
         setKeyboardVisibilityListener(MarketplaceSellerOrderProductDetailsActivity.this);
 
         // The receiver lives from onCreate to onDestroy, so push banners show even while the
         // activity is stopped.
-        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).registerReceiver(q0, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         populateDetails();
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).unregisterReceiver(q0);
+        LocalBroadcastManager.getInstance(MarketplaceSellerOrderProductDetailsActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -288,7 +288,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     private void populateDetails() {
         enableAddToCartButton();
 
-        k0.setOnClickListener(new View.OnClickListener() {
+        cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 401 is passed through to onActivityResult, which only calls super
@@ -297,41 +297,41 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             }
         });
 
-        d0.setText("#" + X.getCart().getId());
+        shopNameText.setText("#" + order.getCart().getId());
 
-        c0.setVisibility(View.GONE);
-        Z.setVisibility(View.GONE);
+        amountText.setVisibility(View.GONE);
+        descriptionText.setVisibility(View.GONE);
 
-        b0.setVisibility(View.GONE);
+        availableQtyText.setVisibility(View.GONE);
 
-        e0.setText(getString(R.string.delivering_in) + ": " + CryptoUtils.formatDeliveryTime(X.getCart().getDeliveryTimeInHours()));
+        deliveryTimeText.setText(getString(R.string.delivering_in) + ": " + CryptoUtils.formatDeliveryTime(order.getCart().getDeliveryTimeInHours()));
 
-        i0.setOnClickListener(new View.OnClickListener() {
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        h0.setOnClickListener(new View.OnClickListener() {
+        removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        j0.setOnClickListener(new View.OnClickListener() {
+        addToCartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLoading();
                 // Sends the item id with the hours from the spinner, and the result arrives
                 // through the EventBus handler below, which hides the loading view.
-                jobManager.addJobInBackground(new UpdateDeliveryTimeJob(X.getCart().getId(), p0));
+                jobManager.addJobInBackground(new UpdateDeliveryTimeJob(order.getCart().getId(), selectedDeliveryHours));
             }
         });
 
         int languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        Y.setText("#" + X.getCart().getId());
-        f0.setVisibility(View.GONE);
+        titleText.setText("#" + order.getCart().getId());
+        productImage.setVisibility(View.GONE);
     }
 
     /**
@@ -339,8 +339,8 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
      * delivery time is chosen.
      */
     public void enableAddToCartButton() {
-        j0.setEnabled(true);
-        j0.setBackground(ContextCompat.getDrawable(MarketplaceSellerOrderProductDetailsActivity.this, (R.drawable.round_button_blue)));
+        addToCartButton.setEnabled(true);
+        addToCartButton.setBackground(ContextCompat.getDrawable(MarketplaceSellerOrderProductDetailsActivity.this, (R.drawable.round_button_blue)));
     }
 
     @Override
@@ -354,31 +354,31 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     }
 
     public void setupDeliveryTimeSpinner() {
-        n0 = findViewById(R.id.spinnerDeliveringTime);
+        deliveryTimeSpinner = findViewById(R.id.spinnerDeliveringTime);
 
         try {
             // Titles are added in the order returned so that a spinner position maps to the same
-            // index in getDeliveryTimeOptions(); if any entry fails, the titles added before it
+            // index in CryptoUtils.getDeliveringTimes(); if any entry fails, the titles added before it
             // stay and the rest are dropped.
             for (JSONObject obj : CryptoUtils.getDeliveringTimes()) {
-                o0.add(obj.getString("title"));
+                deliveryTimeTitles.add(obj.getString("title"));
             }
         } catch (Exception ex) {
 
         }
 
-        final ArrayAdapter adapter = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, o0);
+        final ArrayAdapter adapter = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, deliveryTimeTitles);
         adapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
 
-        n0.setAdapter(adapter);
-        n0.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        deliveryTimeSpinner.setAdapter(adapter);
+        deliveryTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // Looks up the option at the same position the spinner shows, so the adapter
-                    // list and this list must stay in the same order; if the lookup throws, p0
+                    // list and this list must stay in the same order; if the lookup throws, selectedDeliveryHours
                     // keeps the previous selection's hours.
-                    p0 = CryptoUtils.getDeliveringTimes().get(position).getInt("hours");
+                    selectedDeliveryHours = CryptoUtils.getDeliveringTimes().get(position).getInt("hours");
                 } catch (Exception ex) {
 
                 }
@@ -391,8 +391,8 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
             }
         });
 
-        // Selecting position 0 fires onItemSelected on layout, which sets p0 to the first option's
-        // hours before the user touches the spinner; with an empty list p0 stays 0.
-        n0.setSelection(0);
+        // Selecting position 0 fires onItemSelected on layout, which sets selectedDeliveryHours to the first option's
+        // hours before the user touches the spinner; with an empty list selectedDeliveryHours stays 0.
+        deliveryTimeSpinner.setSelection(0);
     }
 }
