@@ -220,10 +220,10 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
         // The matching unregister is in onDestroy, so the receiver lives for the whole activity
         // and not just while it is visible.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver30, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver30 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -269,7 +269,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver30);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

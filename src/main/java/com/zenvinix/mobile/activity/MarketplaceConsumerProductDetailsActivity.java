@@ -57,7 +57,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
     private CustomFontButton addToCartButton;
     private boolean fromDeepLink = false;
     private boolean goBackAfterAddingToCart = false;
-    private final BroadcastReceiver notificationReceiver31 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ProfileUpdate and AccountInfo payloads produce a banner; other payloads, or a
@@ -326,7 +326,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         setKeyboardVisibilityListener(this);
         // The notification receiver is registered here and unregistered in onDestroy. The two
         // calls must stay paired so the receiver does not outlive the activity.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver31,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // This has to run after every view above is looked up and the product is read from the
@@ -336,7 +336,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MarketplaceConsumerProductDetailsActivity.this).unregisterReceiver(notificationReceiver31);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MarketplaceConsumerProductDetailsActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

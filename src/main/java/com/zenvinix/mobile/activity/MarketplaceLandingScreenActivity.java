@@ -149,10 +149,10 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
 
         // Registered in onCreate and unregistered in onDestroy, so banners keep arriving while the
         // activity is stopped but not yet destroyed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver32, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver32 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -187,7 +187,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver32);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

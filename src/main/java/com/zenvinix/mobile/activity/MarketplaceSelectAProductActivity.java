@@ -285,7 +285,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         });
 
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver33, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 
         // These two flags are read but not used further here.
@@ -356,7 +356,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
     }
 
-    private final BroadcastReceiver notificationReceiver33 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -386,7 +386,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver33);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -71,7 +71,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
     private final String defaultText = "";
     private final boolean defaultFlag = false;
 
-    private final BroadcastReceiver notificationReceiver35 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
 
         public void onReceive(Context context, Intent intent) {
@@ -278,14 +278,14 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
 
         // Registered in onCreate and removed in onDestroy, so push notices are shown while the
         // activity exists, even when stopped.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver35,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(NOTIFICATED_RECIEVED));
 
     }
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver35);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }

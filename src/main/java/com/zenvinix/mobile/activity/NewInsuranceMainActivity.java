@@ -66,7 +66,7 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
      * ProfileUpdate and AccountInfo payloads are shown. Any other payload, and an intent with no
      * extras, are dropped.
      */
-    private final BroadcastReceiver notificationReceiver36 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // notType is read but never used below. When the extra is missing it defaults to 0.
@@ -103,7 +103,7 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
     protected void onDestroy() {
         // Unregisters the receiver that onCreate registers, so the destroyed activity is no longer
         // reachable from LocalBroadcastManager.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver36);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
     @Override
@@ -114,7 +114,7 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
 
         // The receiver is registered before the views are looked up. A broadcast is delivered on
         // the main thread only after onCreate returns, so all the views exist by then.
-        LocalBroadcastManager.getInstance(this).registerReceiver((notificationReceiver36),
+        LocalBroadcastManager.getInstance(this).registerReceiver((notificationReceiver),
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         amountText = findViewById(R.id.tvAmount);
         serviceFeeText = findViewById(R.id.tvServiceFee);
