@@ -994,7 +994,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry event) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry event) {
         hideLoading();
         if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();

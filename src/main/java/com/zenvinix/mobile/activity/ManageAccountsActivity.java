@@ -495,7 +495,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateStatusWebJobCompletedEvent2) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateStatusWebJobCompletedEvent2) {
         hideLoading();
         if (updateMandateStatusWebJobCompletedEvent2.getKey() != null && updateMandateStatusWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();

@@ -1021,7 +1021,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
      * activity registers in onStart.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent3(CouponEntry loyaltyPoints) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(CouponEntry loyaltyPoints) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1489,7 +1489,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateWebJobCompletedEvent2) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateWebJobCompletedEvent2) {
         hideLoading();
         if (updateMandateWebJobCompletedEvent2.getKey() != null && updateMandateWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchBankAccounts();

@@ -1332,7 +1332,7 @@ public class NewTopUpActivity extends BaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(CouponHolder couponHolder) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(CouponHolder couponHolder) {
     }
 
     /**
