@@ -1731,7 +1731,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         }
     }
 
-    // The activity is passed to EventBus.c() through q in onStart and through t in onStop, pairing
+    // The activity is registered with EventBus.getDefault() in onStart and unregistered in onStop, pairing
     // the subscriber methods below with the activity's visible lifetime. Any Throwable from the
     // onStart call is swallowed, so onStart always completes.
     @Override
