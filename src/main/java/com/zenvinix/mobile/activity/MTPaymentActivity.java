@@ -268,20 +268,20 @@ public class MTPaymentActivity extends BaseActivity
 
     /**
      * Puts the fragment into frameId and adds the transaction to the back stack, named by
-     * reason2, only when reason is true. Any exception is printed and swallowed, so a failed swap
+     * backStackName, only when addToBackStack is true. Any exception is printed and swallowed, so a failed swap
      * leaves the screen without the drawer menu fragment. onCreate passes false, so no entry is
      * added.
      */
-    private void replaceFragment(Fragment fragment, int frameId, boolean reason, String reason2) {
+    private void replaceFragment(Fragment fragment, int frameId, boolean addToBackStack, String backStackName) {
         try {
 
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             trans.replace(frameId, fragment);
 
-            if (reason) {
+            if (addToBackStack) {
 
-                trans.addToBackStack(reason2);
+                trans.addToBackStack(backStackName);
             }
 
             trans.commit();

@@ -495,9 +495,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateStatusWebJobCompletedEvent2) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateEvent) {
         hideLoading();
-        if (updateMandateStatusWebJobCompletedEvent2.getKey() != null && updateMandateStatusWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (updateMandateEvent.getKey() != null && updateMandateEvent.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();
         }
     }

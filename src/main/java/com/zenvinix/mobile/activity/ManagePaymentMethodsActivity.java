@@ -567,8 +567,8 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    private void showPaymentMethodsDialog(String str, String str2, String str3, String str4, String str5, double d, ItemInfo itemInfo) {
-        this.paymentMethodsFragment = PaymentMethodsFragment.newInstance(str, str2, str3, str4, str5, false, d, itemInfo, true, true, this.preferences.getBoolean("show_buy_points_cards_list", false), true, "", "", null, false);
+    private void showPaymentMethodsDialog(String amount, String floatTransferFee, String productId, String paymentType, String accountNumber, double merchantCategoryId, ItemInfo itemInfo) {
+        this.paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, floatTransferFee, productId, paymentType, accountNumber, false, merchantCategoryId, itemInfo, true, true, this.preferences.getBoolean("show_buy_points_cards_list", false), true, "", "", null, false);
 
         this.paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
@@ -769,10 +769,10 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         }
     }
 
-    private void payWithPoints(PaymentCard card, String str2, String str) {
+    private void payWithPoints(PaymentCard card, String paymentSource, String password) {
         if (requiresNetwork()) {
             showLoading();
-            jobManager.addJobInBackground(new BuyPointsJob2("" + purchaseAmount, "" + card.getAccountDetails().getId(), str, finalAmount));
+            jobManager.addJobInBackground(new BuyPointsJob2("" + purchaseAmount, "" + card.getAccountDetails().getId(), password, finalAmount));
         } else {
             hideLoading();
             showSnackbar(paymentMethodRecycler, getString(R.string.no_internet_connetion));
@@ -1489,9 +1489,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateWebJobCompletedEvent2) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateEvent) {
         hideLoading();
-        if (updateMandateWebJobCompletedEvent2.getKey() != null && updateMandateWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (updateMandateEvent.getKey() != null && updateMandateEvent.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             fetchBankAccounts();
         }
     }
@@ -1774,10 +1774,10 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDeletePaymentCardWebjobCompletedEvent(CardDeleteEvent cardWebJobCompletedEvent2) {
+    public void onDeletePaymentCardWebjobCompletedEvent(CardDeleteEvent cardDeleteEvent) {
         hideLoading();
 
-        if (cardWebJobCompletedEvent2.getStatus() != null && cardWebJobCompletedEvent2.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (cardDeleteEvent.getStatus() != null && cardDeleteEvent.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
 
             fetchLocalCards();
 
