@@ -1322,7 +1322,7 @@ public class MTPaymentActivity extends BaseActivity
 
         JSONObject details = new JSONObject();
         boolean isReceiver = false;
-        boolean isReceiver2 = false;
+        boolean isSender = false;
 
         try {
             details = new JSONObject(entry.getUrl());
@@ -1330,14 +1330,14 @@ public class MTPaymentActivity extends BaseActivity
                 isReceiver = details.getBoolean("mixpanel_data_beneficiary_registered_p2p");
             }
             if (details.has("mixpanel_data_sender_registered_p2p")) {
-                isReceiver2 = details.getBoolean("mixpanel_data_sender_registered_p2p");
+                isSender = details.getBoolean("mixpanel_data_sender_registered_p2p");
             }
         } catch (Exception ignored) {
 
         }
 
         boolean beneficiaryInPMA = isReceiver;
-        boolean isSenderInPMA = isReceiver2;
+        boolean isSenderInPMA = isSender;
 
         // Only an AppConstants.SUCCESS title logs a success event and opens the success screen
         // with product type "120" and the entry's kind and timestamp.

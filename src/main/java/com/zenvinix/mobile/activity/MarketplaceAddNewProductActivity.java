@@ -445,14 +445,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         options.inPurgeable = true;
 
 
-        Bitmap attachmentImage2 = BitmapFactory.decodeFile(selectedImagePath, options);
+        Bitmap attachmentImage = BitmapFactory.decodeFile(selectedImagePath, options);
         String filePath = selectedImagePath;
 
-        Bitmap thumbnail2 = null;
+        Bitmap thumbnail = null;
 
 
         // The embedded EXIF thumbnail is read on a best-effort basis. Any failure, including a
-        // missing thumbnail, is ignored and leaves thumbnail2 null.
+        // missing thumbnail, is ignored and leaves thumbnail null.
         try {
             ExifInterface exif_pc_sdcard3 = new ExifInterface(selectedImagePath);
 
@@ -461,7 +461,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
             thumb_bytes = exif_pc_sdcard3.getThumbnail();
 
-            thumbnail2 = BitmapFactory.decodeByteArray(thumb_bytes, 0, thumb_bytes.length);
+            thumbnail = BitmapFactory.decodeByteArray(thumb_bytes, 0, thumb_bytes.length);
         } catch (Exception e) {
 
         }
@@ -487,41 +487,41 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
         switch (orientation) {
             case 3:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 180);
-                thumbnail2 = rotateBitmap(thumbnail2, 180);
+                attachmentImage = rotateBitmap(attachmentImage, 180);
+                thumbnail = rotateBitmap(thumbnail, 180);
                 break;
 
             case 6:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 90);
-                thumbnail2 = rotateBitmap(thumbnail2, 90);
+                attachmentImage = rotateBitmap(attachmentImage, 90);
+                thumbnail = rotateBitmap(thumbnail, 90);
                 break;
 
             case 8:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 270);
-                thumbnail2 = rotateBitmap(thumbnail2, 270);
+                attachmentImage = rotateBitmap(attachmentImage, 270);
+                thumbnail = rotateBitmap(thumbnail, 270);
                 break;
         }
 
         // A rotated copy is inserted into the device gallery before compression; the URI it
         // returns is not used by this method.
-        saveBitmapToGallery(this.getApplicationContext(), attachmentImage2);
+        saveBitmapToGallery(this.getApplicationContext(), attachmentImage);
 
-        ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG quality 40 gives a much smaller file than the gallery copy. The same bytes are
         // Base64-encoded into a local string and written over the original file.
-        attachmentImage2.compress(Bitmap.CompressFormat.JPEG, 40, baos2);
-        byte[] bytes2 = baos2.toByteArray();
+        attachmentImage.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        byte[] bytes2 = baos.toByteArray();
 
         File file = new File(filePath);
 
-        byte[] byteArray = baos2.toByteArray();
+        byte[] byteArray = baos.toByteArray();
         String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
         try {
             // Write failures are printed and ignored, so the slot below is still updated to point
             // at the file even if its contents were not replaced.
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baos2.toByteArray());
+            fos.write(baos.toByteArray());
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {

@@ -151,7 +151,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
     private CustomFontButton confirmButton;
     private CustomFontButton cancelButton;
     private AppCompatImageView selfieImageView;
-    private AlertDialog dialog5;
+    private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
     private LinearLayout selfieImageLayout;
     private RelativeLayout selfieUploadLayout;
@@ -463,15 +463,15 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         options.inPurgeable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(realPath, options);
 
-        Bitmap bitmap1 = null;
-        // The embedded EXIF thumbnail is optional. Any failure leaves bitmap1 null, which later
+        Bitmap thumbnail = null;
+        // The embedded EXIF thumbnail is optional. Any failure leaves thumbnail null, which later
         // only suppresses the checkmark for uploadMode 3.
         try {
-            ExifInterface exifReader2 = new ExifInterface(realPath);
+            ExifInterface thumbnailExifReader = new ExifInterface(realPath);
 
-            byte[] thumbnailBytes = exifReader2.getThumbnailBytes();
+            byte[] thumbnailBytes = thumbnailExifReader.getThumbnailBytes();
 
-            bitmap1 = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
+            thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
         } catch (Exception e) {
         }
 
@@ -491,15 +491,15 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         switch (orientation) {
             case 6:
                 bitmap = rotateBitmap(bitmap, 90);
-                bitmap1 = rotateBitmap(bitmap1, 90);
+                thumbnail = rotateBitmap(thumbnail, 90);
                 break;
             case 3:
                 bitmap = rotateBitmap(bitmap, 180);
-                bitmap1 = rotateBitmap(bitmap1, 180);
+                thumbnail = rotateBitmap(thumbnail, 180);
                 break;
             case 8:
                 bitmap = rotateBitmap(bitmap, 270);
-                bitmap1 = rotateBitmap(bitmap1, 270);
+                thumbnail = rotateBitmap(thumbnail, 270);
                 break;
             default:
                 break;
@@ -542,7 +542,7 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         } else if (uploadMode == 2) {
             imagePath = (Uri.parse(uri.getPath())).toString();
         } else if (uploadMode == 3) {
-            if (bitmap1 != null) {
+            if (thumbnail != null) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             }
             shopImagePath = (Uri.parse(uri.getPath())).toString();
@@ -938,12 +938,12 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
         // selections but show the same entries.
         ArrayAdapter<String> closingTimeSpinnerArrayAdapter = new ArrayAdapter<String>(MarketplaceAddNewShopActivity.this,
                 R.layout.item_custom_spinner_layout, timeSlots);
-        ArrayAdapter<String> closingTimeSpinnerArrayAdapter1 = new ArrayAdapter<String>(MarketplaceAddNewShopActivity.this,
+        ArrayAdapter<String> startingTimeSpinnerArrayAdapter = new ArrayAdapter<String>(MarketplaceAddNewShopActivity.this,
                 R.layout.item_custom_spinner_layout, timeSlots);
         closingTimeSpinnerArrayAdapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
         closingTimeSpinner.setAdapter(closingTimeSpinnerArrayAdapter);
-        closingTimeSpinnerArrayAdapter1.setDropDownViewResource(R.layout.item_custom_spinner_layout);
-        startingTimeSpinner.setAdapter(closingTimeSpinnerArrayAdapter1);
+        startingTimeSpinnerArrayAdapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
+        startingTimeSpinner.setAdapter(startingTimeSpinnerArrayAdapter);
         // Each selection stores the slot text and re-evaluates the button; until a selection
         // fires, closingTime stays "" and isFormValid fails.
         closingTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1889,8 +1889,8 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                         confirmListener.onCancel();
                     }
                 });
-        dialog5 = dialogBuilder.create();
-        dialog5.show();
+        dialog = dialogBuilder.create();
+        dialog.show();
     }
 
     // Places one fixed marker and moves the camera to it; the map takes no part in the form or its

@@ -73,7 +73,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
     private RecyclerView favouritesList;
     private SearchResultAdapter searchAdapter;
     private PlaceHolderView drawerPlaceholderView;
-    private DrawerLayout drawerLayout2;
+    private DrawerLayout drawerLayout;
     private LinearLayout backButton;
     private RelativeLayout searchBarLayout;
     private LinearLayout searchCloseLayout;
@@ -157,7 +157,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout2.openDrawer(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
         emptyView.setVisibility(View.GONE);
 
         drawerPlaceholderView = findViewById(R.id.drawerView);
-        drawerLayout2 = findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
             }
         });
 
-        setupNavigationDrawer(drawerPlaceholderView, drawerLayout2);
+        setupNavigationDrawer(drawerPlaceholderView, drawerLayout);
 
         setKeyboardVisibilityListener(this);
 

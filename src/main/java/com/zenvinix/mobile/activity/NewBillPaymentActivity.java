@@ -166,7 +166,7 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
      * Static, so one dialog reference is shared by every instance of this activity and replaced
      * each time onCreate runs.
      */
-    private static ProgressDialog progressDialog7;
+    private static ProgressDialog progressDialog;
 
     private RelativeLayout removeFavoritesLayout;
     private CustomFontButton cancelButton;
@@ -263,10 +263,10 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
 
         favouritesShimmer = this.findViewById(R.id.shimmerFavourites);
 
-        progressDialog7 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog7.setCancelable(false);
-        progressDialog7.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog7.setProgress(0);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
         searchClicker = findViewById(R.id.llSearchClicker);
         searchClicker.setOnClickListener(new View.OnClickListener() {

@@ -404,7 +404,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      * The number is given a leading zero first, so "712345678" is checked as "0712345678".
      */
     private boolean isValidMobileNumber(String mobileNumber) {
-        return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix2(mobileNumber));
+        return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix(mobileNumber));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -427,7 +427,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     /**
      * Null, empty or zero-led input is returned as given. Anything else gets a leading "0".
      */
-    private String getNumberWithZeroPrefix2(String mobileNumber) {
+    private String getNumberWithZeroPrefix(String mobileNumber) {
         if (mobileNumber == null || mobileNumber.length() == 0 || mobileNumber.startsWith("0"))
             return mobileNumber;
         return "0" + mobileNumber;
@@ -839,8 +839,8 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
                 data1.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
                 data1.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
                 data1.putExtra("NAME", nameInput.getEditText().getText().toString());
-                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
-                Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
+                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
+                Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString()));
                 data1.putExtra("NOTE", noteInput.getEditText().getText().toString());
                 data1.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
                 data1.putExtra("BANK", selectedBank);
