@@ -133,8 +133,8 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
     private int hours;
     private TextInputLayout amountLayout;
     private RelativeLayout backgroundLayout;
-    private LinearLayout errorLayout4;
-    private LinearLayout errorLayout3;
+    private LinearLayout amountErrorLayout;
+    private LinearLayout quantityErrorLayout;
     private TextInputLayout quantityLayout;
     private AppCompatCheckBox feeCheckBox;
     private CustomFontButton nextButton;
@@ -277,17 +277,17 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     private boolean validateField(TextInputLayout textInputLayout) {
 
-        // Quantity only checks for text: non-empty clears the error in errorLayout3 and continues
+        // Quantity only checks for text: non-empty clears the error in quantityErrorLayout and continues
         // to the final return true, while empty also clears the error but returns false. No range
         // is checked for quantity.
         if (textInputLayout == quantityLayout) {
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
+                CryptoUtils.showFieldError(textInputLayout, null, quantityErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, quantityErrorLayout, this);
                 } else {
-                    CryptoUtils.showFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), quantityErrorLayout, this);
                     return false;
                 }
                 return false;
@@ -306,14 +306,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 amount = amountLayout.getEditText().getText().toString();
             }
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
+                CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 return false;
             } else {
                 if ((Double.parseDouble(amount) <= 0) || (Double.parseDouble(amount) > maximumAmount)) {
-                    CryptoUtils.showFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), amountErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                     return true;
                 }
             }
@@ -638,9 +638,9 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         selectedProductText = findViewById(com.zenvinix.mobile.R.id.tvSelectedProduct);
 
         amountLayout = findViewById(com.zenvinix.mobile.R.id.tilEtAmount);
-        errorLayout4 = findViewById(com.zenvinix.mobile.R.id.llError4);
+        amountErrorLayout = findViewById(com.zenvinix.mobile.R.id.llError4);
         backgroundLayout = findViewById(com.zenvinix.mobile.R.id.llBackground);
-        errorLayout3 = findViewById(com.zenvinix.mobile.R.id.llError3);
+        quantityErrorLayout = findViewById(com.zenvinix.mobile.R.id.llError3);
 
         // Tapping the product area opens the product selector; its result comes back under request
         // code 901 and fills selectedProduct.

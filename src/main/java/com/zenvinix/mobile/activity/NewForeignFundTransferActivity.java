@@ -165,8 +165,8 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     private boolean favouriteApplied = false;
     private Bank selectedBank;
     private CustomFontTextView clearText;
-    public LinearLayout errorLayout5;
-    public LinearLayout errorLayout6;
+    public LinearLayout noteErrorLayout;
+    public LinearLayout mobileNumberErrorLayout;
     public LinearLayout requestersNoteLayout;
     public LinearLayout errorLayout8;
     public TextInputLayout requestersNoteInput;
@@ -200,8 +200,8 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
     public TextInputLayout accountNumberInput;
     public TextInputLayout mobileNumberInput;
     public TextInputLayout noteInput;
-    public LinearLayout errorLayout1;
-    public LinearLayout errorLayout2;
+    public LinearLayout nameErrorLayout;
+    public LinearLayout accountNumberErrorLayout;
 
     private FavoriteAdapter favouriteAdapter;
     private LinearLayoutManager layoutManager;
@@ -386,16 +386,16 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         favRecyclerView = findViewById(R.id.favRv);
 
         nameInput = findViewById(R.id.tilEtName);
-        errorLayout1 = findViewById(R.id.llError1);
+        nameErrorLayout = findViewById(R.id.llError1);
 
         accountNumberInput = findViewById(R.id.tilEtAccountNumber);
-        errorLayout2 = findViewById(R.id.llError2);
+        accountNumberErrorLayout = findViewById(R.id.llError2);
 
         noteInput = findViewById(R.id.tilEtNote);
-        errorLayout5 = findViewById(R.id.llError5);
+        noteErrorLayout = findViewById(R.id.llError5);
 
         mobileNumberInput = findViewById(R.id.tilEtMobileNumber);
-        errorLayout6 = findViewById(R.id.llError6);
+        mobileNumberErrorLayout = findViewById(R.id.llError6);
 
         errorLayout8 = findViewById(R.id.llError8);
         requestersNoteInput = findViewById(R.id.tilEtRequestersNote);
@@ -895,25 +895,25 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
         if (field == nameInput) {
             if ((field.getEditText().getText().length() > 3)
                     && (field.getEditText().getText().length() < 50)) {
-                CryptoUtils.showFieldError(field, null, errorLayout1, this);
+                CryptoUtils.showFieldError(field, null, nameErrorLayout, this);
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(field, null, errorLayout1, this);
+                    CryptoUtils.showFieldError(field, null, nameErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), errorLayout1, this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_name), nameErrorLayout, this);
                     return false;
                 }
             }
         } else if (field == accountNumberInput) {
             if (field.getEditText().getText().length() > 0) {
-                CryptoUtils.showFieldError(field, null, errorLayout2, this);
+                CryptoUtils.showFieldError(field, null, accountNumberErrorLayout, this);
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(field, null, errorLayout2, this);
+                    CryptoUtils.showFieldError(field, null, accountNumberErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showFieldError(field, getString(R.string.invalid_account_number), errorLayout2, this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_account_number), accountNumberErrorLayout, this);
                     return false;
                 }
             }
@@ -924,13 +924,13 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
             name = field.getEditText().getText().toString();
             name = name.replace(" ", "");
             if (isValidMobileNumber(name)) {
-                CryptoUtils.showFieldError(field, null, errorLayout6, this);
+                CryptoUtils.showFieldError(field, null, mobileNumberErrorLayout, this);
             } else {
                 if (field.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(field, null, errorLayout6, this);
+                    CryptoUtils.showFieldError(field, null, mobileNumberErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showFieldError(field, getString(R.string.invalid_mobile_number), errorLayout6, this);
+                    CryptoUtils.showFieldError(field, getString(R.string.invalid_mobile_number), mobileNumberErrorLayout, this);
                     return false;
                 }
             }
