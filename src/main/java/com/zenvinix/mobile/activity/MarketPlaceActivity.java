@@ -354,11 +354,11 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The close button is shown only while the search field contains text.
                 if (getSearchInput().getText().toString().length() > 0) {
                     if (getSearchCloseLayout().getVisibility() != View.VISIBLE) {
@@ -372,7 +372,7 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
         });

@@ -1849,8 +1849,8 @@ public class MarketplaceAddNewShopActivity extends BaseActivity implements OnMap
                 nameEditText.setAdapter(adapter);
                 nameEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View arg1, int position,
-                                            long arg3) {
+                    public void onItemClick(AdapterView<?> adapter, View view, int position,
+                                            long id) {
                         selectedCity = (Banner) adapter.getItemAtPosition(position);
                         bankLayout.getEditText().setText(selectedCity.getName());
 

@@ -131,7 +131,7 @@ public class MarketplaceConsumerMyOrdersActivity extends BaseActivity implements
     }
 
     @Override
-    public void setTabSelected(boolean f) {
+    public void setTabSelected(boolean selected) {
 
     }
 

@@ -595,7 +595,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context p1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The push type is read, but the result is not used, so it has no effect on the flow
             // below.
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -628,12 +628,12 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     }
 
     @Override
-    public void onPositive(int p1, boolean p2) {
+    public void onPositive(int type, boolean autoSend) {
 
     }
 
     @Override
-    public void onNegative(int p1, boolean p2) {
+    public void onNegative(int type, boolean autoSend) {
 
     }
 

@@ -102,7 +102,7 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void setTabSelected(boolean z2) {
+    public void setTabSelected(boolean selected) {
 
     }
 
@@ -126,13 +126,13 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean z2) {
+    public void onKeyboardVisibilityChanged(boolean visible) {
 
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

@@ -320,8 +320,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
      * Tab 0 maps to readFilter 1 ("all") and tab 1 maps to readFilter 0 ("unread"). Any other
      * value is treated like tab 1.
      */
-    private void selectTab(int i) {
-        selectedTab = i;
+    private void selectTab(int tab) {
+        selectedTab = tab;
         notificationsAdapter.clearNotifications();
         notificationsAdapter.notifyDataSetChanged();
 
