@@ -1178,14 +1178,14 @@ public class MTPaymentActivity extends BaseActivity
 
     /**
      * Handles two results. The device-credential result repeats onPasswordEntered's type mapping
-     * without setting a password, with -1 being Activity.RESULT_OK. The OTP result (401) posts the
+     * without setting a password, and only on RESULT_OK. The OTP result (401) posts the
      * transfer only on OK, so a cancelled OTP leaves the screen as it was.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 int type = 0;
                 if(cashTransfer==null) {
                     if (selectedPaymentMethod.isAccount()) {

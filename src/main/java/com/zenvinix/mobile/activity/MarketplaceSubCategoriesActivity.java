@@ -189,7 +189,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         pageIndex = 0;
         isAppending = false;
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.earningsRecyclerView.setVisibility(8);
+        this.earningsRecyclerView.setVisibility(View.GONE);
         this.campaignContainer.setVisibility(View.VISIBLE);
         this.pendingUnderline.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         this.registeredUnderline.setBackgroundColor(getResources().getColor(R.color.app_color_blue));
@@ -341,7 +341,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         this.searchIconButton = (LinearLayout) findViewById(R.id.llSearchIcon);
         this.searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
         this.emptyLayout = (RelativeLayout) findViewById(R.id.rlEmpty);
-        this.emptyLayout.setVisibility(8);
+        this.emptyLayout.setVisibility(View.GONE);
         this.earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
         this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);

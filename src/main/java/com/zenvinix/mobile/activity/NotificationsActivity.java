@@ -437,7 +437,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         // element.
         int notificationsCount = notificationsJson.length() > 0 ? notificationsJson.split("\n \n").length : 0;
 
-        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, MODE_PRIVATE);
         if (drawerView != null) {
             // The drawer notifications entry is removed and re-added at the same position so that
             // the count badge is rebuilt.
