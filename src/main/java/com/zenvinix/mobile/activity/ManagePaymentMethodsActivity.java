@@ -850,14 +850,14 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
         try {
             // Exceptions from committing the transaction, for example after state is saved, are
             // only printed.
-            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.replace(id, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(id, fragment);
             if (addBackStack) {
-                beginTransaction.addToBackStack(tag);
+                transaction.addToBackStack(tag);
             } else {
-                beginTransaction.addToBackStack((String) null);
+                transaction.addToBackStack((String) null);
             }
-            beginTransaction.commit();
+            transaction.commit();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -110,11 +110,11 @@ public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     public void onNotificationsUpdated() {
         // Notifications are stored as one string joined by "\n \n"; an empty string counts as 0
         // rather than 1, since splitting it would give one empty entry.
-        String string = preferences.getString("in_app_notifications", "");
+        String notifications = preferences.getString("in_app_notifications", "");
 
         int size = 0;
-        if (string.length() > 0) {
-            String[] array = string.split("\n \n");
+        if (notifications.length() > 0) {
+            String[] array = notifications.split("\n \n");
             size = array.length;
         }
         // The drawer item is removed and added again at the same position so it is rebuilt with
