@@ -855,7 +855,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
             if (addBackStack) {
                 transaction.addToBackStack(tag);
             } else {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         }catch (Exception e){
