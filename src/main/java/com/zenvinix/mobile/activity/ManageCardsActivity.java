@@ -358,7 +358,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 }
 
                 // Build the list shown to the user, skipping cards whose number is already listed
-                List<CardDetails> userCardsTemp2 = new ArrayList<>();
+                List<CardDetails> displayedCards = new ArrayList<>();
                 boolean hasCeftmobileCard = false;
                 for (CardDetails userCardDetailsTemp : userCardsList) {
                     Log.d(TAG, "userCardDetailsTemp4: " + userCardDetailsTemp.getCardType());
@@ -373,7 +373,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                         int index = 0;
                         for (CardDetails userCardDetails : userCardsList) {
                             if (userCardDetails.getCardType() == 1) {
-                                userCardsTemp2.add(userCardDetails);
+                                displayedCards.add(userCardDetails);
                                 index++;
                                 break;
                             }
@@ -381,16 +381,16 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                         // The inner loop breaks right after its one add, so index is 0 here only
                         // when no type 1 card was found.
                         if (index == 0) {
-                            userCardsTemp2.add(userCardDetailsTemp);
+                            displayedCards.add(userCardDetailsTemp);
                         }
                         // Setting this flag keeps the seeding from running again on later passes.
                         hasCeftmobileCard = true;
                     }
 
-                    // Check whether this card number is already in userCardsTemp2
+                    // Check whether this card number is already in displayedCards
                     Log.d(TAG, "userCardDetailsTemp1: " + userCardDetailsTemp.getCardType());
                     Log.d(TAG, "userCardDetailsTemp11: " + userCardDetailsTemp.getCardNumber());
-                    if (userCardsTemp2.size() > 0) {
+                    if (displayedCards.size() > 0) {
                         Log.d(TAG, "userCardDetailsTemp2: " + userCardDetailsTemp.getCardType());
                         CardDetails partnerCard = null;
                         CardDetails comCard = null;
@@ -415,8 +415,8 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                         // (type 1, number 2222) and C (type 1, number 1111). Seeding adds B. A has
                         // no match, so A is added. B matches itself and is skipped. C matches A's
                         // number and is skipped. The result is [B, A].
-                        for (CardDetails filteredCardsList : userCardsTemp2) {
-                            Log.d(TAG, "secondPartnerCard filteredCardsList1: " + userCardsTemp2.size());
+                        for (CardDetails filteredCardsList : displayedCards) {
+                            Log.d(TAG, "secondPartnerCard filteredCardsList1: " + displayedCards.size());
                             if (filteredCardsList.getCardNumber().equalsIgnoreCase(userCardDetailsTemp.getCardNumber())) {
                                 if (filteredCardsList.getCardType() == 1) {
                                     Log.d(TAG, "secondPartnerCard filteredCardsList2: " + filteredCardsList.getCardType());
@@ -435,21 +435,21 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                         if (!allowToAdd) {
                             Log.d(TAG, "userCardDetailsTemp3: " + userCardDetailsTemp.getCardType());
                             if (hasSamePartnerCard && hasSameComCard) {
-                                userCardsTemp2.add(comCard);
+                                displayedCards.add(comCard);
                                 Log.d(TAG, "filteredCardsList1: ");
                             } else if (hasSamePartnerCard && !hasSameComCard) {
-                                userCardsTemp2.add(partnerCard);
+                                displayedCards.add(partnerCard);
                                 Log.d(TAG, "filteredCardsList2: ");
                             } else if (!hasSamePartnerCard && hasSameComCard) {
-                                userCardsTemp2.add(comCard);
+                                displayedCards.add(comCard);
                                 Log.d(TAG, "filteredCardsList3: ");
                             } else {
                                 Log.d(TAG, "filteredCardsList4: ");
                                 if (comCard != null) {
-                                    userCardsTemp2.add(comCard);
+                                    displayedCards.add(comCard);
                                     Log.d(TAG, "filteredCardsList5: ");
                                 } else if (partnerCard != null) {
-                                    userCardsTemp2.add(partnerCard);
+                                    displayedCards.add(partnerCard);
                                     Log.d(TAG, "filteredCardsList6: ");
                                 }
 
@@ -465,7 +465,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 }
 
                 // The adapter shows the filtered list, not the full list written to preferences.
-                cardsAdapter.setCards(userCardsTemp2);
+                cardsAdapter.setCards(displayedCards);
                 cardsAdapter.refresh();
 
                 Log.d(TAG, "UserCardsCount: " + CryptoUtils.getSavedCards(preferences).size());

@@ -1812,7 +1812,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                 try {
                     JSONArray data = jsonWebJobCompletedEvent.getObject().getJSONArray("cardTokenPojo");
                     List<PaymentCard> cards = new ArrayList<>();
-                    List<PaymentCard> cards2 = new ArrayList<>();
+                    List<PaymentCard> cachedCards = new ArrayList<>();
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.getJSONObject(i);
@@ -1837,7 +1837,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                         paymentCard.setDefault(defaultStatus == 1);
 
                         cards.add(paymentCard);
-                        cards2.add(paymentCard);
+                        cachedCards.add(paymentCard);
                     }
 
                     // editor is replaced with a fresh edit session. The USER_CARD_DETAILS removal
@@ -1846,9 +1846,9 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     preferencesEditor = preferences.edit();
                     preferencesEditor.remove(AppConstants.USER_CARD_DETAILS);
                     if (cards.size() > 0) {
-                        // The cached JSON holds every token, not the deduplicated cards3 list.
-                        // cards2 holds the same objects as cards.
-                        String customerCardDetails = new Gson().toJson(cards2);
+                        // The cached JSON holds every token, not the deduplicated uniqueCards list.
+                        // cachedCards holds the same objects as cards.
+                        String customerCardDetails = new Gson().toJson(cachedCards);
                         preferencesEditor.putString(AppConstants.USER_CARD_DETAILS, customerCardDetails);
                         cardsRecycler.setVisibility(View.VISIBLE);
                     } else {
@@ -1857,11 +1857,11 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
 
                     // One entry per card number: the primary token (type 1) first, otherwise a secondary token (types 2-4)
-                    List<PaymentCard> cards3 = new ArrayList<>();
+                    List<PaymentCard> uniqueCards = new ArrayList<>();
 
-                    // Dedup pass over the card list. The first element of cards3 is always the
+                    // Dedup pass over the card list. The first element of uniqueCards is always the
                     // first type-1 token found anywhere in the list, or else the first card. After
-                    // that, a card is appended only when no entry in cards3 has the same card
+                    // that, a card is appended only when no entry in uniqueCards has the same card
                     // number (compared ignoring case), so each number appears once.
                     boolean isPrimarySet = false;
                     for (PaymentCard card : cards) {
@@ -1870,7 +1870,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             for (PaymentCard cardItem : cards) {
                                 if (cardItem.getTokenType() == 1) {
 
-                                    cards3.add(cardItem);
+                                    uniqueCards.add(cardItem);
 
                                     isPrimaryAdded = true;
                                     break;
@@ -1879,13 +1879,13 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             }
 
                             if (!isPrimaryAdded) {
-                                cards3.add(card);
+                                uniqueCards.add(card);
                             }
                             isPrimarySet = true;
                         }
-                        // cards3 is never empty here, because the block above always adds one
+                        // uniqueCards is never empty here, because the block above always adds one
                         // element on the first pass.
-                        if (cards3.size() > 0) {
+                        if (uniqueCards.size() > 0) {
                             PaymentCard primaryCardItem = null;
                             PaymentCard secondaryCardItem = null;
                             if (card.getTokenType() == 1) {
@@ -1898,7 +1898,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             boolean isPrimaryAdded = false;
                             boolean isSecondaryAdded = false;
 
-                            for (PaymentCard item : cards3) {
+                            for (PaymentCard item : uniqueCards) {
                                 if (item.getCardNumber().equalsIgnoreCase(card.getCardNumber())) {
 
                                     if (item.getTokenType() == 1) {
@@ -1921,16 +1921,16 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                             // 1), B(type 3) give [A(type 1), B(type 3)].
                             if (!isSameCardAdded) {
                                 if (isSecondaryAdded && isPrimaryAdded) {
-                                    cards3.add(primaryCardItem);
+                                    uniqueCards.add(primaryCardItem);
                                 } else if (isSecondaryAdded && !isPrimaryAdded) {
-                                    cards3.add(secondaryCardItem);
+                                    uniqueCards.add(secondaryCardItem);
                                 } else if (!isSecondaryAdded && isPrimaryAdded) {
-                                    cards3.add(primaryCardItem);
+                                    uniqueCards.add(primaryCardItem);
                                 } else {
                                     if (primaryCardItem != null) {
-                                        cards3.add(primaryCardItem);
+                                        uniqueCards.add(primaryCardItem);
                                     } else if (secondaryCardItem != null) {
-                                        cards3.add(secondaryCardItem);
+                                        uniqueCards.add(secondaryCardItem);
                                     }
 
                                 }
@@ -1941,7 +1941,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
                     }
 
 
-                    cardsAdapter.setCards(cards3);
+                    cardsAdapter.setCards(uniqueCards);
                     cardsAdapter.notifyDataSetChanged();
                     preferencesEditor.commit();
 

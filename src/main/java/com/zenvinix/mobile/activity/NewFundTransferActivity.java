@@ -740,10 +740,10 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         searchClicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(NewFundTransferActivity.this, SelectFavouriteActivity.class);
-                intent1.putExtra("TYPE", 4);
+                Intent intent = new Intent(NewFundTransferActivity.this, SelectFavouriteActivity.class);
+                intent.putExtra("TYPE", 4);
                 // The result is handled by onFavouriteResult.
-                favouriteActivityResultLauncher.launch(intent1);
+                favouriteActivityResultLauncher.launch(intent);
                 CryptoUtils.applyCloseTransition(NewFundTransferActivity.this);
             }
         });
@@ -834,21 +834,21 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             public void onClick(View view) {
                 hideLoading();
                 promoCode = "";
-                Intent data1 = new Intent(NewFundTransferActivity.this, MTPaymentActivity.class);
-                data1.putExtra("PRODUCT_TYPE", "120");
-                data1.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
-                data1.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
-                data1.putExtra("NAME", nameInput.getEditText().getText().toString());
-                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
+                Intent paymentIntent = new Intent(NewFundTransferActivity.this, MTPaymentActivity.class);
+                paymentIntent.putExtra("PRODUCT_TYPE", "120");
+                paymentIntent.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
+                paymentIntent.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
+                paymentIntent.putExtra("NAME", nameInput.getEditText().getText().toString());
+                paymentIntent.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
                 Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString()));
-                data1.putExtra("NOTE", noteInput.getEditText().getText().toString());
-                data1.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
-                data1.putExtra("BANK", selectedBank);
-                data1.putExtra("CASH_TRANSFER", cashTransfer);
+                paymentIntent.putExtra("NOTE", noteInput.getEditText().getText().toString());
+                paymentIntent.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
+                paymentIntent.putExtra("BANK", selectedBank);
+                paymentIntent.putExtra("CASH_TRANSFER", cashTransfer);
                 // The fee follows the same rule as the fee label and uses amountText from the last
                 // validateAmount run.
-                data1.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
-                paymentMethodChanged.launch(data1);
+                paymentIntent.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
+                paymentMethodChanged.launch(paymentIntent);
                 new AnalyticsEvent("B2B Details Transfer Button")
                         .addProperty("Bank", selectedBank.getBankName())
                         .addProperty("Amount", amountText)
