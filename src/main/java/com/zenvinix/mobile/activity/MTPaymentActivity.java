@@ -856,7 +856,7 @@ public class MTPaymentActivity extends BaseActivity
 
         // Adds a synthetic card refunded-money entry only when the extra asked for it and the
         // stored refunded balance is above zero. It is disabled when that balance cannot cover
-        // amount plus its service fee, where the fee is the first element of calculateServiceFee's
+        // amount plus its service fee, where the fee is the first element of CryptoUtils.calculateFees's
         // array.
         if (showRefundedMoney) {
 

@@ -614,7 +614,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onBackPressed() {
-        // This behaves the same as onAddCardFinished: it returns to the dashboard only for the
+        // This behaves the same as onBackClicked: it returns to the dashboard only for the
         // dashboard add-card flow.
         if(isFromDashboardAddCard){
             Intent i = new Intent(this, DashboardActivity.class);

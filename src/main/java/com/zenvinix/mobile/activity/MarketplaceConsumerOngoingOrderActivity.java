@@ -662,7 +662,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                             NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getAddress(),
                             NotificationHelper.TYPE_DEFAULT);
-                    // The banner's background is set to the app's blue after showBanner and before
+                    // The banner's background is set to the app's blue after NotificationHelper.make and before
                     // show().
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
 

@@ -360,7 +360,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         else if(this.listType == 3) {
             this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
             // Favourites use a different adapter type whose callbacks receive a CartItem2, so the
-            // product is taken out with getProduct() before it is passed on.
+            // product is taken out with getShopProduct() before it is passed on.
             this.favouritesAdapter = new MarketplaceProductAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.favouritesPage = 0;
             this.favouritesAdapter.setListener(new MarketplaceProductAdapter.ProductListener() {
@@ -560,7 +560,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     /**
      * Counts the stored in-app notifications by splitting on "\n \n". An empty preference gives 0
      * rather than 1, because splitting "" would yield one element. For example, "a\n \nb" gives 2.
-     * The drawer entry at initialPage is replaced with a new item that carries this count.
+     * The drawer entry at DRAWER_NOTIFICATION_POSITION is replaced with a new item that carries this count.
      */
     @Override
     public void onNotificationsUpdated() {

@@ -178,7 +178,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
                 return;
             }
 
-            // The blue background is applied after showNotification and before show, so it depends
+            // The blue background is applied after NotificationHelper.make and before show, so it depends
             // on that call having set up the helper's view.
             NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
             NotificationHelper.getInstance().show();

@@ -489,7 +489,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
                     return;
                 }
 
-                // Runs after either showPush call above, coloring and then showing the banner just
+                // Runs after either NotificationHelper.make call above, coloring and then showing the banner just
                 // built.
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();

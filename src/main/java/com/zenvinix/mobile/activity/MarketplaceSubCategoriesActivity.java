@@ -116,7 +116,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                     } else {
                         return;
                     }
-                    // Styling and show() come after showNotification has prepared the shared
+                    // Styling and show() come after NotificationHelper.make has prepared the shared
                     // instance's view.
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();

@@ -484,7 +484,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
                 // Builds one TransferAccount from the form. Its id is the current size of
                 // transferList, so 0 on the first press. On the first press a fresh list is
                 // created; on later presses element 0 of the field list is replaced. The list then
-                // goes through applyTransferFees for the rate's currency, and the result becomes
+                // goes through CryptoUtils.applyFees for the rate's currency, and the result becomes
                 // the new field value sent as DATA.
                 hideLoading();
                 String enteredName = nameInput.getEditText().getText().toString();

@@ -428,7 +428,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
                 } else {
                     return;
                 }
-                // Styling and show() come after showNotification has set up the banner view.
+                // Styling and show() come after NotificationHelper.make has set up the banner view.
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();
             }

@@ -213,7 +213,7 @@ public class NewTopUpActivity extends BaseActivity
                     NotificationHelper.make(mobileNumberLayout.getEditText(), NewTopUpActivity.this, NotificationHelper.TYPE_DEFAULT, update.getAddress(), NotificationHelper.TYPE_DEFAULT);
 
 
-                    // The banner's colour is set after showMessage, and show is called last, so
+                    // The banner's colour is set after NotificationHelper.make, and show is called last, so
                     // the message and the colour are both in place before it appears.
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
@@ -302,7 +302,7 @@ public class NewTopUpActivity extends BaseActivity
 
         accountAlertCancelButton = findViewById(R.id.btnAccountAlertCancel);
         accountAlertConfirmButton = findViewById(R.id.btnAccountAlertConfirm);
-        // With no item animator, list refreshes after a clearItems and addItems happen without
+        // With no item animator, list refreshes after clear and appendItems happen without
         // change animations.
         favouritesRecyclerView.setItemAnimator(null);
 
