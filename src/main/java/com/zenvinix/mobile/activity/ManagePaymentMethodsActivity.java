@@ -876,10 +876,10 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
     @Override
     public void onNotificationsUpdated() {
-        String str = preferences.getString("in_app_notifications", "");
+        String notifications = preferences.getString("in_app_notifications", "");
         // Notifications are stored as a single string separated by "\n \n". An empty string counts
         // as zero instead of the one element split would return.
-        int notificationCount = str.length() > 0 ? str.split("\n \n").length : 0;
+        int notificationCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
         PlaceHolderView placeHolderView = drawerView;
         if (placeHolderView != null) {
             // The drawer item is removed and re-added so it shows the new count.

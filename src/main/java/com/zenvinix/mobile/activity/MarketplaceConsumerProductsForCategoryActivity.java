@@ -564,8 +564,8 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     @Override
     public void onNotificationsUpdated() {
-        String str = this.preferences.getString("in_app_notifications", "");
-        int menuCount = str.length() > 0 ? str.split("\n \n").length : 0;
+        String notifications = this.preferences.getString("in_app_notifications", "");
+        int menuCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
 
         // drawerPlaceHolder is checked for null because this callback may arrive outside onCreate.
         if (this.drawerPlaceHolder != null) {

@@ -478,13 +478,13 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             // returns before the banner is styled and shown.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate n = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo n = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }

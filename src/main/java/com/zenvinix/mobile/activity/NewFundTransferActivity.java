@@ -651,11 +651,11 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     @Override
     public void onNotificationsUpdated() {
-        String str = preferences.getString("in_app_notifications", "");
+        String notifications = preferences.getString("in_app_notifications", "");
         int unreadNoti = 0;
-        if (str.length() > 0) {
-            String[] n = str.split("\n \n");
-            unreadNoti = n.length;
+        if (notifications.length() > 0) {
+            String[] entries = notifications.split("\n \n");
+            unreadNoti = entries.length;
         }
         if (drawerPlaceHolder != null) {
             drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);

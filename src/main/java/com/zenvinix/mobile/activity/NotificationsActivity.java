@@ -395,11 +395,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -407,11 +407,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
                 }
                 else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
