@@ -177,8 +177,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * dialog, and the cancel button cancels first and then calls onCancel.
      */
     protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
-        Context context2 = context;
-        this.dialogBuilder = new AlertDialog.Builder(context2);
+        Context dialogContext = context;
+        this.dialogBuilder = new AlertDialog.Builder(dialogContext);
         if (title != null) {
             this.dialogBuilder.setTitle(title);
         }
@@ -344,11 +344,11 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // gives 2. An empty cache gives 0 without splitting, because splitting "" would yield one
         // piece.
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
-        PlaceHolderView placeHolderView2 = this.placeHolderView;
-        if (placeHolderView2 != null) {
+        PlaceHolderView drawerView = this.placeHolderView;
+        if (drawerView != null) {
             // Skipped when the drawer view is absent. Otherwise a new DrawerNotificationItem built with
             // the count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }

@@ -172,8 +172,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * cancels the dialog and then runs onCancel.
      */
     protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
-        Context context2 = context;
-        this.dialogBuilder = new AlertDialog.Builder(context2);
+        Context dialogContext = context;
+        this.dialogBuilder = new AlertDialog.Builder(dialogContext);
         if (title != null) {
             this.dialogBuilder.setTitle(title);
         }
@@ -335,11 +335,11 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         // Count is the number of "\n \n"-separated entries, so "x\n \ny\n \nz" gives 3. An empty
         // cache short-circuits to 0, since splitting "" would yield one piece.
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
-        PlaceHolderView placeHolderView2 = this.placeHolderView;
-        if (placeHolderView2 != null) {
+        PlaceHolderView drawerView = this.placeHolderView;
+        if (drawerView != null) {
             // Does nothing without a drawer view; otherwise a new DrawerNotificationItem carrying the
             // count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
