@@ -268,20 +268,20 @@ public class MTPaymentActivity extends BaseActivity
 
     /**
      * Puts the fragment into frameId and adds the transaction to the back stack, named by
-     * reason2, only when reason is true. Any exception is printed and swallowed, so a failed swap
+     * backStackName, only when addToBackStack is true. Any exception is printed and swallowed, so a failed swap
      * leaves the screen without the drawer menu fragment. onCreate passes false, so no entry is
      * added.
      */
-    private void replaceFragment(Fragment fragment, int frameId, boolean reason, String reason2) {
+    private void replaceFragment(Fragment fragment, int frameId, boolean addToBackStack, String backStackName) {
         try {
 
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             trans.replace(frameId, fragment);
 
-            if (reason) {
+            if (addToBackStack) {
 
-                trans.addToBackStack(reason2);
+                trans.addToBackStack(backStackName);
             }
 
             trans.commit();
@@ -856,7 +856,7 @@ public class MTPaymentActivity extends BaseActivity
 
         // Adds a synthetic card refunded-money entry only when the extra asked for it and the
         // stored refunded balance is above zero. It is disabled when that balance cannot cover
-        // amount plus its service fee, where the fee is the first element of calculateServiceFee's
+        // amount plus its service fee, where the fee is the first element of CryptoUtils.calculateFees's
         // array.
         if (showRefundedMoney) {
 
@@ -1178,14 +1178,14 @@ public class MTPaymentActivity extends BaseActivity
 
     /**
      * Handles two results. The device-credential result repeats onPasswordEntered's type mapping
-     * without setting a password, with -1 being Activity.RESULT_OK. The OTP result (401) posts the
+     * without setting a password, and only on RESULT_OK. The OTP result (401) posts the
      * transfer only on OK, so a cancelled OTP leaves the screen as it was.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 int type = 0;
                 if(cashTransfer==null) {
                     if (selectedPaymentMethod.isAccount()) {
@@ -1322,7 +1322,7 @@ public class MTPaymentActivity extends BaseActivity
 
         JSONObject details = new JSONObject();
         boolean isReceiver = false;
-        boolean isReceiver2 = false;
+        boolean isSender = false;
 
         try {
             details = new JSONObject(entry.getUrl());
@@ -1330,14 +1330,14 @@ public class MTPaymentActivity extends BaseActivity
                 isReceiver = details.getBoolean("mixpanel_data_beneficiary_registered_p2p");
             }
             if (details.has("mixpanel_data_sender_registered_p2p")) {
-                isReceiver2 = details.getBoolean("mixpanel_data_sender_registered_p2p");
+                isSender = details.getBoolean("mixpanel_data_sender_registered_p2p");
             }
         } catch (Exception ignored) {
 
         }
 
         boolean beneficiaryInPMA = isReceiver;
-        boolean isSenderInPMA = isReceiver2;
+        boolean isSenderInPMA = isSender;
 
         // Only an AppConstants.SUCCESS title logs a success event and opens the success screen
         // with product type "120" and the entry's kind and timestamp.

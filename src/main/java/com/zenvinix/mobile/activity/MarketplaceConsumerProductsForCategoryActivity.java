@@ -360,7 +360,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         else if(this.listType == 3) {
             this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
             // Favourites use a different adapter type whose callbacks receive a CartItem2, so the
-            // product is taken out with getProduct() before it is passed on.
+            // product is taken out with getShopProduct() before it is passed on.
             this.favouritesAdapter = new MarketplaceProductAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.favouritesPage = 0;
             this.favouritesAdapter.setListener(new MarketplaceProductAdapter.ProductListener() {
@@ -560,12 +560,12 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     /**
      * Counts the stored in-app notifications by splitting on "\n \n". An empty preference gives 0
      * rather than 1, because splitting "" would yield one element. For example, "a\n \nb" gives 2.
-     * The drawer entry at initialPage is replaced with a new item that carries this count.
+     * The drawer entry at DRAWER_NOTIFICATION_POSITION is replaced with a new item that carries this count.
      */
     @Override
     public void onNotificationsUpdated() {
-        String str = this.preferences.getString("in_app_notifications", "");
-        int menuCount = str.length() > 0 ? str.split("\n \n").length : 0;
+        String notifications = this.preferences.getString("in_app_notifications", "");
+        int menuCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
 
         // drawerPlaceHolder is checked for null because this callback may arrive outside onCreate.
         if (this.drawerPlaceHolder != null) {
@@ -595,7 +595,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context p1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The push type is read, but the result is not used, so it has no effect on the flow
             // below.
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -628,12 +628,12 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     }
 
     @Override
-    public void onPositive(int p1, boolean p2) {
+    public void onPositive(int type, boolean autoSend) {
 
     }
 
     @Override
-    public void onNegative(int p1, boolean p2) {
+    public void onNegative(int type, boolean autoSend) {
 
     }
 

@@ -320,8 +320,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
      * Tab 0 maps to readFilter 1 ("all") and tab 1 maps to readFilter 0 ("unread"). Any other
      * value is treated like tab 1.
      */
-    private void selectTab(int i) {
-        selectedTab = i;
+    private void selectTab(int tab) {
+        selectedTab = tab;
         notificationsAdapter.clearNotifications();
         notificationsAdapter.notifyDataSetChanged();
 
@@ -395,11 +395,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -407,11 +407,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
                 }
                 else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -437,7 +437,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         // element.
         int notificationsCount = notificationsJson.length() > 0 ? notificationsJson.split("\n \n").length : 0;
 
-        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, MODE_PRIVATE);
         if (drawerView != null) {
             // The drawer notifications entry is removed and re-added at the same position so that
             // the count badge is rebuilt.
