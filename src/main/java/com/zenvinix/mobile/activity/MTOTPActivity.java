@@ -109,18 +109,18 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_mt_otp);
 
-    resendOtpText = (CustomFontTextView) findViewById(R.id.tvDidntGetOTP);
-    callHelpLayout = (RelativeLayout) findViewById(R.id.rlCallHelp);
-    whatsAppLayout = (RelativeLayout) findViewById(R.id.rlRequestViaWhatsApp);
-    drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+    resendOtpText = findViewById(R.id.tvDidntGetOTP);
+    callHelpLayout = findViewById(R.id.rlCallHelp);
+    whatsAppLayout = findViewById(R.id.rlRequestViaWhatsApp);
+    drawerView = findViewById(R.id.drawerView);
+    drawerLayout = findViewById(R.id.drawerLayout);
 
-    messageText = (CustomFontTextView) findViewById(R.id.tvMessage);
-    inviteButton = (CustomFontButton) findViewById(R.id.btnInvite);
-    otpDigit1 = (EditText) findViewById(R.id.txtCode);
-    otpDigit2 = (EditText) findViewById(R.id.txtCode2);
-    otpDigit3 = (EditText) findViewById(R.id.txtCode3);
-    otpDigit4 = (EditText) findViewById(R.id.txtCode4);
+    messageText = findViewById(R.id.tvMessage);
+    inviteButton = findViewById(R.id.btnInvite);
+    otpDigit1 = findViewById(R.id.txtCode);
+    otpDigit2 = findViewById(R.id.txtCode2);
+    otpDigit3 = findViewById(R.id.txtCode3);
+    otpDigit4 = findViewById(R.id.txtCode4);
 
 
     // A LengthFilter of 1 caps the first field at one character; this array is applied only to
@@ -338,7 +338,7 @@ public class MTOTPActivity extends BaseActivity implements DrawerMenuFragment.Dr
         });
 
 
-        whatsAppLayout = (RelativeLayout) findViewById(R.id.rlRequestViaWhatsApp);
+        whatsAppLayout = findViewById(R.id.rlRequestViaWhatsApp);
         whatsAppLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

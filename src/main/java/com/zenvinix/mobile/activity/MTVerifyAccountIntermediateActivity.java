@@ -637,11 +637,11 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         maxAmount =  Double.parseDouble(preferences.getString(AppConstants.PP_MAX_AMOUNT, "1000")) * 100;
         isFromSplash = getIntent().getBooleanExtra("fromSplash", false);
 
-        progressBar = (ProgressBar) findViewById(R.id.pbBankAccount);
+        progressBar = findViewById(R.id.pbBankAccount);
         progressBar.setVisibility(View.VISIBLE);
 
-        bankAccountsLayout = (LinearLayout) findViewById(R.id.llBankAccounts);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        bankAccountsLayout = findViewById(R.id.llBankAccounts);
+        drawerLayout = findViewById(R.id.drawerLayout);
         paymentMethodList =  findViewById(R.id.myPaymentMethodRv);
 
         userSession = TrustManager.getInstance(getBaseContext());
@@ -650,7 +650,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
+        placeHolderView = findViewById(R.id.drawerView);
 
         paymentMethodList.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         paymentMethodAdapter = new ManageAccountAdapter(this);

@@ -112,9 +112,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_accounts);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
-        paymentMethodRv = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        paymentMethodRv = findViewById(R.id.myPaymentMethodRv);
 
         paymentSession = TrustManager.getInstance(getBaseContext());
         customerId = paymentSession.getDeviceId();

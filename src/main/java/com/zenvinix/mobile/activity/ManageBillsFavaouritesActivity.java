@@ -136,15 +136,15 @@ public class ManageBillsFavaouritesActivity extends BaseActivity implements Draw
         setContentView(R.layout.activity_manage_favourites);
         // Get the option selected language
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        emptyTextView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        favouritesRecycler = (RecyclerView) findViewById(R.id.earningsRv);
+        emptyTextView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        favouritesRecycler = findViewById(R.id.earningsRv);
 
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setText(getString(R.string.manage_favourites) + "- " + getString(R.string.bills));
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerFragment = DrawerMenuFragment.newInstance(false, false, false);
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");

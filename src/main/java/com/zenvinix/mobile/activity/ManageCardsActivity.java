@@ -87,10 +87,10 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_cards);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        cardsRecyclerView = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
-        needHelpLayout = (LinearLayout) findViewById(R.id.llNeedHelp);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        cardsRecyclerView = findViewById(R.id.myPaymentMethodRv);
+        needHelpLayout = findViewById(R.id.llNeedHelp);
         // The flag is set only when the extra is present and true.
         if(getIntent().hasExtra("isFromDashboardAddCard") && getIntent().getBooleanExtra("isFromDashboardAddCard",false)){
             isFromDashboardAddCard = true;
@@ -105,7 +105,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 startActivity(intent); 
             }
         });
-        View addCardView = (View) findViewById(R.id.add_card_view);
+        View addCardView = findViewById(R.id.add_card_view);
         addCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -205,15 +205,15 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_favourites);
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+        this.emptyMessageView = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.recyclerView = findViewById(R.id.earningsRv);
 
-        this.titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        this.titleView = findViewById(R.id.title_tv);
         this.titleView.setText(getString(R.string.manage_favourites)+"- "+getString(R.string.reloads));
 
-        this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.placeHolderView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // The drawer menu fragment goes into container_view without a back-stack entry, because
         // addToOtherStack is false.

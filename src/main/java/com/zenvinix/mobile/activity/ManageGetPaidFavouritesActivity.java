@@ -200,15 +200,15 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_favourites);
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+        this.emptyMessageView = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.recyclerView = findViewById(R.id.earningsRv);
 
-        this.titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        this.titleView = findViewById(R.id.title_tv);
         this.titleView.setText(getString(R.string.manage_favourites)+"- "+getString(R.string.get_paid));
 
-        this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.placeHolderView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // addToOtherStack is false, so no back-stack entry is added and the tag goes unused.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

@@ -217,19 +217,19 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
         localCardsDescriptionText = findViewById(R.id.tvLocalCardsDescription);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        paymentMethodRecycler = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        paymentMethodRecycler = findViewById(R.id.myPaymentMethodRv);
 
-        cardsRecycler = (RecyclerView) findViewById(R.id.rvManageCards);
-        addNewCardLayout = (LinearLayout) findViewById(R.id.llAddNewCardMain);
+        cardsRecycler = findViewById(R.id.rvManageCards);
+        addNewCardLayout = findViewById(R.id.llAddNewCardMain);
 
-        addNewVoucherLayout = (LinearLayout) findViewById(R.id.llAddNewVoucher);
-        currentVoucherLayout = (LinearLayout) findViewById(R.id.llCurrentVoucher);
-        voucherTotalText = (CustomFontTextView) findViewById(R.id.tvVoucherTotal);
+        addNewVoucherLayout = findViewById(R.id.llAddNewVoucher);
+        currentVoucherLayout = findViewById(R.id.llCurrentVoucher);
+        voucherTotalText = findViewById(R.id.tvVoucherTotal);
 
-        addNewIntCardLayout = (LinearLayout) findViewById(R.id.llAddNewIntCardMain);
-        intCardsRecycler = (RecyclerView) findViewById(R.id.rvManageIntCards);
+        addNewIntCardLayout = findViewById(R.id.llAddNewIntCardMain);
+        intCardsRecycler = findViewById(R.id.rvManageIntCards);
 
 
         // The balance is stored in cents and shown divided by 100. Example: "12550" is shown as

@@ -145,15 +145,15 @@ public class ManageSendMoneyFavouritesActivity extends BaseActivity implements D
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
 
-        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        recyclerView = findViewById(R.id.earningsRv);
+        titleView = findViewById(R.id.title_tv);
         titleView.setText(getString(R.string.manage_favourites) + "- " + getString(R.string.p_to_p));
 
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");

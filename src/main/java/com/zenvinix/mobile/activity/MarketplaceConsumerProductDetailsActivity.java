@@ -249,15 +249,15 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
         shareButton = (LinearLayout) findViewById(R.id.btnShare);
         shopDetailsLayout = (RelativeLayout) findViewById(R.id.rlShopDetails);
-        titleText = (CustomFontTextView) findViewById(R.id.tvTitle);
+        titleText = findViewById(R.id.tvTitle);
         descriptionText = (CustomFontTextView) findViewById(R.id.tvDescription);
-        productImage = (AppCompatImageView) findViewById(R.id.ivIcon);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.llBackground);
-        removeButton = (LinearLayout) findViewById(R.id.llRemove);
+        productImage = findViewById(R.id.ivIcon);
+        backgroundLayout = findViewById(R.id.llBackground);
+        removeButton = findViewById(R.id.llRemove);
         addButton = (LinearLayout) findViewById(R.id.llAdd);
         selectedQtyText = (CustomFontTextView) findViewById(R.id.tvSelectedQty);
         availableQtyText = (CustomFontTextView) findViewById(R.id.tvAvailableQty);
-        addToCartButton = (CustomFontButton) findViewById(R.id.btnAddToCart);
+        addToCartButton = findViewById(R.id.btnAddToCart);
         amountText = (CustomFontTextView) findViewById(R.id.tvAmount);
         shopNameText = (CustomFontTextView) findViewById(R.id.tvShopName);
         cartLayout = (RelativeLayout) findViewById(R.id.rlCart);

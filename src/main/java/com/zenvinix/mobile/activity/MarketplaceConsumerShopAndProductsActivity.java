@@ -143,13 +143,13 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
         setContentView(R.layout.marketplace_consumer_get_shop_and_products_activity);
         // region INITIALISE VIEWS
         shopImage = (AppCompatImageView) findViewById(R.id.ivShopImage);
-        cartBadge = (RelativeLayout) findViewById(R.id.rlCartItemsNumber);
-        cartItemsNumberText = (CustomFontTextView) findViewById(R.id.tvCartItemsNumber);
-        shopNameText = (CustomFontTextView) findViewById(R.id.tvShopName);
-        shopDescriptionText = (CustomFontTextView) findViewById(R.id.tvShopDescription);
-        openingHoursText = (CustomFontTextView) findViewById(R.id.tvOpeningHours);
-        conditionText = (CustomFontTextView) findViewById(R.id.tvCondition);
-        mobileNumberText = (CustomFontTextView) findViewById(R.id.tvMobileNumber);
+        cartBadge = findViewById(R.id.rlCartItemsNumber);
+        cartItemsNumberText = findViewById(R.id.tvCartItemsNumber);
+        shopNameText = findViewById(R.id.tvShopName);
+        shopDescriptionText = findViewById(R.id.tvShopDescription);
+        openingHoursText = findViewById(R.id.tvOpeningHours);
+        conditionText = findViewById(R.id.tvCondition);
+        mobileNumberText = findViewById(R.id.tvMobileNumber);
 
         // The badge is filled in as soon as its views are bound, before any data arrives.
         updateCartBadge();
@@ -211,8 +211,8 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                 shopImage.setImageDrawable(getResources().getDrawable(R.drawable.marketplace));
             }
         }
-        categoriesList = (RecyclerView) findViewById(R.id.rvCategories);
-        cartLayout = (RelativeLayout) findViewById(R.id.rlCart);
+        categoriesList = findViewById(R.id.rvCategories);
+        cartLayout = findViewById(R.id.rlCart);
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,18 +222,18 @@ public class MarketplaceConsumerShopAndProductsActivity extends BaseActivity imp
                 startActivityForResult(myIntent, 401);
             }
         });
-        productsList = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+        productsList = findViewById(R.id.rvPrivateCampaigns);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseButton = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
-        drawerContainer = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerContainer = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

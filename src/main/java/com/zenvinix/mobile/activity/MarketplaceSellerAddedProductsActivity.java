@@ -92,7 +92,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.marketplace_seller_added_products_activity);
-        addProductButton = (CustomFontButton) findViewById(R.id.btnProducts);
+        addProductButton = findViewById(R.id.btnProducts);
         addProductButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,11 +102,11 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 startActivityForResult(intent, 401);
             }
         });
-        shopNameText = (CustomFontTextView) findViewById(R.id.tvShopName);
-        shopDescriptionText = (CustomFontTextView) findViewById(R.id.tvShopDescription);
-        openingHoursText = (CustomFontTextView) findViewById(R.id.tvOpeningHours);
-        conditionText = (CustomFontTextView) findViewById(R.id.tvCondition);
-        mobileNumberText = (CustomFontTextView) findViewById(R.id.tvMobileNumber);
+        shopNameText = findViewById(R.id.tvShopName);
+        shopDescriptionText = findViewById(R.id.tvShopDescription);
+        openingHoursText = findViewById(R.id.tvOpeningHours);
+        conditionText = findViewById(R.id.tvCondition);
+        mobileNumberText = findViewById(R.id.tvMobileNumber);
 
         // check if data is added from the previous screen
         if(getIntent().hasExtra("DATA")){
@@ -132,7 +132,7 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
             });
         }
 
-        cartLayout = (RelativeLayout) findViewById(R.id.rlCart);
+        cartLayout = findViewById(R.id.rlCart);
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,17 +140,17 @@ public class MarketplaceSellerAddedProductsActivity extends BaseActivity impleme
                 startActivityForResult(intent,401);
             }
         });
-        productsList = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchClose = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+        productsList = findViewById(R.id.rvPrivateCampaigns);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchClose = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -197,15 +197,15 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
         languageId = preferences.getInt("SELECTED_LANGUAGE", 15);
         updateTimeLayout = (LinearLayout) findViewById(R.id.llUpdateTime);
         deliveryTimeText = (CustomFontTextView) findViewById(R.id.tvDeliveryTime);
-        orderIdText = (CustomFontTextView) findViewById(R.id.tvOrderId);
-        deliverButton = (CustomFontButton) findViewById(R.id.btnDeliver);
+        orderIdText = findViewById(R.id.tvOrderId);
+        deliverButton = findViewById(R.id.btnDeliver);
         orderStatusText = (CustomFontTextView) findViewById(R.id.tvOrderStatus);
-        productsRecyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+        productsRecyclerView = findViewById(R.id.rvPrivateCampaigns);
         productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         productAdapter = new SellerOrderAdapter(this, new ArrayList<OrderItem>(), languageId, preferences.getString(AppConstants.ACCESS_TOKEN, ""));
         productsRecyclerView.setAdapter(productAdapter);
         totalAmountText = (CustomFontTextView) findViewById(R.id.tvTotalAmount);
-        shopNameText = (CustomFontTextView) findViewById(R.id.tvShopName);
+        shopNameText = findViewById(R.id.tvShopName);
         shopDescriptionText = (CustomFontTextView) findViewById(R.id.tvShopDescription);
         openingHoursText = (CustomFontTextView) findViewById(R.id.tvOpeningHours);
         conditionText = (CustomFontTextView) findViewById(R.id.tvCondition);
@@ -216,18 +216,18 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
             order = (Order) getIntent().getSerializableExtra("DATA");
             bindOrderData();
         }
-        cartLayout = (RelativeLayout) findViewById(R.id.rlCart);
+        cartLayout = findViewById(R.id.rlCart);
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(MarketplaceSellerOngoingOrderActivity.this, MarketplaceConsumerCartActivity.class));
             }
         });
-        emptyLayout = (RelativeLayout) findViewById(R.id.rlEmpty);
+        emptyLayout = findViewById(R.id.rlEmpty);
         emptyLayout.setVisibility(View.GONE);
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -305,10 +305,10 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         if (getIntent().getSerializableExtra("DATA") != null) {
             shopDetails = (IndexItem) getIntent().getSerializableExtra("DATA");
         }
-        this.pendingUnderline = (LinearLayout) findViewById(R.id.llPendingUnderline);
-        this.registeredUnderline = (LinearLayout) findViewById(R.id.llRegisteredUnderline);
-        this.addShopButton = (CustomFontButton) findViewById(R.id.btnAddShop);
-        this.subCategoryRecyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+        this.pendingUnderline = findViewById(R.id.llPendingUnderline);
+        this.registeredUnderline = findViewById(R.id.llRegisteredUnderline);
+        this.addShopButton = findViewById(R.id.btnAddShop);
+        this.subCategoryRecyclerView = findViewById(R.id.rvPrivateCampaigns);
         this.addShopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The result comes back under request code 66, which onActivityResult does not
@@ -317,11 +317,11 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
             }
         });
 
-        this.charitiesLabel = (CustomFontTextView) findViewById(R.id.tvCharities);
-        this.campaignsLabel = (CustomFontTextView) findViewById(R.id.tvCampaigns);
-        this.charitiesTab = (LinearLayout) findViewById(R.id.llCharitiesBackground);
-        this.campaignsTab = (LinearLayout) findViewById(R.id.llCampaignsBackground);
-        this.campaignContainer = (RelativeLayout) findViewById(R.id.rlCampaign);
+        this.charitiesLabel = findViewById(R.id.tvCharities);
+        this.campaignsLabel = findViewById(R.id.tvCampaigns);
+        this.charitiesTab = findViewById(R.id.llCharitiesBackground);
+        this.campaignsTab = findViewById(R.id.llCampaignsBackground);
+        this.campaignContainer = findViewById(R.id.rlCampaign);
 
         this.charitiesTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -335,17 +335,17 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
             }
         });
 
-        this.searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        this.searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-        this.searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        this.searchIconButton = (LinearLayout) findViewById(R.id.llSearchIcon);
-        this.searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        this.emptyLayout = (RelativeLayout) findViewById(R.id.rlEmpty);
+        this.searchBar = findViewById(R.id.rlSearchBar);
+        this.searchCloseButton = findViewById(R.id.llSearchClose);
+        this.searchUnderline = findViewById(R.id.llSearchUnderline);
+        this.searchIconButton = findViewById(R.id.llSearchIcon);
+        this.searchInput = findViewById(R.id.actvSearch);
+        this.emptyLayout = findViewById(R.id.rlEmpty);
         this.emptyLayout.setVisibility(View.GONE);
-        this.earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        this.backButton = (LinearLayout) findViewById(R.id.btnBack);
+        this.earningsRecyclerView = findViewById(R.id.earningsRv);
+        this.drawerView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
+        this.backButton = findViewById(R.id.btnBack);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -48,14 +48,14 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money_transfer_details);
-        toText = (CustomFontTextView) findViewById(R.id.tvTo);
-        fromText = (CustomFontTextView) findViewById(R.id.tvFrom);
-        amountText = (CustomFontTextView) findViewById(R.id.tvAmount);
-        statusText = (CustomFontTextView) findViewById(R.id.tvStatus);
-        transferDateText = (CustomFontTextView) findViewById(R.id.tvTransferDate);
-        referenceText = (CustomFontTextView) findViewById(R.id.tvReference);
-        toNameText = (CustomFontTextView) findViewById(R.id.tvToName);
-        fromNameText = (CustomFontTextView) findViewById(R.id.tvFromName);
+        toText = findViewById(R.id.tvTo);
+        fromText = findViewById(R.id.tvFrom);
+        amountText = findViewById(R.id.tvAmount);
+        statusText = findViewById(R.id.tvStatus);
+        transferDateText = findViewById(R.id.tvTransferDate);
+        referenceText = findViewById(R.id.tvReference);
+        toNameText = findViewById(R.id.tvToName);
+        fromNameText = findViewById(R.id.tvFromName);
 
         if(getIntent().getExtras() != null) {
             // If extras exist but hold no "DATA" entry, the record is null and the first getter
@@ -90,8 +90,8 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
         }
 
 
-        placeholderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeholderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // With addToBackStack false no back stack entry is pushed.

@@ -222,8 +222,8 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_installment_payment_result);
 
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
-        buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
+        successLayout = findViewById(R.id.llSuccess);
+        buttonsLayout = findViewById(R.id.llButtons);
 
 
         // Set and committed on arrival, so the flag is stored even if the user never presses the

@@ -66,27 +66,27 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money_transfer_update_name);
 
-        lastNameLayout = (LinearLayout) findViewById(R.id.llLastName);
-        lastNameEditText = (EditText) findViewById(R.id.etLastName);
-        lastNameText = (CustomFontTextView) findViewById(R.id.tvLastName);
+        lastNameLayout = findViewById(R.id.llLastName);
+        lastNameEditText = findViewById(R.id.etLastName);
+        lastNameText = findViewById(R.id.tvLastName);
 
-        addressLayout = (LinearLayout) findViewById(R.id.llAddress);
-        addressLineTwoEditText = (CustomFontEditText) findViewById(R.id.etAddressLineTwo);
-        streetEditText = (CustomFontEditText) findViewById(R.id.etAddressStreet);
-        cityEditText = (CustomFontEditText) findViewById(R.id.etAddressCity);
-        postalCodeEditText = (CustomFontEditText) findViewById(R.id.etPostalCode);
-        postalCodeEditText = (CustomFontEditText) findViewById(R.id.etPostalCode);
+        addressLayout = findViewById(R.id.llAddress);
+        addressLineTwoEditText = findViewById(R.id.etAddressLineTwo);
+        streetEditText = findViewById(R.id.etAddressStreet);
+        cityEditText = findViewById(R.id.etAddressCity);
+        postalCodeEditText = findViewById(R.id.etPostalCode);
+        postalCodeEditText = findViewById(R.id.etPostalCode);
 
-        addressLineTwoText = (CustomFontTextView) findViewById(R.id.tvAddressLineTwo);
-        streetText = (CustomFontTextView) findViewById(R.id.tvStreet);
-        cityText = (CustomFontTextView) findViewById(R.id.tvCity);
-        postalCodeText = (CustomFontTextView) findViewById(R.id.tvPostalCode);
+        addressLineTwoText = findViewById(R.id.tvAddressLineTwo);
+        streetText = findViewById(R.id.tvStreet);
+        cityText = findViewById(R.id.tvCity);
+        postalCodeText = findViewById(R.id.tvPostalCode);
 
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        nameEditText = (EditText) findViewById(R.id.nameEt);
-        updateButton = (CustomFontButton) findViewById(R.id.updateName);
-        titleText = (CustomFontTextView) findViewById(R.id.tvTitle);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        nameEditText = findViewById(R.id.nameEt);
+        updateButton = findViewById(R.id.updateName);
+        titleText = findViewById(R.id.tvTitle);
 
         // With no extras at all, requestCode stays 0. That falls through every branch below,
         // leaving a plain field that only needs to be non-empty.

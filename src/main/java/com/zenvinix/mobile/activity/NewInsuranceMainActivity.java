@@ -130,9 +130,9 @@ public class NewInsuranceMainActivity extends BaseActivity implements DrawerMenu
         amountText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr)+" %.2f", policyFee));
         serviceFeeText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr)+" %.2f", platformFee));
         totalText.setText(String.format(Locale.ENGLISH, getString(R.string.lkr)+" %.2f", platformFee+policyFee));
-        policiesRecyclerView = (RecyclerView) findViewById(R.id.rvPolicies);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        policiesRecyclerView = findViewById(R.id.rvPolicies);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         // The drawer menu is placed with addToBackStack false, so its tag is ignored and no
         // back-stack entry is recorded.
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);

@@ -51,7 +51,7 @@ public class NewUpdateActivity extends BaseActivity {
                 }
             }
         });
-        skipButton = (Button)findViewById(R.id.skipBtn);
+        skipButton = findViewById(R.id.skipBtn);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

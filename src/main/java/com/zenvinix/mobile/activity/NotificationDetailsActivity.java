@@ -64,15 +64,15 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_details);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleText = (CustomFontTextView)findViewById(R.id.title_tv);
-        messageText = (CustomFontTextView)findViewById(R.id.tvMessage);
-        notificationImage = (AppCompatImageView)findViewById(R.id.imageView);
-        urlText = (CustomFontTextView)findViewById(R.id.tvUrl);
-        dateTimeText = (CustomFontTextView)findViewById(R.id.tvDateTime);
-        webView = (AdvancedWebView)findViewById(R.id.webView);
-        htmlWebView = (WebView)findViewById(R.id.webView2);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleText = findViewById(R.id.title_tv);
+        messageText = findViewById(R.id.tvMessage);
+        notificationImage = findViewById(R.id.imageView);
+        urlText = findViewById(R.id.tvUrl);
+        dateTimeText = findViewById(R.id.tvDateTime);
+        webView = findViewById(R.id.webView);
+        htmlWebView = findViewById(R.id.webView2);
         messageText.setVisibility(View.GONE);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         showFragment(drawerMenuFragment, R.id.container_view, false,

@@ -87,12 +87,12 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         unreadTab = findViewById(R.id.llUnread);
         allTabText = findViewById(R.id.tvAll);
         unreadTabText = findViewById(R.id.tvUnread);
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchCloseLayout = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIconLayout = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        backLayout = (LinearLayout) findViewById(R.id.btnBack);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseLayout = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIconLayout = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        backLayout = findViewById(R.id.btnBack);
 
         backLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
@@ -200,8 +200,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
@@ -220,7 +220,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The default of 15 is passed whenever no language has been stored yet.
