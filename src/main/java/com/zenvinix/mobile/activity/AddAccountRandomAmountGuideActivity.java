@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -152,7 +153,7 @@ public class AddAccountRandomAmountGuideActivity extends BaseActivity implements
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT, so the drawer opens from the right edge.
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

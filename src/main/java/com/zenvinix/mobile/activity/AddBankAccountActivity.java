@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -239,7 +240,7 @@ public class AddBankAccountActivity extends BaseActivity implements DrawerMenuFr
 
   @Override
   public void onDrawerClicked() {
-    drawerLayout.openDrawer(5);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override

@@ -11,6 +11,7 @@
  */
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -873,7 +874,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
 
     @Override
     public void onDrawerClicked() {
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -9,6 +9,7 @@ import app.jobs.MpgSessionJob;
 import app.jobs.Mpg3dsJob;
 import app.jobs.PayLoanInstallmentJob;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -244,7 +245,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

@@ -11,6 +11,7 @@
  */
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -746,7 +747,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

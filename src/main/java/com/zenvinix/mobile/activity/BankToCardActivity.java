@@ -19,6 +19,7 @@ import app.jobs.PointsBalanceJob;
 import app.jobs.SettleCreditCardJob;
 import app.jobs.WalletBalanceJob3;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -808,7 +809,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

@@ -13,6 +13,7 @@ package com.zenvinix.mobile.activity;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.SettleCreditCardJob;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -203,7 +204,7 @@ public class BankToCardPaymentActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

@@ -20,6 +20,7 @@ import app.model.ProfileUpdate;
 import app.model3.Fundraiser;
 import app.model3.Member;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -288,7 +289,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

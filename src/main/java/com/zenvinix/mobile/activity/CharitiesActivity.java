@@ -18,6 +18,7 @@ import app.model.ProfileUpdate;
 import app.model3.DonationCampaign;
 import app.model3.Fundraiser;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -237,7 +238,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onDrawerClicked() {
         // Opens the navigation drawer.
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -23,6 +23,7 @@ import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 import app.model3.DonationCampaign;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -545,7 +546,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.jobs.UnlistClassifiedJob;
 import app.jobs.UpdateViewCountJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -432,7 +433,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -15,6 +15,7 @@ import app.model.ProfileUpdate;
 import app.model2.Classified;
 import app.model3.Member;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -490,7 +491,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

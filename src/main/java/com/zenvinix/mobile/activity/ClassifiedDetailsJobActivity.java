@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.jobs.UnlistClassifiedJob;
 import app.jobs.UpdateViewCountJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -362,7 +363,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

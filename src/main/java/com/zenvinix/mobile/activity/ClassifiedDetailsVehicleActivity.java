@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.jobs.UnlistClassifiedJob;
 import app.jobs.UpdateViewCountJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -187,7 +188,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.END
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

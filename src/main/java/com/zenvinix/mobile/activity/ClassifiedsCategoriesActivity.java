@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.GetClassifiedsCategoriesJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -196,7 +197,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

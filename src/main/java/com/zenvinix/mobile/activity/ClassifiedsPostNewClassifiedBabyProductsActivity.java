@@ -13,6 +13,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -2007,7 +2008,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -16,6 +16,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -1815,7 +1816,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
   @Override
   public void onDrawerClicked() {
-    drawerLayout.openDrawer(5);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   /**

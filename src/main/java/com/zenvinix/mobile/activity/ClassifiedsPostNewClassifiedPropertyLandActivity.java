@@ -15,6 +15,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -1450,7 +1451,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

@@ -24,6 +24,7 @@ import listeners.DialogCallback;
 import app.model3.Member;
 import app.model2.Category;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -1339,7 +1340,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     @Override
     public void onDrawerClicked()
     {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

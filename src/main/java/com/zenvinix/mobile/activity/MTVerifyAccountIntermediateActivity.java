@@ -63,6 +63,7 @@ import app.trust.TrustManager;
 import callbacks.EnrollCallback;
 import analytics.AnalyticsEvent;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -461,7 +462,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -220,7 +220,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // Orientation 1 is vertical, and the list is not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);

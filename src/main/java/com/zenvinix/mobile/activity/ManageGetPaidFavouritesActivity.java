@@ -214,7 +214,7 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);

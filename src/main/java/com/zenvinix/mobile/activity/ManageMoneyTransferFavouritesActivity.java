@@ -5,6 +5,7 @@ import listeners.ConfirmListener;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class ManageMoneyTransferFavouritesActivity extends BaseActivity implemen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

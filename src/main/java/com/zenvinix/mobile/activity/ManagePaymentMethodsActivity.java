@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -916,7 +917,7 @@ public class ManagePaymentMethodsActivity extends BaseActivity implements Drawer
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -13,6 +13,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.AddProductJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -331,7 +332,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

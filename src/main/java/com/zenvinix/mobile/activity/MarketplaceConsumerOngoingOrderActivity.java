@@ -36,6 +36,7 @@ import app.jobs.UpdateOrderItemStatusJob;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -386,7 +387,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

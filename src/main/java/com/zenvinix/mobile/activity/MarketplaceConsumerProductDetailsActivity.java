@@ -18,6 +18,7 @@ import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -209,7 +210,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

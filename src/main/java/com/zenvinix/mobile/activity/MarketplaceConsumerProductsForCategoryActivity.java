@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -288,7 +289,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -310,7 +311,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         // stored access token to its adapter, or "" when none is saved. The first request is sent
         // with isLoadMore true, so no loading indicator is shown for it.
         if(this.listType == 1) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.featuredAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.featuredPage = 0;
             this.featuredAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {
@@ -335,7 +336,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
        else if(this.listType == 2) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.trendingAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.trendingPage = 0;
             this.trendingAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {
@@ -358,7 +359,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
         else if(this.listType == 3) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             // Favourites use a different adapter type whose callbacks receive a CartItem2, so the
             // product is taken out with getShopProduct() before it is passed on.
             this.favouritesAdapter = new MarketplaceProductAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
@@ -382,7 +383,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
         else if(this.listType == 4) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.productsAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.productsPage = 0;
             this.productsAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -179,7 +180,7 @@ public class MoneyTransferCommonTermsActivity extends BaseActivity implements
     @Override
     public void onDrawerClicked() {
         // Opens the same right-side drawer that tab selection closes.
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -127,7 +128,7 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
     @Override
     public void onDrawerClicked() {
         // Gravity 5 is Gravity.RIGHT, so this opens the right-side drawer.
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

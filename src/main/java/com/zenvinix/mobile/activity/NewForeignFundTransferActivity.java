@@ -16,6 +16,7 @@ import app.jobs.ForeignExchangeRateJob;
 import app.jobs.GetAllFavouritesJob;
 import app.jobs.Sm2slRequestJob;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -1019,7 +1020,7 @@ public class NewForeignFundTransferActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

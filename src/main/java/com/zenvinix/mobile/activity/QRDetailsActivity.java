@@ -10,6 +10,7 @@ import app.jobs.ThreeDsAuthJob;
 import app.jobs.UpdateSessionJob;
 import app.jobs.UtilFeesJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -502,7 +503,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.VerifyRandomJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -372,7 +373,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -6,6 +6,7 @@ import app.jobs.ReceiveAccountsJob;
 import app.jobs.ReceiveMoneyHistoryJob2;
 import app.jobs.SendMoneyReminderJob;
 
+import android.view.Gravity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -341,7 +342,7 @@ public class ReceiveMoneyActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

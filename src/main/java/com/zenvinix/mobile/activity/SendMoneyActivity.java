@@ -14,6 +14,7 @@ import app.jobs.ThreeDsAuthJob;
 import app.jobs.UpdateSessionJob;
 import app.jobs.UtilFeesJob;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -1450,7 +1451,7 @@ public class SendMoneyActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
