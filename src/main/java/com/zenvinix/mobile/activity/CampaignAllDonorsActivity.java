@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.EntryList;
 import app.events.LabeledItems;
 import app.events.TokenPair;
@@ -59,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * isLoadingMore.
  */
 public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CampaignAllDonorsActivity.class.getSimpleName();
 
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;

@@ -56,7 +56,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
 import app.events.GroupList;
@@ -104,10 +103,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
-    /**
-     * The value is the simple name of HistoryFragment, not of this activity.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CampaignDetailsActivity.class.getSimpleName();
     private LeaderboardAdapter2 topDonorsAdapter;
     /**
      * cards and payAccounts are replaced wholesale by refreshPaymentOptions from what CryptoUtils

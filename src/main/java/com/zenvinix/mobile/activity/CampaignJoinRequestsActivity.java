@@ -7,7 +7,6 @@ import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.ItemListing;
 import app.events.LabeledItems;
 import app.events.TokenPair;
@@ -60,7 +59,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CampaignJoinRequestsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
-	public static final String TAG = HistoryFragment.class.getSimpleName();
+	public static final String TAG = CampaignJoinRequestsActivity.class.getSimpleName();
 	private boolean atBottom = false;
 	private int page;
 	private boolean endReached;

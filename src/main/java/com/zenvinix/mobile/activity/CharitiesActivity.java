@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.NamedBadgeList;
 import app.events.NamedTagList;
@@ -56,7 +55,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     /*
      * TAG
      */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CharitiesActivity.class.getSimpleName();
 
     /*
      * user interface

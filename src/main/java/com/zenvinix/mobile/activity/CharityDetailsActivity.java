@@ -85,7 +85,7 @@ import app.config.CryptoUtils;
 import app.config.AppConstants;
 
 public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, OptionsFragment.OptionsListener {
-    public static final String TAG = "CharitiesFragment";
+    public static final String TAG = "CharityDetailsActivity";
     private PlaceHolderView drawerView;
 
     private DrawerLayout drawerLayout;

@@ -8,7 +8,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 import app.events.DualValue;
 import app.events.JsonEntryB;
 import app.events.LabelledPair;
@@ -73,7 +72,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class CharityDetailsRecurringPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CharityDetailsRecurringPaymentActivity.class.getSimpleName();
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView notificationsView;
     private DrawerLayout drawerLayout;

@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.events.RegionGroup;
@@ -57,7 +56,7 @@ public class ClassifiedsAllClassifiedsActivity
     implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener
 {
     
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsAllClassifiedsActivity.class.getSimpleName();
     private CustomFontButton postButton;
     private boolean updatingItem;
     private boolean endReached;

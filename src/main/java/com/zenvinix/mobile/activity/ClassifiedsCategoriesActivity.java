@@ -32,7 +32,6 @@ import app.config.AppConstants;
 import app.cart.CountrySection;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
 import notification.NotificationHelper;
 import app.model.AccountInfo;
@@ -47,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.util.ArrayList;
 
 public class ClassifiedsCategoriesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsCategoriesActivity.class.getSimpleName();
     private RelativeLayout campaignsLayout;
     private boolean isRefreshing = false;
     private boolean isLastPage = false;

@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.AddressEntry;
 import app.events.NamedBookingList;
 import app.events.RegionGroup;
@@ -71,10 +70,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ClassifiedsLandingScreenActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
-    /**
-     * TAG takes its value from HistoryFragment, not from this class.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsLandingScreenActivity.class.getSimpleName();
 
     private LinearLayout classifiedsTabLayout;
     private LinearLayout registeredTabLayout;

@@ -27,7 +27,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
 import app.events.NamedDescribedList;
 import app.events.TextPairD;
@@ -50,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsMyClassifiedsActivity.class.getSimpleName();
     private DrawerLayout drawerLayout;
     private PlaceHolderView drawerView;
 

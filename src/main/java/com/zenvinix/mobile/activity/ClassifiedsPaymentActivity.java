@@ -20,7 +20,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 import app.events.AddShopResult;
 import app.events.LabelValue2;
 import app.events.LoanImageUploadEvent;
@@ -90,7 +89,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
 
     private DrawerLayout drawerLayout;
     private PlaceHolderView drawerPlaceHolder;
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsPaymentActivity.class.getSimpleName();
     private RelativeLayout addAccountLayout;
     private RecyclerView cardsRecycler;
     private RecyclerView payAccountsRecycler;

@@ -47,7 +47,6 @@ import app.events.AccountResponse;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -71,7 +70,7 @@ public class ClassifiedsPurchaseBulkPackageActivity extends BaseActivity impleme
         BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener,
         CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsPurchaseBulkPackageActivity.class.getSimpleName();
     private int pageNumber;
     private boolean lastPageReached;
     private BulkPackageAdapter packagesAdapter;

@@ -35,7 +35,6 @@ import app.adapters.HistoryAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedTermList;
 import app.jobs.GetHistoryForTypeJob;
 import app.model.AccountInfo;
@@ -56,7 +55,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CreditCardSettlementHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CreditCardSettlementHistoryActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private boolean loadingMore;

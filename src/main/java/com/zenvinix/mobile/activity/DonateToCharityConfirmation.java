@@ -38,7 +38,6 @@ import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,7 +65,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 		BaseActivity.KeyboardVisibilityListener,
 		CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
-	public static final String TAG = HistoryFragment.class.getSimpleName();
+	public static final String TAG = DonateToCharityConfirmation.class.getSimpleName();
 
 	private PlaceHolderView placeHolderView;
 	private DrawerLayout drawerLayout;

@@ -4,7 +4,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import listeners.DialogCallback;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.SingleValueRecord;
 import app.jobs.CreateInvoiceJob;
 import app.model.AccountInfo;
@@ -53,7 +52,7 @@ public class EZCashPayActivity extends BaseActivity
         BaseActivity.TabSelectionListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = EZCashPayActivity.class.getSimpleName();
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private TextView emptyMessage;

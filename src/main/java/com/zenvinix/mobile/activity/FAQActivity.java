@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import app.events.EntryGroup;
 
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,7 +56,7 @@ import app.model.ProfileUpdate;
  */
 public class FAQActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = FAQActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private LinearLayout emptyLayout;

@@ -28,7 +28,6 @@ import app.adapters.FundTransferAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedJsonArray3;
 import app.events.NamedTypeList;
 import notification.NotificationHelper;
@@ -57,7 +56,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = FundTransfersActivity.class.getSimpleName();
     private RecyclerView transferList;
     private LinearLayout emptyLayout;
     private TextView emptyMessage;

@@ -7,7 +7,6 @@ import app.callback.DrawerNotificationItem;
 import app.events.JsonArrayGroup;
 import app.events.NamedLevelList;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.jobs.LeaderboardJob2;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
@@ -66,7 +65,7 @@ public class GetPaidLeaderboardActivity extends BaseActivity implements DrawerMe
     private boolean refreshPending;
     private boolean allLoaded;
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = GetPaidLeaderboardActivity.class.getSimpleName();
 
     private LinearLayout favoritesLayout;
     private RecyclerView favoritesRecyclerView;

@@ -29,7 +29,6 @@ import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.OfferList;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import notification.NotificationHelper;
 import app.jobs.TransactionHistoryJob;
 import app.model.AccountInfo;
@@ -47,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryActivity.class.getSimpleName();
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";

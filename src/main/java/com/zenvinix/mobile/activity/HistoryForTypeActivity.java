@@ -37,7 +37,6 @@ import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.NamedTermList;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import notification.NotificationHelper;
 import app.jobs.GetHistoryForTypeJob;
 import app.model.AccountInfo;
@@ -59,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryForTypeActivity.class.getSimpleName();
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";

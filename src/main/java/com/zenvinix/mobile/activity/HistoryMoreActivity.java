@@ -23,7 +23,6 @@ import app.adapters.HistoryMoreAdapter;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.model.AccountInfo;
 import app.model.LabeledCode;
 import app.model.ProfileUpdate;
@@ -37,10 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
-    /**
-     * The tag takes the simple name of HistoryFragment, not of this activity.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryMoreActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private HistoryMoreAdapter adapter;

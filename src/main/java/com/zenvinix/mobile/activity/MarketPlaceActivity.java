@@ -7,7 +7,6 @@ import app.config.AppConstants;
 import app.cart.IndexItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.IndexedItems;
 import app.events.ShopDetailsEvent;
@@ -56,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 
 public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketPlaceActivity.class.getSimpleName();
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
 
         @Override

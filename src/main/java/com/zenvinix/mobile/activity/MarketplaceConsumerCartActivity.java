@@ -49,7 +49,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.AddToCartResult;
 import app.events.CartItemResultEvent;
@@ -80,7 +79,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 public class MarketplaceConsumerCartActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceConsumerCartActivity.class.getSimpleName();
     private LinearLayout paymentInfoLayout;
     private RelativeLayout emptyCartLayout, campaignLayout, addCardLayout;
     private PlaceHolderView drawerView;

@@ -19,7 +19,6 @@ import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
 import app.events.NamedTarget;
 import app.events.NamedValue;
@@ -86,7 +85,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceConsumerOngoingOrderActivity.class.getSimpleName();
 
     /**
      * Paging flags: the scroll listener updates isAtListEnd and isRefreshing, and onActivityResult

@@ -34,7 +34,6 @@ import app.config.CryptoUtils;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.FeatureList;
 import app.events.FeatureSet;
@@ -68,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * created, so the other adapters stay null for the life of the screen.
  */
 public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceConsumerProductsForCategoryActivity.class.getSimpleName();
 
     private RecyclerView productsRecyclerView;
 

@@ -35,7 +35,6 @@ import app.events.NamedKeyList2;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -58,10 +57,7 @@ import app.cart.MarketplaceProduct2;
  */
 public class MarketplaceSelectAProductActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
-    /**
-     * TAG takes the HistoryFragment class name, not this activity's.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSelectAProductActivity.class.getSimpleName();
     private RecyclerView resultsRecyclerView;
     private RelativeLayout emptyView;
 

@@ -30,7 +30,6 @@ import app.events.NamedLinkRef;
 import app.events.ResourcePair;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.jobs.DispatchItemJob;
 import app.jobs.DispatchItemsJob;
 import app.jobs.OngoingOrderJob;
@@ -79,7 +78,7 @@ public class MarketplaceSellerOngoingOrderActivity extends BaseActivity implemen
         loadOrder();
     }
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSellerOngoingOrderActivity.class.getSimpleName();
 
     private RecyclerView productsRecyclerView;
     private RelativeLayout emptyLayout;

@@ -25,7 +25,6 @@ import app.config.AppConstants;
 import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.ApiResult;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
@@ -52,10 +51,7 @@ import app.cart.Order;
 
 public class MarketplaceSellerOrderProductDetailsActivity extends BaseActivity
     implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    /**
-     * The tag is taken from HistoryFragment, not from this activity's class.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSellerOrderProductDetailsActivity.class.getSimpleName();
 
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;

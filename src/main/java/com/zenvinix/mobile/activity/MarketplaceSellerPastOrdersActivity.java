@@ -43,7 +43,6 @@ import app.events.AddToCartResult;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -68,7 +67,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
     /**
      * The tag.
      */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSellerPastOrdersActivity.class.getSimpleName();
     private RecyclerView ordersRecyclerView;
     private RelativeLayout searchBar;
     private LinearLayout searchCloseButton;

@@ -34,7 +34,6 @@ import app.adapters.MarketplaceSellerOrdersAdapter;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.AddToCartResult;
 import app.events.NamedEntryList;
 import app.events.NamedNodeList;
@@ -65,7 +64,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         BaseActivity.TabSelectionListener,
         BaseActivity.KeyboardVisibilityListener,
         CheckBoxDialog.CheckBoxDialogListener {
-    public final static String TAG = HistoryFragment.class.getSimpleName();
+    public final static String TAG = MarketplaceSellerShopAndProductsActivity.class.getSimpleName();
 
     private boolean loadingMore;
     private boolean endReached;

@@ -35,7 +35,6 @@ import app.callback.DrawerNotificationItem;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.FlagLabel;
 import app.events.NamedNodeList;
@@ -60,7 +59,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
     /**
      * The Tag.
      */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSubCategoriesActivity.class.getSimpleName();
 
     private RecyclerView earningsRecyclerView;
     private RelativeLayout emptyLayout;

@@ -8,7 +8,6 @@ import app.events.MTermList;
 import app.events.NamedReviewList;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import notification.NotificationHelper;
 import app.jobs.GetHistoryCategoriesJob;
 import app.jobs.GetHistoryForCategoryTypeJob;
@@ -68,7 +67,7 @@ public class NewHistoryActivity extends BaseActivity implements DrawerMenuFragme
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = NewHistoryActivity.class.getSimpleName();
 
     // Views
     private RecyclerView categoriesRecycler, earningsRecycler;

@@ -55,7 +55,6 @@ import app.events.SectionBundle;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.dialog.MessageDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -86,7 +85,7 @@ import app.config.PermissionUtils;
 public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener, CheckBoxDialog.CheckBoxDialogListener, MessageDialog.MessageDialogListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ReceiveMoneyHistoryActivity.class.getSimpleName();
     private LinearLayout emptyLayout;
     private TextView emptyMessageView;
     private RecyclerView earningsRecyclerView;

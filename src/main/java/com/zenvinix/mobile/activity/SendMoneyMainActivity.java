@@ -33,7 +33,6 @@ import app.adapters.MoneySendHistoryAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.JsonArrayGroup;
 import app.events.NamedZoneList;
 import notification.NotificationHelper;
@@ -59,7 +58,7 @@ import java.util.ArrayList;
 public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
     BaseActivity.TabSelectionListener{
 
-  public static final String TAG = HistoryFragment.class.getSimpleName();
+  public static final String TAG = SendMoneyMainActivity.class.getSimpleName();
   private static final String ARG_PARAM1 = "param1";
   private static final String ARG_PARAM2 = "param2";
   private CustomFontTextView titleTextView;
