@@ -82,7 +82,7 @@ public class AddJobJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
@@ -115,19 +115,19 @@ public class AddJobJob extends BaseJob
             String accessToken = prefs.getString(
                     AppConstants.ACCESS_TOKEN, "" );
 
-            String localResponse = localHttpClient.newCall(
+            String response = httpClient.newCall(
                     new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, accessToken )
                     .post( requestBody )
                     .url(url)
                     .build()).execute().body().string();
 
-            if (localResponse != null)
+            if (response != null)
             {
 
                 // An unavailable reply is reported as ERROR with an empty message, not as a
                 // separate status.
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE))
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE))
                 {
                     EventBus.getDefault().post( new StringPairRecord(
                             AppConstants.ERROR, "" ));
@@ -137,7 +137,7 @@ public class AddJobJob extends BaseJob
 
                     try{
 
-                        JSONObject responseJson = new JSONObject( localResponse );
+                        JSONObject responseJson = new JSONObject( response );
 
                         if (responseJson.has("status")) {
 

@@ -69,41 +69,41 @@ public class DashboardRecentJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
-            SharedPreferences.Editor localEditor ;
+            SharedPreferences preferences ;
+            SharedPreferences.Editor editor ;
 
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localEditor = localSharedPreferences.edit();
-            localStringBuilder.append(AppConstants.BASE_URL);
-            localStringBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            editor = preferences.edit();
+            urlBuilder.append(AppConstants.BASE_URL);
+            urlBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
             Log.d(TAG, "GET_DASHBOARD_RECENT url: " + url);
 
             // The access token falls back to an empty string when none is stored, so the request
             // is still sent.
-            String localResponse = localHttpClient.newCall(new Request.Builder()
-                .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            String response = httpClient.newCall(new Request.Builder()
+                .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                 .get()
                 .url(url)
                 .build()).execute().body().string();
 
-            Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + localResponse);
+            Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + response);
 
-            if (localResponse != null)
+            if (response != null)
             {
 
                 // A plain substring test on the raw body, checked before any JSON parsing, so a
                 // body holding this text anywhere never reaches the status checks.
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     EventBus.getDefault().post(new NamedEntryGroup( AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
@@ -112,19 +112,19 @@ public class DashboardRecentJob extends BaseJob
                 {
                     try
                     {
-                        JSONObject responseJson = new JSONObject(localResponse);
+                        JSONObject responseJson = new JSONObject(response);
                         if ((responseJson.has("status"))
                         && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
                             String status = responseJson.getString("status");
-                            JSONArray localDataArray = responseJson.getJSONArray("data");
+                            JSONArray dataArray = responseJson.getJSONArray("data");
                             ArrayList<TransactionRecord> arrayList = new ArrayList<>();
 
                             // The loop breaks after index 4, so at most five records are posted;
                             // an empty data array yields an empty list, not null.
-                            for (int i = 0; i < localDataArray.length(); i++ )
+                            for (int i = 0; i < dataArray.length(); i++ )
                             {
-                                JSONObject recordJson = localDataArray.getJSONObject(i);
+                                JSONObject recordJson = dataArray.getJSONObject(i);
                                 arrayList.add(new TransactionRecord().parseJson(recordJson));
                                 // keep at most five entries
                                 if (i == 4) {

@@ -77,37 +77,37 @@ public class MoneyTransferHistoryJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
+            SharedPreferences preferences ;
 
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localStringBuilder.append(
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            urlBuilder.append(
                     AppConstants.BASE_URL ).append(AppConstants.GET_MONEY_TRANSFER_HISTORY);
             // pageNo is appended as given; no range check is made, so zero or negative pages go to
             // the server unchanged.
-            localStringBuilder.append("?pageNo=").append( this.pageNo );
+            urlBuilder.append("?pageNo=").append( this.pageNo );
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
             // The whole response body is passed through CryptoUtils.decrypt before any check, so
             // the unavailable test and JSON parsing see only the decrypted text.
-            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(
+            String response = CryptoUtils.decrypt( httpClient.newCall(
                     new Request.Builder()
-                            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                             .get()
                             .url(url)
                             .build()).execute().body().string() );
 
-            if (localResponse != null)
+            if (response != null)
             {
 
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     EventBus.getDefault().post( new NamedTypeList(AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
@@ -116,19 +116,19 @@ public class MoneyTransferHistoryJob extends BaseJob
 
                     try
                     {
-                        JSONObject responseJson = new JSONObject(localResponse);
+                        JSONObject responseJson = new JSONObject(response);
                         if ((responseJson.has("status"))
                         && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
                             String status = responseJson.getString("status");
-                            JSONArray localDataArray = responseJson.getJSONArray("data");
+                            JSONArray dataArray = responseJson.getJSONArray("data");
                             ArrayList<TransferRecord2> arrayList = new ArrayList<>();
 
                             // Unlike the dashboard job, every entry of the data array is kept; an
                             // empty array posts an empty list.
-                            for (int i = 0; i < localDataArray.length(); i++ ) {
+                            for (int i = 0; i < dataArray.length(); i++ ) {
 
-                                arrayList.add(new TransferRecord2().fromJson(localDataArray.getJSONObject(i)));
+                                arrayList.add(new TransferRecord2().fromJson(dataArray.getJSONObject(i)));
 
                             }
 

@@ -71,34 +71,34 @@ public class ProductDetailsJob2 extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
-            StringBuilder localStringBuilder = new StringBuilder();
+            SharedPreferences preferences ;
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localStringBuilder.append(AppConstants.BASE_URL)
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            urlBuilder.append(AppConstants.BASE_URL)
             .append(AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_WITH_UNIQUE_ID);
 
             // The id goes into the query string unchecked, so any int value, including zero, is
             // sent.
-            localStringBuilder.append( "?id=" ).append( this.uniqueId ) ;
+            urlBuilder.append( "?id=" ).append( this.uniqueId ) ;
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
-            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(new Request.Builder()
-            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            String response = CryptoUtils.decrypt( httpClient.newCall(new Request.Builder()
+            .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
             .get()
             .url(url)
             .build()).execute().body().string() );
 
-            if (localResponse != null)
+            if (response != null)
             {
 
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     // The third TripleRef field is always a string, empty when no server message
                     // applies, so receivers need not test it for null.
@@ -111,7 +111,7 @@ public class ProductDetailsJob2 extends BaseJob
 
                     try
                     {
-                        JSONObject responseJson = new JSONObject(localResponse);
+                        JSONObject responseJson = new JSONObject(response);
                         if ((responseJson.has("status"))
                         && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
@@ -120,11 +120,11 @@ public class ProductDetailsJob2 extends BaseJob
 
                             // data must be a JSON object here; any other shape throws and ends in
                             // the ERROR post of the catch below.
-                            JSONObject localDataObject = responseJson.getJSONObject("data");
+                            JSONObject dataObject = responseJson.getJSONObject("data");
 
-                            MarketplaceProduct localMarketplaceProductDTO = new MarketplaceProduct().fromJson(localDataObject);
+                            MarketplaceProduct product = new MarketplaceProduct().fromJson(dataObject);
 
-                            EventBus.getDefault().post( new TripleRef( status, localMarketplaceProductDTO, "" ));
+                            EventBus.getDefault().post( new TripleRef( status, product, "" ));
 
                         }
                         else if (responseJson.has("error")

@@ -77,22 +77,22 @@ public class UsdPayLinkFeesJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localStringBuilder.append( AppConstants.BASE_URL )
+            urlBuilder.append( AppConstants.BASE_URL )
             .append( AppConstants.GET_USD_PAY_LINK_FEES);
 
             // amount is inserted raw with no URL encoding, so it must already be valid query text.
-            localStringBuilder.append( "?amount=" ).append( this.amount ) ;
-            localStringBuilder.append( "&category=" ).append( this.category ) ;
-            localStringBuilder.append( "&donationId=" ).append( this.donationId ) ;
+            urlBuilder.append( "?amount=" ).append( this.amount ) ;
+            urlBuilder.append( "&category=" ).append( this.category ) ;
+            urlBuilder.append( "&donationId=" ).append( this.donationId ) ;
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
             prefs = getApplicationContext().getSharedPreferences(
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE );
@@ -101,17 +101,17 @@ public class UsdPayLinkFeesJob extends BaseJob
 
             Log.d( TAG, "GET_USD_PAY_LINK_FEES url: " + url ) ;
 
-            String localResponse = localHttpClient.newCall( new Request.Builder()
+            String response = httpClient.newCall( new Request.Builder()
             .addHeader( AppConstants.AUTHORIZATION,
             prefs.getString( AppConstants.ACCESS_TOKEN, "") )
             .get()
             .url(url)
             .build()).execute().body().string();
 
-            // Holds the decrypted text despite its name; the raw body is in localResponse.
-            String encryptedResult = CryptoUtils.decrypt(localResponse);
+            // Holds the decrypted text despite its name; the raw body is in response.
+            String encryptedResult = CryptoUtils.decrypt(response);
 
-            Log.d( TAG, "GET_USD_PAY_LINK_FEES encryptedResult: " + localResponse ) ;
+            Log.d( TAG, "GET_USD_PAY_LINK_FEES encryptedResult: " + response ) ;
             Log.d( TAG, "GET_USD_PAY_LINK_FEES result: " + encryptedResult ) ;
 
             if (encryptedResult != null)
