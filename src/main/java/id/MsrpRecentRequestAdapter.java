@@ -26,7 +26,7 @@ import app.config.CryptoUtils;
 public class MsrpRecentRequestAdapter extends
         RecyclerView.Adapter<MsrpRecentRequestAdapter.MsrpRequestViewHolder> {
 
-    private static final String TAG = "a";
+    private static final String TAG = MsrpRecentRequestAdapter.class.getSimpleName();
 
     List<MedSearch.PharmacyRequest> requests = new ArrayList<>();
     Context context;
@@ -57,12 +57,12 @@ public class MsrpRecentRequestAdapter extends
 
         public MsrpRequestViewHolder(View itemView) {
             super(itemView);
-            respondView = (TextView) itemView.findViewById(R.id.tvRespond);
-            requestImage = (ImageView) itemView.findViewById(R.id.recentReqImg);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
-            responseCodeView = (TextView) itemView.findViewById(R.id.tvResponseCode);
-            backgroundLayout = (LinearLayout) itemView.findViewById(R.id.llBackground);
-            respondedView = (CustomFontTextView) itemView.findViewById(R.id.tvResponded);
+            respondView = itemView.findViewById(R.id.tvRespond);
+            requestImage = itemView.findViewById(R.id.recentReqImg);
+            dateView = itemView.findViewById(R.id.tvDate);
+            responseCodeView = itemView.findViewById(R.id.tvResponseCode);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
+            respondedView = itemView.findViewById(R.id.tvResponded);
         }
     }
 
@@ -96,7 +96,7 @@ public class MsrpRecentRequestAdapter extends
                 }
             });
         }
-        // getDetails() must be non-null for every request; there is no guard here.
+        // getSearchRequest() must be non-null for every request; there is no guard here.
         if(request.getSearchRequest().hasImage()){
             holder.requestImage.setImageDrawable(context.getDrawable(R.drawable.pharmacy_request_image));
         } else{

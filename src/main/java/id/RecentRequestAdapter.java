@@ -25,7 +25,7 @@ import app.config.CryptoUtils;
 public class RecentRequestAdapter extends
         RecyclerView.Adapter<RecentRequestAdapter.RecentRequestViewHolder> {
 
-    private static final String TAG = "c";
+    private static final String TAG = RecentRequestAdapter.class.getSimpleName();
     Context context;
     JSONArray requests = new JSONArray();
     private RecentRequestListener listener;
@@ -65,14 +65,14 @@ public class RecentRequestAdapter extends
 
         public RecentRequestViewHolder(View itemView) {
             super(itemView);
-            seePharmaciesView = (TextView) itemView.findViewById(R.id.tvSeePharmacies);
-            requestImage = (ImageView) itemView.findViewById(R.id.recentReqImg);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
-            closeImage = (ImageView) itemView.findViewById(R.id.closeImg);
-            responsesView = (TextView) itemView.findViewById(R.id.tvNumberOfResponses);
-            seePharmaciesBackground = (LinearLayout) itemView.findViewById(R.id.llSeePharmaciesBtnBackground);
-            leftBackground = (LinearLayout) itemView.findViewById(R.id.llBG1);
-            rightBackground = (LinearLayout) itemView.findViewById(R.id.llBG2);
+            seePharmaciesView = itemView.findViewById(R.id.tvSeePharmacies);
+            requestImage = itemView.findViewById(R.id.recentReqImg);
+            dateView = itemView.findViewById(R.id.tvDate);
+            closeImage = itemView.findViewById(R.id.closeImg);
+            responsesView = itemView.findViewById(R.id.tvNumberOfResponses);
+            seePharmaciesBackground = itemView.findViewById(R.id.llSeePharmaciesBtnBackground);
+            leftBackground = itemView.findViewById(R.id.llBG1);
+            rightBackground = itemView.findViewById(R.id.llBG2);
         }
     }
 
@@ -151,12 +151,12 @@ public class RecentRequestAdapter extends
             } else{
                 holder.dateView.setText("-");
             }
-            final JSONObject finalRequest1 = request;
+            final JSONObject finalRequest = request;
             holder.closeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The close icon hands the whole request to onRequestClick.
-                    listener.onRequestClick(finalRequest1);
+                    listener.onRequestClick(finalRequest);
                 }
             });
             // Read state decides the text colours, the button background and the icons. A missing

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows TierRate entries as selectable amounts.
  */
 public class AmountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a1";
+    private static final String TAG = AmountAdapter.class.getSimpleName();
     private ArrayList<TierRate> countries = new ArrayList<>();
     private final Context context;
     private AmountSelectListener listener;
@@ -114,8 +114,8 @@ public class AmountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public CountryViewHolder(View itemView) {
             super(itemView);
-            nameView = (CustomFontTextView) itemView.findViewById(R.id.tvNameName);
-            containerView = (LinearLayout) itemView.findViewById(R.id.llBackground);
+            nameView = itemView.findViewById(R.id.tvNameName);
+            containerView = itemView.findViewById(R.id.llBackground);
         }
     }
 

@@ -45,7 +45,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Bank> {
         }
         Bank item = items.get(position);
         if (item != null) {
-            TextView lblName = (TextView) view.findViewById(R.id.tvTextView);
+            TextView lblName = view.findViewById(R.id.tvTextView);
             if (lblName != null)
                 lblName.setText(item.getBankName());
         }
@@ -63,8 +63,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Bank> {
     Filter filter = new Filter() {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            String str = ((Bank) resultValue).getBankName();
-            return str;
+            return ((Bank) resultValue).getBankName();
         }
 
         @Override

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTypeHolder> {
 
-    private static final String TAG = "l";
+    private static final String TAG = BillTypeAdapter.class.getSimpleName();
 
     Context context;
     private final SharedPreferences prefs;
@@ -109,7 +109,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter<BillTypeAdapter.BillTy
 
         public BillTypeHolder(View itemView) {
             super(itemView);
-            this.itemBackground = (RelativeLayout) itemView.findViewById(R.id.itembg);
+            this.itemBackground = itemView.findViewById(R.id.itembg);
             this.radioButton = itemView.findViewById(R.id.rbType);
 
         }

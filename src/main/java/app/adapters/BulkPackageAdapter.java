@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class BulkPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "u";
+    private static final String TAG = BulkPackageAdapter.class.getSimpleName();
     private final Context context;
     private List<CategoryStats> packages;
     private OnPackageSelectListener listener;
@@ -75,10 +75,10 @@ public class BulkPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public BulkPackageViewHolder(View itemView) {
             super(itemView);
 
-            this.titleView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            this.backgroundView = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            this.descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
-            this.radioButton = (AppCompatRadioButton) itemView.findViewById(R.id.rbSelection);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.backgroundView = itemView.findViewById(R.id.llBackground);
+            this.descriptionView = itemView.findViewById(R.id.tvDescription);
+            this.radioButton = itemView.findViewById(R.id.rbSelection);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * highlighted background and white text.
  */
 public class CountryAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private static final String TAG = "g3";
+	private static final String TAG = CountryAdapter5.class.getSimpleName();
 	private final Context context;
 	private final FragmentManager fragmentManager;
 	private ArrayList<ItemInfo> countries = new ArrayList<ItemInfo>();;
@@ -122,8 +122,8 @@ public class CountryAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		public CountryViewHolder(View itemView) {
 			super(itemView);
-			nameView = (CustomFontTextView) itemView.findViewById(R.id.tvNameName);
-			background = (LinearLayout) itemView.findViewById(R.id.llBackground);
+			nameView = itemView.findViewById(R.id.tvNameName);
+			background = itemView.findViewById(R.id.llBackground);
 			
 		}
 		

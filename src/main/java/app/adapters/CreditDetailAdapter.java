@@ -21,7 +21,7 @@ import java.util.List;
  * selected credit.
  */
 public class CreditDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-	private static final String TAG = "g2";
+	private static final String TAG = CreditDetailAdapter.class.getSimpleName();
 	private final Context context;
 	private List<TaggedValue> credits;
 	private TaggedValue selectedCredit = null;
@@ -105,9 +105,9 @@ public class CreditDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		public CreditViewHolder(View itemView) {
 			super(itemView);
-			header = (LinearLayout) itemView.findViewById(R.id.llHeaderBackground);
-			radioButton = (AppCompatRadioButton) itemView.findViewById(com.facebook.applinks.R.id.title);
-			scoreView = (CustomFontTextView) itemView.findViewById(R.id.tvCreditScore);
+			header = itemView.findViewById(R.id.llHeaderBackground);
+			radioButton = itemView.findViewById(com.facebook.applinks.R.id.title);
+			scoreView = itemView.findViewById(R.id.tvCreditScore);
 			
 		}
 

@@ -30,7 +30,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
 
     private JSONArray accounts;
     private FavoriteActionListener listener;
-    private static final String TAG = "h2";
+    private static final String TAG = FavouriteAdapter.class.getSimpleName();
     private final SharedPreferences preferences;
     Context context;
 
@@ -169,12 +169,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.Favo
 
         public FavouriteViewHolder(View v) {
             super(v);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.llBackground);
-            numberText = (TextView) v.findViewById(R.id.tvNumber);
-            nameText = (TextView) v.findViewById(R.id.tvName);
-            typeText = (TextView) v.findViewById(R.id.tvType);
-            closeLayout = (LinearLayout) v.findViewById(R.id.llClose);
-            redoLayout = (RelativeLayout) v.findViewById(R.id.rlRedo);
+            backgroundLayout = v.findViewById(R.id.llBackground);
+            numberText = v.findViewById(R.id.tvNumber);
+            nameText = v.findViewById(R.id.tvName);
+            typeText = v.findViewById(R.id.tvType);
+            closeLayout = v.findViewById(R.id.llClose);
+            redoLayout = v.findViewById(R.id.rlRedo);
         }
 
         @Override

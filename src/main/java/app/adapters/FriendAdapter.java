@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = FriendAdapter2.class.getSimpleName();
+    private static final String TAG = FriendAdapter.class.getSimpleName();
 
     private List<BaseRecord> friends;
     private final Context context;
@@ -75,7 +75,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // with the Rs prefix.
         double score = (Double.valueOf(friend.getScore()) / 100);
         AmountFormatter amountFormatter = new AmountFormatter();
-        friendViewHolder.scoreText.setText("Rs " + amountFormatter.format2(score));
+        friendViewHolder.scoreText.setText("Rs " + amountFormatter.format(score));
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {

@@ -20,7 +20,7 @@ import app.model.BaseRecord;
  * Shows each record's name and score as a rupee amount.
  */
 public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "e2";
+    private static final String TAG = FriendAdapter2.class.getSimpleName();
     private final Context context;
     private List<BaseRecord> friends;
 
@@ -59,7 +59,7 @@ public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         double score = Double.valueOf(item.getScore()) / 100;
         // A fresh formatter is made for every bound row.
         AmountFormatter amountFormatter = new AmountFormatter();
-        vh.scoreView.setText("Rs " + amountFormatter.format2(score));
+        vh.scoreView.setText("Rs " + amountFormatter.format(score));
     }
 
     public class FriendViewHolder extends RecyclerView.ViewHolder {
@@ -68,8 +68,8 @@ public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public FriendViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.phonenumber_tv);
-            scoreView = (TextView) itemView.findViewById(R.id.txtScore);
+            nameView = itemView.findViewById(R.id.phonenumber_tv);
+            scoreView = itemView.findViewById(R.id.txtScore);
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * construction.
  */
 public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "e1";
+    private static final String TAG = InsurancePolicyScopeAdapter.class.getSimpleName();
     private final Context context;
     private List<InsurancePolicyDetailsActivity.TermItem> scopes;
     private OnScopeClickListener clickListener;
@@ -69,7 +69,7 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ScopeViewHolder vh = (ScopeViewHolder) holder;
         InsurancePolicyDetailsActivity.TermItem scope = scopes.get(position);
-        vh.titleView.setText(scope.getText2());
+        vh.titleView.setText(scope.getText());
 
         // A new listener is set on each bind so a recycled row reports the scope it now shows, not
         // an earlier one.
@@ -90,8 +90,8 @@ public class InsurancePolicyScopeAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public ScopeViewHolder(@NonNull View itemView) {
             super(itemView);
-            headerBackground = (LinearLayout) itemView.findViewById(R.id.llHeaderBackground);
-            titleView = (CustomFontTextView) itemView.findViewById(R.id.title);
+            headerBackground = itemView.findViewById(R.id.llHeaderBackground);
+            titleView = itemView.findViewById(R.id.title);
         }
     }
 

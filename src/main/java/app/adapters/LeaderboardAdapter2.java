@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "p";
+    private final static String TAG = LeaderboardAdapter2.class.getSimpleName();
 
     private final Context context;
     private List<Donor> items;
@@ -82,11 +82,11 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Rows are never recycled, so every bound row keeps its own view holder.
-        holder1.setIsRecyclable(false);
+        viewHolder.setIsRecyclable(false);
 
-        LeaderboardViewHolder holder = (LeaderboardViewHolder) holder1;
+        LeaderboardViewHolder holder = (LeaderboardViewHolder) viewHolder;
 
         Donor object = items.get(position);
 
@@ -118,11 +118,11 @@ public class LeaderboardAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         public LeaderboardViewHolder(View itemView) {
             super(itemView);
 
-            amountText = (CustomFontTextView) itemView.findViewById(R.id.tvAmount);
-            titleText = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            iconImage = (CircleImageView) itemView.findViewById(R.id.ivIcon);
-            backgroundLayout = (RelativeLayout) itemView.findViewById(R.id.llBackground);
-            displayNameText = (CustomFontTextView) itemView.findViewById(R.id.tvDisplayName);
+            amountText = itemView.findViewById(R.id.tvAmount);
+            titleText = itemView.findViewById(R.id.tvTitle);
+            iconImage = itemView.findViewById(R.id.ivIcon);
+            backgroundLayout = itemView.findViewById(R.id.llBackground);
+            displayNameText = itemView.findViewById(R.id.tvDisplayName);
         }
     }
 }

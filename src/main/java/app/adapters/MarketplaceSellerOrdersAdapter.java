@@ -21,7 +21,7 @@ import java.util.List;
  * Lists seller orders with one row layout. The stored mode and token are not read in this class.
  */
 public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "a2";
+    private static final String TAG = MarketplaceSellerOrdersAdapter.class.getSimpleName();
     private List<Order> orders = new ArrayList<>();
     private OnOrderClickListener listener;
     private final Context context;
@@ -107,8 +107,8 @@ public class MarketplaceSellerOrdersAdapter extends RecyclerView.Adapter<Recycle
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            orderIdView = (CustomFontTextView) itemView.findViewById(R.id.tvTitle);
-            descriptionView = (CustomFontTextView) itemView.findViewById(R.id.tvDescription);
+            orderIdView = itemView.findViewById(R.id.tvTitle);
+            descriptionView = itemView.findViewById(R.id.tvDescription);
             containerLayout = itemView.findViewById(R.id.llBackground);
             dateView = itemView.findViewById(R.id.tvDate);
         }

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static String TAG = "q2";
+    private final static String TAG = PaymentSlipAdapter.class.getSimpleName();
 
     private final Context context;
     private List<String> items;
@@ -59,8 +59,8 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        PaymentSlipViewHolder holder = (PaymentSlipViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        PaymentSlipViewHolder holder = (PaymentSlipViewHolder) viewHolder;
         String object = items.get(position);
 
         // The access token is read on every bind, so a token refreshed in preferences is used on
@@ -86,7 +86,7 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public PaymentSlipViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (AppCompatImageView) itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
         }
     }
 

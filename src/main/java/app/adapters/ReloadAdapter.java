@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadViewHolder> {
 
-    private static final String TAG = "y2";
+    private static final String TAG = ReloadAdapter.class.getSimpleName();
 
     Context context;
     private List<ItemInfo> items;
@@ -100,8 +100,8 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
         // The key is read as an amount in hundredths: key "50000" shows as 500. The cast
         // truncates, so "12345" shows as 123. A key that is not a number throws
         // NumberFormatException.
-        double intAmount = Double.valueOf(item.getKey()) / 100;
-        holder.priceText.setText(String.valueOf((int) intAmount));
+        double amount = Double.valueOf(item.getKey()) / 100;
+        holder.priceText.setText(String.valueOf((int) amount));
 
         // Clears any image from an earlier bind before this item decides whether to show one.
         holder.backgroundImage.setImageDrawable(null);
@@ -256,12 +256,12 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
             super(view);
 
-            currencyText = (TextView) view.findViewById(R.id.currency_tv);
-            priceText = (TextView) view.findViewById(R.id.priceTv);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.reloadAdapterRl);
-            checkIcon = (AppCompatImageView) view.findViewById(R.id.checkedItemCiv);
-            backgroundLayout = (RelativeLayout) view.findViewById(R.id.view_bg);
-            backgroundImage = (RoundedImageView) view.findViewById(R.id.background_image_iv);
+            currencyText = view.findViewById(R.id.currency_tv);
+            priceText = view.findViewById(R.id.priceTv);
+            itemLayout = view.findViewById(R.id.reloadAdapterRl);
+            checkIcon = view.findViewById(R.id.checkedItemCiv);
+            backgroundLayout = view.findViewById(R.id.view_bg);
+            backgroundImage = view.findViewById(R.id.background_image_iv);
         }
 
         @Override

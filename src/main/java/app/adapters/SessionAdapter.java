@@ -30,7 +30,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 	public interface SessionSelectListener{
 		void onSessionSelected(PaymentDetails session);
 	}
-	private static final String TAG = "h0";
+	private static final String TAG = SessionAdapter.class.getSimpleName();
 	private final SharedPreferences prefs;
 	private List<PaymentDetails> sessions;
 	private SessionSelectListener listener;
@@ -39,7 +39,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 	public SessionAdapter(Context context) {
 		this.context = context;
 		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+		prefs = PayMasterApplication.getInstance().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 		sessions = new ArrayList<>();
 	}
 
@@ -137,16 +137,16 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
 
 		public SessionViewHolder(View view) {
 			super(view);
-			dateView = (CustomFontTextView) view.findViewById(R.id.tvDate);
-			timeView = (CustomFontTextView) view.findViewById(R.id.tvTime);
-			dayView = (CustomFontTextView) view.findViewById(R.id.tvDay);
-			referenceView = (CustomFontTextView) view.findViewById(R.id.tvReference);
-			statusView = (CustomFontTextView) view.findViewById(R.id.tvStatus);
-			itemBackground = (RelativeLayout) view.findViewById(R.id.itembg);
-			availableNumberView = (CustomFontTextView) view.findViewById(R.id.tvAvailableNumber);
-			availableTimeView = (CustomFontTextView) view.findViewById(R.id.tvAvailableTime);
-			arrowView = (AppCompatImageView) view.findViewById(R.id.ivArrow);
-			contentLayout = (LinearLayout) view.findViewById(R.id.llContent);
+			dateView = view.findViewById(R.id.tvDate);
+			timeView = view.findViewById(R.id.tvTime);
+			dayView = view.findViewById(R.id.tvDay);
+			referenceView = view.findViewById(R.id.tvReference);
+			statusView = view.findViewById(R.id.tvStatus);
+			itemBackground = view.findViewById(R.id.itembg);
+			availableNumberView = view.findViewById(R.id.tvAvailableNumber);
+			availableTimeView = view.findViewById(R.id.tvAvailableTime);
+			arrowView = view.findViewById(R.id.ivArrow);
+			contentLayout = view.findViewById(R.id.llContent);
 		}
 
 		RelativeLayout getItemBackground() {

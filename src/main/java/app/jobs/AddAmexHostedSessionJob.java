@@ -26,7 +26,7 @@ import okhttp3.MediaType;
 public class AddAmexHostedSessionJob extends BaseJob {
 
     private int retryCount;
-    private static final String TAG = "sb";
+    private static final String TAG = "AddAmexHostedSessionJob";
     /**
      * Only the most recently built instance runs. An older queued job returns without posting any
      * event.
@@ -142,7 +142,7 @@ public class AddAmexHostedSessionJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // Cancellation also posts an ERROR event, so listeners waiting on this job always get an
         // answer.
         EventBus.getDefault().post(new AmexSessionEvent(AppConstants.ERROR, null, null, ""));

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class AddCardInitJob extends BaseJob {
 
-    private final static String TAG = "w4";
+    private final static String TAG = "AddCardInitJob";
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
 
     private final int runId = latestRunId.incrementAndGet();
@@ -47,7 +47,7 @@ public class AddCardInitJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // When the queue cancels the job, an ERROR event is still posted so listeners are not left
         // waiting.
         EventBus.getDefault().post(new OrderedPair(

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class AppointmentsJob extends BaseJob {
-    private final static String TAG = "va";
+    private final static String TAG = "AppointmentsJob";
     // Shared by every instance of this class, so creating a newer job makes all older instances
     // stale.
     private final static AtomicInteger latestRunId = new AtomicInteger(0);
@@ -32,7 +32,7 @@ public class AppointmentsJob extends BaseJob {
     // older one runs later.
     private final int runId = latestRunId.incrementAndGet();
     private final int page;
-    // Counts runs of n() on this instance, including the recursive retry after a token refresh; it
+    // Counts runs of onRun() on this instance, including the recursive retry after a token refresh; it
     // is never reset.
     private int attempts;
 
@@ -165,7 +165,7 @@ public class AppointmentsJob extends BaseJob {
             }
         } catch (Exception e) {
             // Network or setup failures also end in an ERROR event, so the job never throws out of
-            // n() for these.
+            // onRun() for these.
             EventBus
                     .getDefault()
                     .post(new NamedJsonArray2(AppConstants.ERROR,null));

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * subclasses call from onRun.
  */
 public class BaseJob extends Job {
-    private static final String TAG = "f";
+    private static final String TAG = "BaseJob";
 
     public BaseJob() {
         // Every job gets priority 1 and the params configured here; a subclass cannot change them,
@@ -42,12 +42,12 @@ public class BaseJob extends Job {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public class BeneficiaryValidationJob extends BaseJob {
 
-    private static final String TAG = "j7";
+    private static final String TAG = "BeneficiaryValidationJob";
     /**
      * Shared across instances; only the instance holding the latest value does any work when it
      * runs.
@@ -68,7 +69,7 @@ public class BeneficiaryValidationJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             pref.getString(AppConstants.DEVICE_ID, "");
 
             MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
@@ -221,7 +222,7 @@ public class BeneficiaryValidationJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

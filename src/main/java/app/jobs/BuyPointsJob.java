@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -25,7 +26,7 @@ import okhttp3.Request;
  */
 public class BuyPointsJob extends BaseJob {
 
-	private static final String TAG =  "g";
+	private static final String TAG =  "BuyPointsJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	private final int jobId = instances.incrementAndGet();
 
@@ -48,7 +49,7 @@ public class BuyPointsJob extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -64,7 +65,7 @@ public class BuyPointsJob extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
 			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -146,7 +147,7 @@ public class BuyPointsJob extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * event, so callers only see the result through that stored flag.
  */
 public class CardFeeReminderJob extends BaseJob {
-    private static final String TAG = "i9";
+    private static final String TAG = "CardFeeReminderJob";
 
     /**
      * Shared by every instance of this class. Each constructor takes the next value, so only the
@@ -57,7 +58,7 @@ public class CardFeeReminderJob extends BaseJob {
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -131,12 +132,12 @@ public class CardFeeReminderJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  */
 public class CardPaymentJob extends BaseJob {
 
-    private static final String TAG = "j6";
+    private static final String TAG = "CardPaymentJob";
     /**
      * Shared by all instances, so each new job raises the number that older jobs compare against
      * in onRun.
@@ -82,7 +83,7 @@ public class CardPaymentJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             pref.getString(AppConstants.DEVICE_ID, "");
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -201,7 +202,7 @@ public class CardPaymentJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

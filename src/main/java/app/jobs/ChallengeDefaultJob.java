@@ -20,7 +20,7 @@ import app.events.ConnectionSettings;
  * ConnectionSettings event.
  */
 public class ChallengeDefaultJob extends BaseJob {
-    private static final String TAG = "x";
+    private static final String TAG = "ChallengeDefaultJob";
     private String comment;
     private int attemptCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -154,12 +154,12 @@ public class ChallengeDefaultJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -21,10 +21,9 @@ import app.model2.SystemNotice;
 public class ClassifiedNotificationsJob extends BaseJob {
 
     /**
-     * TAG is a fixed short string, so log output from this job carries that tag and nothing
-     * longer.
+     * TAG is the class's simple name, so log output from this job carries that name.
      */
-    private static final String TAG = "e1";
+    private static final String TAG = "ClassifiedNotificationsJob";
     /**
      * Shared by every instance of this class; each construction raises it by one, so its value is
      * the id of the newest instance.
@@ -84,8 +83,8 @@ public class ClassifiedNotificationsJob extends BaseJob {
                         if (jsonObject.has("status") && jsonObject.getString("status")
                                 .equalsIgnoreCase(AppConstants.SUCCESS)) {
                             String status = jsonObject.getString("status");
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            SystemNotice notification = new SystemNotice().fromJson(jsonObject1);
+                            JSONObject dataJson = jsonObject.getJSONObject("data");
+                            SystemNotice notification = new SystemNotice().fromJson(dataJson);
                             org.greenrobot.eventbus.EventBus.getDefault().post(new AddressEntry(status, notification));
                         } else if (jsonObject.has("error") && jsonObject.getString("error")
                                 .equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
@@ -132,8 +131,8 @@ public class ClassifiedNotificationsJob extends BaseJob {
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
-            int i2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+            int maxRunCount) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class ContinueCartJob extends BaseJob {
 
-    private static final String TAG = "j8";
+    private static final String TAG = "ContinueCartJob";
     /**
      * A static counter shared across instances; a job whose id is no longer the latest returns at
      * once without posting anything.
@@ -64,7 +65,7 @@ public class ContinueCartJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             pref.getString(AppConstants.DEVICE_ID, "");
 
             MediaType TEXT = MediaType.parse("text/plain; charset=utf-8");
@@ -148,7 +149,7 @@ public class ContinueCartJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 

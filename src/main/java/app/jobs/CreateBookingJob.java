@@ -41,7 +41,7 @@ public class CreateBookingJob extends BaseJob {
      */
     private final PaymentDetails store;
 
-    private static final String TAG="k6";
+    private static final String TAG="CreateBookingJob";
     public CreateBookingJob(
             String member,
             String  needSms,
@@ -189,10 +189,10 @@ public class CreateBookingJob extends BaseJob {
                         if (status.equalsIgnoreCase(AppConstants.SUCCESS)) {
                             // getJSONObject throws when data is missing or is not an object; the
                             // inner catch turns that into ERROR even though status was success.
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                            JSONObject dataJson = jsonObject.getJSONObject("data");
                             store.setPrimaryText(doctorName);
                             store.setSecondaryText(hospitalName);
-                            detailRecord = new DetailRecord(status, jsonObject1,store);
+                            detailRecord = new DetailRecord(status, dataJson,store);
                             detailRecord.setSubtitle(teleNo);
                             detailRecord.setSummary(patientName);
                             detailRecord.setTitle(title);
@@ -243,7 +243,7 @@ public class CreateBookingJob extends BaseJob {
         }
     }
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves rerun handling to the queue's default.
         return null;
     }

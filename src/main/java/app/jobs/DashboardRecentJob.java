@@ -28,7 +28,7 @@ import okhttp3.Request;
  */
 public class DashboardRecentJob extends BaseJob
 {
-    private static final String TAG = "l1" ;
+    private static final String TAG = "DashboardRecentJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 
@@ -45,14 +45,14 @@ public class DashboardRecentJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -69,41 +69,41 @@ public class DashboardRecentJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
-            SharedPreferences.Editor localEditor ;
+            SharedPreferences preferences ;
+            SharedPreferences.Editor editor ;
 
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localEditor = localSharedPreferences.edit();
-            localStringBuilder.append(AppConstants.BASE_URL);
-            localStringBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            editor = preferences.edit();
+            urlBuilder.append(AppConstants.BASE_URL);
+            urlBuilder.append(AppConstants.GET_DASHBOARD_RECENT);
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
             Log.d(TAG, "GET_DASHBOARD_RECENT url: " + url);
 
             // The access token falls back to an empty string when none is stored, so the request
             // is still sent.
-            String localResponse = localHttpClient.newCall(new Request.Builder()
-                .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            String response = httpClient.newCall(new Request.Builder()
+                .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                 .get()
                 .url(url)
                 .build()).execute().body().string();
 
-            Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + localResponse);
+            Log.d(TAG, "GET_DASHBOARD_RECENT Response: " + response);
 
-            if (localResponse != null)
+            if (response != null)
             {
 
                 // A plain substring test on the raw body, checked before any JSON parsing, so a
                 // body holding this text anywhere never reaches the status checks.
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     EventBus.getDefault().post(new NamedEntryGroup( AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
@@ -112,20 +112,20 @@ public class DashboardRecentJob extends BaseJob
                 {
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(response);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
-                            String status = localJSONObject1.getString("status");
-                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            String status = responseJson.getString("status");
+                            JSONArray dataArray = responseJson.getJSONArray("data");
                             ArrayList<TransactionRecord> arrayList = new ArrayList<>();
 
                             // The loop breaks after index 4, so at most five records are posted;
                             // an empty data array yields an empty list, not null.
-                            for (int i = 0; i < localDataArray.length(); i++ )
+                            for (int i = 0; i < dataArray.length(); i++ )
                             {
-                                JSONObject localJSONObject2 = localDataArray.getJSONObject(i);
-                                arrayList.add(new TransactionRecord().parseJson(localJSONObject2));
+                                JSONObject recordJson = dataArray.getJSONObject(i);
+                                arrayList.add(new TransactionRecord().parseJson(recordJson));
                                 // keep at most five entries
                                 if (i == 4) {
                                     break;
@@ -133,8 +133,8 @@ public class DashboardRecentJob extends BaseJob
                             }
                             EventBus.getDefault().post(new NamedEntryGroup( status, arrayList ));
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -162,9 +162,9 @@ public class DashboardRecentJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
                     }
@@ -175,7 +175,7 @@ public class DashboardRecentJob extends BaseJob
                 EventBus.getDefault().post(   new NamedEntryGroup(AppConstants.ERROR, null) );
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
             // Network and other failures outside the JSON block land here and post ERROR without
             // logging the exception.

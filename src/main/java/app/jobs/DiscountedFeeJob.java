@@ -25,7 +25,7 @@ import static app.config.AppConstants.*;
  * not wait on every enqueued job.
  */
 public class DiscountedFeeJob extends Job {
-    private static final String TAG = "b2";
+    private static final String TAG = "DiscountedFeeJob";
     /**
      * The field initializer runs on construction, so creating a newer instance immediately makes
      * every older one stale, even before it is queued.
@@ -38,7 +38,7 @@ public class DiscountedFeeJob extends Job {
     private SharedPreferences sharedPreferences;
 
     public DiscountedFeeJob(double amount, int noOfBeneficiaries, String currencyCode) {
-        // Params(1) sets the job priority; the chained i() and h() calls configure the job as
+        // Params(1) sets the job priority; the chained requireNetwork() and persist() calls configure the job as
         // defined by Params.
         super(new Params(1).requireNetwork().persist());
         this.amount = amount;

@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  */
 public class EwaDeactivateJob extends BaseJob {
 
-    private static final String TAG = "c7";
+    private static final String TAG = "EwaDeactivateJob";
 
     private static final AtomicInteger counter = new AtomicInteger(0);
     private final String comment;
@@ -67,7 +68,7 @@ public class EwaDeactivateJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             String url = BASE_URL + POST_EWA_EMPLOYEE_DEACTIVATE;
@@ -88,7 +89,7 @@ public class EwaDeactivateJob extends BaseJob {
                     .build();
 
             Log.d(TAG, "POST_EWA_REGISTRATION url: " + url);
-            // The log lines print the url and the encrypted response under the c7 tag; the
+            // The log lines print the url and the encrypted response under the EwaDeactivateJob tag; the
             // plaintext body and decrypted response are not logged.
             Log.d(TAG, "POST_EWA_REGISTRATION body sent encrypted");
             String encryptedResult = client.newCall(request).execute().body().string();
@@ -106,15 +107,15 @@ public class EwaDeactivateJob extends BaseJob {
 
                 try {
 
-                    JSONObject jsonObject1 = new JSONObject(result);
+                    JSONObject responseJson = new JSONObject(result);
 
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(SUCCESS)) {
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(SUCCESS)) {
 
                         // Success carries an empty string, not null, so listeners can tell it
                         // apart from ERROR's null.
                         EventBus.getDefault().post(new KeyValuePair(SUCCESS, ""));
                     } else {
-                        if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
+                        if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                             // The first INVALID_TOKEN reply refreshes the token and reruns once. A
                             // repeat on the rerun gives ERROR.
                             if (attempts < 2) {
@@ -131,8 +132,8 @@ public class EwaDeactivateJob extends BaseJob {
                             }
                         } else {
                             // Explicit JSON null in "data" falls to FAILED with a null value.
-                            if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                                String data = jsonObject1.getString("data");
+                            if (responseJson.has("data") && !responseJson.isNull("data")) {
+                                String data = responseJson.getString("data");
 
                                 EventBus.getDefault().post(new KeyValuePair(FAILED, data));
                             } else {

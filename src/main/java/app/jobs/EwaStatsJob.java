@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * are null on every non-success path.
  */
 public class EwaStatsJob extends BaseJob {
-    private static final String TAG = "q1";
+    private static final String TAG = "EwaStatsJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the most recently created instance runs; older ones return at the counter check.
@@ -53,7 +54,7 @@ public class EwaStatsJob extends BaseJob {
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_EWA_CURRENT_MONTH_STATS;
             Log.d(TAG, "GET_EWA_CURRENT_MONTH_STATS url: " + url);

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -30,7 +31,7 @@ public class FaqSearchJob extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private int retryCount;
-    private static final String TAG = "a2";
+    private static final String TAG = "FaqSearchJob";
     private final String searchText;
 
     public FaqSearchJob(String searchText) {
@@ -57,7 +58,7 @@ public class FaqSearchJob extends BaseJob {
                     connectTimeout(60, TimeUnit.SECONDS).
                     readTimeout(60, TimeUnit.SECONDS).
                     writeTimeout(60, TimeUnit.SECONDS).build();
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The editor is obtained but nothing is written with it.
             SharedPreferences.Editor editor = sp.edit();

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public class FavoritesJob extends BaseJob {
 
-    private static final String TAG = "j0";
+    private static final String TAG = "FavoritesJob";
 
     /**
      * The counter is shared by all instances. A job that was superseded before it runs returns
@@ -39,7 +40,7 @@ public class FavoritesJob extends BaseJob {
     private final int jobId;
     private final boolean isSingleResult;
     /**
-     * This counts runs of n(), including the recursive rerun after a token refresh, and caps that
+     * This counts runs of onRun(), including the recursive rerun after a token refresh, and caps that
      * rerun at one.
      */
     private int attempts;
@@ -75,7 +76,7 @@ public class FavoritesJob extends BaseJob {
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVORITES_FOR_BILLS + "?pageNo=" + this.pageNo + "&productTypeList=" + productTypeList;
             Log.d(TAG, "GET_ALL_FAVORITES_FOR_BILLS url: " + url);
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
@@ -205,12 +206,12 @@ public class FavoritesJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

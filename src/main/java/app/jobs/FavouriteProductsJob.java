@@ -27,7 +27,7 @@ public class FavouriteProductsJob extends BaseJob {
     /**
      * TAG is set but not read anywhere in this job.
      */
-    private static final String TAG = "e3";
+    private static final String TAG = "FavouriteProductsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     private int retryCount;
@@ -109,8 +109,8 @@ public class FavouriteProductsJob extends BaseJob {
                             // Items keep the server's order; an empty array posts a success event
                             // with an empty list, not null.
                             for (int index = 0; index < jsonArray.length(); index++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(index);
-                                CartItem2 wishListModel = new CartItem2().fromJson(jsonObject1);
+                                JSONObject productJson = jsonArray.getJSONObject(index);
+                                CartItem2 wishListModel = new CartItem2().fromJson(productJson);
                                 wishListModels.add(wishListModel);
                             }
                             org.greenrobot.eventbus.EventBus.getDefault().post(new NamedCategoryList(status, wishListModels));
@@ -158,8 +158,8 @@ public class FavouriteProductsJob extends BaseJob {
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
-            int i2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+            int maxRunCount) {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -20,7 +21,7 @@ import okhttp3.Request;
  * Job that fetches the total favourites count; on success it reads the value but posts no event.
  */
 public class FavouritesCountJob extends BaseJob {
-    private static final String TAG = "m0";
+    private static final String TAG = "FavouritesCountJob";
 
     private int retryCount;
 
@@ -58,7 +59,7 @@ public class FavouritesCountJob extends BaseJob {
                     .readTimeout(60, to)
                     .build();
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = AppConstants.BASE_URL + AppConstants.GET_ALL_FAVOURITES_COUNT;
 

@@ -29,7 +29,7 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p1";
+    private static final String TAG = "FetchEwaCompanyDetailsJob";
     /**
      * Shared by every instance; each constructor takes the next value, so the highest value marks
      * the newest job.
@@ -146,10 +146,10 @@ public class FetchEwaCompanyDetailsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) { }
+    protected void onCancel(int cancelReason, Throwable throwable) { }
 }

@@ -26,7 +26,7 @@ public class FetchHospitalsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p2";
+    private static final String TAG = "FetchHospitalsJob";
 
     /**
      * Shared across instances; the newest constructor call holds the highest value.
@@ -159,12 +159,12 @@ public class FetchHospitalsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 }

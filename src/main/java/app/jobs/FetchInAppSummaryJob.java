@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class FetchInAppSummaryJob extends Job {
 
-	private static final String TAG = "s2";
+	private static final String TAG = "FetchInAppSummaryJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	/**
 	 * Only the newest instance proceeds; a persisted job restored later runs unless one was created
@@ -110,7 +110,7 @@ public class FetchInAppSummaryJob extends Job {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		// Null for every throwable; all failures are already turned into ERROR events inside
 		// onRun.
 		return null;

@@ -26,7 +26,7 @@ public class FetchPastOrdersJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p3";
+    private static final String TAG = "FetchPastOrdersJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.
@@ -144,12 +144,12 @@ public class FetchPastOrdersJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 }

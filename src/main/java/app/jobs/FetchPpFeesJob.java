@@ -25,13 +25,13 @@ import okhttp3.Request;
 public class FetchPpFeesJob extends BaseJob {
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
-    private static final String TAG = "s4";
+    private static final String TAG = "FetchPpFeesJob";
 
     private int retryCount;
 
     public FetchPpFeesJob() {
         super();
-        // Only the newest instance passes the check in n(); older ones return silently.
+        // Only the newest instance passes the check in onRun(); older ones return silently.
         instanceId = instanceCounter.incrementAndGet();
     }
 

@@ -23,7 +23,7 @@ import okhttp3.Request;
  */
 public class FetchProfileJob2 extends BaseJob {
 
-	private static final String TAG = "ra";
+	private static final String TAG = "FetchProfileJob2";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	private final int instanceId = instanceCounter.incrementAndGet();
 	private final StringBuilder output;
@@ -141,7 +141,7 @@ public class FetchProfileJob2 extends BaseJob {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		return null;
 	}
 

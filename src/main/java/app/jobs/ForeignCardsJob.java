@@ -27,7 +27,7 @@ public class ForeignCardsJob extends BaseJob {
     /**
      * TAG labels the debug lines that log the URL and whether a response was decoded.
      */
-    private static final String TAG = "e2";
+    private static final String TAG = "ForeignCardsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**
@@ -90,8 +90,8 @@ public class ForeignCardsJob extends BaseJob {
                         if (jsonObject.has("status")) {
                             String status = jsonObject.getString("status");
                             if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                List<PaymentCard> paymentCards = CryptoUtils.parsePaymentCards(jsonObject1);
+                                JSONObject dataJson = jsonObject.getJSONObject("data");
+                                List<PaymentCard> paymentCards = CryptoUtils.parsePaymentCards(dataJson);
                                 // An empty list stores nothing rather than an empty JSON array, so
                                 // readers see the key missing in both cases.
                                 if (paymentCards.size() > 0) {
@@ -104,7 +104,7 @@ public class ForeignCardsJob extends BaseJob {
                                 // commit writes synchronously, so the stored cards are in place
                                 // before the success event is posted.
                                 editor.commit();
-                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(jsonObject1, AppConstants.SUCCESS));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(dataJson, AppConstants.SUCCESS));
                             } else {
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new JsonText(null, AppConstants.ERROR));
                             }
@@ -147,8 +147,8 @@ public class ForeignCardsJob extends BaseJob {
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
-            int i2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+            int maxRunCount) {
         return null;
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class FriendsJob extends Job {
 
-    private final static String TAG = "ya";
+    private final static String TAG = "FriendsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * Each new instance takes the next counter value, so only the most recently constructed
@@ -206,7 +206,7 @@ public class FriendsJob extends Job {
             
         }catch (Exception e){
             // Catches failures from building the client or the request and from the network call,
-            // so n() never throws for them and the queue is never asked to retry.
+            // so onRun() never throws for them and the queue is never asked to retry.
             EventBus.getDefault().post(new NamedSizedList(AppConstants.ERROR, null, 0));
         }
     }

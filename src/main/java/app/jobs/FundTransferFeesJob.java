@@ -26,7 +26,7 @@ import okhttp3.Request;
  */
 public class FundTransferFeesJob extends Job {
 
-    private static final String TAG = "k2";
+    private static final String TAG = "FundTransferFeesJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
 
@@ -129,7 +129,7 @@ public class FundTransferFeesJob extends Job {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returning null leaves the retry decision to the job queue's default.
         return null;
     }

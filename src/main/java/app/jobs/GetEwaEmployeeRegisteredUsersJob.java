@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
 
-    private static final String TAG = "v1";
+    private static final String TAG = "GetEwaEmployeeRegisteredUsersJob";
     private final int pageNo;
     private int runCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -139,12 +139,12 @@ public class GetEwaEmployeeRegisteredUsersJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

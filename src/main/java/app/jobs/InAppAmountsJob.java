@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * failure both lists are null.
  */
 public class InAppAmountsJob extends BaseJob {
-    private static final String TAG = "q0";
+    private static final String TAG = "InAppAmountsJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobNumber = jobCounter.incrementAndGet();
     private int retryCount;
@@ -53,7 +54,7 @@ public class InAppAmountsJob extends BaseJob {
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The editor returned here is not used; the preferences are only read.
             prefs.edit();
 
@@ -124,8 +125,8 @@ public class InAppAmountsJob extends BaseJob {
                                         for (int j = 0; j < repayments.length(); j++) {
                                             // A single unparsable installment drops the whole
                                             // tenure via continue, not just that installment.
-                                            JSONObject jsonObject1 = (JSONObject) repayments.get(j);
-                                            LoanPlan loanPlan = new LoanPlan().parseJson(jsonObject1);
+                                            JSONObject repaymentJson = (JSONObject) repayments.get(j);
+                                            LoanPlan loanPlan = new LoanPlan().parseJson(repaymentJson);
                                             repaymentPlans.add(loanPlan);
                                         }
                                     } catch (Exception ex) {

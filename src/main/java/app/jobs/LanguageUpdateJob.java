@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * status through a JsonObjectLabel event.
  */
 public class LanguageUpdateJob extends Job {
-    private static final String TAG = "ib";
+    private static final String TAG = "LanguageUpdateJob";
 
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
@@ -59,7 +60,7 @@ public class LanguageUpdateJob extends Job {
 
             String url = AppConstants.BASE_URL + AppConstants.UPDATE_LANGUAGE_API;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
@@ -123,12 +124,12 @@ public class LanguageUpdateJob extends Job {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -24,7 +24,7 @@ public class LoanRejectReasonsJob extends BaseJob {
     /**
      * TAG is set but not read anywhere in this job.
      */
-    private static final String TAG = "e4";
+    private static final String TAG = "LoanRejectReasonsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
     /**
@@ -79,9 +79,9 @@ public class LoanRejectReasonsJob extends BaseJob {
                             // Reasons keep the server's order; an empty array posts a success
                             // event with an empty list.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                JSONObject reasonJson = jsonArray.getJSONObject(i);
                                 ResponseMessage responseMessage = new ResponseMessage()
-                                        .parse(jsonObject1);
+                                        .parse(reasonJson);
                                 responseMessages.add(responseMessage);
                             }
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DetailList(status, responseMessages));
@@ -125,8 +125,8 @@ public class LoanRejectReasonsJob extends BaseJob {
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i,
-            int i2) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount,
+            int maxRunCount) {
         return null;
     }
 

@@ -26,7 +26,7 @@ import okhttp3.MediaType;
  * one's onRun.
  */
 public class LpgPayJob extends BaseJob {
-    private static final String TAG = "y7";
+    private static final String TAG = "LpgPayJob";
     private final String amount,productId,paymentType,mobileNumber,promoCode,contactName,userEnteredPassword,policyHolderMobileNumber;
     private final double displayAmount;
     private final int utilityType;
@@ -57,7 +57,7 @@ public class LpgPayJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
     @Override

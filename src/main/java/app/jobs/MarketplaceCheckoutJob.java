@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -25,7 +26,7 @@ import okhttp3.Request;
  */
 public class MarketplaceCheckoutJob extends BaseJob {
 
-	private static final String TAG =  "g8";
+	private static final String TAG =  "MarketplaceCheckoutJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Creating a newer instance turns earlier queued instances into no-ops.
@@ -60,7 +61,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -76,7 +77,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			// The device id is read and discarded; it is not sent in this request.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 
@@ -141,7 +142,7 @@ public class MarketplaceCheckoutJob extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		return null;
 	}
 }

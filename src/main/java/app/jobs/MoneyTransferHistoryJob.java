@@ -27,7 +27,7 @@ import okhttp3.Request;
  */
 public class MoneyTransferHistoryJob extends BaseJob
 {
-    private static final String TAG = "l2" ;
+    private static final String TAG = "MoneyTransferHistoryJob" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 
@@ -53,14 +53,14 @@ public class MoneyTransferHistoryJob extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -77,37 +77,37 @@ public class MoneyTransferHistoryJob extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
+            SharedPreferences preferences ;
 
-            StringBuilder localStringBuilder = new StringBuilder();
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localStringBuilder.append(
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            urlBuilder.append(
                     AppConstants.BASE_URL ).append(AppConstants.GET_MONEY_TRANSFER_HISTORY);
             // pageNo is appended as given; no range check is made, so zero or negative pages go to
             // the server unchanged.
-            localStringBuilder.append("?pageNo=").append( this.pageNo );
+            urlBuilder.append("?pageNo=").append( this.pageNo );
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
             // The whole response body is passed through CryptoUtils.decrypt before any check, so
             // the unavailable test and JSON parsing see only the decrypted text.
-            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(
+            String response = CryptoUtils.decrypt( httpClient.newCall(
                     new Request.Builder()
-                            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+                            .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
                             .get()
                             .url(url)
                             .build()).execute().body().string() );
 
-            if (localResponse != null)
+            if (response != null)
             {
 
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     EventBus.getDefault().post( new NamedTypeList(AppConstants.TEMPORARILY_UNAVAILABLE, null ));
 
@@ -116,27 +116,27 @@ public class MoneyTransferHistoryJob extends BaseJob
 
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(response);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
-                            String status = localJSONObject1.getString("status");
-                            JSONArray localDataArray = localJSONObject1.getJSONArray("data");
+                            String status = responseJson.getString("status");
+                            JSONArray dataArray = responseJson.getJSONArray("data");
                             ArrayList<TransferRecord2> arrayList = new ArrayList<>();
 
                             // Unlike the dashboard job, every entry of the data array is kept; an
                             // empty array posts an empty list.
-                            for (int i = 0; i < localDataArray.length(); i++ ) {
+                            for (int i = 0; i < dataArray.length(); i++ ) {
 
-                                arrayList.add(new TransferRecord2().fromJson(localDataArray.getJSONObject(i)));
+                                arrayList.add(new TransferRecord2().fromJson(dataArray.getJSONObject(i)));
 
                             }
 
                             EventBus.getDefault().post( new NamedTypeList(status, arrayList ));
 
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -165,9 +165,9 @@ public class MoneyTransferHistoryJob extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post( new NamedTypeList(AppConstants.ERROR, null) );
 
@@ -184,7 +184,7 @@ public class MoneyTransferHistoryJob extends BaseJob
             }
 
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
 
             // Catches failures from building the request, the call or decryption, and posts ERROR.

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -28,7 +29,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class OrderDeliveredJob extends BaseJob {
 
-    private static final String TAG = "l8";
+    private static final String TAG = "OrderDeliveredJob";
     /**
      * The newest created instance holds the highest id. Only the newest instance for an order
      * sends its request.
@@ -73,7 +74,7 @@ public class OrderDeliveredJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -99,12 +100,12 @@ public class OrderDeliveredJob extends BaseJob {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(strResponse);
+                JSONObject responseJson = new JSONObject(strResponse);
 
-                if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                     EventBus.getDefault().post(new TextPair(AppConstants.SUCCESS, null));
-                } else if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                    String errorMsg = jsonObject1.getString("data");
+                } else if (responseJson.has("data") && !responseJson.isNull("data")) {
+                    String errorMsg = responseJson.getString("data");
                     EventBus.getDefault().post(new TextPair(AppConstants.ERROR, errorMsg));
                 } else {
                     EventBus.getDefault().post(new TextPair(AppConstants.ERROR, null));

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -23,7 +24,7 @@ import app.events.AuthRefreshCompletedEvent;
  */
 public class PackagesJob extends BaseJob{
     private SharedPreferences prefs;
-    private static final String TAG = "p0";
+    private static final String TAG = "PackagesJob";
     /**
      * As in the profile job, only the most recently constructed instance runs; older queued ones
      * return at once.
@@ -61,7 +62,7 @@ public class PackagesJob extends BaseJob{
                     .build();
 
             String url = AppConstants.BASE_URL + AppConstants.GET_PACKAGES;
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request r = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))
@@ -124,12 +125,12 @@ public class PackagesJob extends BaseJob{
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.AppConstants;
@@ -27,7 +28,7 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class PaidSettleJob extends BaseJob {
 
-    private static final String TAG = "l7";
+    private static final String TAG = "PaidSettleJob";
 
     /**
      * Incremented by each constructor, so only the most recently created PaidSettleJob passes the
@@ -76,7 +77,7 @@ public class PaidSettleJob extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefs.getString(AppConstants.DEVICE_ID, "");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -101,28 +102,28 @@ public class PaidSettleJob extends BaseJob {
             if (strResponse != null && !strResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 try {
-                    JSONObject jsonObject1 = new JSONObject(strResponse);
+                    JSONObject responseJson = new JSONObject(strResponse);
 
-                    if (jsonObject1.has("status") && jsonObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
+                    if (responseJson.has("status") && responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)) {
                         // A success status without usable "data" is still reported as ERROR,
                         // because subscribers need the data string.
-                        if (jsonObject1.has("data") && !jsonObject1.isNull("data")) {
-                            String str = jsonObject1.getString("data");
+                        if (responseJson.has("data") && !responseJson.isNull("data")) {
+                            String str = responseJson.getString("data");
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.SUCCESS, str, 0));
                         } else {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));
                         }
-                    } else if (jsonObject1.has("data") && jsonObject1.getString("data") != null) {
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
+                    } else if (responseJson.has("data") && responseJson.getString("data") != null) {
+                        JSONObject dataJson = responseJson.getJSONObject("data");
 
-                        if (jsonObject2.has("message") && jsonObject2.getString("message") != null) {
-                            String errorMsg = jsonObject2.getString("message");
+                        if (dataJson.has("message") && dataJson.getString("message") != null) {
+                            String errorMsg = dataJson.getString("message");
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, errorMsg, 0));
                         } else {
                             EventBus.getDefault().post(new KeyLabelCount(AppConstants.ERROR, "", 0));
                         }
 
-                    } else if (jsonObject1.has("error") && jsonObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+                    } else if (responseJson.has("error") && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
                         // Only the first attempt tries to refresh the token and rerun. A later
                         // attempt gives up with ERROR.
                         if (attemptCount < 2) {

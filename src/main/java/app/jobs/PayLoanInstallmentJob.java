@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -72,7 +73,7 @@ public class PayLoanInstallmentJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String token = pref.getString(AppConstants.DEVICE_ID, "");
 
@@ -131,11 +132,11 @@ public class PayLoanInstallmentJob extends BaseJob {
                                 // inner catch posts ERROR.
                                 double surpriseAmountInPoints = result.getDouble("surpriceAmountInPoints");
 
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("cashbackAmountInPoints", cashbackAmountInPoints);
-                                jsonObject1.put("surpriseAmountInPoints", surpriseAmountInPoints);
+                                JSONObject pointsJson = new JSONObject();
+                                pointsJson.put("cashbackAmountInPoints", cashbackAmountInPoints);
+                                pointsJson.put("surpriseAmountInPoints", surpriseAmountInPoints);
 
-                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, jsonObject1.toString()));
+                                EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.SUCCESS, paidDate, 0, pointsJson.toString()));
                             } else {
                                 EventBus.getDefault().post(new LoanInstalmentCardPaymentEvent(AppConstants.ERROR, "", 0, null));
                             }

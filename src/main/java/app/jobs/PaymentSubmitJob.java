@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -29,7 +30,7 @@ import okhttp3.Request;
  */
 public class PaymentSubmitJob extends BaseJob {
 
-	private static final String TAG =  "g7";
+	private static final String TAG =  "PaymentSubmitJob";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Each constructor call takes the next number, so creating a second job makes any earlier
@@ -74,7 +75,7 @@ public class PaymentSubmitJob extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -92,7 +93,7 @@ public class PaymentSubmitJob extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
 			MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
@@ -223,7 +224,7 @@ public class PaymentSubmitJob extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		// Null here leaves rerun policy to the queue; every exception is caught in onRun, so this
 		// is rarely reached.
 		return null;

@@ -24,7 +24,7 @@ public class PostDailyGiftsJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p6";
+    private static final String TAG = "PostDailyGiftsJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.
@@ -136,12 +136,12 @@ public class PostDailyGiftsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * most once, with no result event.
  */
 public class PostExceptionLogJob extends BaseJob {
-    private static final String TAG = "f7";
+    private static final String TAG = "PostExceptionLogJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobId;
@@ -96,12 +96,12 @@ public class PostExceptionLogJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -25,7 +25,7 @@ import okhttp3.Request;
  */
 public class ProductDetailsJob2 extends BaseJob
 {
-    private static final String TAG = "l3" ;
+    private static final String TAG = "ProductDetailsJob2" ;
 
     private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 
@@ -49,14 +49,14 @@ public class ProductDetailsJob2 extends BaseJob
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
 
     }
 
     @Override
-    protected void onCancel(int paramInt, Throwable paramThrowable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
@@ -71,34 +71,34 @@ public class ProductDetailsJob2 extends BaseJob
         try
         {
 
-            OkHttpClient localHttpClient = new OkHttpClient.Builder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS).build();
 
-            SharedPreferences localSharedPreferences ;
-            StringBuilder localStringBuilder = new StringBuilder();
+            SharedPreferences preferences ;
+            StringBuilder urlBuilder = new StringBuilder();
 
-            localSharedPreferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            localStringBuilder.append(AppConstants.BASE_URL)
+            preferences = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            urlBuilder.append(AppConstants.BASE_URL)
             .append(AppConstants.GET_MARKETPLACE_PRODUCT_DETAILS_WITH_UNIQUE_ID);
 
             // The id goes into the query string unchecked, so any int value, including zero, is
             // sent.
-            localStringBuilder.append( "?id=" ).append( this.uniqueId ) ;
+            urlBuilder.append( "?id=" ).append( this.uniqueId ) ;
 
-            String url = localStringBuilder.toString();
+            String url = urlBuilder.toString();
 
-            String localResponse = CryptoUtils.decrypt( localHttpClient.newCall(new Request.Builder()
-            .addHeader(AppConstants.AUTHORIZATION, localSharedPreferences.getString(AppConstants.ACCESS_TOKEN, ""))
+            String response = CryptoUtils.decrypt( httpClient.newCall(new Request.Builder()
+            .addHeader(AppConstants.AUTHORIZATION, preferences.getString(AppConstants.ACCESS_TOKEN, ""))
             .get()
             .url(url)
             .build()).execute().body().string() );
 
-            if (localResponse != null)
+            if (response != null)
             {
 
-                if (localResponse.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
 
                     // The third TripleRef field is always a string, empty when no server message
                     // applies, so receivers need not test it for null.
@@ -111,24 +111,24 @@ public class ProductDetailsJob2 extends BaseJob
 
                     try
                     {
-                        JSONObject localJSONObject1 = new JSONObject(localResponse);
-                        if ((localJSONObject1.has("status"))
-                        && (localJSONObject1.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
+                        JSONObject responseJson = new JSONObject(response);
+                        if ((responseJson.has("status"))
+                        && (responseJson.getString("status").equalsIgnoreCase(AppConstants.SUCCESS)))
                         {
                             String status =
-                                    localJSONObject1.getString("status");
+                                    responseJson.getString("status");
 
                             // data must be a JSON object here; any other shape throws and ends in
                             // the ERROR post of the catch below.
-                            JSONObject localDataObject = localJSONObject1.getJSONObject("data");
+                            JSONObject dataObject = responseJson.getJSONObject("data");
 
-                            MarketplaceProduct localMarketplaceProductDTO = new MarketplaceProduct().fromJson(localDataObject);
+                            MarketplaceProduct product = new MarketplaceProduct().fromJson(dataObject);
 
-                            EventBus.getDefault().post( new TripleRef( status, localMarketplaceProductDTO, "" ));
+                            EventBus.getDefault().post( new TripleRef( status, product, "" ));
 
                         }
-                        else if (localJSONObject1.has("error")
-                                && localJSONObject1.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
+                        else if (responseJson.has("error")
+                                && responseJson.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN))
                         {
 
                             // refresh the token once and retry
@@ -152,10 +152,10 @@ public class ProductDetailsJob2 extends BaseJob
                         else {
                             // On a non-success reply a non-null data value is passed on as the
                             // message; getString turns a non-string value into its text form.
-                            if ( localJSONObject1.has("data") && ! localJSONObject1.isNull("data") ) {
+                            if ( responseJson.has("data") && ! responseJson.isNull("data") ) {
 
                                 EventBus.getDefault().post( new TripleRef(AppConstants.ERROR,
-                                        null, localJSONObject1.getString("data") ) ) ;
+                                        null, responseJson.getString("data") ) ) ;
                             }
                             else {
                                 EventBus.getDefault().post( new TripleRef(AppConstants.ERROR, null, "" ));
@@ -163,9 +163,9 @@ public class ProductDetailsJob2 extends BaseJob
                         }
 
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
-                        localException2.printStackTrace();
+                        e.printStackTrace();
 
                         EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
                     }
@@ -177,7 +177,7 @@ public class ProductDetailsJob2 extends BaseJob
 
             }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
             EventBus.getDefault().post( new TripleRef( AppConstants.ERROR, null, "" ));
 

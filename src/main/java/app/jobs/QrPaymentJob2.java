@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -27,7 +28,7 @@ import okhttp3.MediaType;
  */
 public class QrPaymentJob2 extends BaseJob {
 
-    private static final String TAG = "z4";
+    private static final String TAG = "QrPaymentJob2";
     /**
      * Shared by every instance of this class; each constructor call takes the next number, so only
      * the most recently created job holds the current value.
@@ -87,7 +88,7 @@ public class QrPaymentJob2 extends BaseJob {
                     .readTimeout(60L, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // The value read is discarded; only the access token from the same preferences reaches
             // the request.
             prefs.getString(AppConstants.DEVICE_ID, "");

@@ -2,6 +2,7 @@ package app.jobs;
 
 import static app.config.AppConstants.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.CryptoUtils;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ReceiveMoneyHistoryJob2 extends BaseJob {
 
-    private static final String TAG = "c4";
+    private static final String TAG = "ReceiveMoneyHistoryJob2";
     /**
      * Shared by every instance of this class. Each construction takes the next value, so the
      * newest job always holds the highest ticket.
@@ -75,7 +76,7 @@ public class ReceiveMoneyHistoryJob2 extends BaseJob {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = BASE_URL + GET_RECEIVE_MONEY_RECENT_HISTORY;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * DualValue event with the outcome.
  */
 public class RecurringDonationJob extends BaseJob {
-    private static final String TAG = "f9";
+    private static final String TAG = "RecurringDonationJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
     private final int jobId;
@@ -141,12 +141,12 @@ public class RecurringDonationJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

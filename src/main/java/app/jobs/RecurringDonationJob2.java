@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -25,7 +26,7 @@ import okhttp3.Request;
  */
 public class RecurringDonationJob2 extends BaseJob {
 
-	private static final String TAG =  "g9";
+	private static final String TAG =  "RecurringDonationJob2";
 	private static final AtomicInteger instances = new AtomicInteger(0);
 	/**
 	 * Only the latest created instance runs; older queued ones return at once.
@@ -55,7 +56,7 @@ public class RecurringDonationJob2 extends BaseJob {
 	public void onAdded() {}
 
 	@Override
-	protected void onCancel(int i, Throwable throwable) {}
+	protected void onCancel(int cancelReason, Throwable throwable) {}
 
 	@Override
 	public void onRun() throws Throwable {
@@ -71,7 +72,7 @@ public class RecurringDonationJob2 extends BaseJob {
 					.build();
 
 			SharedPreferences prefs = getApplicationContext()
-					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+					.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			// Result is unused; the request carries no device id.
 			prefs.getString(AppConstants.DEVICE_ID, "");
 
@@ -133,7 +134,7 @@ public class RecurringDonationJob2 extends BaseJob {
 
 	@Override
 	protected RetryConstraint
-	shouldReRunOnThrowable(Throwable throwable, int i, int i2) {
+	shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		return null;
 	}
 }

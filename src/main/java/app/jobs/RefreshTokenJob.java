@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,12 +21,12 @@ import okhttp3.Request;
  */
 public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
     /**
-     * Only the newest instance runs; older queued refreshes return in n() without posting
+     * Only the newest instance runs; older queued refreshes return in onRun() without posting
      * anything.
      */
     private final int jobId = jobCounter.incrementAndGet();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
-    private static final String TAG = "d";
+    private static final String TAG = "RefreshTokenJob";
 
     public RefreshTokenJob() {
         super(new com.birbit.android.jobqueue.Params(1).requireNetwork().persist());
@@ -44,7 +45,7 @@ public class RefreshTokenJob extends com.birbit.android.jobqueue.Job {
             String result = "";
             final OkHttpClient httpClient = new OkHttpClient();
             final String url = AppConstants.BASE_URL + AppConstants.OAUTH_TOKEN_API;
-            final SharedPreferences mCashPreferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            final SharedPreferences mCashPreferences = this.getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = mCashPreferences.edit();
             final String deviceId = mCashPreferences.getString(AppConstants.DEVICE_ID, "");
             final String encryptedDeviceId = CryptoUtils.encrypt(deviceId);

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ import okhttp3.MediaType;
  */
 public class RejectEwaRegistrationJob extends BaseJob {
 
-    private static final String TAG = "z6";
+    private static final String TAG = "RejectEwaRegistrationJob";
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
 
     private final long id;
@@ -70,7 +71,7 @@ public class RejectEwaRegistrationJob extends BaseJob {
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
 
             String endpoint = AppConstants.BASE_URL + AppConstants.POST_EWA_REJECT_REGISTRATION_REQUEST;

@@ -25,7 +25,7 @@ public class RejectJoinRequestJob extends BaseJob {
     /**
      * Log tag for this job type.
      */
-    private static final String TAG = "p5";
+    private static final String TAG = "RejectJoinRequestJob";
 
     /**
      * Shared across instances; the highest value marks the newest job.
@@ -134,12 +134,12 @@ public class RejectJoinRequestJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 }

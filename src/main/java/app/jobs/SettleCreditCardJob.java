@@ -22,7 +22,7 @@ import app.events.LabeledText;
  * LabeledText event.
  */
 public class SettleCreditCardJob extends BaseJob {
-    private static final String TAG = "x9";
+    private static final String TAG = "SettleCreditCardJob";
     private int attemptCount;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
@@ -142,7 +142,7 @@ public class SettleCreditCardJob extends BaseJob {
      * No event is posted on cancel, unlike ConfirmAndPayJob2.
      */
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override

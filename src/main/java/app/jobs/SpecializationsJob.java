@@ -27,7 +27,7 @@ import app.model.Specialty;
  */
 public class SpecializationsJob extends BaseJob {
 
-    private static final String TAG = "k4";
+    private static final String TAG = "SpecializationsJob";
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId;
     private final String query;
@@ -109,11 +109,11 @@ public class SpecializationsJob extends BaseJob {
                                     // A non-string value throws ClassCastException, not
                                     // JSONException, so it escapes this catch and the outer one
                                     // reports ERROR for the whole response.
-                                    final String obj1 = (String) data.get(key);
+                                    final String value = (String) data.get(key);
 
                                     final Specialty specialty = new Specialty();
                                     specialty.setLabel(key);
-                                    specialty.setValue(obj1);
+                                    specialty.setValue(value);
                                     specialties.add(specialty);
                                 } catch (JSONException je) {
                                     // This ERROR event is posted in the middle of the loop; the
@@ -169,7 +169,7 @@ public class SpecializationsJob extends BaseJob {
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

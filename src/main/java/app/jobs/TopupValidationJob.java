@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public class TopupValidationJob extends BaseJob {
 
-    private static final String TAG = "ia";
+    private static final String TAG = "TopupValidationJob";
     /**
      * Only the job created most recently runs. An older one returns without posting any Article,
      * so its listener gets no reply.
@@ -79,7 +80,7 @@ public class TopupValidationJob extends BaseJob {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             JSONObject jsonObject;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String strKey = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             jsonObject = new JSONObject();
@@ -193,12 +194,12 @@ public class TopupValidationJob extends BaseJob {
     }
 
     @Override
-    protected void onCancel(int i, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

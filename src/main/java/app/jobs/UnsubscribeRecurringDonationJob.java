@@ -25,7 +25,7 @@ import okhttp3.MediaType;
  * ERROR.
  */
 public class UnsubscribeRecurringDonationJob extends BaseJob {
-    private static final String TAG = "s5";
+    private static final String TAG = "UnsubscribeRecurringDonationJob";
 
     private final int instanceId;
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -36,7 +36,7 @@ public class UnsubscribeRecurringDonationJob extends BaseJob {
     public UnsubscribeRecurringDonationJob(String donationId) {
         super();
 
-        // Only the newest instance of this job sends a request; earlier ones return in n() without
+        // Only the newest instance of this job sends a request; earlier ones return in onRun() without
         // an event.
         instanceId = instanceCounter.incrementAndGet();
 

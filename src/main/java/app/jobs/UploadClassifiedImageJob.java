@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
  */
 public class UploadClassifiedImageJob extends BaseJob {
 
-	private static final String TAG = "r";
+	private static final String TAG = "UploadClassifiedImageJob";
 	private static final AtomicInteger instanceCounter = new AtomicInteger( 0 );
 	private static final ConcurrentHashMap<Integer, Integer> latestInstance = new ConcurrentHashMap<>();
 	/**
@@ -140,7 +140,7 @@ public class UploadClassifiedImageJob extends BaseJob {
 	}
 
 	@Override
-	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int i, int i1 ) {
+	protected RetryConstraint shouldReRunOnThrowable( Throwable throwable, int runCount, int maxRunCount ) {
 		// Null is returned for every throwable; onRun catches its own exceptions, so this is
 		// rarely reached.
 		return null;

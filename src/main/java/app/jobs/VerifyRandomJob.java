@@ -1,5 +1,6 @@
 package app.jobs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.Job;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * status and data.
  */
 public class VerifyRandomJob extends Job {
-    private static final String TAG = "pb";
+    private static final String TAG = "VerifyRandomJob";
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * Only the newest VerifyRandomJob instance, whose number matches the counter, actually runs.
@@ -65,7 +66,7 @@ public class VerifyRandomJob extends Job {
 
             String url = AppConstants.BASE_URL+AppConstants.PUT_VERIFY_RANDOM;
 
-            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String accessToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
             String deviceId = prefs.getString(AppConstants.DEVICE_ID, "");
 
@@ -95,11 +96,11 @@ public class VerifyRandomJob extends Job {
                         if (obj.has("status")) {
                             String responseString = obj.getString("status");
                             if (responseString != null && responseString.equalsIgnoreCase(AppConstants.SUCCESS)) {
-                                String responseString1 = obj.getString("data");
-                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
+                                String data = obj.getString("data");
+                                EventBus.getDefault().post(new SourceTarget(responseString, data));
                             } else {
-                                String responseString1 = obj.getString("data");
-                                EventBus.getDefault().post(new SourceTarget(responseString, responseString1));
+                                String data = obj.getString("data");
+                                EventBus.getDefault().post(new SourceTarget(responseString, data));
                             }
                         } else {
                             EventBus.getDefault().post(new SourceTarget(AppConstants.ERROR, ""));

@@ -1,5 +1,6 @@
 package app.jobs2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -41,7 +42,7 @@ import retrofit2.Callback;
  */
 public class FileUploadJob extends BaseJob {
 
-    private static final String TAG = "h";
+    private static final String TAG = "FileUploadJob";
     private final static AtomicInteger jobCounter = new AtomicInteger(0);
     /**
      * A newer instance makes earlier ones skip their work when run.
@@ -92,7 +93,7 @@ public class FileUploadJob extends BaseJob {
         RequestBody pharmacyIdString = RequestBody.create(MediaType.parse("multipart/form-data"),
                 String.valueOf(pharmacyId));
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // The same token read here is reused for both the upload and the submit calls.
         String oldSessionToken = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 

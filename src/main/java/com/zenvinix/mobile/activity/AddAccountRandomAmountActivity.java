@@ -88,7 +88,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
      * Shows a push payload as a banner anchored to the first code box. A ProfileUpdate shows its
      * address and an AccountInfo shows its account name. Other payload types are ignored.
      */
-    private final BroadcastReceiver notificationReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -188,7 +188,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
         setContentView(R.layout.activity_add_account_random_amount);
         appDatabase = TrustManager.getInstance(this.getBaseContext());
 
-        showCodeCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        showCodeCheckBox = findViewById(R.id.checkBox);
         // The listener is attached before the checkbox is unchecked. The flag is also reset here
         // so it starts false whatever the field initializer holds.
         checkBoxChecked = false;
@@ -202,19 +202,19 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
         showCodeCheckBox.setChecked(false);
 
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        messageText = (CustomFontTextView) findViewById(R.id.tvMessage);
-        submitButton = (CustomFontButton) findViewById(R.id.btnInvite);
-        contactLayout = (RelativeLayout) findViewById(R.id.rlContact);
+        messageText = findViewById(R.id.tvMessage);
+        submitButton = findViewById(R.id.btnInvite);
+        contactLayout = findViewById(R.id.rlContact);
 
-        code1Input = (EditText) findViewById(R.id.txtCode);
+        code1Input = findViewById(R.id.txtCode);
         code2Input = (EditText) findViewById(R.id.txtCode2);
         code3Input = (EditText) findViewById(R.id.txtCode3);
         code4Input = (EditText) findViewById(R.id.txtCode4);
         showSoftKeyboard(this, code1Input);
-        resendOtpLayout = (LinearLayout) findViewById(R.id.llResendOTP);
+        resendOtpLayout = findViewById(R.id.llResendOTP);
 
         code1Input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -530,7 +530,7 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
         // Registered for push notifications here and unregistered in onDestroy, so the receiver
         // lives for the whole activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver2, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
@@ -541,13 +541,13 @@ public class AddAccountRandomAmountActivity extends BaseActivity implements Draw
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostDeleteJPAccountWebJobCompletedEvent2(TextHolder3 response) {
+    public void onPostDeleteJPAccountWebJobCompletedEvent(TextHolder3 response) {
         hideLoading();
         response.getTitle().equalsIgnoreCase(AppConstants.SUCCESS);
         setResult(RESULT_CANCELED);

@@ -1,6 +1,7 @@
 /*
  * Collects a new payment card's holder name, number, expiry and CVV, checks them, and registers
- * the card through a 3DS session. Network work is passed as job objects to jobManager.a, and
+ * the card through a 3DS session. Network work is passed as job objects to
+ * jobManager.addJobInBackground, and
  * outcomes arrive as EventBus events on the main thread, each handled by the @Subscribe method for
  * that event type, so onStart must register the activity before any result can be handled. The
  * submit path runs createSession, then ThreeDSWebViewActivity under request 8101, then
@@ -194,7 +195,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
                 fromManagePayment = true;
 
         termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox4);
-        termsInfoView = (CustomFontTextView)findViewById(R.id.tvCheckBox3);
+        termsInfoView = findViewById(R.id.tvCheckBox3);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         termsCheckBox.setText(getResources().getString(R.string.i_do_hearby_give_permission_to_tokenize_card_details));
         String redString = getResources().getString(R.string.cc_tokenization_info_2);
@@ -229,7 +230,7 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         contactLayout = findViewById(R.id.rl_contact);
 
-        oldPasswordEdit = (EditText) findViewById(R.id.etOldPassword);
+        oldPasswordEdit = findViewById(R.id.etOldPassword);
         newPasswordEdit = (EditText) findViewById(R.id.etNewPassword);
         emailEdit = (EditText) findViewById(R.id.etEmail);
 
@@ -281,12 +282,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         oldPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Once the field holds exactly 4 characters, focus and cursor are dropped and the
                 // keyboard hidden. Shorter or longer text only touches handler, and only when it
                 // is set.
@@ -308,12 +309,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
         });
         newPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (newPasswordEdit.getText() != null) {
                     if (newPasswordEdit.getText().length() == 4) {
                         newPasswordEdit.clearFocus();
@@ -460,12 +461,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         cardNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (cardNumberLayout.getEditText().getText().toString().length() > 0) {
                     // Only the first character picks the icon. A leading 5 or 4 selects its own
                     // drawable, any other start or an empty field shows the generic card image.
@@ -513,12 +514,12 @@ public class AddCargillsCardActivity extends BaseActivity implements EnterPasswo
 
         expiryLayout.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (expiryLayout.getEditText().getText() != null) {
                     // A 5-character expiry such as 12/27 is complete. Focus moves to CVV and the
                     // form is rechecked, and a failed check repaints the button as inactive.

@@ -9,6 +9,7 @@ import app.jobs.MpgSessionJob;
 import app.jobs.Mpg3dsJob;
 import app.jobs.PayLoanInstallmentJob;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -159,14 +160,14 @@ public class AllLoansActivity extends BaseActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fragmentManager, "enter_acount_password_dialog_fragment");
         } else {
-            final KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            if (myKM.isKeyguardSecure()) {
+            final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguardManager.isKeyguardSecure()) {
                 // The chosen card id and loyalty flag are saved before leaving for the credential
                 // screen.
                 preferencesEditor.putString(AppConstants.SELECTED_CARD_ID, paymentCard.getCardId());
                 preferencesEditor.putBoolean(AppConstants.IS_LOYALTY, paymentCard.isLoyaltyPoints());
                 preferencesEditor.commit();
-                Intent authIntent = myKM.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
+                Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                 startActivityForResult(authIntent, AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE);
             } else {
                 // When the device has no secure lock, no payment is made. If the flag is set,
@@ -244,7 +245,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -328,7 +329,7 @@ public class AllLoansActivity extends BaseActivity
 
         // Registered here and unregistered in onDestroy, so pushes are still handled while the
         // activity is stopped. Event bus events are received only between onStart and onStop.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver4,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // The pending open-loans-list flag is consumed when this screen opens.
@@ -461,7 +462,7 @@ public class AllLoansActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver4);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -527,12 +528,12 @@ public class AllLoansActivity extends BaseActivity
     public void onLoanPayLoanInstalmentByCardWebJobCompletedEvent(
             final LoanInstalmentCardPaymentEvent event) {
         String status = "";
-        String fail_status = "";
+        String failStatus = "";
         hideLoading();
         if (event.getStatus() != null &&
                 event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
             status = "Success";
-            fail_status = "";
+            failStatus = "";
             Intent intent = new Intent(AllLoansActivity.this, LoanInstallmentPaymentResultActivity.class);
             intent.putExtra("SUCCESS", true);
             intent.putExtra("AMOUNT", amount);
@@ -552,11 +553,11 @@ public class AllLoansActivity extends BaseActivity
             status = "Fail";
             // The server message is preferred. The default text is used when it is empty.
             if (event.getMessage().length() > 0) {
-                fail_status = event.getMessage();
+                failStatus = event.getMessage();
                 showErrorDialog(this, null,
                         event.getMessage(), "Ok", null, null, false, 0, false, 0, false);
             } else {
-                fail_status = getString(R.string.default_error_message);
+                failStatus = getString(R.string.default_error_message);
                 showErrorDialog(this, null,
                         getString(R.string.default_error_message), "Ok", null, null, false, 0, false, 0, false);
             }
@@ -565,7 +566,7 @@ public class AllLoansActivity extends BaseActivity
         // Reported for success and failure alike, using the loan and instalment chosen earlier.
         new AnalyticsEvent("BRANCH_STANDARD_EVENT.PURCHASE")
                 .addProperty("Status", status)
-                .addProperty("Fail Status", fail_status)
+                .addProperty("Fail Status", failStatus)
                 .addProperty("Amount", "" + loanData.getAmount())
                 .addProperty("Tenure", "" + loanData.getTerms())
                 .addProperty("In-App Loan ID", loanData.getLoanId())
@@ -964,7 +965,7 @@ public class AllLoansActivity extends BaseActivity
      * Shows profile or account push messages as an in-app banner. Push type 9 reloads the loan
      * summary.
      */
-    private final BroadcastReceiver notificationReceiver4 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int notificationType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

@@ -19,6 +19,7 @@ import app.jobs.PointsBalanceJob;
 import app.jobs.SettleCreditCardJob;
 import app.jobs.WalletBalanceJob3;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -542,8 +543,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         // still runs after Next is refreshed.
         nameLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     refreshNextButton();
                 }
                 return false;
@@ -551,8 +552,8 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         });
         cardNumberLayout.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     refreshNextButton();
                 }
                 return false;
@@ -693,7 +694,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
         }
         // onActivityResult has no branch for code 65, so returning from the result screen only
         // triggers the final refreshNextButton there.
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -808,7 +809,7 @@ public class BankToCardActivity extends BaseActivity implements DrawerMenuFragme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

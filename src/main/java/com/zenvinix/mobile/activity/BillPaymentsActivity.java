@@ -249,13 +249,13 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     };
 
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String str, double d) {
-        payFragment.surchargeAmount = d;
-        onCardConfirmed(paymentCard, str, false);
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
+        payFragment.surchargeAmount = amount;
+        onCardConfirmed(paymentCard, promoCode, false);
     }
 
     @Override
-    public void onCardConfirmed(PaymentCard paymentCard, String str, boolean z) {
+    public void onCardConfirmed(PaymentCard paymentCard, String cvv, boolean isWallet) {
         // Nothing happens until validateInputs passes. That method marks only the first failing
         // field with an error.
         if (validateInputs()) {
@@ -334,7 +334,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 // The account number is sent with water slashes and phone spaces removed, e.g.
                 // 12/34/567/890/12 becomes 123456789012. Both ids are sent as decimal strings and
                 // the amount exactly as typed.
-                payFragment.startPayment(amountLayout.getEditText().getText().toString(), "" + productId, "" + transactionType, accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), paymentCard, str, z, "5", 0.0, new ItemInfo(), "0");
+                payFragment.startPayment(amountLayout.getEditText().getText().toString(), "" + productId, "" + transactionType, accountNumberLayout.getEditText().getText().toString().replace("/", "").replace(" ", ""), paymentCard, cvv, isWallet, "5", 0.0, new ItemInfo(), "0");
             }
         }
     }
@@ -500,7 +500,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
             if (!requiresNetwork()) {
                 showSnackbar(amountLayout, getString(R.string.no_internet_connetion));
             }
-        } else if (requestCode == 65) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY) {
             // A successful result clears the amount; the network check runs for every result.
             if (resultCode == Activity.RESULT_OK) {
                 amountLayout.getEditText().setText("");
@@ -842,11 +842,11 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
             accountNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -918,11 +918,11 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
 
             accountNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -956,12 +956,12 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
                 }
                 accountNumberLayout.getEditText().addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
@@ -1381,7 +1381,7 @@ public class BillPaymentsActivity extends BaseActivity implements PaymentMethods
     public void onGetAllFavoritesForBillsWebJobCompletedEvent(JsonArrayRecord event) {
         // Cleared first, so any response, even a failure, lets scrolling request again. A full
         // page of 10 means more may follow; fewer, including none, marks the last page. The list
-        // or the empty message is chosen from favouritesAdapter.f(), so earlier pages keep the
+        // or the empty message follows favouritesAdapter.getItemCount(), so earlier pages keep the
         // list visible when a later page is empty.
         isLoading = false;
         if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {

@@ -139,8 +139,8 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bills);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment,
                 R.id.container_view,
@@ -238,15 +238,15 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
             }
         });
 
-        favView = (LinearLayout) findViewById(R.id.favView);
-        favRv = (RecyclerView) findViewById(R.id.favRv);
+        favView = findViewById(R.id.favView);
+        favRv = findViewById(R.id.favRv);
         // The favorites panel starts hidden and is shown only once a loaded page leaves the
         // adapter with items.
         setFavViewVisible(false);
 
         // Registered here and unregistered in onDestroy, so the receiver lives for the whole
         // activity lifetime, not only while it is visible.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver5,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         fetchFavorites();
@@ -254,7 +254,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver5);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -280,7 +280,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent2(TypedRef event) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(TypedRef event) {
         hideLoading();
     }
 
@@ -350,7 +350,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
         favView.setVisibility(View.GONE);
     }
 
-    private final BroadcastReceiver notificationReceiver5 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The push type is read but its value is not used; only the serialized payload below

@@ -65,7 +65,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     private PlaceHolderView placeHolderView;
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
-    private CustomFontTextView titleTextView2;
+    private CustomFontTextView titleTextView;
     private LinearLayout searchLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -143,19 +143,19 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
         // This is unregistered in onDestroy, so it lives for the whole activity and not just while
         // started.
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).registerReceiver(notificationReceiver6,
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
-        pointsRecyclerView = (RecyclerView) findViewById(R.id.rvPolicies);
-        termsRecyclerView = (RecyclerView) findViewById(R.id.rvTC);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleTextView2 = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        pointsRecyclerView = findViewById(R.id.rvPolicies);
+        termsRecyclerView = findViewById(R.id.rvTC);
+        nextButton = findViewById(R.id.btnNext);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleTextView = findViewById(R.id.title_tv);
+        searchLayout = findViewById(R.id.llSearch);
+        termsCheckBox = findViewById(R.id.checkBox);
 
         searchLayout.setVisibility(View.GONE);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -194,7 +194,7 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
 
         // The maximum is shown in display units and rounded down. For example, 123456 becomes
         // floor(1234.56), which shows as "1234".
-        titleTextView2.setText(getResources().getString(R.string.select_amount_to_purchase) + " (" + String.format(getResources().getString(R.string.paymaster_points_max_is), String.format("%.0f", Math.floor(maxPurchasableAmount / 100))) + ")");
+        titleTextView.setText(getResources().getString(R.string.select_amount_to_purchase) + " (" + String.format(getResources().getString(R.string.paymaster_points_max_is), String.format("%.0f", Math.floor(maxPurchasableAmount / 100))) + ")");
 
         String terms = "";
         // Language codes 16 and 17 pick the _si and _ta terms, and any other value, including the
@@ -363,11 +363,11 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(BuyPayMasterPointsActivity.this);
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).unregisterReceiver(notificationReceiver6);
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver6 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -378,13 +378,13 @@ public class BuyPayMasterPointsActivity extends BaseActivity implements DrawerMe
             // points list. Any other type is ignored.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(pointsRecyclerView, BuyPayMasterPointsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

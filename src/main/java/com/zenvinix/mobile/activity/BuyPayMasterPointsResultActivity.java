@@ -162,7 +162,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_installment_payment_result);
 
-        successLayout = (LinearLayout) findViewById(R.id.llSuccess);
+        successLayout = findViewById(R.id.llSuccess);
         buttonsLayout = (LinearLayout) findViewById(R.id.llButtons);
 
         if (getIntent().getExtras() != null) {
@@ -171,7 +171,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             }
         }
 
-        Button btnDone = (Button) findViewById(R.id.continueBtn);
+        Button btnDone = findViewById(R.id.continueBtn);
 
         String freeButtonDeepLink = "";
         if (getIntent() != null) {
@@ -179,9 +179,9 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             amount = getIntent().getStringExtra("AMOUNT");
         }
 
-        resultText = (TextView) findViewById(R.id.resultText);
+        resultText = findViewById(R.id.resultText);
 
-        resultAnimation = (LottieAnimationView) findViewById(R.id.resultIcon);
+        resultAnimation = findViewById(R.id.resultIcon);
         // The animation starts unconditionally, since this screen always shows the success state.
         resultAnimation.playAnimation();
         resultText.setText(getResources().getString(R.string.buy_paymaster_points_successful));
@@ -194,7 +194,7 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
             public void onClick(View view) {
                 // CLEAR_TOP brings an existing ManagePaymentMethodsActivity to the front by
                 // clearing activities above it, and this screen then finishes itself.
-                openManagePaymentMethods2();
+                openManagePaymentMethods();
             }
         });
 
@@ -202,11 +202,11 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
         fadeInView(successLayout);
         fadeInView(buttonsLayout);
 
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).registerReceiver(notificationReceiver7,
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    void openManagePaymentMethods2() {
+    void openManagePaymentMethods() {
         Intent managePaymentSourceIntent = new Intent(this, ManagePaymentMethodsActivity.class);
         managePaymentSourceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(managePaymentSourceIntent);
@@ -261,11 +261,11 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).unregisterReceiver(notificationReceiver7);
+        LocalBroadcastManager.getInstance(BuyPayMasterPointsResultActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver7 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -273,15 +273,15 @@ public class BuyPayMasterPointsResultActivity extends BaseActivity {
 
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate pd = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     // Banners are anchored on the result animation view. The type extra is unused,
                     // as on the points screen.
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, pd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo dd = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, dd.getMessage(), NotificationHelper.DURATION_DEFAULT);
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    NotificationHelper.getInstance().make(resultAnimation, BuyPayMasterPointsResultActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getMessage(), NotificationHelper.DURATION_DEFAULT);
                     NotificationHelper.getInstance().getView().setBackgroundColor(BuyPayMasterPointsResultActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 }

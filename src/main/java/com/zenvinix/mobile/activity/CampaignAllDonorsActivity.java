@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.EntryList;
 import app.events.LabeledItems;
 import app.events.TokenPair;
@@ -20,6 +19,7 @@ import app.model.ProfileUpdate;
 import app.model3.Fundraiser;
 import app.model3.Member;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * isLoadingMore.
  */
 public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CampaignAllDonorsActivity.class.getSimpleName();
 
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -252,7 +252,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver8,
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // The initial fetch happens here. The scroll listener is attached after the campaigns
@@ -288,7 +288,7 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -415,12 +415,12 @@ public class CampaignAllDonorsActivity extends BaseActivity implements DrawerMen
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver8);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver8 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

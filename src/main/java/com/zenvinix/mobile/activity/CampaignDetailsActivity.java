@@ -56,7 +56,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.GetAllBankAccountsWebJobCompletedEvent;
 import app.events.GroupList;
@@ -104,10 +103,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
-    /**
-     * The value is the simple name of HistoryFragment, not of this activity.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CampaignDetailsActivity.class.getSimpleName();
     private LeaderboardAdapter2 topDonorsAdapter;
     /**
      * cards and payAccounts are replaced wholesale by refreshPaymentOptions from what CryptoUtils
@@ -151,9 +147,9 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     private CustomFontTextView moreInfoUrlText;
     private LinearLayout errorLayout1;
     private LinearLayout errorLayout2;
-    private LinearLayout errorLayout3;
-    private LinearLayout errorLayout4;
-    private LinearLayout errorLayout6;
+    private LinearLayout amountErrorLayout;
+    private LinearLayout descriptionErrorLayout;
+    private LinearLayout yourNameErrorLayout;
     private AppCompatImageView imageView;
     private CustomFontTextView creatorNameText;
     private CustomFontTextView endDateText;
@@ -221,7 +217,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
      * push_intent_data, using the address or the account name as its text. A missing payload or
      * any other type shows nothing.
      */
-    private final BroadcastReceiver notificationReceiver44 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int type = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -489,7 +485,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         pendingTitleText = findViewById(R.id.tvPendingTitle);
         campaignDetailsLayout = findViewById(R.id.llCampaignDetails);
         stepOneLayout = findViewById(R.id.rlStepOne);
-        errorLayout6 = findViewById(R.id.llError6);
+        yourNameErrorLayout = findViewById(R.id.llError6);
         yourNameLayout = findViewById(R.id.llYourName);
         usdNotificationLayout = findViewById(R.id.rlUSDNotification);
         showMoreText = findViewById(R.id.tvShowMore);
@@ -512,7 +508,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         processedUsdText = findViewById(R.id.etProcessedUSD);
         campaignCompletedAmountText = findViewById(R.id.tvCampaignCompletedAmount);
         campaignTargetText = findViewById(R.id.tvCampaignTarget);
-        webView = (AdvancedWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         creatorNameText = findViewById(R.id.tvCreatorName);
 
         accountNumberInput = findViewById(R.id.tilEtAccountNumber);
@@ -521,8 +517,8 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         bankInput.getEditText().setEnabled(false);
         errorLayout1 = findViewById(R.id.llError1);
         errorLayout2 = findViewById(R.id.llError2);
-        errorLayout3 = findViewById(R.id.llError3);
-        errorLayout4 = findViewById(R.id.llError4);
+        amountErrorLayout = findViewById(R.id.llError3);
+        descriptionErrorLayout = findViewById(R.id.llError4);
 
         shareLayout = findViewById(R.id.llShare);
 
@@ -647,7 +643,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
     private void updateCampaignView() {
 
         // The add-account entry shows only when ADD_ACCOUNTS_ENABLED is true; its click opens the
-        // add-account screen with request code 77 when canAddPaymentMethod allows it.
+        // add-account screen with request code 77 when isScreenLockSet allows it.
         if (preferences.getBoolean(AppConstants.ADD_ACCOUNTS_ENABLED, false)) {
             addAccountLayout.setVisibility(View.VISIBLE);
             addAccountLayout.setOnClickListener(new View.OnClickListener() {
@@ -1053,7 +1049,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             }
         }
 
-        // The lists are replaced after the selection positions are set; k() is then called on each
+        // The lists are replaced after the selection positions are set; notifyDataSetChanged() is then called on each
         // adapter, as after every selection change.
         cardsAdapter.setItems(cards);
         payAccountsAdapter.setItems(payAccounts);
@@ -1079,7 +1075,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
         intent.putExtra("productType", "-2002");
         intent.putExtra("shouldSaveContact", alreadyExists);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
 
     }
 
@@ -1110,11 +1106,11 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             }
 
 
-            // An empty amount clears the message on errorLayout3 (null message), resets the amount
+            // An empty amount clears the message on amountErrorLayout (null message), resets the amount
             // background and fails.
             if (input.getEditText().getText().length() <= 0) {
 
-                CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                 amountBackgroundLayout.setBackground(getResources().getDrawable(R.drawable.background_round_light_blue));
                 return false;
             }
@@ -1130,51 +1126,51 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             if (selectedPaymentOption.isAccount()) {
                 if (amountInput.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinLkr())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMinLkr())), amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxLkr())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), getString(R.string.lkr), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxLkr())), amountErrorLayout, this);
                     return false;
                 }
             } else {
                 if (amountInput.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(input, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) < (campaign.getMinUsd())) {
                     // Card errors label the limit with the card's own currency code, while the
                     // numbers are the campaign's USD limits.
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.fmt_min_total_amount_is), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMinUsd())), amountErrorLayout, this);
                     return false;
                 } else if (Double.parseDouble(amount) > (campaign.getMaxUsd())) {
-                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), errorLayout3, this);
+                    CryptoUtils.showFieldError(input, String.format(getResources().getString(R.string.max_total_amount_is_thousand_one_ben), selectedPaymentOption.getCurrencyCode(), String.format(Locale.ENGLISH, "%.0f", campaign.getMaxUsd())), amountErrorLayout, this);
                     return false;
                 }
             }
 
             // All amount checks passed: the error is cleared and control falls through to the
             // later checks, ending in true.
-            CryptoUtils.showFieldError(input, null, errorLayout3, this);
+            CryptoUtils.showFieldError(input, null, amountErrorLayout, this);
         }
 
 
-        // Any non-empty description passes and clears errorLayout4; empty text fails with a null
+        // Any non-empty description passes and clears descriptionErrorLayout; empty text fails with a null
         // message.
         if (input == descriptionInput) {
 
             if (input.getEditText().getText().length() > 0) {
-                CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
             } else {
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
                     return false;
                 }
 
-                CryptoUtils.showFieldError(input, null, errorLayout4, this);
+                CryptoUtils.showFieldError(input, null, descriptionErrorLayout, this);
                 return false;
             }
 
@@ -1191,14 +1187,14 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
                 if (input.getEditText().getText().length() == 0) {
 
-                    CryptoUtils.showFieldError(input, null, errorLayout6, this);
+                    CryptoUtils.showFieldError(input, null, yourNameErrorLayout, this);
                     return false;
                 }
 
-                CryptoUtils.showFieldError(input, getString(R.string.invalid_name), errorLayout6, this);
+                CryptoUtils.showFieldError(input, getString(R.string.invalid_name), yourNameErrorLayout, this);
                 return false;
             } else {
-                CryptoUtils.showFieldError(input, null, errorLayout6, this);
+                CryptoUtils.showFieldError(input, null, yourNameErrorLayout, this);
             }
         }
 
@@ -1557,7 +1553,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
         setKeyboardVisibilityListener(this);
         setupInputListeners();
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver44, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // Saved methods fill the lists immediately; fetchPaymentOptions then starts the
         // ForeignCardsJob chain that ends in the GroupList handler.
@@ -1607,7 +1603,7 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver44);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
         super.onDestroy();
     }

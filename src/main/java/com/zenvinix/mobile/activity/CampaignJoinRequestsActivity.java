@@ -7,7 +7,6 @@ import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.ConfirmationDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.ItemListing;
 import app.events.LabeledItems;
 import app.events.TokenPair;
@@ -60,7 +59,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CampaignJoinRequestsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, ConfirmationDialog.ConfirmationListener {
-	public static final String TAG = HistoryFragment.class.getSimpleName();
+	public static final String TAG = CampaignJoinRequestsActivity.class.getSimpleName();
 	private boolean atBottom = false;
 	private int page;
 	private boolean endReached;
@@ -131,19 +130,19 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 				return;
 			}
 			if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-				ProfileUpdate m = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+				ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 				// The banner is anchored to earningsRecyclerView, which is the view for tab 1 and
 				// is hidden on tab 2.
 				NotificationHelper.getInstance().make(earningsRecyclerView,
 					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
-					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
+					update.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			} else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-				AccountInfo m = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+				AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 				NotificationHelper.getInstance().make(earningsRecyclerView,
 					CampaignJoinRequestsActivity.this, NotificationHelper.TYPE_DEFAULT,
-					m.getMessage(), NotificationHelper.DURATION_DEFAULT);
+					info.getMessage(), NotificationHelper.DURATION_DEFAULT);
 				NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 				NotificationHelper.getInstance().show();
 			}
@@ -271,9 +270,9 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			openedFromNotification = true;
 		}
 		
-		privateCampaignsRecyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+		privateCampaignsRecyclerView = findViewById(R.id.rvPrivateCampaigns);
 
-		shareLayout = (LinearLayout) findViewById(R.id.llShare);
+		shareLayout = findViewById(R.id.llShare);
 		shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -307,13 +306,13 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			}
 		});
 		
-		charitiesTabText = (CustomFontTextView) findViewById(R.id.tvCharities);
-		campaignsTabText = (CustomFontTextView) findViewById(R.id.tvCampaigns);
+		charitiesTabText = findViewById(R.id.tvCharities);
+		campaignsTabText = findViewById(R.id.tvCampaigns);
 		
-		charitiesTabBackground = (LinearLayout) findViewById(R.id.llCharitiesBackground);
-		campaignsTabBackground = (LinearLayout) findViewById(R.id.llCampaignsBackground);
+		charitiesTabBackground = findViewById(R.id.llCharitiesBackground);
+		campaignsTabBackground = findViewById(R.id.llCampaignsBackground);
 		
-		campaignLayout = (RelativeLayout) findViewById(R.id.rlCampaign);
+		campaignLayout = findViewById(R.id.rlCampaign);
 		
 		charitiesTabBackground.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -329,21 +328,21 @@ public class CampaignJoinRequestsActivity extends BaseActivity implements Drawer
 			}
 		});
 		
-		searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-		searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-		searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-		searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-		searchEditText = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+		searchBar = findViewById(R.id.rlSearchBar);
+		searchCloseButton = findViewById(R.id.llSearchClose);
+		searchUnderline = findViewById(R.id.llSearchUnderline);
+		searchIcon = findViewById(R.id.llSearchIcon);
+		searchEditText = findViewById(R.id.actvSearch);
 		
-		emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+		emptyView = findViewById(R.id.rlEmpty);
 		emptyView.setVisibility(View.GONE);
 		
-		earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+		earningsRecyclerView = findViewById(R.id.earningsRv);
 		
-		drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+		drawerPlaceHolderView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
 		
-		backButton = (LinearLayout) findViewById(R.id.btnBack);
+		backButton = findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

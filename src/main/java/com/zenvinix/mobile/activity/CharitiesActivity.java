@@ -6,7 +6,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.NamedBadgeList;
 import app.events.NamedTagList;
@@ -18,6 +17,7 @@ import app.model.ProfileUpdate;
 import app.model3.DonationCampaign;
 import app.model3.Fundraiser;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     /*
      * TAG
      */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CharitiesActivity.class.getSimpleName();
 
     /*
      * user interface
@@ -237,7 +237,7 @@ public class CharitiesActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onDrawerClicked() {
         // Opens the navigation drawer.
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

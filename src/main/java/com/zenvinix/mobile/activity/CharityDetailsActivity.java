@@ -85,7 +85,7 @@ import app.config.CryptoUtils;
 import app.config.AppConstants;
 
 public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.NotificationListener, BaseActivity.MenuListener, OptionsFragment.OptionsListener {
-    public static final String TAG = "CharitiesFragment";
+    public static final String TAG = "CharityDetailsActivity";
     private PlaceHolderView drawerView;
 
     private DrawerLayout drawerLayout;
@@ -204,7 +204,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
 
         // Builds the share text from the invite template stored in preferences for the current
         // language. Example: with language 16 and the template "Help <name>: <link>", the
-        // placeholders become getNameSi() and getShareLink(), and that name is also the subject.
+        // placeholders become getNameSi() and getLkrLink(), and that name is also the subject.
         // The language is re-read on each click, not taken from selectedLanguage.
         llShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -381,26 +381,26 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
         llShare = (LinearLayout) findViewById(R.id.llShare);
         btnEditRecurringPayment = (CustomFontButton)findViewById(R.id.btnEditRecurringPayment);
         tvMaxTransferAmount = (CustomFontTextView)findViewById(R.id.tvMaxTransferAmount);
-        tvAmountCurrency = (CustomFontTextView)findViewById(R.id.tvAmountCurrency);
-        drawerView = (PlaceHolderView)findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+        tvAmountCurrency = findViewById(R.id.tvAmountCurrency);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         rlAmountBackground = (RelativeLayout)findViewById(R.id.rlAmountBackground);
-        llAmountError = (LinearLayout)findViewById(R.id.llError1);
+        llAmountError = findViewById(R.id.llError1);
         llDescriptionError = (LinearLayout)findViewById(R.id.llError2);
-        btnProceed = (CustomFontButton)findViewById(R.id.btnAddShop);
-        tilDescription = (TextInputLayout)findViewById(R.id.tilEtDescription);
+        btnProceed = findViewById(R.id.btnAddShop);
+        tilDescription = findViewById(R.id.tilEtDescription);
         tilAmount = (TextInputLayout)findViewById(R.id.tilEtAmount);
-        rvPayAccounts = (RecyclerView)findViewById(R.id.rvPayAccounts);
-        rvCards = (RecyclerView)findViewById(R.id.rvCards);
-        rlAuthorizationLetter = (LinearLayout)findViewById(R.id.rlAuthorizationLetter);
-        tvAuthorizationLetterUrl = (CustomFontTextView)findViewById(R.id.tvAuthorizationLetterUrl);
-        rlMoreInfo = (LinearLayout)findViewById(R.id.rlMoreInfo);
-        tvMoreInfoUrl = (CustomFontTextView)findViewById(R.id.tvMoreInfoUrl);
-        tvTitle = (CustomFontTextView)findViewById(R.id.tvTitle);
-        ivImage = (AppCompatImageView)findViewById(R.id.ivImage);
-        tvDescription = (CustomFontTextView)findViewById(R.id.tvDescription);
+        rvPayAccounts = findViewById(R.id.rvPayAccounts);
+        rvCards = findViewById(R.id.rvCards);
+        rlAuthorizationLetter = findViewById(R.id.rlAuthorizationLetter);
+        tvAuthorizationLetterUrl = findViewById(R.id.tvAuthorizationLetterUrl);
+        rlMoreInfo = findViewById(R.id.rlMoreInfo);
+        tvMoreInfoUrl = findViewById(R.id.tvMoreInfoUrl);
+        tvTitle = findViewById(R.id.tvTitle);
+        ivImage = findViewById(R.id.ivImage);
+        tvDescription = findViewById(R.id.tvDescription);
         rlAddNewCard = (RelativeLayout)findViewById(R.id.rlAddNewCard);
-        rlAddNewAccount = (RelativeLayout)findViewById(R.id.rlAddNewAccount);
+        rlAddNewAccount = findViewById(R.id.rlAddNewAccount);
 
         rvPayAccounts.setLayoutManager(new GridLayoutManager(this,
                 1,
@@ -663,7 +663,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
             rlAddNewAccount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // canAddPaymentMethod, from BaseActivity, gates both add screens. Results come
+                    // isScreenLockSet, from BaseActivity, gates both add screens. Results come
                     // back with request codes 77 and 76 and are handled by the generic RESULT_OK
                     // branch in onActivityResult.
                     if (isScreenLockSet()) {
@@ -924,7 +924,7 @@ public class CharityDetailsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * hideProgress runs for every result. Codes 70 and 69 reload the cached lists from
+     * hideLoading runs for every result. Codes 70 and 69 reload the cached lists from
      * preferences. Code 302 clears the recurring payment when the returned data has SUB_CANCELLED,
      * whatever the resultCode. Any other code with RESULT_OK refetches cards, which chains into
      * bank accounts.

@@ -8,7 +8,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 import app.events.DualValue;
 import app.events.JsonEntryB;
 import app.events.LabelledPair;
@@ -23,6 +22,7 @@ import app.model.PaymentCard;
 import app.model.ProfileUpdate;
 import app.model3.DonationCampaign;
 
+import android.view.Gravity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class CharityDetailsRecurringPaymentActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CharityDetailsRecurringPaymentActivity.class.getSimpleName();
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView notificationsView;
     private DrawerLayout drawerLayout;
@@ -545,7 +545,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
 
         if (requestCode == 70 || requestCode == 69 || requestCode == 77 || requestCode == 76) {
             refreshPaymentOptions();
-        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == -1) {
+        } else if (requestCode == AppConstants.DEVICE_CREDENTIAL_REQUEST_CODE && resultCode == RESULT_OK) {
             submitRecurringDonation();
         }
     }
@@ -658,45 +658,45 @@ public class CharityDetailsRecurringPaymentActivity extends BaseActivity impleme
         startingTimeSpinner = findViewById(R.id.spinnerStartingTime);
         // Day-of-month labels; the suffix depends on the selected language
         for (int i = 0; i < 31; i++) {
-            String rc = "" + (i + 1);
+            String dayLabel = "" + (i + 1);
             switch (preferences.getInt("SELECTED_LANGUAGE", 15)) {
                 case 16: {
-                    rc += "\u0dc0\u0db1";
+                    dayLabel += "\u0dc0\u0db1";
                     break;
                 }
                 case 17: {
                     break;
                 }
                 default: {
-                    if (rc.equalsIgnoreCase("10")) {
-                        rc += "th";
-                    } else if (rc.equalsIgnoreCase("11")) {
-                        rc += "th";
-                    } else if (rc.equalsIgnoreCase("12")) {
-                        rc += "th";
+                    if (dayLabel.equalsIgnoreCase("10")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.equalsIgnoreCase("11")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.equalsIgnoreCase("12")) {
+                        dayLabel += "th";
 
-                    } else if (rc.equalsIgnoreCase("13")) {
-                        rc += "th";
-                    } else if (rc.endsWith("1")) {
-                        rc += "st";
+                    } else if (dayLabel.equalsIgnoreCase("13")) {
+                        dayLabel += "th";
+                    } else if (dayLabel.endsWith("1")) {
+                        dayLabel += "st";
 
-                    } else if (rc.endsWith("2")) {
-                        rc += "nd";
+                    } else if (dayLabel.endsWith("2")) {
+                        dayLabel += "nd";
 
-                    } else if (rc.endsWith("3")) {
-                        rc += "rd";
+                    } else if (dayLabel.endsWith("3")) {
+                        dayLabel += "rd";
 
-                    } else rc += "th";
+                    } else dayLabel += "th";
 
                     break;
                 }
             }
-            rc = rc + " " + getString(R.string.every_day);
-            startingTimes.add(rc);
+            dayLabel = dayLabel + " " + getString(R.string.every_day);
+            startingTimes.add(dayLabel);
         }
-        ArrayAdapter aa = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, startingTimes);
-        aa.setDropDownViewResource(R.layout.item_custom_spinner_layout);
-        startingTimeSpinner.setAdapter(aa);
+        ArrayAdapter startingTimeAdapter = new ArrayAdapter(this, R.layout.item_custom_spinner_layout, startingTimes);
+        startingTimeAdapter.setDropDownViewResource(R.layout.item_custom_spinner_layout);
+        startingTimeSpinner.setAdapter(startingTimeAdapter);
         startingTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import app.jobs.UnlistClassifiedJob;
 import app.jobs.UpdateViewCountJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -175,7 +176,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         setKeyboardVisibilityListener(this);
         // This registration is paired with the unregister in onDestroy. Both happen once per
         // activity instance.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver11, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         setupViews();
     }
 
@@ -432,7 +433,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -463,7 +464,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
         }
     }
 
-    final private BroadcastReceiver notificationReceiver11 = new BroadcastReceiver() {
+    final private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -490,7 +491,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver11);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 }

@@ -15,6 +15,7 @@ import app.model.ProfileUpdate;
 import app.model2.Classified;
 import app.model3.Member;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
     private boolean fromDeepLink = false;
 
     private LinearLayout btnShare;
-    private final BroadcastReceiver notificationReceiver12 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -368,10 +369,10 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
             adapter.notifyDataSetChanged();
         }
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        btnBack = (LinearLayout) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,13 +398,13 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
 
         // This is registered in onCreate and unregistered in onDestroy, so in-app notices also
         // show while the screen is in the background.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver12, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         setupViews();
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver12);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -490,7 +491,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.GetClassifiedsCategoriesJob;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,6 @@ import app.config.AppConstants;
 import app.cart.CountrySection;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
 import notification.NotificationHelper;
 import app.model.AccountInfo;
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.util.ArrayList;
 
 public class ClassifiedsCategoriesActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsCategoriesActivity.class.getSimpleName();
     private RelativeLayout campaignsLayout;
     private boolean isRefreshing = false;
     private boolean isLastPage = false;
@@ -196,7 +196,7 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -248,21 +248,21 @@ public class ClassifiedsCategoriesActivity extends BaseActivity implements Drawe
         if (getIntent().hasExtra("DATA") && getIntent().hasExtra("DATA2"))
             countrySection = (CountrySection) getIntent().getSerializableExtra("DATA");
 
-        campaignsLayout = (RelativeLayout) findViewById(R.id.rlPrivateCampaigns);
-        recyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+        campaignsLayout = findViewById(R.id.rlPrivateCampaigns);
+        recyclerView = findViewById(R.id.rvPrivateCampaigns);
 
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIconButton = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseButton = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIconButton = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
 
-        emptyView = (RelativeLayout) findViewById(R.id.rlEmpty);
+        emptyView = findViewById(R.id.rlEmpty);
         emptyView.setVisibility(View.GONE);
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        backButton = (LinearLayout) findViewById(R.id.btnBack);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        backButton = findViewById(R.id.btnBack);
 
         backButton.setOnClickListener(v -> finish());
 

@@ -27,7 +27,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedBookingList;
 import app.events.NamedDescribedList;
 import app.events.TextPairD;
@@ -50,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsMyClassifiedsActivity.class.getSimpleName();
     private DrawerLayout drawerLayout;
     private PlaceHolderView drawerView;
 
@@ -264,7 +263,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
         // Registered in onCreate and unregistered in onDestroy, so pushes are received for the
         // whole life of the activity, including while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver13, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         categoriesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         categoriesAdapter = new ClassifiedsCategoryAdapter(this);
@@ -302,7 +301,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver13);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -587,7 +586,7 @@ public class ClassifiedsMyClassifiedsActivity extends BaseActivity implements Dr
     private boolean isCategoriesExhausted = false;
     private boolean isCategoriesAppending = false;
 
-    private final BroadcastReceiver notificationReceiver13 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);

@@ -20,7 +20,6 @@ import app.config.CryptoUtils;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 import app.events.AddShopResult;
 import app.events.LabelValue2;
 import app.events.LoanImageUploadEvent;
@@ -90,7 +89,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
 
     private DrawerLayout drawerLayout;
     private PlaceHolderView drawerPlaceHolder;
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ClassifiedsPaymentActivity.class.getSimpleName();
     private RelativeLayout addAccountLayout;
     private RecyclerView cardsRecycler;
     private RecyclerView payAccountsRecycler;
@@ -302,7 +301,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         i.putExtra("productType", "-2008");
         i.putExtra("shouldSaveContact", isPhoneFormatCorrect);
         i.putExtra("goBackToDashboard", true);
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -320,7 +319,7 @@ public class ClassifiedsPaymentActivity extends BaseActivity
         i.putExtra("goBackToDashboard", true);
         preferencesEditor.putBoolean("freePostAvailable", false);
         preferencesEditor.commit();
-        startActivityForResult(i, 65);
+        startActivityForResult(i, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -688,8 +687,8 @@ public class ClassifiedsPaymentActivity extends BaseActivity
                 verifySecurityBeforePay();
             }
         });
-        drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         backLayout = findViewById(R.id.btnBack);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,6 +13,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -56,6 +57,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -510,7 +512,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     }
 
     /**
-     * Runs the same n7 call chain as the image tiles, with an extra e() step and the same 102
+     * Runs the same ImagePicker call chain as the image tiles, with an extra crop() step and the same 102
      * argument.
      */
     @Override
@@ -681,13 +683,13 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         // EXIF orientation: 6 = 90, 3 = 180, 8 = 270 degrees
         float degree = 0;
         switch (rotationIndicator) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 degree = 90;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 degree = 180;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 degree = 270;
                 break;
             default:
@@ -719,10 +721,10 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             fo.write(bytes.toByteArray());
             fo.flush();
             fo.close();
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // The stored path is now the rewritten local file, not the original URI.
@@ -1934,7 +1936,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
         intent.putExtra("productType", "-2008");
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     ///////// Maps /////////////
@@ -1957,7 +1959,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the t(this) call in onStop, so the two calls bracket the started state. Any
+        // Paired with the unregister(this) call in onStop, so the two calls bracket the started state. Any
         // Throwable from the call here is ignored, while the one in onStop is not wrapped.
         try {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
@@ -2006,7 +2008,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -2072,7 +2074,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                                 public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
-                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
+                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override
@@ -2106,7 +2108,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
                                 public void onPositiveClick() {
                                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
-                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, 19);
+                                    ClassifiedsPostNewClassifiedBabyProductsActivity.this.startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override

@@ -16,6 +16,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -55,6 +56,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -637,13 +639,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     bmpFactoryOptions.inSampleSize = inSampleSize;
     bmpFactoryOptions.inPurgeable = true;
 
-    Bitmap tmpDummy = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
-    Bitmap tmp = null;
+    Bitmap bitmap = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
+    Bitmap thumbnail = null;
 
     try {
       androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(filePath);
       byte[] picData = exifReader.getThumbnail();
-      tmp = BitmapFactory.decodeByteArray(picData, 0, picData.length);
+      thumbnail = BitmapFactory.decodeByteArray(picData, 0, picData.length);
     } catch (Exception e) {
 
     }
@@ -660,24 +662,24 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     // they are.
     int orientation = exif.getAttributeInt("Orientation", 0);
     // Rotate both bitmaps to match the EXIF orientation
-    if (orientation == 3) {
-      tmpDummy = rotateBitmap(tmpDummy, 180.0F);
-      tmp = rotateBitmap(tmp, 180.0F);
-    } else if (orientation == 6) {
-      tmpDummy = rotateBitmap(tmpDummy, 90.0F);
-      tmp = rotateBitmap(tmp, 90.0F);
-    } else if (orientation == 8) {
-      tmpDummy = rotateBitmap(tmpDummy, 270.0F);
-      tmp = rotateBitmap(tmp, 270.0F);
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+      bitmap = rotateBitmap(bitmap, 180.0F);
+      thumbnail = rotateBitmap(thumbnail, 180.0F);
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+      bitmap = rotateBitmap(bitmap, 90.0F);
+      thumbnail = rotateBitmap(thumbnail, 90.0F);
+    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+      bitmap = rotateBitmap(bitmap, 270.0F);
+      thumbnail = rotateBitmap(thumbnail, 270.0F);
     }
 
 
     // A copy of the rotated bitmap is also inserted into the shared MediaStore before the local
     // file is overwritten.
-    Uri uri = saveBitmapToMediaStore(getApplicationContext(), tmpDummy);
+    Uri uri = saveBitmapToMediaStore(getApplicationContext(), bitmap);
 
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    tmpDummy.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayOutputStream);
     File file = new File(filePath);
     byte[] byteArray = byteArrayOutputStream.toByteArray();
     String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
@@ -702,7 +704,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     } else if (pickTarget == 2) {
       secondImagePath = Uri.parse(uri.getPath()).toString();
     } else if (pickTarget == 3) {
-      if (tmp != null) {
+      if (thumbnail != null) {
         selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
       }
       selfieImagePath = Uri.parse(uri.getPath()).toString();
@@ -749,7 +751,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     byte[] byteArray = byteArrayOutputStream.toByteArray();
 
 
-    String encoded = Base64.encodeToString(byteArray, 0);
+    String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 
     MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "r2x", null);
@@ -1159,7 +1161,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     paymentResultIntent.putExtra("productType", productType);
     paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
     paymentResultIntent.putExtra("goBackToDashboard", true);
-    startActivityForResult(paymentResultIntent, 65);
+    startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
   }
 
   @Override
@@ -1301,31 +1303,31 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
 
 
-    bookTitleInput = (TextInputLayout) findViewById(R.id.tilEtBookTitle);
-    bookTitleErrorLayout = (LinearLayout) findViewById(R.id.llError20);
+    bookTitleInput = findViewById(R.id.tilEtBookTitle);
+    bookTitleErrorLayout = findViewById(R.id.llError20);
 
-    coverTypeInput = (TextInputLayout) findViewById(R.id.tilEtBookCoverType);
-    coverTypeErrorLayout = (LinearLayout) findViewById(R.id.llError18);
+    coverTypeInput = findViewById(R.id.tilEtBookCoverType);
+    coverTypeErrorLayout = findViewById(R.id.llError18);
 
-    authorsInput = (TextInputLayout) findViewById(R.id.tilEtAuthors);
-    authorsErrorLayout = (LinearLayout) findViewById(R.id.llError17);
+    authorsInput = findViewById(R.id.tilEtAuthors);
+    authorsErrorLayout = findViewById(R.id.llError17);
 
-    yearInput = (TextInputLayout) findViewById(R.id.tilEtYear);
-    yearErrorLayout = (LinearLayout) findViewById(R.id.llError16);
+    yearInput = findViewById(R.id.tilEtYear);
+    yearErrorLayout = findViewById(R.id.llError16);
 
-    languageInput = (TextInputLayout) findViewById(R.id.tilEtLanguage);
-    languageErrorLayout = (LinearLayout) findViewById(R.id.llError14);
+    languageInput = findViewById(R.id.tilEtLanguage);
+    languageErrorLayout = findViewById(R.id.llError14);
 
-    isbnInput = (TextInputLayout) findViewById(R.id.tilEtISBN);
-    isbnErrorLayout = (LinearLayout) findViewById(R.id.llError13);
+    isbnInput = findViewById(R.id.tilEtISBN);
+    isbnErrorLayout = findViewById(R.id.llError13);
 
-    categoryInput = (TextInputLayout) findViewById(R.id.tilEtBookCategory);
-    categoryErrorLayout = (LinearLayout) findViewById(R.id.llError15);
+    categoryInput = findViewById(R.id.tilEtBookCategory);
+    categoryErrorLayout = findViewById(R.id.llError15);
 
-    publisherInput = (TextInputLayout) findViewById(R.id.tilEtPublisher);
-    publisherErrorLayout = (LinearLayout) findViewById(R.id.llError12);
+    publisherInput = findViewById(R.id.tilEtPublisher);
+    publisherErrorLayout = findViewById(R.id.llError12);
 
-    addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
+    addImageLayout = findViewById(R.id.llAddNewImage);
 
     scrollView = findViewById(R.id.scrollView);
 
@@ -1342,9 +1344,8 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     String formattedDate = df.format(calendar.getTime());
     expiresOnText.setText(formattedDate);
 
-    imagePager = (ViewPager) findViewById(R.id.viewPager);
-    pageIndicator = (PageIndicatorView)
-        findViewById(R.id.pageIndicator);
+    imagePager = findViewById(R.id.viewPager);
+    pageIndicator = findViewById(R.id.pageIndicator);
 
     imagePagerAdapter = new ImagePagerAdapter(this);
     imagePagerAdapter.setCanRemove(false);
@@ -1457,13 +1458,13 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     mobileErrorLayout = findViewById(R.id.llError5);
     nicErrorLayout = findViewById(R.id.llError8);
     emailErrorLayout = findViewById(R.id.llError9);
-    deleteAccountLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
-    selfieLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
+    deleteAccountLayout = findViewById(R.id.rlDeleteAccountMain);
+    selfieLayout = findViewById(R.id.llSelfieMain);
 
-    shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+    shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-    confirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-    cancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+    confirmButton = findViewById(R.id.btnAccountAlertConfirm);
+    cancelButton = findViewById(R.id.btnAccountAlertCancel);
 
     // Hides the panel and opens the payment screen with the same JSON keys as buildPostJson, built
     // inline here; keep the two in step.
@@ -1523,12 +1524,12 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
     });
     cancelButton.setOnClickListener(view -> setPaymentVisible(false));
 
-    selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-    shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
-    selfieImageLayout = (LinearLayout) findViewById(R.id.llIVSelfie);
+    selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+    shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
+    selfieImageLayout = findViewById(R.id.llIVSelfie);
 
 
-    selfieImageView = (AppCompatImageView) findViewById(R.id.ivSelfie);
+    selfieImageView = findViewById(R.id.ivSelfie);
 
     nextButton = findViewById(R.id.btnNext);
 
@@ -1597,7 +1598,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Each success appends the value of event.a() to uploadedImageNames; for example, "x1" and then
+   * Each success appends the value of event.getImageName() to uploadedImageNames; for example, "x1" and then
    * "x2" give "x1,x2". When uploadedCount reaches imageList.size(), the post is submitted;
    * otherwise the next path from imageNames is uploaded. A failure stops the chain with a
    * snackbar, and a new attempt restarts from index 0 because loadUploadedImages resets the
@@ -1633,7 +1634,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
   }
 
   /**
-   * Ends the posting flow. On success the result screen opens. On failure, a message from a() is
+   * Ends the posting flow. On success the result screen opens. On failure, a message from getMessage() is
    * shown unless it is empty or the literal text "null"; otherwise the default error message is
    * used.
    */
@@ -1815,7 +1816,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
 
   @Override
   public void onDrawerClicked() {
-    drawerLayout.openDrawer(5);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   /**

@@ -54,6 +54,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -1592,16 +1593,16 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         optionsbm.inPurgeable = true;
 
         Bitmap bitmap = null;
-        Bitmap tnbitmap = null;
+        Bitmap thumbnail = null;
 
         bitmap = BitmapFactory.decodeFile(path, optionsbm);
-        // A failure while building the thumbnail leaves tnbitmap null. That only affects the
+        // A failure while building the thumbnail leaves thumbnail null. That only affects the
         // selfie checkmark further down, which is skipped when there is no thumbnail.
         try {
-            androidx.exifinterface.media.ExifInterface exif3 = new androidx.exifinterface.media.ExifInterface(path);
-            byte[] imageData = exif3.getThumbnail();
-            tnbitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        } catch (Exception e1) {
+            androidx.exifinterface.media.ExifInterface thumbnailExif = new androidx.exifinterface.media.ExifInterface(path);
+            byte[] imageData = thumbnailExif.getThumbnail();
+            thumbnail = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        } catch (Exception e) {
             // do nothing
         }
 
@@ -1619,19 +1620,19 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
         // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
         switch (orientation) {
-            case 6: {
+            case ExifInterface.ORIENTATION_ROTATE_90: {
                 bitmap = rotateBitmap(bitmap, 90);
-                tnbitmap = rotateBitmap(tnbitmap, 90);
+                thumbnail = rotateBitmap(thumbnail, 90);
                 break;
             }
-            case 3: {
+            case ExifInterface.ORIENTATION_ROTATE_180: {
                 bitmap = rotateBitmap(bitmap, 180);
-                tnbitmap = rotateBitmap(tnbitmap, 180);
+                thumbnail = rotateBitmap(thumbnail, 180);
                 break;
             }
-            case 8: {
+            case ExifInterface.ORIENTATION_ROTATE_270: {
                 bitmap = rotateBitmap(bitmap, 270);
-                tnbitmap = rotateBitmap(tnbitmap, 270);
+                thumbnail = rotateBitmap(thumbnail, 270);
                 break;
             }
         }
@@ -1670,7 +1671,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         } else if (imageTarget == 2) {
             secondImageUri = Uri.parse(fileUri.getPath()).toString();
         } else if (imageTarget == 3) {
-            if (tnbitmap != null) {
+            if (thumbnail != null) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             }
             thirdImageUri = Uri.parse(fileUri.getPath()).toString();
@@ -1773,7 +1774,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
 
     /**
      * Continues the selfie flow after the guide dialog, using the same chain as the other image
-     * buttons plus an extra e() step. imageTarget is still 3 from the selfie tap, so a 102 result
+     * buttons plus an extra crop() step. imageTarget is still 3 from the selfie tap, so a 102 result
      * skips the pager branch in onActivityResult.
      */
     @Override
@@ -2008,7 +2009,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                     public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                                        startActivityForResult(intent, 19);
+                                        startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                     }
 
                                     @Override
@@ -2041,7 +2042,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
                                     public void onPositiveClick() {
 
                                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                                        startActivityForResult(intent, 19);
+                                        startActivityForResult(intent, AppConstants.REQUEST_CODE_SETTINGS);
                                     }
 
                                     @Override
@@ -2121,6 +2122,6 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
         intent.putExtra("productType", "-2008");
         intent.putExtra("shouldSaveContact", lkrMode);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 }

@@ -15,6 +15,7 @@ import app.jobs.ClassifiedPostJob;
 import app.jobs.DeleteAllPaymentMethodsJob;
 import app.jobs.UploadClassifiedImageJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -483,12 +484,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             jsonObject.put("description", descriptionLayout.getEditText().getText().toString());
             String imageName = "";
             for (int index = 0; index < imageObjects.size(); index++) {
-                JSONObject jsonObject1 = imageObjects.get(index);
-                if (jsonObject1.has("imageName")) {
+                JSONObject imageItem = imageObjects.get(index);
+                if (imageItem.has("imageName")) {
                     if (imageName.equalsIgnoreCase("")) {
-                        imageName = jsonObject1.getString("imageName");
+                        imageName = imageItem.getString("imageName");
                     } else {
-                        imageName += "," + jsonObject1.getString("imageName");
+                        imageName += "," + imageItem.getString("imageName");
                     }
                 }
             }
@@ -659,7 +660,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte[] byte_arr = stream.toByteArray();
         int length = byte_arr.length;
-        String image_str = Base64.encodeToString(byte_arr, 0);
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
         // Inserts the downsampled bitmap into the shared image store under the fixed title "r2x".
         MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "r2x", null);
@@ -1077,7 +1078,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
         paymentResultIntent.putExtra("productType", "-2008");
         paymentResultIntent.putExtra("shouldSaveContact", shouldSaveContact);
         paymentResultIntent.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -1450,7 +1451,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -1813,12 +1814,12 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
                     jsonObject.put("description", descriptionLayout.getEditText().getText().toString());
                     String imageName = "";
                     for (int index = 0; index < imageObjects.size(); index++) {
-                        JSONObject jsonObject1 = imageObjects.get(index);
-                        if (jsonObject1.has("imageName")) {
+                        JSONObject imageItem = imageObjects.get(index);
+                        if (imageItem.has("imageName")) {
                             if (imageName.equalsIgnoreCase("")) {
-                                imageName = jsonObject1.getString("imageName");
+                                imageName = imageItem.getString("imageName");
                             } else {
-                                imageName += "," + jsonObject1.getString("imageName");
+                                imageName += "," + imageItem.getString("imageName");
                             }
                         }
                     }

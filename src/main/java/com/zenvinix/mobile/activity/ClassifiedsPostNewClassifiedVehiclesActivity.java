@@ -222,7 +222,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     private TextInputLayout modelLayout, subModelLayout, bodyStyleLayout, yearLayout, vehicleTypeLayout, brandLayout;
     private TextInputLayout mileageLayout, engineCapacityLayout, trackTypeLayout;
     private LinearLayout modelErrorLayout, subModelErrorLayout, yearErrorLayout, bodyStyleErrorLayout, errorLayoutSixteen, trackTypeErrorLayout,
-            errorLayoutNineteen, errorLayoutEighteen, errorLayoutTwenty, errorLayoutThirty, errorLayoutThirtyOne;
+            engineCapacityErrorLayout, errorLayoutEighteen, mileageErrorLayout, brandErrorLayout, vehicleTypeErrorLayout;
     private Spinner fuelTypeSpinner, transmissionSpinner;
     /**
      * Read from preferences in onCreate, with 15 as the default; 16 selects getNameSi, 17 selects
@@ -274,13 +274,13 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         setContentView(R.layout.activity_post_new_classified_vehicle);
 
         vehicleTypeLayout = findViewById(R.id.tilEtType);
-        errorLayoutThirtyOne = findViewById(R.id.llError31);
+        vehicleTypeErrorLayout = findViewById(R.id.llError31);
         brandLayout = findViewById(R.id.tilEtBrandName);
-        errorLayoutThirty = findViewById(R.id.llError30);
+        brandErrorLayout = findViewById(R.id.llError30);
         mileageLayout = findViewById(R.id.tilEtDistanceDriven);
-        errorLayoutTwenty = findViewById(R.id.llError20);
+        mileageErrorLayout = findViewById(R.id.llError20);
         engineCapacityLayout = findViewById(R.id.tilEtEngineCapacity);
-        errorLayoutNineteen = findViewById(R.id.llError19);
+        engineCapacityErrorLayout = findViewById(R.id.llError19);
         fuelTypeSpinner = findViewById(R.id.spinnerFuelTypes);
 
         // Both lists must be filled before their adapters are built, because each ArrayAdapter
@@ -614,7 +614,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         });
 
         // Next does not submit directly. It opens a confirmation dialog with payment type 101, and
-        // onConfirmationRejected acts on that value to continue the flow.
+        // onRejected acts on that value to continue the flow.
         nextButton.setOnClickListener(v -> showConfirmationPopup(getString(R.string.are_you_sure_the_details_are_correct), 101, null));
 
         setProgressVisible(false);
@@ -764,7 +764,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Uses the same picker chain as the pager taps with an extra e() step, and 102 again matches
+     * Uses the same picker chain as the pager taps with an extra crop() step, and 102 again matches
      * the image branch of onActivityResult.
      */
     @Override
@@ -892,8 +892,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * Builds a two-button dialog that calls the listener after the tap. Confirm calls onConfirmed
-     * before closing, while cancel closes first and then calls onCancelled. The builder and dialog
+     * Builds a two-button dialog that calls the listener after the tap. Confirm calls onConfirm
+     * before closing, while cancel closes first and then calls onCancel. The builder and dialog
      * are kept in fields, so a second call replaces the references to the first.
      */
     protected void showPermissionDialog(final Context context, final String titleText, final String bodyText, final String confirmText, final ConfirmListener listener) {
@@ -1230,7 +1230,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
         byte[] byteArray = baos.toByteArray();
 
-        Base64.encodeToString(byteArray, 0);
+        Base64.encodeToString(byteArray, Base64.DEFAULT);
 
         // Overwrite the original file with the compressed image
         File file = new File(picturePath);
@@ -1302,7 +1302,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
-        String newSizeBase64 = Base64.encodeToString(b, 0);
+        String newSizeBase64 = Base64.encodeToString(b, Base64.DEFAULT);
 
         // Inserts the decoded bitmap into the shared image store under a fixed title, so each pick
         // adds a new gallery entry.
@@ -1919,7 +1919,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
         paymentResultIntent.putExtra("productType", "-2008");
         paymentResultIntent.putExtra("shouldSaveContact", isSavedContact);
         paymentResultIntent.putExtra("goBackToDashboard", true);
-        startActivityForResult(paymentResultIntent, 65);
+        startActivityForResult(paymentResultIntent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -2098,7 +2098,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
     }
 
     /**
-     * The payment type given here goes to the dialog, and onConfirmationRejected acts only when it
+     * The payment type given here goes to the dialog, and onRejected acts only when it
      * is 101.
      */
     private void showConfirmationPopup(String subText, int paymentType, Member member) {

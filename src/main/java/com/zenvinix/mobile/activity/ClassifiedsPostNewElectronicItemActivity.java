@@ -350,7 +350,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
      * the Next button.
      */
     private void processCameraImage(final Intent data) {
-        Bitmap bitmaxImage = null;
+        Bitmap thumbnail = null;
 
         String picturePath = "";
 
@@ -388,18 +388,18 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // Read EXIF Data
         try {
             // getThumbnail returns null when the EXIF block has no thumbnail. The array access
-            // then throws, the catch swallows it, and bitmaxImage stays null, which later keeps
+            // then throws, the catch swallows it, and thumbnail stays null, which later keeps
             // the selfie checkmark hidden.
             exif = new ExifInterface(picturePath);
             byte[] imageData = exif.getThumbnail();
-            bitmaxImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+            thumbnail = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         } catch (Exception e) {
         }
-        ExifInterface exif1 = null;
+        ExifInterface orientationExif = null;
         // If the file's EXIF data cannot be opened, the method returns before changing any path
         // field, so the slot keeps its previous value.
         try {
-            exif1 = new ExifInterface(picturePath);
+            orientationExif = new ExifInterface(picturePath);
         } catch (Exception e) {
             return;
         }
@@ -407,20 +407,20 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // EXIF orientation 3 means the picture is upside down (rotate 180°), 6 means rotate 90°
         // clockwise, and 8 means rotate 270°. Any other value, including the default 0, leaves the
         // bitmap as decoded.
-        int orientation = exif1.getAttributeInt(
+        int orientation = orientationExif.getAttributeInt(
                 "Orientation", 0);
 
         // Rotate Bitmap
-        if (orientation == 3) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             bitmap = rotateBitmap(bitmap, 180);
-            bitmaxImage = rotateBitmap(bitmaxImage, 180);
+            thumbnail = rotateBitmap(thumbnail, 180);
 
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             bitmap = rotateBitmap(bitmap, 90);
-            bitmaxImage = rotateBitmap(bitmaxImage, 90);
-        } else if (orientation == 8) {
+            thumbnail = rotateBitmap(thumbnail, 90);
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             bitmap = rotateBitmap(bitmap, 270);
-            bitmaxImage = rotateBitmap(bitmaxImage, 270);
+            thumbnail = rotateBitmap(thumbnail, 270);
         }
 
         Uri tempUri = saveBitmapToGallery(getApplicationContext(), bitmap);
@@ -456,7 +456,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         } else if (imageTarget == 2) {
             secondImagePath = Uri.parse(tempUri.getPath()).toString();
         } else if (imageTarget == 3) {
-            if (bitmaxImage != null) {
+            if (thumbnail != null) {
                 selfieImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_checkmark));
             }
             thirdImagePath = Uri.parse(tempUri.getPath()).toString();
@@ -763,7 +763,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         if (visible) {
             loadingLayout.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 scrollView.scrollToDescendant(loadingLayout);
             }
         } else {
@@ -1289,10 +1289,10 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         // 16 selects the Sinhala category name, 17 the Tamil name, and anything else, including
         // the default 15, the plain name.
         selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        expiryText = (CustomFontTextView) findViewById(R.id.tvExpiresOn);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        scrollView = findViewById(R.id.scrollView);
+        expiryText = findViewById(R.id.tvExpiresOn);
         // The expiry label shows today plus 14 days. Calendar.add rolls over month ends, so 14
         // days after the 25th of a 30-day month falls on the 9th of the next month.
         Date date = Calendar.getInstance().getTime();
@@ -1305,8 +1305,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         String strDate = dateFormat.format(c.getTime());
         expiryText.setText(strDate);
 
-        previewViewPager = (ViewPager) findViewById(R.id.viewPager);
-        pageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        previewViewPager = findViewById(R.id.viewPager);
+        pageIndicator = findViewById(R.id.pageIndicator);
         imageSliderAdapter = new ImagePagerAdapter(this);
         imageSliderAdapter.setCanRemove(false);
         previewViewPager.setAdapter(imageSliderAdapter);
@@ -1871,7 +1871,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
         res.putExtra("shouldSaveContact", isSaved);
         res.putExtra("goBackToDashboard", true);
 
-        startActivityForResult(res, 65);
+        startActivityForResult(res, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
 
@@ -1915,7 +1915,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                             @Override
                             public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                                startActivityForResult(settingsIntent, 19);
+                                startActivityForResult(settingsIntent, AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override
@@ -1946,7 +1946,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
                             @Override
                             public void onPositiveClick() {
                                 Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                                startActivityForResult(settingsIntent, 19);
+                                startActivityForResult(settingsIntent, AppConstants.REQUEST_CODE_SETTINGS);
                             }
 
                             @Override

@@ -24,11 +24,13 @@ import listeners.DialogCallback;
 import app.model3.Member;
 import app.model2.Category;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -63,6 +65,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -133,7 +136,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     private CustomFontTextView longDescriptionText;
 
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog2;
+    private AlertDialog alertDialog;
 
     private TextInputLayout contactNameLayout;
     private Category category;
@@ -554,27 +557,27 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             final androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(imgFilePath);
             final byte[] attachmentData = exif.getThumbnail();
             ivImageThumbnail = BitmapFactory.decodeByteArray(attachmentData, 0, attachmentData.length);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         androidx.exifinterface.media.ExifInterface ei = null;
         try {
             ei = new androidx.exifinterface.media.ExifInterface(imgFilePath);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return;
         }
         final int orientation = ei.getAttributeInt("Orientation", 0);
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 ivImageThumbnail = rotateBitmap(ivImageThumbnail, 270);
                 break;
@@ -1184,23 +1187,23 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         intent.putExtra("shouldSaveContact", isTripleBill);
         intent.putExtra("goBackToDashboard", true);
 
-        startActivityForResult(intent,65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
 
     private boolean validateAllFields()
     {
-        boolean v1 = validateInput(titleLayout);
-        boolean v2 = longDescriptionText.getText().toString().length() > 0;
-        boolean v3 = validateInput(mobileLayout);
-        boolean v4 = validateInput(contactNameLayout);
+        boolean titleValid = validateInput(titleLayout);
+        boolean descriptionValid = longDescriptionText.getText().toString().length() > 0;
+        boolean mobileValid = validateInput(mobileLayout);
+        boolean contactNameValid = validateInput(contactNameLayout);
 
 
         return  (
-                v1 &&
-                v2 &&
-                v3 &&
-                v4
+                titleValid &&
+                descriptionValid &&
+                mobileValid &&
+                contactNameValid
         );
     }
 
@@ -1306,8 +1309,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
                             }
                         }
                 );
-        dialog2 = dialogBuilder.create();
-        dialog2.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override
@@ -1337,7 +1340,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
     @Override
     public void onDrawerClicked()
     {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -1496,7 +1499,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_post_new_classified_proposal);
 
-        longDescriptionText = (CustomFontTextView)findViewById(R.id.tvLongDescription);
+        longDescriptionText = findViewById(R.id.tvLongDescription);
         longDescriptionText.setTextColor(getResources().getColor(R.color.colorLightGray));
 
         longDescriptionText.setOnClickListener(new View.OnClickListener()
@@ -1509,19 +1512,19 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
         });
 
-        contactNameLayout = (TextInputLayout) findViewById(R.id.tilEtContactName);
-        contactNameErrorLayout = (LinearLayout) findViewById(R.id.llError11);
+        contactNameLayout = findViewById(R.id.tilEtContactName);
+        contactNameErrorLayout = findViewById(R.id.llError11);
 
         selectedLanguage = this.preferences.getInt("SELECTED_LANGUAGE",  15);
 
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
+        addImageLayout = findViewById(R.id.llAddNewImage);
 
-        addImageLayout = (LinearLayout) findViewById(R.id.llAddNewImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        addImageLayout = findViewById(R.id.llAddNewImage);
+        scrollView = findViewById(R.id.scrollView);
 
 
         // Expires on - Current date + 14 days
-        expiryDateText = (CustomFontTextView)findViewById(R.id.tvExpiresOn);
+        expiryDateText = findViewById(R.id.tvExpiresOn);
         Date currentDate = Calendar.getInstance().getTime();
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         Calendar calendar = Calendar.getInstance();
@@ -1533,8 +1536,8 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         expiryDateText.setText(dateString);
 
         // Image handling
-        imagePager = (ViewPager) findViewById(R.id.viewPager);
-        imageIndicator = (PageIndicatorView) findViewById(R.id.pageIndicator);
+        imagePager = findViewById(R.id.viewPager);
+        imageIndicator = findViewById(R.id.pageIndicator);
 
         imageAdapter = new ImagePagerAdapter(this);
         imageAdapter.setCanRemove(false);
@@ -1622,18 +1625,18 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
         resetImages();
 
-        categoryLayout = (TextInputLayout) findViewById(R.id.tilEtCategory);
-        amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        amountErrorLayout = (LinearLayout) findViewById(R.id.llError3);
+        categoryLayout = findViewById(R.id.tilEtCategory);
+        amountLayout = findViewById(R.id.tilEtAmount);
+        amountErrorLayout = findViewById(R.id.llError3);
 
-        shopImage = (AppCompatImageView) findViewById(R.id.ivShopImage);
+        shopImage = findViewById(R.id.ivShopImage);
 
-        bankLayout = (TextInputLayout) findViewById(R.id.tilEtBank);
-        bankErrorLayout = (LinearLayout) findViewById(R.id.llError6);
+        bankLayout = findViewById(R.id.tilEtBank);
+        bankErrorLayout = findViewById(R.id.llError6);
 
-        mobileLayout = (TextInputLayout) findViewById(R.id.tilEtMobileNumber);
+        mobileLayout = findViewById(R.id.tilEtMobileNumber);
 
-        feeCheckBox = (AppCompatCheckBox) findViewById(R.id.feeCheckBox);
+        feeCheckBox = findViewById(R.id.feeCheckBox);
 
         feeCheckBox.setText(String.format(getString(R.string.i_agree_to_the_terms_campaign),String.format(Locale.ENGLISH,"%.0f",50.0)));
 
@@ -1646,25 +1649,25 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
         });
 
-        titleLayout = (TextInputLayout) findViewById(R.id.tilEtCampaignTitle);
-        nicLayout = (TextInputLayout) findViewById(R.id.tilEtNIC);
-        emailLayout = (TextInputLayout) findViewById(R.id.tilEtEmail);
+        titleLayout = findViewById(R.id.tilEtCampaignTitle);
+        nicLayout = findViewById(R.id.tilEtNIC);
+        emailLayout = findViewById(R.id.tilEtEmail);
 
 
-        titleErrorLayout = (LinearLayout) findViewById(R.id.llError1);
-        mobileErrorLayout = (LinearLayout) findViewById(R.id.llError5);
-        nicErrorLayout = (LinearLayout) findViewById(R.id.llError8);
-        emailErrorLayout = (LinearLayout) findViewById(R.id.llError9);
+        titleErrorLayout = findViewById(R.id.llError1);
+        mobileErrorLayout = findViewById(R.id.llError5);
+        nicErrorLayout = findViewById(R.id.llError8);
+        emailErrorLayout = findViewById(R.id.llError9);
 
-        accountAlertLayout = (RelativeLayout) findViewById(R.id.rlDeleteAccountMain);
+        accountAlertLayout = findViewById(R.id.rlDeleteAccountMain);
 
-        selfieLayout = (LinearLayout) findViewById(R.id.llSelfieMain);
+        selfieLayout = findViewById(R.id.llSelfieMain);
 
 
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-        confirmButton = (CustomFontButton) findViewById(R.id.btnAccountAlertConfirm);
-        cancelButton = (CustomFontButton) findViewById(R.id.btnAccountAlertCancel);
+        confirmButton = findViewById(R.id.btnAccountAlertConfirm);
+        cancelButton = findViewById(R.id.btnAccountAlertCancel);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1723,16 +1726,16 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         });
 
 
-        selfieUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadSelfie);
-        shopImageUploadLayout = (RelativeLayout) findViewById(R.id.rlUploadShopImage);
+        selfieUploadLayout = findViewById(R.id.rlUploadSelfie);
+        shopImageUploadLayout = findViewById(R.id.rlUploadShopImage);
 
-        selfieImageContainer = (LinearLayout) findViewById(R.id.llIVSelfie);
-        selfieImage = (AppCompatImageView) findViewById(R.id.ivSelfie);
+        selfieImageContainer = findViewById(R.id.llIVSelfie);
+        selfieImage = findViewById(R.id.ivSelfie);
 
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
+        nextButton = findViewById(R.id.btnNext);
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerFragment = DrawerMenuFragment.newInstance(true, false,false);
 
@@ -1919,7 +1922,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
 
                 break;
             case 10:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestMediaPermissions();
                     return;
                 } else if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0])) {
@@ -1965,7 +1968,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
         {
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
-        catch (Throwable e11) {}
+        catch (Throwable e) {}
     }
 
     @Override

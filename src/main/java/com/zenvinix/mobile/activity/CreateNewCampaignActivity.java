@@ -65,6 +65,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mindorks.placeholderview.PlaceHolderView;
@@ -147,10 +148,10 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     private int imageTarget = 0, permissionRequestType;
 
     /**
-     * dialog3 and dialogBuilder keep the most recent dialog built by showActionDialog; each new
+     * alertDialog and dialogBuilder keep the most recent dialog built by showActionDialog; each new
      * call replaces both.
      */
-    private AlertDialog dialog3;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
 
     private PlaceHolderView drawerPlaceHolderView;
@@ -1010,8 +1011,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
     }
 
     /**
-     * Builds a two-button dialog and keeps it in dialog3 and dialogBuilder. Confirm runs
-     * listener.onConfirmed before closing, while cancel closes first and then runs onCancelled. A
+     * Builds a two-button dialog and keeps it in alertDialog and dialogBuilder. Confirm runs
+     * listener.onConfirm before closing, while cancel closes first and then runs onCancel. A
      * null title is skipped. listener must not be null, since both buttons call it.
      */
     protected void showActionDialog(Context context, String title, String message, String positiveText, final ConfirmListener listener) {
@@ -1032,8 +1033,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
                 listener.onCancel();
             }
         });
-        dialog3 = dialogBuilder.create();
-        dialog3.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
@@ -1095,7 +1096,7 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         intent.putExtra("productType", "-2003");
         intent.putExtra("shouldSaveContact", shouldSaveContact);
         intent.putExtra("goBackToDashboard", true);
-        startActivityForResult(intent, 65);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PAYMENT_RESULT_ACTIVITY);
     }
 
     /**
@@ -1167,15 +1168,15 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
 
 
         switch (orientation) {
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 bitmap = rotateBitmap(bitmap, 90);
                 bitmapTemp = rotateBitmap(bitmapTemp, 90);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 bitmap = rotateBitmap(bitmap, 180);
                 bitmapTemp = rotateBitmap(bitmapTemp, 180);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 bitmap = rotateBitmap(bitmap, 270);
                 bitmapTemp = rotateBitmap(bitmapTemp, 270);
                 break;
@@ -1780,8 +1781,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         });
 
         uploadVideoLayout = findViewById(R.id.rlUploadVideo);
-        frontImageContainer = (LinearLayout) findViewById(R.id.llIVFront);
-        frontImageView = (AppCompatImageView) findViewById(R.id.ivFront);
+        frontImageContainer = findViewById(R.id.llIVFront);
+        frontImageView = findViewById(R.id.ivFront);
         backImageContainer = (LinearLayout) findViewById(R.id.llIVBack);
         backImageView = (AppCompatImageView) findViewById(R.id.ivBack);
         videoImageView = findViewById(R.id.ivVideo);
@@ -1904,8 +1905,8 @@ public class CreateNewCampaignActivity extends BaseActivity implements DrawerMen
         backImageLayout = findViewById(R.id.rlUploadBackImage);
         nextButton = findViewById(R.id.btnNext);
 
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         // The drawer fragment is placed in container_view without a back-stack entry.
         // setupNavigationDrawer then binds the drawer views.

@@ -35,7 +35,6 @@ import app.adapters.HistoryAdapter2;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedTermList;
 import app.jobs.GetHistoryForTypeJob;
 import app.model.AccountInfo;
@@ -56,7 +55,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CreditCardSettlementHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = CreditCardSettlementHistoryActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private boolean loadingMore;
@@ -254,22 +253,22 @@ public class CreditCardSettlementHistoryActivity extends BaseActivity implements
             if (intent.getExtras() != null) {
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                        ProfileUpdate p = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                        ProfileUpdate update = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
                                 NotificationHelper.TYPE_DEFAULT,
-                                p.getAddress(),
+                                update.getAddress(),
                                 NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                        AccountInfo a = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                        AccountInfo info = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                         NotificationHelper.getInstance().make(
                                 fundTransfersRecyclerView,
                                 CreditCardSettlementHistoryActivity.this,
                                 NotificationHelper.TYPE_DEFAULT,
-                                a.getAccountName(),
+                                info.getAccountName(),
                                 NotificationHelper.TYPE_DEFAULT);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                         NotificationHelper.getInstance().show();

@@ -38,7 +38,6 @@ import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
 import app.dialog.EnterPasswordDialogFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,7 +65,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 		BaseActivity.KeyboardVisibilityListener,
 		CheckBoxDialog.CheckBoxDialogListener, EnterPasswordDialogFragment.OnEnterPasswordInteractionListener {
 
-	public static final String TAG = HistoryFragment.class.getSimpleName();
+	public static final String TAG = DonateToCharityConfirmation.class.getSimpleName();
 
 	private PlaceHolderView placeHolderView;
 	private DrawerLayout drawerLayout;
@@ -133,7 +132,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 		setKeyboardVisibilityListener(this);
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver14, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+		LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 	}
 
@@ -274,7 +273,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 			showErrorDialog(DonateToCharityConfirmation.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, true, 0, false, 0, false);
 	}
 
-	private final BroadcastReceiver notificationReceiver14 = new BroadcastReceiver() {
+	private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			int pushType = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -300,7 +299,7 @@ public class DonateToCharityConfirmation extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver14);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 		super.onDestroy();
 	}
 
@@ -353,13 +352,13 @@ public class DonateToCharityConfirmation extends BaseActivity
 	}
 
 	private void bindViews() {
-		referenceLayout = (RelativeLayout) findViewById(R.id.rlReference);
-		referenceView = (CustomFontTextView) findViewById(R.id.tvReference);
-		placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		charityNameView = (CustomFontTextView) findViewById(R.id.tvCharityName);
-		amountView = (CustomFontTextView) findViewById(R.id.tvAmount);
-		addShopButton = (CustomFontButton) findViewById(R.id.btnAddShop);
+		referenceLayout = findViewById(R.id.rlReference);
+		referenceView = findViewById(R.id.tvReference);
+		placeHolderView = findViewById(R.id.drawerView);
+		drawerLayout = findViewById(R.id.drawerLayout);
+		charityNameView = findViewById(R.id.tvCharityName);
+		amountView = findViewById(R.id.tvAmount);
+		addShopButton = findViewById(R.id.btnAddShop);
 
 	}
 

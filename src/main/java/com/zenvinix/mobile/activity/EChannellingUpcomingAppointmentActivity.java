@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.annotation.IdRes;
@@ -352,7 +353,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -715,7 +716,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void confirmPayment(PaymentCard selectedCard, String paymentMethodText, double selectedAmount) {
+    public void confirmPayment(PaymentCard selectedCard, String promoCode, double selectedAmount) {
 
         this.selectedAmount = selectedAmount;
         this.selectedCard = selectedCard;
@@ -723,8 +724,8 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         // and without a secure lock the payment is refused.
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fm = getSupportFragmentManager();
-            EnterPasswordDialogFragment editNameDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            editNameDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (km.isKeyguardSecure()) {

@@ -43,6 +43,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -126,7 +127,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -164,23 +165,23 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
         // This receiver is registered in onCreate and unregistered in onDestroy. Both calls must
         // stay paired to avoid leaking the activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver16, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
-        backButton = (LinearLayout) findViewById(R.id.llBack);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        backButton = findViewById(R.id.llBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        policiesList = (RecyclerView) findViewById(R.id.rvPolicies);
-        categoriesList = (RecyclerView) findViewById(R.id.rvCategories);
+        policiesList = findViewById(R.id.rvPolicies);
+        categoriesList = findViewById(R.id.rvCategories);
 
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        emptyChannelLayout = (RelativeLayout) findViewById(R.id.llEmptyChannelAgain);
-        searchCloseLayout = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIcon = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
+        searchBar = findViewById(R.id.rlSearchBar);
+        emptyChannelLayout = findViewById(R.id.llEmptyChannelAgain);
+        searchCloseLayout = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIcon = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
 
         InputFilter filter = new InputFilter() {
             @Override
@@ -229,10 +230,10 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-        categoryTitle = (CustomFontTextView) findViewById(R.id.tvCategoryTitle);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        titleText = findViewById(R.id.title_tv);
+        categoryTitle = findViewById(R.id.tvCategoryTitle);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, true, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -433,7 +434,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
         setKeyboardVisibilityListener(this);
     }
 
-    private final BroadcastReceiver notificationReceiver16 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // When the extra is missing, the push type defaults to 0.
@@ -464,7 +465,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver16);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

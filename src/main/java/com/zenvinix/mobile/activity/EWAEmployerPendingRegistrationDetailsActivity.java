@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -146,7 +147,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
      * Holds the last dialog built by showConfirmDialog; each call replaces both the builder and
      * this reference.
      */
-    private AlertDialog dialog4;
+    private AlertDialog confirmDialog;
     private AlertDialog.Builder dialogBuilder;
 
     /**
@@ -878,8 +879,8 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
                     }
                 });
 
-        dialog4 = dialogBuilder.create();
-        dialog4.show();
+        confirmDialog = dialogBuilder.create();
+        confirmDialog.show();
     }
 
     /**
@@ -921,7 +922,7 @@ public class EWAEmployerPendingRegistrationDetailsActivity extends BaseActivity 
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

@@ -398,9 +398,9 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String str = cursor.getString(idx);
+            String path = cursor.getString(idx);
             cursor.close();
-            return str;
+            return path;
         }
     }
 
@@ -457,8 +457,8 @@ public class EWARegisterActivity extends BaseActivity implements DrawerMenuFragm
         String path = "";
 
         if (imageType == 3) {
-            Uri path1 = Uri.parse(selfiePath);
-            path = getRealPathFromUri(path1);
+            Uri selfieUri = Uri.parse(selfiePath);
+            path = getRealPathFromUri(selfieUri);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -71,13 +71,13 @@ public class EWARequestConfirmationActivity extends BaseActivity
         setContentView(R.layout.activity_ewa_request_confirmation);
         //Views
         totalAmountText = (CustomFontTextView) findViewById(R.id.tvTotalAmount);
-        accountNumberText = (CustomFontTextView) findViewById(R.id.tvAccountNumber);
-        bankNameText = (CustomFontTextView) findViewById(R.id.tvBankName);
-        feeText = (CustomFontTextView) findViewById(R.id.tvFee);
-        termsText = (CustomFontTextView) findViewById(R.id.tvCheckboxText);
-        nextButton = (CustomFontButton) findViewById(R.id.btnNext);
-        cancelButton = (CustomFontButton) findViewById(R.id.btnCancel);
-        termsCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox1);
+        accountNumberText = findViewById(R.id.tvAccountNumber);
+        bankNameText = findViewById(R.id.tvBankName);
+        feeText = findViewById(R.id.tvFee);
+        termsText = findViewById(R.id.tvCheckboxText);
+        nextButton = findViewById(R.id.btnNext);
+        cancelButton = findViewById(R.id.btnCancel);
+        termsCheckBox = findViewById(R.id.checkbox1);
         //Read intents
         if (getIntent() != null) {
             if (getIntent().hasExtra("AMOUNT")) {
@@ -124,8 +124,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
         });
         setNextEnabled(false);
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         menuFragment = DrawerMenuFragment.newInstance(true, false, false);
         addFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(placeHolderView, drawerLayout);
@@ -146,8 +146,8 @@ public class EWARequestConfirmationActivity extends BaseActivity
     private void confirmSecurity() {
         if (preferences.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager manager = getSupportFragmentManager();
-            EnterPasswordDialogFragment rPassFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            rPassFragment.show(manager, "enter_acount_password_dialog_fragment");
+            EnterPasswordDialogFragment passwordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
+            passwordDialogFragment.show(manager, "enter_acount_password_dialog_fragment");
         } else {
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardSecure()) {
@@ -242,9 +242,9 @@ public class EWARequestConfirmationActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
         int count = 0;
-        String serializedIds1 = preferences.getString("in_app_notifications", "");
-        if (serializedIds1.length() > 0)
-            count = serializedIds1.split("\n \n").length;
+        String serializedIds = preferences.getString("in_app_notifications", "");
+        if (serializedIds.length() > 0)
+            count = serializedIds.split("\n \n").length;
         if (placeHolderView != null) {
             placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EWARequestConfirmationActivity.this, count));

@@ -4,7 +4,6 @@ import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import listeners.DialogCallback;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.SingleValueRecord;
 import app.jobs.CreateInvoiceJob;
 import app.model.AccountInfo;
@@ -53,7 +52,7 @@ public class EZCashPayActivity extends BaseActivity
         BaseActivity.TabSelectionListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = EZCashPayActivity.class.getSimpleName();
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private TextView emptyMessage;
@@ -82,10 +81,10 @@ public class EZCashPayActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ez_cash_pay_activity);
         int language = preferences.getInt("SELECTED_LANGUAGE", 15);
-        emptyMessage=(TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        emptyMessage=findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         webView = findViewById(R.id.webview);
         menuFragment = DrawerMenuFragment.newInstance(false, false, false);
         addFragment(menuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -144,8 +143,8 @@ public class EZCashPayActivity extends BaseActivity
                         view.getContentDescription();
                         new Thread(() -> {
                             try {
-                                URL url1 = new URL(url);
-                                URLConnection urlConnection = url1.openConnection();
+                                URL pageUrl = new URL(url);
+                                URLConnection urlConnection = pageUrl.openConnection();
                                 urlConnection.connect();
                                 InputStream input = urlConnection.getInputStream();
                                 org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
@@ -199,9 +198,9 @@ public class EZCashPayActivity extends BaseActivity
     @Override
     public void onNotificationsUpdated() {
         int count = 0;
-        String serializedIds1 = preferences.getString("in_app_notifications", "");
-        if(serializedIds1.length() > 0)
-            count = serializedIds1.split("\n \n").length;
+        String serializedIds = preferences.getString("in_app_notifications", "");
+        if(serializedIds.length() > 0)
+            count = serializedIds.split("\n \n").length;
         if(placeHolderView != null) {
             placeHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, EZCashPayActivity.this, count));

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import app.events.EntryGroup;
 
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,7 +56,7 @@ import app.model.ProfileUpdate;
  */
 public class FAQActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = FAQActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private LinearLayout emptyLayout;
@@ -179,14 +178,14 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         // choose which text to display.
         int selectedLanguage = this.preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        this.emptyMessageText = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        this.searchField = (MaterialAutoCompleteTextView) findViewById(R.id.search);
+        this.emptyMessageText = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.earningsRecyclerView = findViewById(R.id.earningsRv);
+        this.searchField = findViewById(R.id.search);
 
 
-        this.drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.drawerPlaceHolder = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
 
         this.menuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(this.menuFragment, R.id.container_view, false, "drawer_menu_fragment");
@@ -227,17 +226,17 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver18,
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver18);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
         super.onDestroy();
     }
 
-    private final BroadcastReceiver notificationReceiver18 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

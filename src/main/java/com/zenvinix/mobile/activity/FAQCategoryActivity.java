@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 
 	@Override
 	public void onDrawerClicked() {
-		this.drawerLayout.openDrawer(5);
+		this.drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	@Override
@@ -82,10 +83,10 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faq_category);
 
-		this.drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
-		this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-		this.titleText = (CustomFontTextView) findViewById(R.id.title_tv);
-		this.questionsList = (RecyclerView) findViewById(R.id.rvQuestions);
+		this.drawerPlaceHolder = findViewById(R.id.drawerView);
+		this.drawerLayout = findViewById(R.id.drawerLayout);
+		this.titleText = findViewById(R.id.title_tv);
+		this.questionsList = findViewById(R.id.rvQuestions);
 
 		this.menuFragment = DrawerMenuFragment.newInstance(true, false, false);
 		replaceFragment(this.menuFragment, R.id.container_view, false, "drawer_menu_fragment");

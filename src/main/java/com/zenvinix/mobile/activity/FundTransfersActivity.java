@@ -28,7 +28,6 @@ import app.adapters.FundTransferAdapter;
 import app.callback.DrawerNotificationItem;
 import app.config.AppConstants;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.NamedJsonArray3;
 import app.events.NamedTypeList;
 import notification.NotificationHelper;
@@ -57,7 +56,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = FundTransfersActivity.class.getSimpleName();
     private RecyclerView transferList;
     private LinearLayout emptyLayout;
     private TextView emptyMessage;
@@ -212,7 +211,7 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
     private void setupFavorites() {
         favLayout = findViewById(R.id.favView);
 
-        favList = (RecyclerView) findViewById(R.id.favRv);
+        favList = findViewById(R.id.favRv);
 
         setFavVisible(false);
 
@@ -367,29 +366,29 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
         // If no language has been saved, 15 is used as the default id passed to the adapter.
         int langId = preferences.getInt("SELECTED_LANGUAGE", 15);
 
-        emptyMessage = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        transferList = (RecyclerView) findViewById(R.id.rvFundTransfers);
+        emptyMessage = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        transferList = findViewById(R.id.rvFundTransfers);
 
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchEdit = (NoCopyPaseEditText) findViewById(R.id.etSearch);
-        datePicker = (LinearLayout) findViewById(R.id.llDatePicker);
+        titleView = findViewById(R.id.title_tv);
+        searchEdit = findViewById(R.id.etSearch);
+        datePicker = findViewById(R.id.llDatePicker);
         clearDate = (LinearLayout) findViewById(R.id.llClearDate);
-        dateText = (CustomFontTextView) findViewById(R.id.tvDate);
-        searchButton = (CustomFontButton) findViewById(R.id.btnSearch);
-        newTransferButton = (CustomFontButton) findViewById(R.id.btnNewFundTransfer);
+        dateText = findViewById(R.id.tvDate);
+        searchButton = findViewById(R.id.btnSearch);
+        newTransferButton = findViewById(R.id.btnNewFundTransfer);
 
-        dateSeparator = (LinearLayout) findViewById(R.id.llDateSeperator);
+        dateSeparator = findViewById(R.id.llDateSeperator);
         searchLayout = (LinearLayout) findViewById(R.id.llSearch);
         dateLayout = (LinearLayout) findViewById(R.id.llDate);
         dateSeparator2 = (LinearLayout) findViewById(R.id.llDateSeperator2);
 
-        favLayout = (LinearLayout) findViewById(R.id.favView);
-        favList = (RecyclerView) findViewById(R.id.favRv);
+        favLayout = findViewById(R.id.favView);
+        favList = findViewById(R.id.favRv);
 
 
-        drawerPlaceholder = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerPlaceholder = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         newTransferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -29,7 +29,6 @@ import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.OfferList;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import notification.NotificationHelper;
 import app.jobs.TransactionHistoryJob;
 import app.model.AccountInfo;
@@ -47,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryActivity.class.getSimpleName();
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -130,10 +129,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         setupList();
         // Registered here and unregistered in onDestroy, so push banners can appear for the whole
         // life of the activity, even while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver23, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver23 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context c, Intent i) {
@@ -266,7 +265,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver23);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

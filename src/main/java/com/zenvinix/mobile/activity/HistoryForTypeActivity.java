@@ -37,7 +37,6 @@ import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.events.NamedTermList;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import notification.NotificationHelper;
 import app.jobs.GetHistoryForTypeJob;
 import app.model.AccountInfo;
@@ -59,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener,
         BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryForTypeActivity.class.getSimpleName();
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -211,7 +210,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         setupList();
         // Registered here and unregistered in onDestroy, so push banners can appear for the whole
         // life of the activity, even while it is stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver24, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
         datePickerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +302,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
         requestEarnings(false, page);
     }
 
-    private final BroadcastReceiver notificationReceiver24 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context c, Intent i) {
@@ -440,7 +439,7 @@ public class HistoryForTypeActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver24);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         // Unregistering only here means a result that arrives while stopped is still delivered to
         // this activity.
         EventBus.getDefault().unregister(this);

@@ -23,7 +23,6 @@ import app.adapters.HistoryMoreAdapter;
 import app.config.AppConstants;
 import app.callback.DrawerNotificationItem;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.model.AccountInfo;
 import app.model.LabeledCode;
 import app.model.ProfileUpdate;
@@ -37,10 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener {
-    /**
-     * The tag takes the simple name of HistoryFragment, not of this activity.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = HistoryMoreActivity.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     private HistoryMoreAdapter adapter;
@@ -70,24 +66,24 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
                     // The notification is given the history list and this activity, with the type
                     // and duration held on NotificationHelper.
                     RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
-                    HistoryMoreActivity homeActivity = HistoryMoreActivity.this;
-                    int i = NotificationHelper.TYPE_DEFAULT;
+                    HistoryMoreActivity activity = HistoryMoreActivity.this;
+                    int type = NotificationHelper.TYPE_DEFAULT;
                     String address = update.getAddress();
-                    int i2 = NotificationHelper.DURATION_DEFAULT;
-                    instance.make(recyclerView, homeActivity, i, address, i2);
+                    int duration = NotificationHelper.DURATION_DEFAULT;
+                    instance.make(recyclerView, activity, type, address, duration);
                     // The blue background is applied between showNotification and show, so it is
                     // in place when the notification appears.
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
                     AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper instance2 = NotificationHelper.getInstance();
-                    RecyclerView recyclerView2 = HistoryMoreActivity.this.earningsList;
-                    HistoryMoreActivity homeActivity2 = HistoryMoreActivity.this;
-                    int i3 = NotificationHelper.TYPE_DEFAULT;
+                    NotificationHelper instance = NotificationHelper.getInstance();
+                    RecyclerView recyclerView = HistoryMoreActivity.this.earningsList;
+                    HistoryMoreActivity activity = HistoryMoreActivity.this;
+                    int type = NotificationHelper.TYPE_DEFAULT;
                     String accountName = accountInfo.getAccountName();
-                    int i4 = NotificationHelper.DURATION_DEFAULT;
-                    instance2.make(recyclerView2, homeActivity2, i3, accountName, i4);
+                    int duration = NotificationHelper.DURATION_DEFAULT;
+                    instance.make(recyclerView, activity, type, accountName, duration);
                     NotificationHelper.getInstance().getView().setBackgroundColor(HistoryMoreActivity.this.getResources().getColor(R.color.app_color_blue));
                     // This repeats the same styling so both payload types look alike.
                     NotificationHelper.getInstance().show();
@@ -103,35 +99,35 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onNotificationsUpdated() {
-        String string = preferences.getString("in_app_notifications", "");
-        int i = 0;
-        if (string.length() > 0) {
+        String notifications = preferences.getString("in_app_notifications", "");
+        int count = 0;
+        if (notifications.length() > 0) {
             // A stored string "a\n \nb" counts as 2. The length check keeps an empty string at 0,
             // since splitting "" would still yield one piece.
-            i = string.split("\n \n").length;
+            count = notifications.split("\n \n").length;
         }
         // The count is recomputed on every call, but the drawer item is only replaced when the
         // drawer view exists.
         if (drawerPlaceHolderView != null) {
             drawerPlaceHolderView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, i));
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
     /**
-     * Only when z is true is the transaction put on the back stack, under str. Any exception is
+     * Only when addToBackStack is true is the transaction put on the back stack, under tag. Any exception is
      * printed and swallowed, so the activity keeps running without the fragment.
      */
-    private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(i, fragment);
-            if (z) {
-                transaction.addToBackStack(str);
+            transaction.replace(containerId, fragment);
+            if (addToBackStack) {
+                transaction.addToBackStack(tag);
             }
             transaction.commit();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -153,11 +149,11 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
         setContentView(R.layout.history_more_activity);
         // If no language has been saved, 15 is used; the adapter receives this value.
         int i = preferences.getInt("SELECTED_LANGUAGE", 15);
-        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        earningsList = (RecyclerView) findViewById(R.id.earningsRv);
-        drawerPlaceHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        earningsList = findViewById(R.id.earningsRv);
+        drawerPlaceHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         // The drawer fragment goes into container_view without a back-stack entry, because z is
@@ -202,7 +198,7 @@ public class HistoryMoreActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     @Override
-    public void setTabSelected(boolean z) {
+    public void setTabSelected(boolean selected) {
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,9 +220,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * Sends a local broadcast on UPDATE_DASHBOARD_BALANCES carrying the given action code. It is
      * called with 12 just before the activity finishes after the result screen returns.
      */
-    private void broadcastDashboardUpdate(int i) {
+    private void broadcastDashboardUpdate(int action) {
         Intent intent = new Intent(AppConstants.UPDATE_DASHBOARD_BALANCES);
-        intent.putExtra("action", i);
+        intent.putExtra("action", action);
         LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
     /**
@@ -352,8 +353,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
      * methods read, then starts authentication.
      */
     @Override
-    public void confirmPayment(PaymentCard paymentCard, String s, double v) {
-        selectedAmount = v;
+    public void confirmPayment(PaymentCard paymentCard, String promoCode, double amount) {
+        selectedAmount = amount;
         selectedPaymentOption = paymentCard;
         proceedWithDeviceAuth();
     }
@@ -363,7 +364,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     }
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
     @Override
     public void setTabSelected(boolean isSelected) {
@@ -491,8 +492,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             titleLayout.setVisibility(View.GONE);
         }
 
-        CustomFontButton cancelButton = (CustomFontButton) warningDialogLayout.findViewById(R.id.option1Btn);
-        CustomFontButton proceedButton = (CustomFontButton) warningDialogLayout.findViewById(R.id.option2Btn);
+        CustomFontButton cancelButton = warningDialogLayout.findViewById(R.id.option1Btn);
+        CustomFontButton proceedButton = warningDialogLayout.findViewById(R.id.option2Btn);
 
         cancelButton.setText(cancelButtonMsg);
         //initialize listeners
@@ -636,7 +637,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     /**
      * Inner class for one line of terms. index is the line's position in the split list before
      * empty pieces were skipped, so indexes can have gaps. Only the text is exposed, through
-     * getText2.
+     * getText.
      */
     public class TermItem {
         private int index;
@@ -648,7 +649,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
             this.selected = selected;
             this.text = text;
         }
-        public String getText2() {
+        public String getText() {
             return text;
         }
     }
@@ -964,8 +965,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
         updateSubmitButton();
 
         // init drawer views
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         //setup drawer fragments
         drawerFragment = DrawerMenuFragment.newInstance(true, false, false);
         // The drawer menu fragment fills container_view and is not added to the back stack,

@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private SplashSliderAdapter sliderAdapter;
     private LinearLayout otherLanguagesView;
     private RelativeLayout selectedLanguageView;
-    private TextView language1Text;
+    private TextView selectedLanguageText;
     private AppCompatImageView arrowImage;
     private int selectedLanguage = 15;
     private AppCompatCheckBox termsCheckbox;
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             OneSignal.sendTag("user_type", userType);
 
-            String selectedLanguage = this.language1Text.getText().toString();
+            String selectedLanguage = this.selectedLanguageText.getText().toString();
             String selectedLangCode;
             // The language code is read back from the header label. These strings must match the
             // labels set in onCreate. Any label other than "En" or "සිං" falls through to TA,
@@ -338,9 +338,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_login);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        countryCodeText = (CustomFontTextView) findViewById(R.id.tvSelectedCountryCode);
+        countryCodeText = findViewById(R.id.tvSelectedCountryCode);
         countryNameText = (CustomFontTextView) findViewById(R.id.tvSelectedCountry);
-        countryPicker = (RelativeLayout) findViewById(R.id.rlCountryPicker);
+        countryPicker = findViewById(R.id.rlCountryPicker);
 
         // This must run before any text or checkbox listener fires, so that selectedCountry is
         // never null inside updateContinueButton.
@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        termsText = (CustomFontTextView) findViewById(R.id.tvNewTerms);
+        termsText = findViewById(R.id.tvNewTerms);
         privacyText = (CustomFontTextView) findViewById(R.id.tvNewPrivacy);
 
         termsText.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        termsCheckbox = (AppCompatCheckBox) findViewById(R.id.checkbox);
+        termsCheckbox = findViewById(R.id.checkbox);
         termsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         mobileNumberField.setTypeface(face);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
 
         transitionConfig = new TransitionConfig(0.14, 5.0);
 
@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         otherLanguagesView = findViewById(R.id.other_languages_view);
         selectedLanguageView = findViewById(R.id.selected_language_view);
-        language1Text = (TextView) findViewById(R.id.language1_tv);
+        selectedLanguageText = findViewById(R.id.language1_tv);
         arrowImage = findViewById(R.id.arrow_iv);
 
         allowedTelcos = preferences.getString(AppConstants.ALLOWED_TELCOS, "");
@@ -507,21 +507,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         });
 
         if (selectedLanguage == 15) {
-            language1Text.setText("En");
+            selectedLanguageText.setText("En");
         } else if (selectedLanguage == 16) {
-            language1Text.setText("සිං");
+            selectedLanguageText.setText("සිං");
         } else {
-            language1Text.setText("த");
+            selectedLanguageText.setText("த");
         }
 
-        continueButton = (RelativeLayout) findViewById(R.id.btnOk);
-        spinner = (ProgressBar) findViewById(R.id.spinner);
+        continueButton = findViewById(R.id.btnOk);
+        spinner = findViewById(R.id.spinner);
         // The button and spinner are looked up first, because showProgress and hideProgress
         // dereference both of them.
         hideProgress();
 
 
-        mobileNumberLayout = (LinearLayout) findViewById(R.id.mobile_number_et_ll);
+        mobileNumberLayout = findViewById(R.id.mobile_number_et_ll);
 
         contentLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -787,7 +787,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     public void updateLanguageHeader(View otherLanguagesView, String slideLabel, TextView labelTv, String eng) {
         if (slideLabel != null && slideLabel.length() > 0) {
-            language1Text.setText(slideLabel);
+            selectedLanguageText.setText(slideLabel);
         }
 
         if (labelTv != null && eng != null && eng.length() > 0) {

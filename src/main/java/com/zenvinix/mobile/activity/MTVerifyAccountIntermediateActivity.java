@@ -63,6 +63,7 @@ import app.trust.TrustManager;
 import callbacks.EnrollCallback;
 import analytics.AnalyticsEvent;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -461,7 +462,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -637,11 +638,11 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         maxAmount =  Double.parseDouble(preferences.getString(AppConstants.PP_MAX_AMOUNT, "1000")) * 100;
         isFromSplash = getIntent().getBooleanExtra("fromSplash", false);
 
-        progressBar = (ProgressBar) findViewById(R.id.pbBankAccount);
+        progressBar = findViewById(R.id.pbBankAccount);
         progressBar.setVisibility(View.VISIBLE);
 
-        bankAccountsLayout = (LinearLayout) findViewById(R.id.llBankAccounts);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        bankAccountsLayout = findViewById(R.id.llBankAccounts);
+        drawerLayout = findViewById(R.id.drawerLayout);
         paymentMethodList =  findViewById(R.id.myPaymentMethodRv);
 
         userSession = TrustManager.getInstance(getBaseContext());
@@ -650,7 +651,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
         drawerMenuFragment = DrawerMenuFragment.newInstance(true, false, false);
         replaceFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
 
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
+        placeHolderView = findViewById(R.id.drawerView);
 
         paymentMethodList.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         paymentMethodAdapter = new ManageAccountAdapter(this);
@@ -994,7 +995,7 @@ public class MTVerifyAccountIntermediateActivity extends BaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry event) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry event) {
         hideLoading();
         if(event.getKey() != null && event.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();

@@ -112,9 +112,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_accounts);
-        placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
-        paymentMethodRv = (RecyclerView) findViewById(R.id.myPaymentMethodRv);
+        placeHolderView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        paymentMethodRv = findViewById(R.id.myPaymentMethodRv);
 
         paymentSession = TrustManager.getInstance(getBaseContext());
         customerId = paymentSession.getDeviceId();
@@ -220,10 +220,10 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
         // The matching unregister is in onDestroy, so the receiver lives for the whole activity
         // and not just while it is visible.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver30, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver30 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -269,7 +269,7 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver30);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -495,9 +495,9 @@ public class ManageAccountsActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostUpdateMandateWebJobCompletedEvent2(KeyValueEntry updateMandateStatusWebJobCompletedEvent2) {
+    public void onPostUpdateMandateWebJobCompletedEvent(KeyValueEntry updateMandateEvent) {
         hideLoading();
-        if (updateMandateStatusWebJobCompletedEvent2.getKey() != null && updateMandateStatusWebJobCompletedEvent2.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (updateMandateEvent.getKey() != null && updateMandateEvent.getKey().equalsIgnoreCase(AppConstants.SUCCESS)) {
             loadBankAccounts();
         }
     }

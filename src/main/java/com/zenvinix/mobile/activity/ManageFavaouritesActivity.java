@@ -177,8 +177,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
      * dialog, and the cancel button cancels first and then calls onCancel.
      */
     protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
-        Context context2 = context;
-        this.dialogBuilder = new AlertDialog.Builder(context2);
+        Context dialogContext = context;
+        this.dialogBuilder = new AlertDialog.Builder(dialogContext);
         if (title != null) {
             this.dialogBuilder.setTitle(title);
         }
@@ -205,22 +205,22 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_favourites);
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+        this.emptyMessageView = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.recyclerView = findViewById(R.id.earningsRv);
 
-        this.titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        this.titleView = findViewById(R.id.title_tv);
         this.titleView.setText(getString(R.string.manage_favourites)+"- "+getString(R.string.reloads));
 
-        this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.placeHolderView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // The drawer menu fragment goes into container_view without a back-stack entry, because
         // addToOtherStack is false.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // Orientation 1 is vertical, and the list is not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);
@@ -344,11 +344,11 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // gives 2. An empty cache gives 0 without splitting, because splitting "" would yield one
         // piece.
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
-        PlaceHolderView placeHolderView2 = this.placeHolderView;
-        if (placeHolderView2 != null) {
+        PlaceHolderView drawerView = this.placeHolderView;
+        if (drawerView != null) {
             // Skipped when the drawer view is absent. Otherwise a new DrawerNotificationItem built with
             // the count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }

@@ -172,8 +172,8 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
      * cancels the dialog and then runs onCancel.
      */
     protected void showConfirmDialog(Context context, String title, String message, String yesButton, final ConfirmListener confirmDialogListener) {
-        Context context2 = context;
-        this.dialogBuilder = new AlertDialog.Builder(context2);
+        Context dialogContext = context;
+        this.dialogBuilder = new AlertDialog.Builder(dialogContext);
         if (title != null) {
             this.dialogBuilder.setTitle(title);
         }
@@ -200,21 +200,21 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_favourites);
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        this.emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        this.recyclerView = (RecyclerView) findViewById(R.id.earningsRv);
+        this.emptyMessageView = findViewById(R.id.emptyMsgTv);
+        this.emptyLayout = findViewById(R.id.emptyLl);
+        this.recyclerView = findViewById(R.id.earningsRv);
 
-        this.titleView = (CustomFontTextView) findViewById(R.id.title_tv);
+        this.titleView = findViewById(R.id.title_tv);
         this.titleView.setText(getString(R.string.manage_favourites)+"- "+getString(R.string.get_paid));
 
-        this.placeHolderView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.placeHolderView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
         this.drawerMenuFragment = DrawerMenuFragment.newInstance(false, false, false);
         // addToOtherStack is false, so no back-stack entry is added and the tag goes unused.
         replaceFragment(this.drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupNavigationDrawer(this.placeHolderView, this.drawerLayout);
         // A vertical (orientation 1), non-reversed list.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.favouritesAdapter = new FavouritesAdapter(this);
         this.currentPage = 0;
         this.recyclerView.setAdapter(this.favouritesAdapter);
@@ -335,11 +335,11 @@ public class ManageGetPaidFavouritesActivity extends BaseActivity implements Dra
         // Count is the number of "\n \n"-separated entries, so "x\n \ny\n \nz" gives 3. An empty
         // cache short-circuits to 0, since splitting "" would yield one piece.
         int notificationCount = customNotificationEventsCache.length() > 0 ? customNotificationEventsCache.split("\n \n").length : 0;
-        PlaceHolderView placeHolderView2 = this.placeHolderView;
-        if (placeHolderView2 != null) {
+        PlaceHolderView drawerView = this.placeHolderView;
+        if (drawerView != null) {
             // Does nothing without a drawer view; otherwise a new DrawerNotificationItem carrying the
             // count is passed for DRAWER_NOTIFICATION_POSITION.
-            placeHolderView2.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
             this.placeHolderView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }

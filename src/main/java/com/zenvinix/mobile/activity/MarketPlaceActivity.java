@@ -7,7 +7,6 @@ import app.config.AppConstants;
 import app.cart.IndexItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.FlagLabel;
 import app.events.IndexedItems;
 import app.events.ShopDetailsEvent;
@@ -56,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 
 public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketPlaceActivity.class.getSimpleName();
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
 
         @Override
@@ -354,11 +353,11 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The close button is shown only while the search field contains text.
                 if (getSearchInput().getText().toString().length() > 0) {
                     if (getSearchCloseLayout().getVisibility() != View.VISIBLE) {
@@ -372,7 +371,7 @@ public class MarketPlaceActivity extends BaseActivity implements DrawerMenuFragm
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
         });

@@ -13,6 +13,7 @@ package com.zenvinix.mobile.activity;
 
 import app.jobs.AddProductJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,8 +134,8 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
     private int hours;
     private TextInputLayout amountLayout;
     private RelativeLayout backgroundLayout;
-    private LinearLayout errorLayout4;
-    private LinearLayout errorLayout3;
+    private LinearLayout amountErrorLayout;
+    private LinearLayout quantityErrorLayout;
     private TextInputLayout quantityLayout;
     private AppCompatCheckBox feeCheckBox;
     private CustomFontButton nextButton;
@@ -277,17 +278,17 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     private boolean validateField(TextInputLayout textInputLayout) {
 
-        // Quantity only checks for text: non-empty clears the error in errorLayout3 and continues
+        // Quantity only checks for text: non-empty clears the error in quantityErrorLayout and continues
         // to the final return true, while empty also clears the error but returns false. No range
         // is checked for quantity.
         if (textInputLayout == quantityLayout) {
             if (textInputLayout.getEditText().getText().length() > 0) {
-                CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
+                CryptoUtils.showFieldError(textInputLayout, null, quantityErrorLayout, this);
             } else {
                 if (textInputLayout.getEditText().getText().length() == 0) {
-                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, quantityErrorLayout, this);
                 } else {
-                    CryptoUtils.showFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout3, this);
+                    CryptoUtils.showFieldError(textInputLayout, getString(com.zenvinix.mobile.R.string.invalid_amount), quantityErrorLayout, this);
                     return false;
                 }
                 return false;
@@ -306,14 +307,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
                 amount = amountLayout.getEditText().getText().toString();
             }
             if (amountLayout.getEditText().getText().length() == 0) {
-                CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
+                CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                 return false;
             } else {
                 if ((Double.parseDouble(amount) <= 0) || (Double.parseDouble(amount) > maximumAmount)) {
-                    CryptoUtils.showFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, getResources().getString(com.zenvinix.mobile.R.string.invalid_amount), amountErrorLayout, this);
                     return false;
                 } else {
-                    CryptoUtils.showFieldError(textInputLayout, null, errorLayout4, this);
+                    CryptoUtils.showFieldError(textInputLayout, null, amountErrorLayout, this);
                     return true;
                 }
             }
@@ -331,7 +332,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -445,14 +446,14 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         options.inPurgeable = true;
 
 
-        Bitmap attachmentImage2 = BitmapFactory.decodeFile(selectedImagePath, options);
+        Bitmap attachmentImage = BitmapFactory.decodeFile(selectedImagePath, options);
         String filePath = selectedImagePath;
 
-        Bitmap thumbnail2 = null;
+        Bitmap thumbnail = null;
 
 
         // The embedded EXIF thumbnail is read on a best-effort basis. Any failure, including a
-        // missing thumbnail, is ignored and leaves thumbnail2 null.
+        // missing thumbnail, is ignored and leaves thumbnail null.
         try {
             ExifInterface exif_pc_sdcard3 = new ExifInterface(selectedImagePath);
 
@@ -461,7 +462,7 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
             thumb_bytes = exif_pc_sdcard3.getThumbnail();
 
-            thumbnail2 = BitmapFactory.decodeByteArray(thumb_bytes, 0, thumb_bytes.length);
+            thumbnail = BitmapFactory.decodeByteArray(thumb_bytes, 0, thumb_bytes.length);
         } catch (Exception e) {
 
         }
@@ -487,41 +488,41 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
 
         switch (orientation) {
             case 3:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 180);
-                thumbnail2 = rotateBitmap(thumbnail2, 180);
+                attachmentImage = rotateBitmap(attachmentImage, 180);
+                thumbnail = rotateBitmap(thumbnail, 180);
                 break;
 
             case 6:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 90);
-                thumbnail2 = rotateBitmap(thumbnail2, 90);
+                attachmentImage = rotateBitmap(attachmentImage, 90);
+                thumbnail = rotateBitmap(thumbnail, 90);
                 break;
 
             case 8:
-                attachmentImage2 = rotateBitmap(attachmentImage2, 270);
-                thumbnail2 = rotateBitmap(thumbnail2, 270);
+                attachmentImage = rotateBitmap(attachmentImage, 270);
+                thumbnail = rotateBitmap(thumbnail, 270);
                 break;
         }
 
         // A rotated copy is inserted into the device gallery before compression; the URI it
         // returns is not used by this method.
-        saveBitmapToGallery(this.getApplicationContext(), attachmentImage2);
+        saveBitmapToGallery(this.getApplicationContext(), attachmentImage);
 
-        ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG quality 40 gives a much smaller file than the gallery copy. The same bytes are
         // Base64-encoded into a local string and written over the original file.
-        attachmentImage2.compress(Bitmap.CompressFormat.JPEG, 40, baos2);
-        byte[] bytes2 = baos2.toByteArray();
+        attachmentImage.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        byte[] bytes2 = baos.toByteArray();
 
         File file = new File(filePath);
 
-        byte[] byteArray = baos2.toByteArray();
+        byte[] byteArray = baos.toByteArray();
         String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
         try {
             // Write failures are printed and ignored, so the slot below is still updated to point
             // at the file even if its contents were not replaced.
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baos2.toByteArray());
+            fos.write(baos.toByteArray());
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
@@ -638,9 +639,9 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
         selectedProductText = findViewById(com.zenvinix.mobile.R.id.tvSelectedProduct);
 
         amountLayout = findViewById(com.zenvinix.mobile.R.id.tilEtAmount);
-        errorLayout4 = findViewById(com.zenvinix.mobile.R.id.llError4);
+        amountErrorLayout = findViewById(com.zenvinix.mobile.R.id.llError4);
         backgroundLayout = findViewById(com.zenvinix.mobile.R.id.llBackground);
-        errorLayout3 = findViewById(com.zenvinix.mobile.R.id.llError3);
+        quantityErrorLayout = findViewById(com.zenvinix.mobile.R.id.llError3);
 
         // Tapping the product area opens the product selector; its result comes back under request
         // code 901 and fills selectedProduct.

@@ -19,7 +19,6 @@ import app.config.CryptoUtils;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.ConsumerUpdateCartItemStatusCompletedEvent;
 import app.events.NamedTarget;
 import app.events.NamedValue;
@@ -36,6 +35,7 @@ import app.jobs.UpdateOrderItemStatusJob;
 import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +85,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceConsumerOngoingOrderActivity.class.getSimpleName();
 
     /**
      * Paging flags: the scroll listener updates isAtListEnd and isRefreshing, and onActivityResult
@@ -386,7 +386,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
                             NotificationHelper.TYPE_DEFAULT,
                             profileUpdate.getAddress(),
                             NotificationHelper.TYPE_DEFAULT);
-                    // The banner's background is set to the app's blue after showBanner and before
+                    // The banner's background is set to the app's blue after NotificationHelper.make and before
                     // show().
                     NotificationHelper.getInstance().getView().setBackgroundColor(MarketplaceConsumerOngoingOrderActivity.this.getResources().getColor(R.color.app_color_blue));
 

@@ -18,6 +18,7 @@ import app.model.AccountInfo;
 import app.model.ProfileUpdate;
 import notification.NotificationHelper;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
     private CustomFontButton addToCartButton;
     private boolean fromDeepLink = false;
     private boolean goBackAfterAddingToCart = false;
-    private final BroadcastReceiver notificationReceiver31 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ProfileUpdate and AccountInfo payloads produce a banner; other payloads, or a
@@ -209,7 +210,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -249,15 +250,15 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
         shareButton = (LinearLayout) findViewById(R.id.btnShare);
         shopDetailsLayout = (RelativeLayout) findViewById(R.id.rlShopDetails);
-        titleText = (CustomFontTextView) findViewById(R.id.tvTitle);
+        titleText = findViewById(R.id.tvTitle);
         descriptionText = (CustomFontTextView) findViewById(R.id.tvDescription);
-        productImage = (AppCompatImageView) findViewById(R.id.ivIcon);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.llBackground);
-        removeButton = (LinearLayout) findViewById(R.id.llRemove);
+        productImage = findViewById(R.id.ivIcon);
+        backgroundLayout = findViewById(R.id.llBackground);
+        removeButton = findViewById(R.id.llRemove);
         addButton = (LinearLayout) findViewById(R.id.llAdd);
         selectedQtyText = (CustomFontTextView) findViewById(R.id.tvSelectedQty);
         availableQtyText = (CustomFontTextView) findViewById(R.id.tvAvailableQty);
-        addToCartButton = (CustomFontButton) findViewById(R.id.btnAddToCart);
+        addToCartButton = findViewById(R.id.btnAddToCart);
         amountText = (CustomFontTextView) findViewById(R.id.tvAmount);
         shopNameText = (CustomFontTextView) findViewById(R.id.tvShopName);
         cartLayout = (RelativeLayout) findViewById(R.id.rlCart);
@@ -326,7 +327,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
         setKeyboardVisibilityListener(this);
         // The notification receiver is registered here and unregistered in onDestroy. The two
         // calls must stay paired so the receiver does not outlive the activity.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver31,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
         // This has to run after every view above is looked up and the product is read from the
@@ -336,7 +337,7 @@ public class MarketplaceConsumerProductDetailsActivity extends BaseActivity impl
 
     @Override
     protected void onDestroy() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MarketplaceConsumerProductDetailsActivity.this).unregisterReceiver(notificationReceiver31);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MarketplaceConsumerProductDetailsActivity.this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.view.Gravity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import app.config.CryptoUtils;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.FeatureList;
 import app.events.FeatureSet;
@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * created, so the other adapters stay null for the life of the screen.
  */
 public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceConsumerProductsForCategoryActivity.class.getSimpleName();
 
     private RecyclerView productsRecyclerView;
 
@@ -288,7 +288,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     @Override
     public void onDrawerClicked() {
         // 5 is Gravity.RIGHT
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -310,7 +310,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         // stored access token to its adapter, or "" when none is saved. The first request is sent
         // with isLoadMore true, so no loading indicator is shown for it.
         if(this.listType == 1) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.featuredAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.featuredPage = 0;
             this.featuredAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {
@@ -335,7 +335,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
        else if(this.listType == 2) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.trendingAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.trendingPage = 0;
             this.trendingAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {
@@ -358,9 +358,9 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
         else if(this.listType == 3) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             // Favourites use a different adapter type whose callbacks receive a CartItem2, so the
-            // product is taken out with getProduct() before it is passed on.
+            // product is taken out with getShopProduct() before it is passed on.
             this.favouritesAdapter = new MarketplaceProductAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.favouritesPage = 0;
             this.favouritesAdapter.setListener(new MarketplaceProductAdapter.ProductListener() {
@@ -382,7 +382,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
         }
 
         else if(this.listType == 4) {
-            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+            this.productsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             this.productsAdapter = new ProductSelectAdapter(this, new ArrayList(), this.languageId, this.preferences.getString(AppConstants.ACCESS_TOKEN, ""));
             this.productsPage = 0;
             this.productsAdapter.setListener(new ProductSelectAdapter.ProductSelectListener() {
@@ -560,12 +560,12 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     /**
      * Counts the stored in-app notifications by splitting on "\n \n". An empty preference gives 0
      * rather than 1, because splitting "" would yield one element. For example, "a\n \nb" gives 2.
-     * The drawer entry at initialPage is replaced with a new item that carries this count.
+     * The drawer entry at DRAWER_NOTIFICATION_POSITION is replaced with a new item that carries this count.
      */
     @Override
     public void onNotificationsUpdated() {
-        String str = this.preferences.getString("in_app_notifications", "");
-        int menuCount = str.length() > 0 ? str.split("\n \n").length : 0;
+        String notifications = this.preferences.getString("in_app_notifications", "");
+        int menuCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
 
         // drawerPlaceHolder is checked for null because this callback may arrive outside onCreate.
         if (this.drawerPlaceHolder != null) {
@@ -595,7 +595,7 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context p1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The push type is read, but the result is not used, so it has no effect on the flow
             // below.
             intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
@@ -628,12 +628,12 @@ public class MarketplaceConsumerProductsForCategoryActivity extends BaseActivity
     }
 
     @Override
-    public void onPositive(int p1, boolean p2) {
+    public void onPositive(int type, boolean autoSend) {
 
     }
 
     @Override
-    public void onNegative(int p1, boolean p2) {
+    public void onNegative(int type, boolean autoSend) {
 
     }
 

@@ -149,10 +149,10 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
 
         // Registered in onCreate and unregistered in onDestroy, so banners keep arriving while the
         // activity is stopped but not yet destroyed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver32, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
     }
 
-    private final BroadcastReceiver notificationReceiver32 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -178,7 +178,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
                 return;
             }
 
-            // The blue background is applied after showNotification and before show, so it depends
+            // The blue background is applied after NotificationHelper.make and before show, so it depends
             // on that call having set up the helper's view.
             NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
             NotificationHelper.getInstance().show();
@@ -187,7 +187,7 @@ public class MarketplaceLandingScreenActivity extends BaseActivity implements Dr
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver32);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

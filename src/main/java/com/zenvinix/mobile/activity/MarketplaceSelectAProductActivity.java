@@ -35,7 +35,6 @@ import app.events.NamedKeyList2;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -58,10 +57,7 @@ import app.cart.MarketplaceProduct2;
  */
 public class MarketplaceSelectAProductActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, BaseActivity.KeyboardVisibilityListener, CheckBoxDialog.CheckBoxDialogListener {
 
-    /**
-     * TAG takes the HistoryFragment class name, not this activity's.
-     */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSelectAProductActivity.class.getSimpleName();
     private RecyclerView resultsRecyclerView;
     private RelativeLayout emptyView;
 
@@ -285,7 +281,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
         });
 
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver33, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
 
         // These two flags are read but not used further here.
@@ -356,7 +352,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
     }
 
-    private final BroadcastReceiver notificationReceiver33 = new BroadcastReceiver() {
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -386,7 +382,7 @@ public class MarketplaceSelectAProductActivity extends BaseActivity implements D
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver33);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 

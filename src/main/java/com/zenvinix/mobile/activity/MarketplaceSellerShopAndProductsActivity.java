@@ -34,7 +34,6 @@ import app.adapters.MarketplaceSellerOrdersAdapter;
 import app.callback.DrawerNotificationItem;
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.events.AddToCartResult;
 import app.events.NamedEntryList;
 import app.events.NamedNodeList;
@@ -65,7 +64,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
         BaseActivity.TabSelectionListener,
         BaseActivity.KeyboardVisibilityListener,
         CheckBoxDialog.CheckBoxDialogListener {
-    public final static String TAG = HistoryFragment.class.getSimpleName();
+    public final static String TAG = MarketplaceSellerShopAndProductsActivity.class.getSimpleName();
 
     private boolean loadingMore;
     private boolean endReached;
@@ -478,18 +477,18 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
             // returns before the banner is styled and shown.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate n = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAddress(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.TYPE_DEFAULT);
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo n = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, n.getAccountName(), NotificationHelper.TYPE_DEFAULT);
+                    NotificationHelper.make(ordersRecyclerView, MarketplaceSellerShopAndProductsActivity.this, NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.TYPE_DEFAULT);
                 } else {
                     return;
                 }
 
-                // Runs after either showPush call above, coloring and then showing the banner just
+                // Runs after either NotificationHelper.make call above, coloring and then showing the banner just
                 // built.
                 NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                 NotificationHelper.getInstance().show();

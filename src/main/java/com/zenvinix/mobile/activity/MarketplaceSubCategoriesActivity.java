@@ -35,7 +35,6 @@ import app.callback.DrawerNotificationItem;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 
 import app.events.FlagLabel;
 import app.events.NamedNodeList;
@@ -60,7 +59,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
     /**
      * The Tag.
      */
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = MarketplaceSubCategoriesActivity.class.getSimpleName();
 
     private RecyclerView earningsRecyclerView;
     private RelativeLayout emptyLayout;
@@ -116,7 +115,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                     } else {
                         return;
                     }
-                    // Styling and show() come after showNotification has prepared the shared
+                    // Styling and show() come after NotificationHelper.make has prepared the shared
                     // instance's view.
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.app_color_blue));
                     NotificationHelper.getInstance().show();
@@ -189,7 +188,7 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         pageIndex = 0;
         isAppending = false;
         preferences.getInt("SELECTED_LANGUAGE", 15);
-        this.earningsRecyclerView.setVisibility(8);
+        this.earningsRecyclerView.setVisibility(View.GONE);
         this.campaignContainer.setVisibility(View.VISIBLE);
         this.pendingUnderline.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         this.registeredUnderline.setBackgroundColor(getResources().getColor(R.color.app_color_blue));
@@ -305,10 +304,10 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
         if (getIntent().getSerializableExtra("DATA") != null) {
             shopDetails = (IndexItem) getIntent().getSerializableExtra("DATA");
         }
-        this.pendingUnderline = (LinearLayout) findViewById(R.id.llPendingUnderline);
-        this.registeredUnderline = (LinearLayout) findViewById(R.id.llRegisteredUnderline);
-        this.addShopButton = (CustomFontButton) findViewById(R.id.btnAddShop);
-        this.subCategoryRecyclerView = (RecyclerView) findViewById(R.id.rvPrivateCampaigns);
+        this.pendingUnderline = findViewById(R.id.llPendingUnderline);
+        this.registeredUnderline = findViewById(R.id.llRegisteredUnderline);
+        this.addShopButton = findViewById(R.id.btnAddShop);
+        this.subCategoryRecyclerView = findViewById(R.id.rvPrivateCampaigns);
         this.addShopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The result comes back under request code 66, which onActivityResult does not
@@ -317,11 +316,11 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
             }
         });
 
-        this.charitiesLabel = (CustomFontTextView) findViewById(R.id.tvCharities);
-        this.campaignsLabel = (CustomFontTextView) findViewById(R.id.tvCampaigns);
-        this.charitiesTab = (LinearLayout) findViewById(R.id.llCharitiesBackground);
-        this.campaignsTab = (LinearLayout) findViewById(R.id.llCampaignsBackground);
-        this.campaignContainer = (RelativeLayout) findViewById(R.id.rlCampaign);
+        this.charitiesLabel = findViewById(R.id.tvCharities);
+        this.campaignsLabel = findViewById(R.id.tvCampaigns);
+        this.charitiesTab = findViewById(R.id.llCharitiesBackground);
+        this.campaignsTab = findViewById(R.id.llCampaignsBackground);
+        this.campaignContainer = findViewById(R.id.rlCampaign);
 
         this.charitiesTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -335,17 +334,17 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
             }
         });
 
-        this.searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        this.searchCloseButton = (LinearLayout) findViewById(R.id.llSearchClose);
-        this.searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        this.searchIconButton = (LinearLayout) findViewById(R.id.llSearchIcon);
-        this.searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        this.emptyLayout = (RelativeLayout) findViewById(R.id.rlEmpty);
-        this.emptyLayout.setVisibility(8);
-        this.earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        this.backButton = (LinearLayout) findViewById(R.id.btnBack);
+        this.searchBar = findViewById(R.id.rlSearchBar);
+        this.searchCloseButton = findViewById(R.id.llSearchClose);
+        this.searchUnderline = findViewById(R.id.llSearchUnderline);
+        this.searchIconButton = findViewById(R.id.llSearchIcon);
+        this.searchInput = findViewById(R.id.actvSearch);
+        this.emptyLayout = findViewById(R.id.rlEmpty);
+        this.emptyLayout.setVisibility(View.GONE);
+        this.earningsRecyclerView = findViewById(R.id.earningsRv);
+        this.drawerView = findViewById(R.id.drawerView);
+        this.drawerLayout = findViewById(R.id.drawerLayout);
+        this.backButton = findViewById(R.id.btnBack);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

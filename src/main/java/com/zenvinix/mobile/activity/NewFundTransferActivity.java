@@ -404,7 +404,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      * The number is given a leading zero first, so "712345678" is checked as "0712345678".
      */
     private boolean isValidMobileNumber(String mobileNumber) {
-        return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix2(mobileNumber));
+        return CryptoUtils.isValidMobileNumber(getNumberWithZeroPrefix(mobileNumber));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -427,7 +427,7 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
     /**
      * Null, empty or zero-led input is returned as given. Anything else gets a leading "0".
      */
-    private String getNumberWithZeroPrefix2(String mobileNumber) {
+    private String getNumberWithZeroPrefix(String mobileNumber) {
         if (mobileNumber == null || mobileNumber.length() == 0 || mobileNumber.startsWith("0"))
             return mobileNumber;
         return "0" + mobileNumber;
@@ -651,11 +651,11 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
      */
     @Override
     public void onNotificationsUpdated() {
-        String str = preferences.getString("in_app_notifications", "");
+        String notifications = preferences.getString("in_app_notifications", "");
         int unreadNoti = 0;
-        if (str.length() > 0) {
-            String[] n = str.split("\n \n");
-            unreadNoti = n.length;
+        if (notifications.length() > 0) {
+            String[] entries = notifications.split("\n \n");
+            unreadNoti = entries.length;
         }
         if (drawerPlaceHolder != null) {
             drawerPlaceHolder.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
@@ -740,10 +740,10 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
         searchClicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(NewFundTransferActivity.this, SelectFavouriteActivity.class);
-                intent1.putExtra("TYPE", 4);
+                Intent intent = new Intent(NewFundTransferActivity.this, SelectFavouriteActivity.class);
+                intent.putExtra("TYPE", 4);
                 // The result is handled by onFavouriteResult.
-                favouriteActivityResultLauncher.launch(intent1);
+                favouriteActivityResultLauncher.launch(intent);
                 CryptoUtils.applyCloseTransition(NewFundTransferActivity.this);
             }
         });
@@ -834,21 +834,21 @@ public class NewFundTransferActivity extends BaseActivity implements DrawerMenuF
             public void onClick(View view) {
                 hideLoading();
                 promoCode = "";
-                Intent data1 = new Intent(NewFundTransferActivity.this, MTPaymentActivity.class);
-                data1.putExtra("PRODUCT_TYPE", "120");
-                data1.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
-                data1.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
-                data1.putExtra("NAME", nameInput.getEditText().getText().toString());
-                data1.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
-                Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix2(mobileNumberInput.getEditText().getText().toString()));
-                data1.putExtra("NOTE", noteInput.getEditText().getText().toString());
-                data1.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
-                data1.putExtra("BANK", selectedBank);
-                data1.putExtra("CASH_TRANSFER", cashTransfer);
+                Intent paymentIntent = new Intent(NewFundTransferActivity.this, MTPaymentActivity.class);
+                paymentIntent.putExtra("PRODUCT_TYPE", "120");
+                paymentIntent.putExtra("AMOUNT", amountInput.getEditText().getText().toString());
+                paymentIntent.putExtra("ACCOUNT_NUMBER", accountNumberInput.getEditText().getText().toString());
+                paymentIntent.putExtra("NAME", nameInput.getEditText().getText().toString());
+                paymentIntent.putExtra("MOBILE_NUMBER", getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString().replace(" ", "")));
+                Log.d(TAG, "getNumberWithZeroPrefix(tilEtMobileNumber.getEditText().getText().toString()): " + getNumberWithZeroPrefix(mobileNumberInput.getEditText().getText().toString()));
+                paymentIntent.putExtra("NOTE", noteInput.getEditText().getText().toString());
+                paymentIntent.putExtra("FAVOURITE", favouriteData != null ? favouriteData.toString() : "");
+                paymentIntent.putExtra("BANK", selectedBank);
+                paymentIntent.putExtra("CASH_TRANSFER", cashTransfer);
                 // The fee follows the same rule as the fee label and uses amountText from the last
                 // validateAmount run.
-                data1.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
-                paymentMethodChanged.launch(data1);
+                paymentIntent.putExtra("FEE", cashTransfer == null ? CryptoUtils.getTransferFee(selectedBank, Double.parseDouble(amountText), 1, preferences) : cashTransfer.getServiceFee());
+                paymentMethodChanged.launch(paymentIntent);
                 new AnalyticsEvent("B2B Details Transfer Button")
                         .addProperty("Bank", selectedBank.getBankName())
                         .addProperty("Amount", amountText)

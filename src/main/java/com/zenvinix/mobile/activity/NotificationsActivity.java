@@ -87,12 +87,12 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         unreadTab = findViewById(R.id.llUnread);
         allTabText = findViewById(R.id.tvAll);
         unreadTabText = findViewById(R.id.tvUnread);
-        searchBar = (RelativeLayout) findViewById(R.id.rlSearchBar);
-        searchCloseLayout = (LinearLayout) findViewById(R.id.llSearchClose);
-        searchUnderline = (LinearLayout) findViewById(R.id.llSearchUnderline);
-        searchIconLayout = (LinearLayout) findViewById(R.id.llSearchIcon);
-        searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
-        backLayout = (LinearLayout) findViewById(R.id.btnBack);
+        searchBar = findViewById(R.id.rlSearchBar);
+        searchCloseLayout = findViewById(R.id.llSearchClose);
+        searchUnderline = findViewById(R.id.llSearchUnderline);
+        searchIconLayout = findViewById(R.id.llSearchIcon);
+        searchInput = findViewById(R.id.actvSearch);
+        backLayout = findViewById(R.id.btnBack);
 
         backLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
@@ -200,8 +200,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             }
         });
 
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
         progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
@@ -220,7 +220,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The default of 15 is passed whenever no language has been stored yet.
@@ -320,8 +320,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
      * Tab 0 maps to readFilter 1 ("all") and tab 1 maps to readFilter 0 ("unread"). Any other
      * value is treated like tab 1.
      */
-    private void selectTab(int i) {
-        selectedTab = i;
+    private void selectTab(int tab) {
+        selectedTab = tab;
         notificationsAdapter.clearNotifications();
         notificationsAdapter.notifyDataSetChanged();
 
@@ -395,11 +395,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ProfileUpdate) {
-                    ProfileUpdate obj = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
+                    ProfileUpdate profileUpdate = (ProfileUpdate) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAddress(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, profileUpdate.getAddress(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -407,11 +407,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
                 }
                 else if (intent.getSerializableExtra("push_intent_data") instanceof AccountInfo) {
-                    AccountInfo obj = (AccountInfo) intent.getSerializableExtra("push_intent_data");
+                    AccountInfo accountInfo = (AccountInfo) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance();
                     NotificationHelper.make(recyclerView, NotificationsActivity.this,
-                            NotificationHelper.TYPE_DEFAULT, obj.getAccountName(), NotificationHelper.DURATION_DEFAULT);
+                            NotificationHelper.TYPE_DEFAULT, accountInfo.getAccountName(), NotificationHelper.DURATION_DEFAULT);
 
                     (NotificationHelper.getInstance().getView()).setBackgroundColor(getResources().getColor(R.color.app_color_blue));
 
@@ -437,7 +437,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         // element.
         int notificationsCount = notificationsJson.length() > 0 ? notificationsJson.split("\n \n").length : 0;
 
-        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences = getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, MODE_PRIVATE);
         if (drawerView != null) {
             // The drawer notifications entry is removed and re-added at the same position so that
             // the count badge is rebuilt.

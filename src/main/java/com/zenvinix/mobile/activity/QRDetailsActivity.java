@@ -10,6 +10,7 @@ import app.jobs.ThreeDsAuthJob;
 import app.jobs.UpdateSessionJob;
 import app.jobs.UtilFeesJob;
 
+import android.view.Gravity;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -138,15 +139,15 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
 
 
-        submitButton = (CustomFontButton) findViewById(R.id.btnSubmit);
-        merchantNameLayout = (TextInputLayout) findViewById(R.id.tilEtMerchantName);
-        merchantCategoryCodeView = (CustomFontTextView) findViewById(R.id.tvMerchantCategoryCode);
-        merchantAccountNumberView = (CustomFontTextView) findViewById(R.id.tvMerchantAccountNumber);
-        merchantIdView = (CustomFontTextView) findViewById(R.id.tvMerchantId);
-        merchantPostalCodeView = (CustomFontTextView) findViewById(R.id.tvMerchantPostalCode);
-        merchantCityLayout = (TextInputLayout) findViewById(R.id.tilEtMerchantCity);
-        amountLayout = (TextInputLayout) findViewById(R.id.tilEtAmount);
-        referenceLayout = (TextInputLayout) findViewById(R.id.tilEtReference);
+        submitButton = findViewById(R.id.btnSubmit);
+        merchantNameLayout = findViewById(R.id.tilEtMerchantName);
+        merchantCategoryCodeView = findViewById(R.id.tvMerchantCategoryCode);
+        merchantAccountNumberView = findViewById(R.id.tvMerchantAccountNumber);
+        merchantIdView = findViewById(R.id.tvMerchantId);
+        merchantPostalCodeView = findViewById(R.id.tvMerchantPostalCode);
+        merchantCityLayout = findViewById(R.id.tilEtMerchantCity);
+        amountLayout = findViewById(R.id.tilEtAmount);
+        referenceLayout = findViewById(R.id.tilEtReference);
         amountLayout.getEditText().setFilters(new InputFilter[]{new AmountInputFilter(9,2)});
         amountLayout.getEditText().requestFocus();
         amountLayout.getEditText().addTextChangedListener(new TextWatcher() {
@@ -289,8 +290,8 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
                             }, false, 0, false, 0, false);
                 }
             }
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerMenuFragment = DrawerMenuFragment.newInstance(true,
                 false,
                 false);
@@ -502,7 +503,7 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onDrawerClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
@@ -981,10 +982,10 @@ public class QRDetailsActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void showAddCard() {
         if (!isScreenLockSet()) return;
-        Intent i2 = new Intent(QRDetailsActivity.this, AddCargillsCardActivity.class);
-        i2.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
-        i2.putExtra("AMOUNT", "1");
-        startActivityForResult(i2, 68);
+        Intent intent = new Intent(QRDetailsActivity.this, AddCargillsCardActivity.class);
+        intent.putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT);
+        intent.putExtra("AMOUNT", "1");
+        startActivityForResult(intent, 68);
     }
 
     /**

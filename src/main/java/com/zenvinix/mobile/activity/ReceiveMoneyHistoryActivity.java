@@ -55,7 +55,6 @@ import app.events.SectionBundle;
 
 import app.dialog.CheckBoxDialog;
 import app.dialog.DrawerMenuFragment;
-import app.dialog.HistoryFragment;
 import app.dialog.MessageDialog;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -86,7 +85,7 @@ import app.config.PermissionUtils;
 public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener, CheckBoxDialog.CheckBoxDialogListener, MessageDialog.MessageDialogListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    public static final String TAG = HistoryFragment.class.getSimpleName();
+    public static final String TAG = ReceiveMoneyHistoryActivity.class.getSimpleName();
     private LinearLayout emptyLayout;
     private TextView emptyMessageView;
     private RecyclerView earningsRecyclerView;
@@ -289,25 +288,25 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         preferences.getInt("SELECTED_LANGUAGE", 15);
 
 
-        emptyMessageView = (TextView) findViewById(R.id.emptyMsgTv);
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
-        earningsRecyclerView = (RecyclerView) findViewById(R.id.earningsRv);
-        titleView = (CustomFontTextView) findViewById(R.id.title_tv);
-        searchEditText = (NoCopyPaseEditText) findViewById(R.id.etSearch);
-        fromDateLayout = (LinearLayout) findViewById(R.id.llDatePicker);
-        toDateLayout = (LinearLayout) findViewById(R.id.llToDatePicker);
-        toDateView = (CustomFontTextView) findViewById(R.id.tvToDate);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        earningsRecyclerView = findViewById(R.id.earningsRv);
+        titleView = findViewById(R.id.title_tv);
+        searchEditText = findViewById(R.id.etSearch);
+        fromDateLayout = findViewById(R.id.llDatePicker);
+        toDateLayout = findViewById(R.id.llToDatePicker);
+        toDateView = findViewById(R.id.tvToDate);
         clearDateLayout = (LinearLayout) findViewById(R.id.llClearDate);
-        clearToDateLayout = (LinearLayout) findViewById(R.id.llClearToDate);
-        fromDateView = (CustomFontTextView) findViewById(R.id.tvDate);
-        searchButton = (CustomFontButton) findViewById(R.id.btnSearch);
-        exportButton = (CustomFontButton) findViewById(R.id.btnExport);
-        exportLayout = (LinearLayout) findViewById(R.id.llExport);
-        dateSeparatorLayout = (LinearLayout) findViewById(R.id.llDateSeperator);
-        searchLayout = (LinearLayout) findViewById(R.id.llSearch);
-        dateSeparatorLayout2 = (LinearLayout) findViewById(R.id.llDateSeperator2);
-        drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        clearToDateLayout = findViewById(R.id.llClearToDate);
+        fromDateView = findViewById(R.id.tvDate);
+        searchButton = findViewById(R.id.btnSearch);
+        exportButton = findViewById(R.id.btnExport);
+        exportLayout = findViewById(R.id.llExport);
+        dateSeparatorLayout = findViewById(R.id.llDateSeperator);
+        searchLayout = findViewById(R.id.llSearch);
+        dateSeparatorLayout2 = findViewById(R.id.llDateSeperator2);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
         exportLayout.setVisibility(View.GONE);
 
         // The "DATA" extra, when present, sets the title and dataType. For codes 113, 115 and 134
@@ -366,18 +365,18 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         historyAdapter = new MoneyReceiveHistoryAdapter(this, new ArrayList<>());
         historyAdapter.setListener(new MoneyReceiveHistoryAdapter.MoneyReceiveListener() {
             @Override
-            public void onNotify(TransferRequest transferRecord3) {
-                notifyMoneyReceived(transferRecord3.getId());
+            public void onNotify(TransferRequest transfer) {
+                notifyMoneyReceived(transfer.getId());
 
             }
 
             @Override
-            public void onSetReminder(TransferRequest transferRecord3) {
-                sendMoneyReminder(transferRecord3.getId());
+            public void onSetReminder(TransferRequest transfer) {
+                sendMoneyReminder(transfer.getId());
             }
 
             @Override
-            public void onDetails(TransferRequest transferRecord3) {
+            public void onDetails(TransferRequest transfer) {
 
             }
         });
@@ -791,7 +790,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                             getString(R.string.cancel), new DialogCallback() {
                                 @Override
                                 public void onPositiveClick() {
-                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 19);
+                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), AppConstants.REQUEST_CODE_SETTINGS);
                                 }
 
                                 @Override
