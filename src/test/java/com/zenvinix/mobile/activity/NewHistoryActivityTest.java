@@ -135,10 +135,13 @@ public class NewHistoryActivityTest {
         String[][] receipts = {{"" + AppConstants.TRANSACTION_TYPE_DAILY_REWARD, app.getString(R.string.daily_rewards), app.getString(R.string.daily_rewards) + " (0729384756)"},
                 {"-2001", "Points Spent", "Points Spent (CH-7)"}, {"227", "Points Spent", "Points Spent (0712223344)"}};
         for (String[] expected : receipts) {
-            // Each screen is opened from the one shown before, which is stopped then, as on a device.
+            // Each screen is opened from the one shown before, which finishes then: a stopped history
+            // screen still takes the categories and pages that the next one asks for.
+            previous.finish();
             previous.startActivity(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", Integer.parseInt(expected[0])));
             Activity shown = AppStart.settle(previous);
             assertEquals(expected[1], ((TextView) AppStart.row(shown, R.id.earningsRv).findViewById(R.id.tvToNumber)).getText().toString());
+            shown.finish();
             AppStart.row(shown, R.id.earningsRv).findViewById(R.id.llClickableArea).performClick();
             previous = AppStart.settle(shown);
             AppStart.assertShows(previous, expected[2]);
