@@ -96,9 +96,9 @@ public abstract class AbstractKeyStoreKey implements KeyStorage {
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw newCryptoError(e);
         } catch (InvalidKeyException e) {
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && e instanceof UserNotAuthenticatedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof UserNotAuthenticatedException) {
                 return;
-            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && e instanceof KeyPermanentlyInvalidatedException) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && e instanceof KeyPermanentlyInvalidatedException) {
                 throw newInvalidatedError();
             } else {
                 throw wrapError(StringDecoder.decode(""), e);
