@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.SocketTimeoutException;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,9 +70,9 @@ public class AgentTopupJob extends BaseJob {
             param.put("imageName",imageName);
             param.put("username", username);
             // The amount string is parsed and reformatted to two decimals, e.g. "12.5" becomes
-            // "12.50"; a non-numeric amount throws and ends in ERROR. The format uses the default
-            // locale, so some locales write a comma instead of a dot.
-            param.put("amount",String.format("%.2f", Double.parseDouble(amount)));
+            // "12.50"; a non-numeric amount throws and ends in ERROR. The format uses English, so
+            // the decimal is a dot whatever the app's language.
+            param.put("amount",String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amount)));
 
             RequestBody body = RequestBody.create(mediaType,CryptoUtils.encrypt(param.toString()));
             String result = prefs.getString(AppConstants.ACCESS_TOKEN, "");

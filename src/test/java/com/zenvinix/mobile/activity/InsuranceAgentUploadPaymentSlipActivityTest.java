@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStub;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +77,28 @@ public class InsuranceAgentUploadPaymentSlipActivityTest {
         assertTrue(backend.pharmacy.images.get(request.getString("imageName")).length > 0);
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 app.getString(R.string.insurance_agent_successfully_requested_the_topup)));
+    }
+
+    @Test
+    public void aTopUpFiledInALanguageWithACommaDecimalSendsADotAmount() throws Exception {
+        Locale locale = Locale.getDefault();
+        AppStart.prefs().edit().putInt("SELECTED_LANGUAGE", 16).commit();
+        try {
+            Activity screen = AppStart.settle(AppStart.start(new Intent(app, InsuranceAgentUploadPaymentSlipActivity.class)));
+            screen.findViewById(R.id.rlUploadImage).performClick();
+            Intent pick = shadowOf(screen).getNextStartedActivity();
+            Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+            shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            type(screen, R.id.tilEtNIC, "0771110039");
+            type(screen, R.id.tilEtAmount, "150.5");
+            screen.findViewById(R.id.btnNext).performClick();
+            AppStart.settle(screen);
+
+            assertEquals(1, backend.agentTopupRequests.size());
+            assertEquals(150.5, backend.agentTopupRequests.get(0).getDouble("amount"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
