@@ -16,6 +16,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 
 import java.net.SocketTimeoutException;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -84,9 +85,9 @@ public class TopupValidationJob extends BaseJob {
             String strKey = prefs.getString(AppConstants.ACCESS_TOKEN, "");
 
             jsonObject = new JSONObject();
-            // Formatted with the default locale, so 12.5 becomes "12.50", but the decimal
-            // separator can differ by locale.
-            String strDisplayAmount = String.format("%.2f", this.displayAmount);
+            // Formatted in English, so 12.5 becomes "12.50" with a dot whatever the app's
+            // language.
+            String strDisplayAmount = String.format(Locale.ENGLISH, "%.2f", this.displayAmount);
             jsonObject.put("displayAmount", strDisplayAmount);
             // Sensitive fields are encrypted one by one, and then the whole JSON body is encrypted
             // again. The amount is sent in plain form inside that body.
