@@ -79,7 +79,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private CustomFontTextView categoryTitle;
     private int pageIndex;
     private UpdateWithListAdapter hospitalAdapter;
-    private List<UserDetails> hospitals;
+    private List<UserDetails> hospitals = new ArrayList<>();
     private DrawerMenuFragment drawerMenuFragment;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -94,7 +94,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private final ArrayList<TransactionCategory> categories = new ArrayList<>();
     private TransactionCategory selectedCategory;
     private DoctorAdapter3 doctorAdapter;
-    private ArrayList<FaqGroup> doctors;
+    private ArrayList<FaqGroup> doctors = new ArrayList<>();
     private final boolean initialized = true;
     private final String defaultText = "";
     private FaqGroup selectedDoctor = null;
@@ -102,7 +102,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private LinearLayout searchCloseLayout;
     private RelativeLayout emptyChannelLayout;
     private DoctorAdapter searchResultsAdapter;
-    private List<Specialty> specialties;
+    private List<Specialty> specialties = new ArrayList<>();
     private UpdateListAdapter2 specialtyAdapter;
     private Specialty selectedSpecialty = null;
 
@@ -818,7 +818,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private void refreshList() {
         // Category ids are fixed in onCreate: 1 is doctor, 2 is specialty and 3 is hospital. Any
         // other id leaves the list unchanged. Until the matching fetch has succeeded, the source
-        // list is null.
+        // list is empty.
         if (selectedCategory.getCategoryId() == 1) {
             if (searchInput.getText() != null && searchInput.getText().length() > 0) {
                 // Matching is a case-insensitive substring test. For example, "sil" matches "Dr

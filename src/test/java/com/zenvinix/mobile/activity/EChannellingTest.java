@@ -120,6 +120,32 @@ public class EChannellingTest {
         assertEquals(0, ((RecyclerView) sessions.findViewById(R.id.rvChannelAgain)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aNameSearchedWhenTheDoctorsFailedToLoadListsNoneUntilTheyAreReloaded() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.echannelling.addDoctor("Dr", "Saman", "Kumara", "16", "Surgeon");
+        backend.signIn(app, "0772000025");
+        Activity picker;
+        backend.unavailable = true;
+        try {
+            picker = AppStart.settle(AppStart.start(new Intent(app, EChannellingUpdateWithListActivity.class).putExtra("REQUEST_CODE", 40)));
+        } finally {
+            backend.unavailable = false;
+        }
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        search.setText("kumara");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        assertEquals(0, ((RecyclerView) picker.findViewById(R.id.rvPolicies)).getAdapter().getItemCount());
+
+        ((RecyclerView) picker.findViewById(R.id.rvCategories)).getChildAt(0).findViewById(R.id.itembg).performClick();
+        AppStart.settle(picker);
+        search.setText("kumara");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppStart.settle(picker);
+        assertShows(picker, "Dr Saman Kumara");
+    }
+
     /** The search results for the doctor picked by name in the main screen's selector. */
     private static Activity searchByName(Activity main, String name) {
         main.findViewById(R.id.llDoctorSelector).performClick();
