@@ -149,10 +149,10 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         channelAdapter.setItemClickListener(new ChannelAdapter.ItemClickListener() {
             @Override
             public void onItemClick(PersonalDetails doctor) {
-                // The hospital is built from doctor fields with no id set. Mobile number and last
-                // name both come from getNicBackImage, and the first name from getBillImage. The
-                // booking screen takes its hospitalId and name text from getId and getName of this
-                // object.
+                // The hospital is built in the layout GetRechannelAppointmentsJob gives it: its id
+                // (getBillImage) as the first name, its name (getNicBackImage) as the mobile number
+                // and last name. The booking screen reads the id from getFirstName and the name
+                // from getLastName.
                 UserDetails hospital = new UserDetails();
                 hospital.setMobileNumber(doctor.getNicBackImage());
                 hospital.setLastName(doctor.getNicBackImage());
