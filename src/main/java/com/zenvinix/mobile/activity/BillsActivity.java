@@ -240,6 +240,7 @@ public class BillsActivity extends BaseActivity implements DrawerMenuFragment.Dr
 
         favView = findViewById(R.id.favView);
         favRv = findViewById(R.id.favRv);
+        favoritesAdapter = new BillsFavoriteAdapter2(this);
         // The favorites panel starts hidden and is shown only once a loaded page leaves the
         // adapter with items.
         setFavViewVisible(false);

@@ -98,6 +98,16 @@ public class NewBillPaymentActivityTest {
     }
 
     @Test
+    public void goingBackFromABillLeavesTheBillsScreenOpen() {
+        Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
+        home.findViewById(R.id.elect_view).performClick();
+        Activity bills = AppStart.settle(AppStart.start(shadowOf(home).getNextStartedActivityForResult().intent));
+        bills.onBackPressed();
+        assertEquals(home, AppStart.back(home, bills));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void anAmountBelowTheMinimumShowsTheCodesMessage() {
         Activity bills = openWithBiller("City Water");
         type(bills, R.id.tilEtAccountNumber, "0123456789");
