@@ -248,6 +248,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
         favView = findViewById(R.id.favView);
         favRecyclerView = findViewById(R.id.favRv);
+        favAdapter = new FavoritesAdapter(this);
         // Favourites stay hidden until the load event reports a non-empty list.
         setFavoritesVisible(false);
 

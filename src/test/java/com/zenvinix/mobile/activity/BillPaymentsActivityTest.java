@@ -173,4 +173,13 @@ public class BillPaymentsActivityTest {
         assertEquals("power-bill.png", guide.getArguments().getString("imageUrl"));
         backend.billCategories.remove(1);
     }
+
+    @Test
+    public void aSettledCardLeavesTheUtilityScreenOpen() throws Exception {
+        AppStart.backend().signIn(app, "0771234592");
+        Activity utility = AppStart.settle(AppStart.start(new Intent(app, UtilityPaymentActivity.class)));
+        utility.findViewById(R.id.llCreditCards).performClick(); // the card screen reports OK once paid
+        shadowOf(utility).receiveResult(shadowOf(utility).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(AppStart.settle(utility).isFinishing());
+    }
 }
