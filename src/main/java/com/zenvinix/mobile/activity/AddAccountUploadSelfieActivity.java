@@ -405,9 +405,9 @@ public class AddAccountUploadSelfieActivity extends BaseActivity
                 if (requestCode == 102)
                     imagePath = path;
 
-                // The preview is decoded by opening the Uri string as a java.net.URL on the
-                // calling thread; if that throws, null is returned and the image view is cleared.
-                Bitmap bitmap = loadBitmapFromUrl(imageUri.toString());
+                // The preview is decoded from the local file just resolved or copied; if that
+                // fails, null is returned and the image view is cleared.
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
 
                 // Set image to ImageView
                 selfieFullImage.setImageBitmap(bitmap);
