@@ -264,10 +264,10 @@ public final class CharityEndpoints {
         return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS));
     }
 
-    /** Why the user may not donate to the campaign (neither joined nor an admin), or null. */
+    /** Why the user may not donate to the private (type 1) campaign (neither joined nor an admin), or null. */
     private static String notMember(BackendStub.User u, JSONObject campaign) throws Exception {
         JSONObject seen = campaignFor(u, campaign);
-        return seen.getInt("joinRequestStatus") != 2 && !seen.getBoolean("admin")
+        return seen.optInt("type") == 1 && seen.getInt("joinRequestStatus") != 2 && !seen.getBoolean("admin")
                 ? "Your request to join this campaign has not been approved yet." : null;
     }
 

@@ -2,11 +2,11 @@
  * Shows one fundraising campaign and lets the user either ask to join it or donate to it from a
  * saved bank account or card. The campaign arrives in an intent extra or is fetched by requestId.
  * A chain of jobs and @Subscribe handlers loads payment methods and the bank list, then redraws
- * the campaign view. On submit, the admin flag and join status decide the route: joining queues
- * JoinCampaignJob, while donating first confirms a password or device credential. Account
- * donations go straight to DonateToCampaignJob; card donations create a session, pass a 3DS web
- * view and only then queue DonateFromForeignCardJob, with shared fields carrying ids between these
- * asynchronous steps.
+ * the campaign view. On submit, the campaign type, admin flag and join status decide the route:
+ * joining queues JoinCampaignJob, while donating first confirms a password or device credential.
+ * Account donations go straight to DonateToCampaignJob; card donations create a session, pass a
+ * 3DS web view and only then queue DonateFromForeignCardJob, with shared fields carrying ids
+ * between these asynchronous steps.
  */
 package com.zenvinix.mobile.activity;
 
@@ -320,15 +320,15 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
 
 
     /**
-     * Recomputes whether the submit button is usable. Non-admins with join status 0, 3 or 4 are in
-     * the join flow, where only the name field counts. Everyone else needs a selected payment
-     * option and a valid form, and choosing an account or a card also switches the currency label,
-     * hint and maximum text. It is called from the keyboard listener, editor actions, selection
-     * changes, refreshPaymentOptions and updateCampaignView.
+     * Recomputes whether the submit button is usable. Non-admins of a private campaign with join
+     * status 0, 3 or 4 are in the join flow, where only the name field counts. Everyone else needs
+     * a selected payment option and a valid form, and choosing an account or a card also switches
+     * the currency label, hint and maximum text. It is called from the keyboard listener, editor
+     * actions, selection changes, refreshPaymentOptions and updateCampaignView.
      */
     private void updateSubmitButton() {
 
-        if (campaign != null && !campaign.isAdmin() && (campaign.getJoinRequestStatus() == 3 || campaign.getJoinRequestStatus() == 0 || campaign.getJoinRequestStatus() == 4)) {
+        if (campaign != null && !campaign.isAdmin() && campaign.getType() == 1 && (campaign.getJoinRequestStatus() == 3 || campaign.getJoinRequestStatus() == 0 || campaign.getJoinRequestStatus() == 4)) {
             //request to join
 
             if (!validateInput(yourNameInput)) {
@@ -1491,13 +1491,13 @@ public class CampaignDetailsActivity extends BaseActivity implements DrawerMenuF
             }
         });
 
-        // The admin flag and join status decide the route: admins and joined members (status 2) go
-        // through confirmSecurity, pending members (status 1) get nothing, and any other status
-        // sends a join request.
+        // The campaign type, admin flag and join status decide the route: public campaigns, admins
+        // and joined members (status 2) go through confirmSecurity, pending members (status 1) of a
+        // private campaign get nothing, and any other status sends a join request.
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!campaign.isAdmin()) {
+                if (!campaign.isAdmin() && campaign.getType() == 1) {
                     if (campaign.getJoinRequestStatus() == 1) { //Pending Approval
 
                     } else if (campaign.getJoinRequestStatus() == 2) {//Approved

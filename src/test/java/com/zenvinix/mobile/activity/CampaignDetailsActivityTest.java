@@ -198,6 +198,24 @@ public class CampaignDetailsActivityTest {
     }
 
     @Test
+    public void anyoneDonatesToAPublicCampaignWithoutJoiningIt() throws Exception {
+        JSONObject campaign = backend.campaigns.get(0).put("type", 2);
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "001234567892")
+                .put("bankName", "Test Bank").put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 1));
+        AppStart.usePassword(user, "1234");
+
+        Activity details = openFirstCampaign();
+        assertEquals(app.getString(R.string.donate), ((TextView) details.findViewById(R.id.btnAddShop)).getText().toString());
+        AppStart.type(details, R.id.tilEtAmount, "1500");
+        AppStart.type(details, R.id.tilEtDescription, "For the roof");
+        assertTrue(details.findViewById(R.id.btnAddShop).isEnabled());
+        assertEquals(PaymentResultActivity.class, CharitiesActivityTest.confirmWithPassword(details, R.id.btnAddShop, "1234").getClass());
+        assertEquals(1500, campaign.getDouble("currentAmount"), 0.001);
+        assertEquals(0, campaign.getJSONObject("members").length());
+    }
+
+    @Test
     public void aMembersDonationByCardInDollarsPassesItsThreeDSecurePageAndCountsInRupees() throws Exception {
         JSONObject campaign = backend.campaigns.get(0).put("minUsd", 5).put("maxUsd", 500);
         campaign.put("members", new JSONObject()
