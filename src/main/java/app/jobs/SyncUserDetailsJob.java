@@ -86,7 +86,7 @@ public class SyncUserDetailsJob extends BaseJob {
                     .get().url(mUrl).build();
 
             // The body is decrypted before any check. A null result from decrypt falls to the
-            // branch that posts TEMPORARILY_UNAVAILABLE.
+            // branch that posts ERROR.
             String resString = CryptoUtils.decrypt(client.newCall(request).execute().body().string());
 
             // check whether response not null
@@ -171,10 +171,10 @@ public class SyncUserDetailsJob extends BaseJob {
                     }
 
                 } else {
-                    EventBus.getDefault().post(new PayloadLabel(null, ERROR));
+                    EventBus.getDefault().post(new PayloadLabel(null, TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new PayloadLabel(null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadLabel(null, ERROR));
             }
         } catch (Exception e) {
             EventBus.getDefault().post(new PayloadLabel(null, null));

@@ -273,6 +273,21 @@ public class AddBankAccountCargillsActivityTest {
     }
 
     @Test
+    public void anUnavailableProfileReplyOpensTheMaintenanceScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        BackendStub b = backend(app, "0771230008", user);
+        BackendStub.Handler profile = b.route("GET", AppConstants.GET_JP_USER_DETAILS);
+        b.on("GET", AppConstants.GET_JP_USER_DETAILS, r -> new BackendStub.Res(200, "text/plain", BackendStub.encrypt(AppConstants.TEMPORARILY_UNAVAILABLE)));
+        try {
+            Activity shown = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)));
+            assertEquals(UnderMaintainaceActivity.class, shown.getClass());
+        } finally {
+            b.on("GET", AppConstants.GET_JP_USER_DETAILS, profile);
+        }
+    }
+
+    @Test
     public void anInvalidNicIsRefusedWithTheCodesMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User[] user = new BackendStub.User[1];
