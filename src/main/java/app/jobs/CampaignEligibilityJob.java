@@ -107,10 +107,10 @@ public class CampaignEligibilityJob extends BaseJob {
                         EventBus.getDefault().post(new FlagLabel(false, null));
                     }
                 } else {
-                    EventBus.getDefault().post(new FlagLabel(false, ERROR));
+                    EventBus.getDefault().post(new FlagLabel(false, TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new FlagLabel(false, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new FlagLabel(false, ERROR));
             }
         } catch (Exception e) {
             EventBus.getDefault().post(new FlagLabel(false, null));
