@@ -155,16 +155,13 @@ public class ForeignExchangeRateJob extends BaseJob {
 
                 } else {
 
-                    // The unavailable marker is reported as ERROR here, and a null decrypt result
-                    // is reported as TEMPORARILY_UNAVAILABLE; this mapping is the reverse of the
-                    // sibling jobs.
-                    EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new DetailRecordB(null, AppConstants.TEMPORARILY_UNAVAILABLE));
 
                 }
 
             } else {
 
-                EventBus.getDefault().post(new DetailRecordB(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new DetailRecordB(null, AppConstants.ERROR));
 
             }
 
