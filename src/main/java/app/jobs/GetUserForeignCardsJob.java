@@ -136,9 +136,9 @@ public class GetUserForeignCardsJob extends BaseJob {
                         EventBus.getDefault().post(new JsonMessage(null, null));
                     }
                 } else
-                    EventBus.getDefault().post(new JsonMessage(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new JsonMessage(null, AppConstants.TEMPORARILY_UNAVAILABLE));
             } else
-                EventBus.getDefault().post(new JsonMessage(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonMessage(null, AppConstants.ERROR));
 
         } catch (Exception e) {
             EventBus.getDefault().post(new JsonMessage(null, null));
