@@ -86,8 +86,8 @@ public class CardListJob extends BaseJob {
             Log.d(TAG, "GET_USER_CARDS url: " + url);
             Log.d(TAG, "GET_USER_CARDS encryptedResult: " + encryptedResult);
             if (result != null) {
-                // A decrypted body containing the unavailable marker anywhere is treated as an
-                // error without attempting to parse it as JSON.
+                // A decrypted body containing the unavailable marker anywhere is reported as
+                // unavailable without attempting to parse it as JSON.
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
                         JSONObject jObject = new JSONObject(result);
@@ -173,10 +173,10 @@ public class CardListJob extends BaseJob {
 
 
                 } else {
-                    EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new ObjectWithLabel(null, AppConstants.ERROR));
             }
         } catch (Exception e) {
             // Network or decryption failures end here, and the exception is swallowed without a

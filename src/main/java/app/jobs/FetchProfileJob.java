@@ -332,10 +332,10 @@ public class FetchProfileJob extends BaseJob {
                   EventBus.getDefault().post(new JsonLabel( null, null));
                }
             } else {
-               EventBus.getDefault().post(new JsonLabel( null, AppConstants.ERROR));
+               EventBus.getDefault().post(new JsonLabel( null, AppConstants.TEMPORARILY_UNAVAILABLE));
             }
          } else {
-            EventBus.getDefault().post(new JsonLabel( null, AppConstants.TEMPORARILY_UNAVAILABLE));
+            EventBus.getDefault().post(new JsonLabel( null, AppConstants.ERROR));
          }
       } catch (Exception ex) {
          EventBus.getDefault().post(new JsonLabel( null, null));

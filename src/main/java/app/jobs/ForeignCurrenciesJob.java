@@ -80,8 +80,8 @@ public class ForeignCurrenciesJob extends BaseJob {
             // This one list is shared by all events below. After a rerun, the nested call builds
             // its own list.
             ArrayList<ExchangeRate> exchangeRates = new ArrayList<>();
-            // A null decrypt result is reported as TEMPORARILY_UNAVAILABLE, but a decrypted reply
-            // containing the marker is reported as ERROR.
+            // A null decrypt result is reported as ERROR, and a decrypted reply containing the
+            // marker as TEMPORARILY_UNAVAILABLE.
             if (result != null) {
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -128,10 +128,10 @@ public class ForeignCurrenciesJob extends BaseJob {
                         EventBus.getDefault().post(new SectionRecord(exchangeRates, null));
                     }
                 } else {
-                    EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
+                    EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new SectionRecord(exchangeRates, AppConstants.ERROR));
             }
 
         } catch (Exception e) {

@@ -143,12 +143,12 @@ public class GetHistoryCategoriesJob extends BaseJob {
                     }
 
                 } else {
-                    EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
+                    EventBus.getDefault().post(new MTermList(list, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                // A null decryption result is the case reported as TEMPORARILY_UNAVAILABLE, while
-                // a reply containing the marker is reported as ERROR.
-                EventBus.getDefault().post(new MTermList(list, AppConstants.TEMPORARILY_UNAVAILABLE));
+                // A null decryption result is reported as ERROR, while a reply containing the
+                // marker is reported as TEMPORARILY_UNAVAILABLE.
+                EventBus.getDefault().post(new MTermList(list, AppConstants.ERROR));
             }
         } catch (Exception e) {
             // Catches network and decryption failures, so onRun throws only if the event post

@@ -132,10 +132,10 @@ public class ProfileFetchJob extends BaseJob {
                         EventBus.getDefault().post(new PayloadName(null, null));
                     }
                 } else {
-                    EventBus.getDefault().post(new PayloadName(null, ERROR));
+                    EventBus.getDefault().post(new PayloadName(null, TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new PayloadName(null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadName(null, ERROR));
             }
         } catch (Exception e) {
             EventBus.getDefault().post(new PayloadName(null, null));

@@ -83,8 +83,8 @@ public class ProfileJob extends BaseJob{
 
             Log.d(TAG, "ProfileWebJob request sent");
             Log.d(TAG, "ProfileWebJob result received: " + (result != null));
-            // A null result is reported as TEMPORARILY_UNAVAILABLE, while a body containing that
-            // marker is reported as ERROR below.
+            // A null result is reported as ERROR, while a body containing that marker is reported
+            // as TEMPORARILY_UNAVAILABLE below.
             if (result != null) {
                 if(!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -320,10 +320,10 @@ public class ProfileJob extends BaseJob{
                         EventBus.getDefault().post(new PayloadLabel(null, null));
                     }
                 }else{
-                    EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new PayloadLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new PayloadLabel(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new PayloadLabel(null, AppConstants.ERROR));
             }
         } catch (Exception e) {
             EventBus.getDefault().post(new PayloadLabel(null, null));
