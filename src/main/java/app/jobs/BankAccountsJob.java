@@ -91,9 +91,8 @@ public class BankAccountsJob extends BaseJob {
 
             String result = CryptoUtils.decrypt(encryptedResult);
             Log.d(TAG, "GET_ALL_USER_BANK_ACCOUNTS result received");
-            // A null decrypt result is reported as TEMPORARILY_UNAVAILABLE. A decrypted reply that
-            // contains the marker is reported as ERROR, the reverse of what the names suggest, so
-            // callers must treat both.
+            // A null decrypt result is reported as ERROR. A decrypted reply that contains the
+            // marker is reported as TEMPORARILY_UNAVAILABLE, so callers must treat both.
             if (result != null) {
                 if (!result.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -162,10 +161,10 @@ public class BankAccountsJob extends BaseJob {
                         EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, null));
                     }
                 } else {
-                    EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
+                    EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new GetAllBankAccountsWebJobCompletedEvent(null, AppConstants.ERROR));
             }
 
         } catch (Exception e) {

@@ -69,11 +69,11 @@ public class CardTypeJob extends BaseJob {
 			String responseString = client.newCall(request).execute().body().string();
 
 			if (responseString == null) {
-				// A null body posts TEMPORARILY_UNAVAILABLE, while a body containing that marker
-				// posts ERROR.
-				EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
-			} else if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+				// A null body posts ERROR, while a body containing the TEMPORARILY_UNAVAILABLE
+				// marker posts that status.
 				EventBus.getDefault().post(new NameAlias(AppConstants.ERROR, null));
+			} else if (responseString.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+				EventBus.getDefault().post(new NameAlias(AppConstants.TEMPORARILY_UNAVAILABLE, null));
 			} else {
 
 				try {

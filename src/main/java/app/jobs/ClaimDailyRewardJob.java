@@ -81,10 +81,10 @@ public class ClaimDailyRewardJob extends BaseJob {
 
             if (res != null) {
 
-                // A response containing the unavailable marker is reported as ERROR without being
-                // parsed as JSON.
+                // A response containing the unavailable marker is reported as unavailable without
+                // being parsed as JSON.
                 if (res.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
+                    EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
                 } else {
                     try {
                         JSONObject responseJson = new JSONObject(res);
@@ -121,7 +121,7 @@ public class ClaimDailyRewardJob extends BaseJob {
                     }
                 }
             } else
-                EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0));
+                EventBus.getDefault().post(new DailyRewardClaimedEvent(AppConstants.ERROR, 0));
 
         } catch (Exception e) {
             EventBus.getDefault().post(new DailyRewardClaimedEvent(null, 0));

@@ -77,9 +77,9 @@ public class ClaimRequestJob extends BaseJob {
             // This response is used as plain text without decryption.
             String decryptedResult = httpClient.newCall(request).execute().body().string();
             if (decryptedResult == null)
-                EventBus.getDefault().post(new ValueHolder(TEMPORARILY_UNAVAILABLE));
-            else if (decryptedResult.contains(TEMPORARILY_UNAVAILABLE))
                 EventBus.getDefault().post(new ValueHolder(ERROR));
+            else if (decryptedResult.contains(TEMPORARILY_UNAVAILABLE))
+                EventBus.getDefault().post(new ValueHolder(TEMPORARILY_UNAVAILABLE));
             else {
                 try {
                     JSONObject jsonObject = new JSONObject(decryptedResult);

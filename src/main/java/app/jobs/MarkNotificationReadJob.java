@@ -93,12 +93,12 @@ public class MarkNotificationReadJob extends BaseJob {
             String response = httpClient.newCall(request).execute().body().string();
             Log.d(TAG, "POST_NOTIFICATION_MARK_AS_READ Response: " + response);
 
-            // Here a null response maps to TEMPORARILY_UNAVAILABLE, while a response containing
-            // that marker maps to ERROR, the reverse of what the names suggest.
+            // Here a null response maps to ERROR, while a response containing the
+            // TEMPORARILY_UNAVAILABLE marker maps to that status.
             if (response == null) {
-                EventBus.getDefault().post(new RangePair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
-            } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
                 EventBus.getDefault().post(new RangePair(AppConstants.ERROR, null));
+            } else if (response.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+                EventBus.getDefault().post(new RangePair(AppConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
                 try {
                     JSONObject responseJson = new JSONObject(response);

@@ -96,17 +96,17 @@ public class MtRefundsJob extends BaseJob {
 
             Log.d(TAG, "GET_MT_REFUNDS result: " + result);
 
-            // Here a null body posts TEMPORARILY_UNAVAILABLE, and the marker check below posts
-            // ERROR; the statuses are swapped relative to the other jobs.
+            // Here a null body posts ERROR, and the marker check below posts
+            // TEMPORARILY_UNAVAILABLE.
             if (result == null) {
 
-                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
                 return;
             }
 
             if (result.contains(TEMPORARILY_UNAVAILABLE)) {
 
-                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), ERROR));
+                EventBus.getDefault().post(new ItemsHolder(new ArrayList<>(), TEMPORARILY_UNAVAILABLE));
 
                 return;
             }

@@ -83,11 +83,11 @@ public class PostDailyGiftsJob extends BaseJob {
             String data = client.newCall(request).execute().body().string();
 
             if (data == null) {
-                EventBus.getDefault().post(new NamePairC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamePairC(AppConstants.ERROR, null));
             }
             else {
                 if (data.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().post(new NamePairC(AppConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamePairC(AppConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
                 else {
                     try {
