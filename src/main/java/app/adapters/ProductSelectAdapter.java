@@ -144,17 +144,17 @@ public class ProductSelectAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
 
-        // 16 and 17 pick two of the language fields; every other value falls back to the Ta
+        // 16 picks the Si fields, 17 the Ta fields, and every other value falls back to the En
         // fields.
         if (listType == 16) {
-            holder.titleText.setText(object.getProduct().getNameEn());
-            holder.descriptionText.setText(object.getProduct().getDescriptionEn());
-        } else if (listType == 17) {
             holder.titleText.setText(object.getProduct().getNameSi());
             holder.descriptionText.setText(object.getProduct().getDescriptionSi());
-        } else {
+        } else if (listType == 17) {
             holder.titleText.setText(object.getProduct().getNameTa());
             holder.descriptionText.setText(object.getProduct().getDescriptionTa());
+        } else {
+            holder.titleText.setText(object.getProduct().getNameEn());
+            holder.descriptionText.setText(object.getProduct().getDescriptionEn());
         }
 
         // An image name that is null or empty uses the bundled default image instead of a network

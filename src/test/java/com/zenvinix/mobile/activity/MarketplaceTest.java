@@ -224,6 +224,8 @@ public class MarketplaceTest {
 
         Activity products = AppStart.settle(AppStart.start(new Intent(app, MarketplaceConsumerProductsForCategoryActivity.class)
                 .putExtra("TYPE", 4).putExtra("SUB_CAT", new app.cart.CountrySection().fromJson(new JSONObject().put("id", 63).put("nameEn", "Sweets")))));
+        // The app's default language, English, names the product.
+        assertEquals("Kithul Jaggery", ((android.widget.TextView) row(products, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.tvTitle)).getText().toString());
         row(products, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
         Activity details = AppStart.settle(products);
         assertTrue(details instanceof MarketplaceConsumerProductDetailsActivity);
