@@ -319,14 +319,14 @@ public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.toNumberText.setText(item.getMobileOrAccountNumber() + " (" + context.getString(R.string.donation) + ")");
                 vh.feeOrDiscountLayout.setVisibility(View.GONE);
 
-                // Mode 16 selects the English name and 17 the Tamil name. Every other mode,
-                // including unexpected values, falls back to the Sinhala name.
+                // Mode 16 selects the Sinhala name and 17 the Tamil name. Every other mode,
+                // including unexpected values, falls back to the English name.
                 if (mode == 16) {
-                    vh.toNumberText.setText(item.getCharityNameEn());
+                    vh.toNumberText.setText(item.getCharityNameSi());
                 } else if (mode == 17) {
                     vh.toNumberText.setText(item.getCharityNameTa());
                 } else {
-                    vh.toNumberText.setText(item.getCharityNameSi());
+                    vh.toNumberText.setText(item.getCharityNameEn());
                 }
                 vh.typeImage.setImageDrawable(context.getDrawable(R.drawable.ic_new_money_note));
 

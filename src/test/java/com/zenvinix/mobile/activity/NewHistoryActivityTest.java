@@ -118,6 +118,19 @@ public class NewHistoryActivityTest {
     }
 
     @Test
+    public void aCharityDonationRowNamesTheCharityInTheAppsLanguage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity previous = history(new Intent());
+        AppStart.backend().historyCategories.add(new JSONObject().put("id", 6).put("nameEn", "Charities").put("transactionType", AppConstants.DONATION));
+        user.transactions.add(new JSONObject().put("id", 7301).put("transactionType", AppConstants.DONATION).put("mobileOrAccountNumber", "CH-9")
+                .put("amountInPoints", -50000).put("charityNameEn", "Hope Trust").put("charityNameSi", "Hope Trust (Si)"));
+        previous.finish();
+        previous.startActivity(new Intent(app, NewHistoryActivity.class).putExtra("TYPE", AppConstants.DONATION));
+        Activity shown = AppStart.settle(previous);
+        assertEquals("Hope Trust", ((TextView) AppStart.row(shown, R.id.earningsRv).findViewById(R.id.tvToNumber)).getText().toString());
+    }
+
+    @Test
     public void aRewardsAndADonationReceiptNameTheirType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity previous = history(new Intent());
