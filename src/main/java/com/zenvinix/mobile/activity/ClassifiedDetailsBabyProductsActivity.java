@@ -346,8 +346,14 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     @Override
     public void onKeyboardVisibilityChanged(boolean visible) {}
 
+    /**
+     * The dialog's confirm button reports here, so every confirmation leads to the unlist request.
+     * The only confirmation shown here is the unlist prompt, which uses request code 101.
+     */
     @Override
-    public void onRejected(String message, int requestCode, Serializable data) {}
+    public void onRejected(String message, int requestCode, Serializable data) {
+        fetchDetails();
+    }
 
     @Override
     public void onPositive(int position, boolean checked) {}
@@ -372,14 +378,8 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
         drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
-    /**
-     * Every accepted confirmation leads to the unlist request. The only confirmation shown here is
-     * the unlist prompt, which uses request code 101.
-     */
     @Override
-    public void onSubmitted(String message, int requestCode, Serializable data) {
-        fetchDetails();
-    }
+    public void onSubmitted(String message, int requestCode, Serializable data) {}
 
     @Override
     public void onNotificationsUpdated() {

@@ -436,6 +436,22 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void aBabyProductAdIsKeptOnCancelAndUnlistedOnConfirm() throws Exception {
+        ads.addCategory(4, "Baby Products", 100, 50);
+        JSONObject cot = ads.addListing(user, new JSONObject().put("title", "Baby Cot"), 4).put("recordStatus", 2);
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, ClassifiedDetailsBabyProductsActivity.class)
+                .putExtra("DATA", new app.model2.Classified().fromJson(cot)).putExtra("IS_MY_LISTING", true)));
+        for (int button : new int[]{R.id.btnCancel, R.id.btnConfirm}) {
+            details.findViewById(R.id.btnUnlist).performClick();
+            AppStart.settle(details);
+            DialogFragment confirm = (DialogFragment) ((FragmentActivity) details).getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+            confirm.getDialog().findViewById(button).performClick();
+            AppStart.settle(details);
+            assertEquals(button == R.id.btnConfirm, cot.getBoolean("unlisted"));
+        }
+    }
+
+    @Test
     public void theUsersAdIsUnlistedAndAnExpiredOneExtendedFromTheLinkedAccount() throws Exception {
         user.bankAccounts.add(new JSONObject().put("id", 2424).put("state", "ACTIVE").put("accountNumber", "2400240024")
                 .put("bankName", "City Bank").put("defaultStatus", 1).put("recordStatus", 1));
