@@ -55,19 +55,24 @@ public class InsuranceAgentUploadPaymentSlipActivityTest {
         return false;
     }
 
-    @Test
-    public void aTopUpWithItsSlipIsFiledAndConfirmed() throws Exception {
+    /** Picks a slip, types the number and the amount, and files the top-up. */
+    private void fileTopUp(String amount) {
         Activity screen = AppStart.settle(AppStart.start(new Intent(app, InsuranceAgentUploadPaymentSlipActivity.class)));
         screen.findViewById(R.id.rlUploadImage).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         type(screen, R.id.tilEtNIC, "0771110039");
-        type(screen, R.id.tilEtAmount, "15000");
+        type(screen, R.id.tilEtAmount, amount);
         assertTrue(screen.findViewById(R.id.btnNext).isEnabled());
 
         screen.findViewById(R.id.btnNext).performClick();
         AppStart.settle(screen);
+    }
+
+    @Test
+    public void aTopUpWithItsSlipIsFiledAndConfirmed() throws Exception {
+        fileTopUp("15000");
 
         assertEquals(1, backend.agentTopupRequests.size());
         JSONObject request = backend.agentTopupRequests.get(0);
@@ -84,15 +89,7 @@ public class InsuranceAgentUploadPaymentSlipActivityTest {
         Locale locale = Locale.getDefault();
         AppStart.prefs().edit().putInt("SELECTED_LANGUAGE", 16).commit();
         try {
-            Activity screen = AppStart.settle(AppStart.start(new Intent(app, InsuranceAgentUploadPaymentSlipActivity.class)));
-            screen.findViewById(R.id.rlUploadImage).performClick();
-            Intent pick = shadowOf(screen).getNextStartedActivity();
-            Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
-            shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-            type(screen, R.id.tilEtNIC, "0771110039");
-            type(screen, R.id.tilEtAmount, "150.5");
-            screen.findViewById(R.id.btnNext).performClick();
-            AppStart.settle(screen);
+            fileTopUp("150.5");
 
             assertEquals(1, backend.agentTopupRequests.size());
             assertEquals(150.5, backend.agentTopupRequests.get(0).getDouble("amount"), 0.001);
