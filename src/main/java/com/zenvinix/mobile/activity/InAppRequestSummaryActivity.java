@@ -541,9 +541,12 @@ public class InAppRequestSummaryActivity extends BaseActivity implements DrawerM
             selectedAmount = (TierRate) result.getData().getSerializableExtra("AMOUNT");
             selectedTenure = (DisplayItem) result.getData().getSerializableExtra("TENURE");
             selectedInstalment = (LoanPlan) result.getData().getSerializableExtra("INSTALMENT");
-
+            amount = selectedAmount.getRate();
+            term = selectedTenure.getSortOrder();
+            instalments_count = selectedInstalment.getNumOfInstallments();
 
             updateSummaryValues();
+            queueInAppTermsJob();
         }
     }
 

@@ -197,6 +197,52 @@ public class InAppLoanTest {
         assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.loan_new_offer)));
     }
 
+    @Test
+    public void anInstalmentPlanPickedAgainOnTheSummaryIsTheOneApplied() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771110264");
+        offer(backend.loans);
+        backend.loans.rates.get(0).getJSONArray("availableInstallments").put(rate(5, 0.1, 6));
+        File image = File.createTempFile("nic", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ArrayList<LoanPlan> plans = new ArrayList<>();
+        plans.add(new LoanPlan().parseJson(rate(4, 0.1, 3)));
+        plans.add(new LoanPlan().parseJson(rate(5, 0.1, 6)));
+        Activity summary = AppStart.settle(AppStart.start(new Intent(app, InAppRequestSummaryActivity.class)
+                .putExtra("etName", "Nimal Perera").putExtra("etNIC", "199012345678").putExtra("etEmail", "nimal@example.com")
+                .putExtra("selectedFrontNICImage", image.getPath()).putExtra("selectedBackNICImage", image.getPath())
+                .putExtra("selectedSelfieImage", image.getPath()).putExtra("term", 3).putExtra("amount", 5000.0).putExtra("INSTALMENTS", 3)
+                .putExtra("SELECTED_AMOUNT", new TierRate(1, 5000, 1)).putExtra("SELECTED_INSTALMENT", plans.get(0))
+                .putExtra("SELECTED_TENURE", new DisplayItem(3, 3, 0.1, 1, plans, "3 Months", "", ""))));
+
+        summary.findViewById(R.id.rlInstalment).performClick();
+        Intent select = shadowOf(summary).getNextStartedActivity();
+        Activity selector = AppStart.settle(AppStart.start(select));
+        RecyclerView list = selector.findViewById(R.id.rvInstalments);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View plan = find(list, "6 (10%)");
+        while (!plan.hasOnClickListeners()) plan = (View) plan.getParent();
+        plan.performClick();
+        selector.findViewById(R.id.btnOk).performClick();
+        shadowOf(summary).receiveResult(select, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        AppStart.settle(summary);
+        assertTrue(AppStart.visibleTexts(summary).contains("6 (10%)"));
+        summary.findViewById(R.id.tvCheckBoxDescription).performClick();
+        assertTrue(shadowOf(summary).getNextStartedActivity().getStringExtra("DATA").contains("repaid in 6 instalments"));
+
+        ((CheckBox) summary.findViewById(R.id.checkbox1)).setChecked(true);
+        summary.findViewById(R.id.btnNext).performClick();
+        for (int i = 0; i < 4; i++) {
+            AppStart.settle(summary);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+
+        assertEquals(6, backend.loans.applications.get(0).getInt("noOfInstalments"));
+    }
+
     /** An application the reviewer made an offer on, as the stand-in keeps it. */
     private static JSONObject offered(BackendStub backend, BackendStub.User user) throws Exception {
         offer(backend.loans);
