@@ -585,8 +585,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
                 }
 
                 if (listener != null) {
-                    // payableAmount here is the floored total from updateTotal, not the exact
-                    // amount plus fee.
+                    // payableAmount here is the total from updateTotal, the amount plus fee.
                     listener.confirmPayment(selectedOption, promoCode, payableAmount);
                 }
                 // The dialog is dismissed even when listener is null, so the payment is dropped
@@ -1021,9 +1020,9 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
     }
 
     private void updateTotal() {
-        // The total is floored, so 100.75 becomes a payable 100.00; type "120" then adds the
+        // The total keeps its cents, so 100.75 is a payable 100.75; type "120" then adds the
         // transferFee field.
-        double totalAmount = Math.floor(grandTotal);
+        double totalAmount = grandTotal;
         if (paymentType.equalsIgnoreCase("120")) {
             totalAmount = totalAmount + transferFee;
         }
@@ -1473,7 +1472,7 @@ public class PaymentMethodsFragment extends DialogFragment implements AccountLis
         cardAdapter.setSelectedOption(receiverBank);
         cardAdapter.notifyDataSetChanged();
         // showSummary must run before updateTotal because it sets grandTotal, which updateTotal
-        // floors into payableAmount.
+        // copies into payableAmount.
         showSummary();
         updateTotal();
     }

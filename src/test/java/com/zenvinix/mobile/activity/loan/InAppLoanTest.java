@@ -521,6 +521,26 @@ public class InAppLoanTest {
     }
 
     @Test
+    public void aCreditWithCentsIsSettledForItsWholeAmount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110265");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("amount", 6005).put("noOfInstalments", 1).put("total", 6605.5)
+                .put("installments", new JSONArray().put(new JSONObject().put("id", 9002).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
+                        .put("monthlyInstallment", 6605.5).put("dueDate", 1800000000000L).put("activeInstallment", true)))
+                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6005).put("remainingAmount", 0));
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "005555666678").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        AppStart.usePassword(user, "1234");
+
+        Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(settle);
+        settle.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Pay LKR 6605.50", payWith(settle, R.id.rvAccounts, "....6678", "1234"));
+    }
+
+    @Test
     public void anOfferOpenedOfflineCanBeRejectedOnceOnline() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110262");
