@@ -837,7 +837,7 @@ public class InAppPaymentActivity extends BaseActivity implements DrawerMenuFrag
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
                 }
-            } else if (selectedPaymentMethod.isAccount()) {
+            } else if (selectedPaymentMethod.isRefundedPoints()) {
                 paymentMethodText.setText(getString(R.string.refunded));
                 if (!paymentType.equalsIgnoreCase("1")) {
                     serviceFee = CryptoUtils.calculatePaymentFee(amount, productId, preferences, selectedPaymentMethod, paymentType, accountNumber, bank);
