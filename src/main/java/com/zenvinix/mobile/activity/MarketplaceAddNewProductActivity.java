@@ -683,11 +683,12 @@ public class MarketplaceAddNewProductActivity extends BaseActivity implements On
             @Override
             public void onClick(View view) {
                 showLoading();
-                // Quantity and amount are both read with Integer.parseInt, so only whole-number
-                // text reaches the job. The selected product and shop ids come from the fields set
-                // earlier, and hours comes from the spinner. The outcome returns as a
+                // Quantity is read with Integer.parseInt and amount with Double.parseDouble, so a
+                // decimal amount the validator accepts reaches the job as it is. The selected
+                // product and shop ids come from the fields set earlier, and hours comes from the
+                // spinner. The outcome returns as a
                 // MarketplaceAddProductResult event, which hides the loader shown here.
-                jobManager.addJobInBackground(new AddProductJob(productData.getId(), selectedProduct.getId(), Integer.parseInt(quantityLayout.getEditText().getText().toString()), Integer.parseInt(amountLayout.getEditText().getText().toString()), hours));
+                jobManager.addJobInBackground(new AddProductJob(productData.getId(), selectedProduct.getId(), Integer.parseInt(quantityLayout.getEditText().getText().toString()), Double.parseDouble(amountLayout.getEditText().getText().toString()), hours));
             }
         });
 

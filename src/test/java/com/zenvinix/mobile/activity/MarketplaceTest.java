@@ -194,6 +194,27 @@ public class MarketplaceTest {
         assertTrue(AppStart.visibleTexts(listed).contains("Red Rice 5kg"));
     }
 
+    @Test
+    public void aSellerAddsAProductAtADecimalPrice() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240040");
+        JSONObject shop = shopOf(seller, "Decimal Store");
+        Activity form = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddNewProductActivity.class).putExtra("DATA",
+                new app.cart.MarketplaceShop().fromJson(shop))));
+        form.findViewById(R.id.llBackground).performClick();
+        Activity catalogue = AppStart.settle(form);
+        row(catalogue, R.id.rvPrivateCampaigns, 0).itemView.findViewById(R.id.llBackground).performClick();
+        AppStart.back(form, catalogue);
+        type(form, R.id.tilEtQty, "5");
+        type(form, R.id.tilEtAmount, "450.50");
+        ((CheckBox) form.findViewById(R.id.feeCheckBox)).setChecked(true);
+        form.findViewById(R.id.btnNext).performClick();
+
+        assertTrue(AppStart.settle(form) instanceof PaymentResultActivity);
+        JSONObject offered = backend.marketplace.products.get(backend.marketplace.products.size() - 1);
+        assertEquals(shop.getLong("id"), offered.getJSONObject("marketplaceShop").getLong("id"));
+        assertEquals(450.5, offered.getDouble("price"), 0.001);
+    }
+
     /** A product the shop offers: qty available at price, delivered within hours. */
     private JSONObject offer(JSONObject shop, int qty, double price) throws Exception {
         JSONObject offered = new JSONObject().put("id", shop.getLong("id") + 1).put("uniqueId", "MP" + shop.getLong("id"))
