@@ -444,8 +444,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity implements 
                     paymentCard.setCardId(cardId);
                     paymentCard.setCardNumber(cardNumber);
                     paymentCard.setCardType(cardType);
-                    // Both values go through setCardType, so the token type overwrites the card type.
-                    paymentCard.setCardType(tokenType);
+                    paymentCard.setTokenType(tokenType);
 
 					if (cardDetailJO.has("version"))
 						paymentCard.setPrefix(cardDetailJO.getString("version"));

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.activity;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -11,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -65,5 +68,23 @@ public class RememberNumberDialogTest {
 
         assertTrue(remember().isShowing());
         assertTrue(user.favourites.isEmpty());
+    }
+
+    @Test
+    public void aSavedNumberRefreshesTheCardsWithTheirCardAndTokenTypes() throws Exception {
+        ((EditText) remember().findViewById(R.id.inputEt)).setText("My credit card");
+        remember().findViewById(R.id.proceedBtn).performClick();
+        AppStart.settle(result);
+        user.cards.clear();
+        user.cards.add(new JSONObject().put("id", "601").put("cardNumber", "411111xxxxxx1111").put("cardType", 2)
+                .put("tokenType", 1).put("defaultStatus", 1));
+
+        result.findViewById(R.id.continueBtn).performClick();
+        AppStart.settle(result);
+
+        JSONObject card = new JSONArray(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE)
+                .getString(AppConstants.USER_CARD_DETAILS, "[]")).getJSONObject(0);
+        assertEquals(2, card.getInt("cardType"));
+        assertEquals(1, card.getInt("tokenType"));
     }
 }
