@@ -327,12 +327,11 @@ public class Classified implements Serializable {
 
     /**
      * Fills this instance and returns it. Keys are checked in the order written here, which
-     * differs from the field order. The first value that cannot be read as the requested type ends
-     * parsing, and every later key keeps its default. For example, a non-numeric "jobSalary"
-     * leaves the id, category, title, dates, images and all vehicle, book, house, land and
-     * baby-product fields unset. No error reaches the caller. A key that is absent or JSON null
-     * leaves its field unchanged, so calling this again on the same object keeps values from the
-     * earlier call for keys the new JSON omits.
+     * differs from the field order. A price, size or count typed on a posting form that is not a
+     * number keeps that field's current value; any other value that cannot be read as the requested
+     * type ends parsing, and every later key keeps its default. No error reaches the caller. A key
+     * that is absent or JSON null leaves its field unchanged, so calling this again on the same
+     * object keeps values from the earlier call for keys the new JSON omits.
      */
     public Classified fromJson(JSONObject j) {
         try {
@@ -341,7 +340,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("exportItemPrice") && !j.isNull("exportItemPrice")) {
-                exportItemPrice = j.getDouble("exportItemPrice");
+                exportItemPrice = j.optDouble("exportItemPrice", exportItemPrice);
             }
 
             // Read as a string, so a numeric quantity is kept in its text form rather than as a
@@ -351,7 +350,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("jobSalary") && !j.isNull("jobSalary")) {
-                jobSalary = j.getDouble("jobSalary");
+                jobSalary = j.optDouble("jobSalary", jobSalary);
             }
 
             if (j.has("jobStatus") && !j.isNull("jobStatus")) {
@@ -375,11 +374,9 @@ public class Classified implements Serializable {
             }
 
             if (j.has("electricItemPrice") && !j.isNull("electricItemPrice")) {
-                electricItemPrice = j.getDouble("electricItemPrice");
+                electricItemPrice = j.optDouble("electricItemPrice", electricItemPrice);
             }
 
-            // The id is read only after the proposal, export, job and electric fields. A bad value
-            // in any of those leaves the id at 0.
             if (j.has("id") && !j.isNull("id")) {
                 id = j.getLong("id");
             }
@@ -423,7 +420,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("mobilePrice") && !j.isNull("mobilePrice")) {
-                mobilePrice = j.getDouble("mobilePrice");
+                mobilePrice = j.optDouble("mobilePrice", mobilePrice);
             }
 
             if (j.has("mobileModel") && !j.isNull("mobileModel")) {
@@ -528,7 +525,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("vehiclePrice") && !j.isNull("vehiclePrice")) {
-                vehiclePrice = j.getDouble("vehiclePrice");
+                vehiclePrice = j.optDouble("vehiclePrice", vehiclePrice);
             }
 
             if (j.has("bookCategory") && !j.isNull("bookCategory")) {
@@ -560,7 +557,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("bookPrice") && !j.isNull("bookPrice")) {
-                bookPrice = j.getDouble("bookPrice");
+                bookPrice = j.optDouble("bookPrice", bookPrice);
             }
 
             if (j.has("bookTitle") && !j.isNull("bookTitle")) {
@@ -572,23 +569,23 @@ public class Classified implements Serializable {
             }
 
             if (j.has("houseLandSize") && !j.isNull("houseLandSize")) {
-                houseLandSize = j.getDouble("houseLandSize");
+                houseLandSize = j.optDouble("houseLandSize", houseLandSize);
             }
 
             if (j.has("houseSize") && !j.isNull("houseSize")) {
-                houseSize = j.getDouble("houseSize");
+                houseSize = j.optDouble("houseSize", houseSize);
             }
 
             if (j.has("houseRooms") && !j.isNull("houseRooms")) {
-                houseRooms = j.getInt("houseRooms");
+                houseRooms = j.optInt("houseRooms", houseRooms);
             }
 
             if (j.has("houseBathrooms") && !j.isNull("houseBathrooms")) {
-                houseBathrooms = j.getInt("houseBathrooms");
+                houseBathrooms = j.optInt("houseBathrooms", houseBathrooms);
             }
 
             if (j.has("houseParkingSpace") && !j.isNull("houseParkingSpace")) {
-                houseParkingSpace = j.getInt("houseParkingSpace");
+                houseParkingSpace = j.optInt("houseParkingSpace", houseParkingSpace);
             }
 
             if (j.has("houseOtherFacilities") && !j.isNull("houseOtherFacilities")) {
@@ -596,7 +593,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("housePrice") && !j.isNull("housePrice")) {
-                housePrice = j.getDouble("housePrice");
+                housePrice = j.optDouble("housePrice", housePrice);
             }
 
             if (j.has("landAddress") && !j.isNull("landAddress")) {
@@ -608,7 +605,7 @@ public class Classified implements Serializable {
             }
 
             if (j.has("landSize") && !j.isNull("landSize")) {
-                landSize = j.getDouble("landSize");
+                landSize = j.optDouble("landSize", landSize);
             }
 
             if (j.has("landFacilities") && !j.isNull("landFacilities")) {
@@ -616,13 +613,12 @@ public class Classified implements Serializable {
             }
 
             if (j.has("landPrice") && !j.isNull("landPrice")) {
-                landPrice = j.getDouble("landPrice");
+                landPrice = j.optDouble("landPrice", landPrice);
             }
 
-            // The baby-product keys are read last, so any earlier failure leaves them all at their
-            // defaults. There is no "babyProductDescription" key; that field is always "".
+            // There is no "babyProductDescription" key; that field is always "".
             if (j.has("babyProductPrice") && !j.isNull("babyProductPrice")) {
-                babyProductPrice = j.getDouble("babyProductPrice");
+                babyProductPrice = j.optDouble("babyProductPrice", babyProductPrice);
             }
 
             if (j.has("babyProductName") && !j.isNull("babyProductName")) {

@@ -136,6 +136,16 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void aJobWhoseSalaryIsNotANumberIsListedWithItsTitle() throws Exception {
+        ads.addCategory(8, "Jobs", 100, 50);
+        BackendStub.User employer = backend.addUser("0772000124");
+        ads.addListing(employer, new JSONObject().put("title", "Van Driver").put("jobSalary", "Negotiable"), 8).put("recordStatus", 2);
+        Activity landing = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class)));
+        laidOut(landing.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        assertShows(landing, "Van Driver");
+    }
+
+    @Test
     public void theLandingTakesASearchAndItsHeartBeforeItsCategoriesArrive() throws Exception {
         Activity landing = AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class));
         landing.findViewById(R.id.llSearchIcon).performClick();
