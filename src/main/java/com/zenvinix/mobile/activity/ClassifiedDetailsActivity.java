@@ -5,9 +5,9 @@
  * image pager and the listeners from the Classified, and calls setupViews last, which needs
  * classified to be set. Unlisting runs from the unlist button to confirmation dialog id 101, then
  * through onRejected to postRefreshEvent, which queues UnlistClassifiedJob. The TextPairA result
- * comes back on the EventBus main thread, and this activity receives it only between onStart and
- * onStop. A local broadcast receiver, live from onCreate to onDestroy, shows banners for profile
- * and account pushes.
+ * comes back on the EventBus main thread, and this activity receives it from onStart until
+ * onDestroy, so a result that arrives while it is stopped is not lost. A local broadcast
+ * receiver, live from onCreate to onDestroy, shows banners for profile and account pushes.
  */
 package com.zenvinix.mobile.activity;
 
@@ -389,9 +389,6 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 	@Override
 	public void onStop() {
 		super.onStop();
-		// A result posted while the activity is stopped does not reach the unlist result handler.
-		EventBus.getDefault()
-				.unregister(this);
 	}
 
 	/**
@@ -483,6 +480,7 @@ public class ClassifiedDetailsActivity extends BaseActivity implements DrawerMen
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

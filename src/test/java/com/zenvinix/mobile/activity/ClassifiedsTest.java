@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.birbit.android.jobqueue.JobManager;
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -459,6 +461,26 @@ public class ClassifiedsTest {
             AppStart.settle(details);
             assertEquals(button == R.id.btnConfirm, cot.getBoolean("unlisted"));
         }
+    }
+
+    @Test
+    public void anAdUnlistedWhileTheAppIsInTheBackgroundClosesItsScreenOnReturn() throws Exception {
+        JSONObject phone = ads.addListing(user, new JSONObject().put("title", "Old Nokia").put("mobilePrice", 3000), 1).put("recordStatus", 2);
+        ActivityController<ClassifiedDetailsActivity> details = Robolectric.buildActivity(ClassifiedDetailsActivity.class,
+                new Intent(app, ClassifiedDetailsActivity.class).putExtra("DATA", new app.model2.Classified().fromJson(phone))
+                        .putExtra("IS_MY_LISTING", true)).setup();
+        details.get().findViewById(R.id.btnUnlist).performClick();
+        AppStart.settle(details.get());
+        DialogFragment confirm = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("app_confirmation_popup");
+        JobManager jobs = com.zenvinix.mobile.PayMasterApplication.getInstance().getJobManager();
+        jobs.stop();
+        confirm.getDialog().findViewById(R.id.btnConfirm).performClick();
+        details.pause().stop();
+        jobs.start();
+        AppStart.settle(details.get());
+        details.restart().resume();
+        assertTrue(phone.getBoolean("unlisted"));
+        assertTrue(details.get().isFinishing());
     }
 
     @Test
