@@ -510,6 +510,7 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -539,7 +540,8 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     public void onStart() {
         super.onStart();
         // EventBus throws if this object is already registered. The catch means a repeated onStart
-        // does not crash, and onStop unregisters to match.
+        // does not crash, and onDestroy unregisters, so a result that arrives while stopped still
+        // reaches this screen.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable e) {}
@@ -548,7 +550,6 @@ public class ClassifiedDetailsBabyProductsActivity extends BaseActivity implemen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     public void setupCart() {}

@@ -499,6 +499,7 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -524,8 +525,8 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        // Registration errors are swallowed so onStart always completes. onStop always
-        // unregisters, pairing the subscription with the visible period.
+        // Registration errors are swallowed so onStart always completes. onDestroy unregisters,
+        // so a result that arrives while stopped still reaches this screen.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable ex) {
@@ -535,7 +536,6 @@ public class ClassifiedDetailsBookActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
 

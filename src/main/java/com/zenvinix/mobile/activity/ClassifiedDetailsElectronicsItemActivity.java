@@ -361,8 +361,8 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
     @Override
     public void onStart() {
         super.onStart();
-        // Any failure while registering is ignored. onStop unregisters on every stop, so
-        // registration is paired with each start.
+        // Any failure while registering is ignored, such as this object being registered from an
+        // earlier start. onDestroy unregisters, so results that arrive while stopped are delivered.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable ignore) {
@@ -372,7 +372,6 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     public void onSetupComplete() {
@@ -492,6 +491,7 @@ public class ClassifiedDetailsElectronicsItemActivity extends BaseActivity imple
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

@@ -182,7 +182,7 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
     private void loadClassifiedDetails() {
         showLoading();
         // The job runs in the background, and its result arrives as a TextPairA event on the main
-        // thread. This activity only receives that event while it is between onStart and onStop.
+        // thread. This activity receives that event from onStart until onDestroy.
         jobManager.addJobInBackground(new UnlistClassifiedJob(classifiedData.getId()));
     }
 
@@ -482,6 +482,7 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
 
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -489,7 +490,7 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
     public void onStart() {
         super.onStart();
         // EventBus throws if this object is already registered, so registration errors are
-        // ignored. onStop always unregisters.
+        // ignored. onDestroy unregisters.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
@@ -499,7 +500,6 @@ public class ClassifiedDetailsExportItemActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -405,6 +405,7 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -460,7 +461,6 @@ public class ClassifiedDetailsHousesActivity extends BaseActivity implements Dra
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     private void showConfirmation(String Msg, int requestCode, Member model) {

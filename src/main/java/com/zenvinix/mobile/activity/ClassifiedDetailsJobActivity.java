@@ -437,6 +437,7 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
         // This unregisters the receiver registered in onCreate. Without it, the receiver would
         // keep a reference to the destroyed activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -469,8 +470,5 @@ public class ClassifiedDetailsJobActivity extends BaseActivity implements Drawer
     @Override
     public void onStop() {
         super.onStop();
-        // Events posted while the activity is stopped are not delivered. An unlist result arriving
-        // then leaves the loading state in place until the screen reopens.
-        EventBus.getDefault().unregister(this);
     }
 }

@@ -502,6 +502,7 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
     protected void onDestroy() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -557,8 +558,8 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
     }
 
     /**
-     * Registration happens in onStart and unregistration in onStop, so unlist results that arrive
-     * while the activity is stopped are not delivered here.
+     * Registration happens in onStart and unregistration in onDestroy, so unlist results that
+     * arrive while the activity is stopped are still delivered here.
      */
     @Override
     public void onStart() {
@@ -575,7 +576,6 @@ public class ClassifiedDetailsLandsActivity extends BaseActivity implements Draw
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     public void onDataBound() {

@@ -226,14 +226,12 @@ public class ClassifiedDetailsProposalActivity extends BaseActivity implements D
     @Override
     public void onStop() {
         super.onStop();
-        // Paired with onStart. Job results posted while the activity is stopped are not delivered
-        // here.
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     // endregion

@@ -491,6 +491,7 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -514,9 +515,8 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
     @Override
     public void onStart() {
         super.onStart();
-        // Registration errors are swallowed so that onStart never fails here. onStop unregisters
-        // without a matching guard, so registering and unregistering must stay paired across start
-        // and stop.
+        // Registration errors are swallowed so that onStart never fails here, also when this object
+        // is still registered from an earlier start. onDestroy unregisters.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable t) {
@@ -527,6 +527,5 @@ public class ClassifiedDetailsVehicleActivity extends BaseActivity implements Dr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 }
