@@ -105,6 +105,8 @@ public class ProfileFetchJob extends BaseJob {
                                 sharedPrefEditor.commit();
 
                                 EventBus.getDefault().post(new PayloadName(payload, SUCCESS));
+                            } else {
+                                EventBus.getDefault().post(new PayloadName(null, ERROR));
                             }
                         } else if (jsonObject.has("error")) {
 

@@ -11,11 +11,13 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
@@ -76,5 +78,20 @@ public class InviteAndEarnActivityTest {
         screen.findViewById(R.id.ivQR).performClick();
         Intent qr = shadowOf(screen).getNextStartedActivity();
         assertTrue(qr.getStringExtra("QR_TEXT"), qr.getStringExtra("QR_TEXT").endsWith("\n\nhttps://invite-links.example/invite/sunil_pay"));
+    }
+
+    @Test
+    public void aFailedProfileReplyHidesTheSpinner() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771234598");
+        BackendStub.Handler profile = backend.route("GET", AppConstants.PROFILE_API);
+        backend.on("GET", AppConstants.PROFILE_API, r -> BackendStub.Res.enc(new JSONObject().put("status", AppConstants.FAILED)));
+        try {
+            Activity screen = AppStart.settle(AppStart.start(new Intent(app, InviteAndEarnActivity.class)));
+            assertFalse(screen.findViewById(R.id.progressBar).isShown());
+        } finally {
+            backend.on("GET", AppConstants.PROFILE_API, profile);
+        }
     }
 }
