@@ -1404,7 +1404,7 @@ public class ClassifiedsPostNewProposalActivity extends BaseActivity implements
             }
             updateNextButtonState();
         }
-        else if(requestCode == GALLERY_REQUEST)
+        else if(requestCode == GALLERY_REQUEST || requestCode == CAMERA_REQUEST)
         {
             if(data!=null)
             {
