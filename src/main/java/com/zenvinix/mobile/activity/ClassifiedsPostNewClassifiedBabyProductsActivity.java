@@ -1772,7 +1772,7 @@ public class ClassifiedsPostNewClassifiedBabyProductsActivity extends BaseActivi
             if (resultCode == RESULT_OK) {
                 startImageUploads();
             }
-        } else if (requestCode == requestCodeGallery) {
+        } else if (requestCode == requestCodeGallery || requestCode == requestCodeCamera) {
             if (data != null) {
                 // A picked video is copied into app storage, and a failed copy leaves null in
                 // galleryVideoPath.

@@ -231,7 +231,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
    */
   private String videoPath = "";
   /**
-   * Request codes for recording and picking a video; the pick code is matched in onActivityResult.
+   * Request codes for recording and picking a video; onActivityResult matches both.
    */
   private final int videoRequestCode = 401;
   private final int pickVideoRequestCode = 402;
@@ -1198,7 +1198,7 @@ public class ClassifiedsPostNewClassifiedBooksActivity extends BaseActivity impl
       if (resultCode == RESULT_OK) {
         loadUploadedImages();
       }
-    }else if (requestCode == pickVideoRequestCode) {
+    }else if (requestCode == pickVideoRequestCode || requestCode == videoRequestCode) {
       if (data != null) {
         Uri selectedVideo = data.getData();
         videoPath = getPathFromUri(this, selectedVideo);

@@ -1809,7 +1809,7 @@ public class ClassifiedsPostNewClassifiedMobilePhoneActivity extends BaseActivit
             if (resultCode == RESULT_OK) {
                 uploadImages();
             }
-        } else if (requestCode == videoPickRequestCode) {
+        } else if (requestCode == videoPickRequestCode || requestCode == videoCaptureRequestCode) {
             if (data != null) {
                 galleryImagePath = copyUriToFile(this, data.getData());
             }

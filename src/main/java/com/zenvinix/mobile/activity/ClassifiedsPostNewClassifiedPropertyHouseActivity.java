@@ -1807,7 +1807,7 @@ public class ClassifiedsPostNewClassifiedPropertyHouseActivity extends BaseActiv
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
-        } else if (requestCode == pickVideoRequestCode) {
+        } else if (requestCode == pickVideoRequestCode || requestCode == videoCaptureRequestCode) {
             if (data != null) {
                 Uri selectedVideoUri = data.getData();
                 videoPath = copyUriToFile(this, selectedVideoUri);

@@ -1542,7 +1542,7 @@ public class ClassifiedsPostNewClassifiedPropertyLandActivity extends BaseActivi
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
-        } else if (requestCode == pickVideoRequestCode) {
+        } else if (requestCode == pickVideoRequestCode || requestCode == videoCaptureRequestCode) {
 
             if (data != null) {
                 pickedVideoPath = getFilePathFromUri(this, data.getData());

@@ -193,8 +193,8 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
 
     private AlertDialog.Builder dialogBuilder;
     /**
-     * Request codes for the two video intents; a result under videoPickRequestCode is copied into
-     * the app's files directory by onActivityResult.
+     * Request codes for the two video intents; a result under either is copied into the app's
+     * files directory by onActivityResult.
      */
     private final int videoCaptureRequestCode = 401;
     private final int videoPickRequestCode = 402;
@@ -661,7 +661,7 @@ public class ClassifiedsPostNewClassifiedVehiclesActivity extends BaseActivity i
                 uploadNextImage();
             }
 
-        } else if (requestCode == videoPickRequestCode) {
+        } else if (requestCode == videoPickRequestCode || requestCode == videoCaptureRequestCode) {
 
             if (data != null) {
                 // copyUriToFile returns null below Android O or on an IO error, and

@@ -221,8 +221,8 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
 
     private final int videoCaptureRequest = 401;
     /**
-     * Request codes for recording a video and picking one from the gallery. Only the pick result
-     * is handled, and it copies the file into videoPath.
+     * Request codes for recording a video and picking one from the gallery. Either result copies
+     * the file into videoPath.
      */
     private final int pickVideoRequest = 402;
     private String enteredPassword = "";
@@ -1128,7 +1128,7 @@ public class ClassifiedsPostNewElectronicItemActivity extends BaseActivity imple
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
-        } else if (requestCode == pickVideoRequest) {
+        } else if (requestCode == pickVideoRequest || requestCode == videoCaptureRequest) {
             if (data != null) {
                 videoPath = copyContentUriToFile(this, data.getData());
             }

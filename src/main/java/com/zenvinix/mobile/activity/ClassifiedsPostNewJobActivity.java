@@ -210,8 +210,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
     private final double defaultRateZeroB = 0;
     /**
      * videoCaptureRequestCode is sent with the recording intent and videoPickRequestCode with the
-     * gallery pick; onActivityResult matches the pick code to copy the chosen video into app
-     * storage.
+     * gallery pick; onActivityResult matches either code to copy the video into app storage.
      */
     private final int videoCaptureRequestCode = 401;
     private final int videoPickRequestCode = 402;
@@ -1092,7 +1091,7 @@ public class ClassifiedsPostNewJobActivity extends BaseActivity implements OnMap
             if (resultCode == RESULT_OK) {
                 uploadAllImages();
             }
-        } else if (requestCode == videoPickRequestCode) {
+        } else if (requestCode == videoPickRequestCode || requestCode == videoCaptureRequestCode) {
             if (data != null) {
                 videoPath = copyUriToFile(this, data.getData());
             }
