@@ -642,9 +642,9 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
                 hideLoading();
                 if (event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
                     if (event.getEntries() != null && event.getEntries().size() > 0) {
-                        // New entries are appended to what the adapter already holds, and nothing
-                        // is cleared first. A page of results adds to earlier pages, and an empty
-                        // success leaves the current rows in place.
+                        // New entries are appended to what the adapter already holds. searchDoctors
+                        // empties it for a new search at page 0, so a later page adds to the earlier
+                        // pages of the same search.
                         searchResultsAdapter.addDoctors(event.getEntries());
                     }
                     searchResultsAdapter.notifyDataSetChanged();
@@ -763,6 +763,10 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements
     private void searchDoctors(String searchText, int page) {
         if (requiresNetwork()) {
             showLoading();
+            // A new search starts at page 0 and replaces the rows of the previous one.
+            if (page == 0) {
+                searchResultsAdapter.clear();
+            }
             String hospitalId = "";
             if (selectedHospital != null) {
                 // The hospital filter sent to the search job is taken from the hospital's

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.jobs.CardListJob;
+import app.model.FaqGroup;
 
 import backend.BackendStub;
 import backend.EChannellingEndpoints;
@@ -144,6 +146,29 @@ public class EChannellingTest {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppStart.settle(picker);
         assertShows(picker, "Dr Saman Kumara");
+    }
+
+    @Test
+    public void aSecondDoctorPickedFromTheSuggestionsReplacesTheFirstDoctorsSessions() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        ech.addSession(ech.addDoctor("Dr", "Nuwan", "Jayasuriya", "17", "Rheumatologist"), "H6", "Kings Hospital", "Colombo", "08-03-2030", "Friday", "11:00", 1600, 400, 20);
+        ech.addSession(ech.addDoctor("Dr", "Priya", "Wickrama", "18", "Urologist"), "H7", "Joseph Fraser", "Colombo", "09-03-2030", "Saturday", "08:00", 1700, 400, 20);
+        AppStart.backend().signIn(app, "0772000026");
+        Activity picker = AppStart.settle(AppStart.start(new Intent(app, EChannellingUpdateWithListActivity.class).putExtra("REQUEST_CODE", 40)));
+        AutoCompleteTextView search = picker.findViewById(R.id.actvSearch);
+        ListView suggestions = new ListView(picker);
+        suggestions.setAdapter(search.getAdapter());
+        for (String doctor : new String[]{"Dr Nuwan Jayasuriya", "Dr Priya Wickrama"}) {
+            search.setText(doctor);
+            AppStart.settle(picker);
+            int i = 0;
+            while (!((FaqGroup) search.getAdapter().getItem(i)).getSummary().equals(doctor)) i++;
+            search.getOnItemClickListener().onItemClick(suggestions, null, i, i);
+            AppStart.settle(picker);
+            List<String> texts = AppStart.visibleTexts(row(picker, R.id.rvPolicies));
+            assertTrue(texts.toString(), texts.contains(doctor));
+            assertEquals(1, ((RecyclerView) picker.findViewById(R.id.rvPolicies)).getAdapter().getItemCount());
+        }
     }
 
     /** The search results for the doctor picked by name in the main screen's selector. */
