@@ -405,8 +405,8 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
                 mobileNumberLayout.getEditText().setText(CryptoUtils.formatMobileNumber(mobile));
             }
         } else {
-            // The extra is removed once applied. When the intent carries any extras, onCreate runs
-            // after this method and replaces the text with the saved ezcashNumber.
+            // The extra is removed once applied. onCreate then leaves it in place of the saved
+            // ezcashNumber.
             mobileNumberLayout.getEditText().setText(CryptoUtils.formatMobileNumber(getIntent().getStringExtra("ACCOUNT_NUMBER")));
             getIntent().removeExtra("ACCOUNT_NUMBER");
         }
@@ -626,8 +626,9 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
         // bound to this instance.
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
 
-        // Runs before the extras are read, so the ezcashNumber prefill below overwrites whatever
-        // this method placed in the field.
+        // Runs before the extras are read. A saved ezcashNumber below replaces the own number this
+        // method placed in the field, but not a passed ACCOUNT_NUMBER.
+        boolean accountNumberPassed = getIntent().hasExtra("ACCOUNT_NUMBER");
         setupMobileNumberField();
         if (getIntent().getExtras() != null) {
             this.amount = getIntent().getExtras().getDouble("amount");
@@ -643,7 +644,9 @@ public class EZCashPaymentDetailsActivity extends BaseActivity implements Drawer
             amountLayout.getEditText().setAlpha(0.75f);
             statusCheckCount = this.preferences.getInt("frontend_ezcash_status_check_times", 6);
             String ezcashNumber = this.preferences.getString("ezcashNumber", "");
-            mobileNumberLayout.getEditText().setText(CryptoUtils.formatMobileNumber(ezcashNumber));
+            if (ezcashNumber.length() > 0 && !accountNumberPassed) {
+                mobileNumberLayout.getEditText().setText(CryptoUtils.formatMobileNumber(ezcashNumber));
+            }
             // Runs once after prefill, so a saved valid number enables the pay button without the
             // user touching the field.
             enableDisablePayButton();

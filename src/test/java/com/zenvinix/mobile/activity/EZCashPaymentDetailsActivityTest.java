@@ -48,6 +48,16 @@ public class EZCashPaymentDetailsActivityTest {
     }
 
     @Test
+    public void theOwnNumberIsOfferedWhenNoWalletNumberIsSaved() throws Exception {
+        AppStart.backend().signIn(app, "0771110006");
+        Activity screen = AppStart.settle(AppStart.start(new Intent(app, EZCashPaymentDetailsActivity.class)
+                .putExtra("amount", 750.0).putExtra("labelAmount", 750.0)));
+        EditText wallet = ((TextInputLayout) screen.findViewById(R.id.tilEtMobileNumber)).getEditText();
+
+        assertEquals("077 111 0006", wallet.getText().toString());
+    }
+
+    @Test
     public void aWalletPaymentIsCheckedAndOpensTheResult() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110005");
