@@ -202,6 +202,7 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -231,7 +232,8 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // register throws if this object is already registered or has no @Subscribe methods. That
-        // is ignored here so that onStart can run again safely.
+        // is ignored here so that onStart can run again safely while the registration from the
+        // first onStart lasts until onDestroy.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable th) {
@@ -241,9 +243,8 @@ public class JustPayAddAccountResultActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Unregistering in onStop means events that finish while the screen is stopped are never
-        // delivered, so the redirect after the bank account reload would not happen.
-        EventBus.getDefault().unregister(this);
+        // The EventBus registration is kept until onDestroy, so a bank account reload that
+        // finishes while the screen is stopped still redirects.
         super.onStop();
     }
 

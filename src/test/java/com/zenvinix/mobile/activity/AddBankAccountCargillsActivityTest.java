@@ -9,14 +9,18 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.birbit.android.jobqueue.JobManager;
 import com.zenvinix.mobile.AppStart;
+import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -160,6 +164,23 @@ public class AddBankAccountCargillsActivityTest {
         AppStart.settle(topUp);
         assertEquals(PaymentResultActivity.class, VoucherReloadActivityTest.enterPassword(topUp, "4321").getClass());
         assertEquals(200000, user[0].transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
+    public void doneTappedBeforeGoingToTheBackgroundStillLeavesTheResultScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230009", user);
+        JobManager jobs = PayMasterApplication.getInstance().getJobManager();
+        jobs.stop();
+        ActivityController<JustPayAddAccountResultActivity> result = Robolectric.buildActivity(JustPayAddAccountResultActivity.class,
+                new Intent(app, JustPayAddAccountResultActivity.class).putExtra("toAddBankAccount", true)).setup();
+        result.get().findViewById(R.id.continueBtn).performClick();
+        result.pause().stop();
+        jobs.start();
+        Activity shown = AppStart.settle(result.get());
+        assertEquals(DashboardActivity.class, shown.getClass());
+        assertTrue(result.get().isFinishing());
     }
 
     @Test
