@@ -280,6 +280,7 @@ public class EZCashPaymentResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -366,8 +367,8 @@ public class EZCashPaymentResultActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registration errors are swallowed, for example a repeated register after onStart runs
-        // again without a matching onStop.
+        // Registration errors are swallowed, for example a repeated register when onStart runs
+        // again, as the registration lasts until onDestroy.
         try {
             EventBus.getDefault().register(this);
         } catch (Throwable mThrowable) {
@@ -377,9 +378,8 @@ public class EZCashPaymentResultActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Unregistering in onStop means job results that arrive while the screen is stopped are
-        // not delivered here, and the loader may stay shown.
-        EventBus.getDefault().unregister(this);
+        // The EventBus registration is kept until onDestroy, so a bank account reload that
+        // finishes while the screen is stopped still closes it.
         super.onStop();
     }
 }
