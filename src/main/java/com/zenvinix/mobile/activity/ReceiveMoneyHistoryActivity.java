@@ -43,7 +43,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import app.callback.DrawerNotificationItem;
@@ -159,7 +158,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
         if (PermissionUtils.hasPermissions(this, permissions)) {
-            exportPaymentHistory(historyAdapter.getItems(), fromDate, toDate);
+            exportPaymentHistory(exportData, fromDate, toDate);
         } else {
             // The rationale branch shows a dialog that points to app settings. The request code 69
             // is used only when no rationale is due, which covers a first request and a
@@ -327,13 +326,12 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         }
 
 
-        // Two jobs start here: the export data request, and a permission check that may export the
-        // items the adapter already holds.
+        // Only the export data is requested here. Its response runs the permission check that
+        // writes the fetched range.
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestExportData();
-                checkStoragePermissionAndExport();
 
             }
         });
@@ -689,14 +687,15 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * Writes the listed transfers for the chosen dates as a CSV file in Downloads.
+     * Writes the transfers fetched for the chosen dates as a CSV file in Downloads.
      */
-    private void exportPaymentHistory(List<TransferRequest> items, String from, String to) {
+    private void exportPaymentHistory(JSONArray items, String from, String to) {
         String name = "ReceiveMoneyHistory_" + from.replace("/", "-") + "_" + to.replace("/", "-") + ".csv";
         File file = new File(CryptoUtils.getDownloadDirectory(), name);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("Date,Mobile number,Description,Amount\n");
-            for (TransferRequest item : items) {
+            for (int i = 0; i < items.length(); i++) {
+                TransferRequest item = new TransferRequest().parse(items.optJSONObject(i));
                 writer.write(CryptoUtils.formatDate(item.getCreatedDateTimestamp()) + "," + item.getMobileNumber() + ","
                         + item.getDescription().replace(",", " ") + "," + String.format(Locale.ENGLISH, "%.2f", item.getAmount()) + "\n");
             }
@@ -715,9 +714,8 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
     public void onGetReceiveMoneyHistoryToExportWebJobCompletedEvent(NamedSectionJson result) {
         hideLoading();
 
-        // Successful export data replaces exportData, and the storage permission check then runs
-        // again. The export button also runs that check right away, so export can start before
-        // this response arrives.
+        // Successful export data replaces exportData, and the storage permission check then writes
+        // it, or asks for the permission whose grant writes it.
         if (result.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
             if (exportData != null) {
                 exportData = result.getJson();
@@ -779,7 +777,7 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
             if(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     ) {
-                exportPaymentHistory(historyAdapter.getItems(), fromDate, toDate);
+                exportPaymentHistory(exportData, fromDate, toDate);
             } else {
                 // If no rationale is due after a denial, the user has chosen not to be asked
                 // again. The dialog then offers the system settings screen, because another

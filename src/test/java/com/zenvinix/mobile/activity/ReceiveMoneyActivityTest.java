@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -21,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 
 import app.adapters.MoneyReceiveHistoryAdapter;
 import app.config.AppConstants;
+import app.config.CryptoUtils;
 import app.model.TransferRequest;
 import backend.BackendStub;
 
@@ -108,6 +113,29 @@ public class ReceiveMoneyActivityTest {
         assertTrue(AppStart.visibleTexts(popup.getDialog().getWindow().getDecorView()).contains(app.getString(R.string.user_has_been_notified)));
         assertEquals(1, user.extra.getJSONArray("receivedMoney").getJSONObject(0).getInt("reminderSent"));
         assertEquals(0, user.extra.getJSONArray("receivedMoney").getJSONObject(1).getInt("reminderSent"));
+    }
+
+    @Test
+    public void theExportOfADateRangeHoldsEveryTransferInItNotOnlyTheFirstPage() throws Exception {
+        JSONArray received = user.extra.getJSONArray("receivedMoney");
+        for (int i = 0; i < 10; i++) received.put(new JSONObject().put("id", 3110 + i).put("createdDateTimestamp", 1765500000000L + i * 60000L)
+                .put("amount", 100 + i).put("mobileNumber", "077317010" + i).put("description", "Rent " + i).put("reference", "R" + (3110 + i))
+                .put("notifiedSender", 0).put("reminderSent", 0));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File csv = new File(CryptoUtils.getDownloadDirectory(), "ReceiveMoneyHistory_2025-12-01_2025-12-31.csv");
+        csv.getParentFile().mkdirs();
+        ReceiveMoneyHistoryActivity history = (ReceiveMoneyHistoryActivity) AppStart.settle(AppStart.start(new Intent(app, ReceiveMoneyHistoryActivity.class)));
+        history.findViewById(R.id.llDatePicker).performClick();
+        history.onDateSet(null, 2025, Calendar.DECEMBER, 1);
+        history.findViewById(R.id.llToDatePicker).performClick();
+        history.onDateSet(null, 2025, Calendar.DECEMBER, 31);
+        AppStart.settle(history);
+        assertEquals(10, ((MoneyReceiveHistoryAdapter) ((RecyclerView) history.findViewById(R.id.earningsRv)).getAdapter()).getItems().size());
+
+        history.findViewById(R.id.btnExport).performClick();
+        AppStart.settle(history);
+        List<String> rows = Files.readAllLines(csv.toPath());
+        assertEquals(rows.toString(), 13, rows.size());
     }
 
     @Test
