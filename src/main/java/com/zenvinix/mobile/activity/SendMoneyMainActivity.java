@@ -202,8 +202,10 @@ public class SendMoneyMainActivity extends BaseActivity implements DrawerMenuFra
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-          // Reuses the current page number rather than starting from 0. The result replaces the
-          // list, because loadingMore is false here.
+          // Paging restarts from page 0, and the result replaces the list, because loadingMore is
+          // false here.
+          endReached = false;
+          currentPage = 0;
           requestHistory(false, currentPage);
           return true;
         }
