@@ -326,12 +326,13 @@ public class ReceiveMoneyHistoryActivity extends BaseActivity implements DrawerM
         }
 
 
-        // Only the export data is requested here. Its response runs the permission check that
-        // writes the fetched range.
+        // Two jobs start here: the export data request, whose response writes the fetched range,
+        // and a permission check that may export the data an earlier request fetched.
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestExportData();
+                checkStoragePermissionAndExport();
 
             }
         });
