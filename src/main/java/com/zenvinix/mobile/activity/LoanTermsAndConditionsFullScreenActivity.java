@@ -88,8 +88,8 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     }
 
     /**
-     * The selected list position is sent as the reject reason id, so the dialog's item order must
-     * match the server's reason ids.
+     * The dialog hands on the picked reason's server id (its parameter keeps the name position),
+     * and that id is sent as the reject reason.
      */
     @Override
     public void onReasonSelected(int position) {
