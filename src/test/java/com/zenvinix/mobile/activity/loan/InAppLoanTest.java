@@ -197,6 +197,52 @@ public class InAppLoanTest {
         assertTrue(AppStart.visibleTexts(loans).toString(), AppStart.visibleTexts(loans).contains(app.getString(R.string.loan_new_offer)));
     }
 
+    @Test
+    public void anInstalmentPlanPickedAgainOnTheSummaryIsTheOneApplied() throws Exception {
+        BackendStub backend = AppStart.backend();
+        backend.signIn(app, "0771110264");
+        offer(backend.loans);
+        backend.loans.rates.get(0).getJSONArray("availableInstallments").put(rate(5, 0.1, 6));
+        File image = File.createTempFile("nic", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ArrayList<LoanPlan> plans = new ArrayList<>();
+        plans.add(new LoanPlan().parseJson(rate(4, 0.1, 3)));
+        plans.add(new LoanPlan().parseJson(rate(5, 0.1, 6)));
+        Activity summary = AppStart.settle(AppStart.start(new Intent(app, InAppRequestSummaryActivity.class)
+                .putExtra("etName", "Nimal Perera").putExtra("etNIC", "199012345678").putExtra("etEmail", "nimal@example.com")
+                .putExtra("selectedFrontNICImage", image.getPath()).putExtra("selectedBackNICImage", image.getPath())
+                .putExtra("selectedSelfieImage", image.getPath()).putExtra("term", 3).putExtra("amount", 5000.0).putExtra("INSTALMENTS", 3)
+                .putExtra("SELECTED_AMOUNT", new TierRate(1, 5000, 1)).putExtra("SELECTED_INSTALMENT", plans.get(0))
+                .putExtra("SELECTED_TENURE", new DisplayItem(3, 3, 0.1, 1, plans, "3 Months", "", ""))));
+
+        summary.findViewById(R.id.rlInstalment).performClick();
+        Intent select = shadowOf(summary).getNextStartedActivity();
+        Activity selector = AppStart.settle(AppStart.start(select));
+        RecyclerView list = selector.findViewById(R.id.rvInstalments);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View plan = find(list, "6 (10%)");
+        while (!plan.hasOnClickListeners()) plan = (View) plan.getParent();
+        plan.performClick();
+        selector.findViewById(R.id.btnOk).performClick();
+        shadowOf(summary).receiveResult(select, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        AppStart.settle(summary);
+        assertTrue(AppStart.visibleTexts(summary).contains("6 (10%)"));
+        summary.findViewById(R.id.tvCheckBoxDescription).performClick();
+        assertTrue(shadowOf(summary).getNextStartedActivity().getStringExtra("DATA").contains("repaid in 6 instalments"));
+
+        ((CheckBox) summary.findViewById(R.id.checkbox1)).setChecked(true);
+        summary.findViewById(R.id.btnNext).performClick();
+        for (int i = 0; i < 4; i++) {
+            AppStart.settle(summary);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+
+        assertEquals(6, backend.loans.applications.get(0).getInt("noOfInstalments"));
+    }
+
     /** An application the reviewer made an offer on, as the stand-in keeps it. */
     private static JSONObject offered(BackendStub backend, BackendStub.User user) throws Exception {
         offer(backend.loans);
@@ -472,6 +518,26 @@ public class InAppLoanTest {
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
         assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
         assertEquals(-660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
+    }
+
+    @Test
+    public void aCreditWithCentsIsSettledForItsWholeAmount() throws Exception {
+        BackendStub backend = AppStart.backend();
+        BackendStub.User user = backend.signIn(app, "0771110265");
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("amount", 6005).put("noOfInstalments", 1).put("total", 6605.5)
+                .put("installments", new JSONArray().put(new JSONObject().put("id", 9002).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
+                        .put("monthlyInstallment", 6605.5).put("dueDate", 1800000000000L).put("activeInstallment", true)))
+                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6005).put("remainingAmount", 0));
+        user.bankAccounts.clear();
+        user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "005555666678").put("bankName", "Test Bank")
+                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
+        AppStart.usePassword(user, "1234");
+
+        Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
+        AppStart.settle(settle);
+        settle.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Pay LKR 6605.50", payWith(settle, R.id.rvAccounts, "....6678", "1234"));
     }
 
     @Test
