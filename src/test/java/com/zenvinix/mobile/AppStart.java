@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,7 +36,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppConstants;
 import backend.BackendStub;
@@ -98,6 +102,7 @@ public class AppStart {
         PayMasterApplication app = PayMasterApplication.getInstance();
         JobManager jobs = app == null ? null : app.getJobManager();
         if (jobs != null) {
+            track(jobs);
             jobs.stop();
         }
         ActivityController<? extends Activity> started = Robolectric.buildActivity(activityClass(intent), intent).setup();
@@ -158,11 +163,42 @@ public class AppStart {
         return settle(caller);
     }
 
-    /** The app's queued jobs (JobManager refuses to count on the main thread). */
+    /**
+     * The ids of the jobs added to each job manager and not yet done. JobManager.count() leaves out
+     * a running job, whose reply may still be on its way to the screen on a loaded machine.
+     */
+    private static final Map<JobManager, Set<String>> UNDONE = new WeakHashMap<>();
+
+    private static Set<String> track(JobManager jobs) {
+        synchronized (UNDONE) {
+            Set<String> undone = UNDONE.get(jobs);
+            if (undone == null) {
+                Set<String> added = ConcurrentHashMap.newKeySet();
+                jobs.addCallback(new JobManagerCallbackAdapter() {
+                    @Override
+                    public void onJobAdded(Job job) {
+                        added.add(job.getId());
+                    }
+
+                    @Override
+                    public void onDone(Job job) {
+                        added.remove(job.getId());
+                    }
+                });
+                UNDONE.put(jobs, undone = added);
+            }
+            return undone;
+        }
+    }
+
+    /** The app's queued and running jobs (JobManager refuses to count on the main thread). */
     static int queuedJobs() {
         final PayMasterApplication app = PayMasterApplication.getInstance();
         if (app == null || app.getJobManager() == null) {
             return 0;
+        }
+        if (!track(app.getJobManager()).isEmpty()) {
+            return 1;
         }
         // A count that does not come back in time (a loaded machine) is taken as busy, not idle.
         final int[] count = {1};
