@@ -89,7 +89,7 @@ public class InAppPaymentActivityTest {
     }
 
     @Test
-    public void theTotalCountsTheFeeOfTheSelectedAccount() throws Exception {
+    public void theSelectedAccountIsNamedAndItsFeeCounted() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110914");
         user.cards.clear();
@@ -117,35 +117,9 @@ public class InAppPaymentActivityTest {
 
             assertEquals(app.getString(R.string.lkr) + " 60", ((TextView) checkout.findViewById(R.id.tvServiceFee)).getText().toString());
             assertEquals(app.getString(R.string.lkr) + " 460", ((TextView) checkout.findViewById(R.id.tvTotal)).getText().toString());
+            assertEquals("••••3211 (Test Bank)", ((TextView) checkout.findViewById(R.id.tvPaymentMethod)).getText().toString());
         } finally {
             backend.utilFees.clear();
         }
-    }
-
-    @Test
-    public void theSelectedAccountIsNamedByItsNumberAndBank() throws Exception {
-        BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771110915");
-        user.cards.clear();
-        user.paymasterPoints = 0;
-        user.inAppCredits = 0;
-        user.bankAccounts.clear();
-        user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "009876543212").put("bankName", "Test Bank")
-                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
-        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob());
-        Activity checkout = AppStart.settle(AppStart.start(new Intent(app, InAppPaymentActivity.class)
-                .putExtra("PRODUCT_TYPE", "201").putExtra("PAYMENT_TYPE", "201").putExtra("PRODUCT_ID", 5)
-                .putExtra("AMOUNT", "400").putExtra("ACCOUNT_NUMBER", "4455667788")));
-        checkout.findViewById(R.id.rlSelectedPaymentMethod).performClick();
-        ShadowActivity.IntentForResult opened = shadowOf(checkout).getNextStartedActivityForResult();
-        Activity picker = AppStart.settle(AppStart.start(opened.intent));
-        View account = AppStart.find(picker.findViewById(R.id.rvPaymentMethods), "Test Bank");
-        while (!account.hasOnClickListeners()) account = (View) account.getParent();
-        account.performClick();
-        shadowOf(checkout).receiveResult(opened.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppStart.settle(checkout);
-
-        assertEquals("••••3212 (Test Bank)", ((TextView) checkout.findViewById(R.id.tvPaymentMethod)).getText().toString());
     }
 }

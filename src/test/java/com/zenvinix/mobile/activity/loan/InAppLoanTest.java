@@ -497,10 +497,10 @@ public class InAppLoanTest {
     public void aOneInstalmentCreditIsSettledFromTheLinkedAccount() throws Exception {
         BackendStub backend = AppStart.backend();
         BackendStub.User user = backend.signIn(app, "0771110256");
-        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("noOfInstalments", 1).put("total", 6600)
+        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("amount", 6005).put("noOfInstalments", 1).put("total", 6605.5)
                 .put("installments", new JSONArray().put(new JSONObject().put("id", 9001).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
-                        .put("monthlyInstallment", 6600).put("dueDate", 1800000000000L).put("activeInstallment", true)))
-                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6000).put("remainingAmount", 0));
+                        .put("monthlyInstallment", 6605.5).put("dueDate", 1800000000000L).put("activeInstallment", true)))
+                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6005).put("remainingAmount", 0));
         user.bankAccounts.clear();
         user.bankAccounts.add(new JSONObject().put("id", 57).put("state", "ACTIVE").put("accountNumber", "005555666677").put("bankName", "Test Bank")
                 .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
@@ -510,34 +510,14 @@ public class InAppLoanTest {
         PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
         AppStart.settle(settle);
         settle.findViewById(R.id.btnSubmit).performClick();
-        payWith(settle, R.id.rvAccounts, "....6677", "1234");
+        assertEquals("Pay LKR 6605.50", payWith(settle, R.id.rvAccounts, "....6677", "1234"));
         AppStart.settle(settle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity result = AppStart.settle(settle);
 
         assertEquals(LoanInstallmentPaymentResultActivity.class, result.getClass());
         assertEquals(LoanEndpoints.COMPLETED, loan.getInt("loanStatus"));
-        assertEquals(-660000, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
-    }
-
-    @Test
-    public void aCreditWithCentsIsSettledForItsWholeAmount() throws Exception {
-        BackendStub backend = AppStart.backend();
-        BackendStub.User user = backend.signIn(app, "0771110265");
-        JSONObject loan = offered(backend, user).put("loanStatus", LoanEndpoints.ONGOING).put("amount", 6005).put("noOfInstalments", 1).put("total", 6605.5)
-                .put("installments", new JSONArray().put(new JSONObject().put("id", 9002).put("month", 1).put("recordStatus", LoanEndpoints.DUE)
-                        .put("monthlyInstallment", 6605.5).put("dueDate", 1800000000000L).put("activeInstallment", true)))
-                .put("details", new JSONObject().put("dueDate", 1800000000000L).put("totalUtilizedAmount", 6005).put("remainingAmount", 0));
-        user.bankAccounts.clear();
-        user.bankAccounts.add(new JSONObject().put("id", 58).put("state", "ACTIVE").put("accountNumber", "005555666678").put("bankName", "Test Bank")
-                .put("bankCode", "7010").put("defaultStatus", 1).put("recordStatus", 2));
-        AppStart.usePassword(user, "1234");
-
-        Activity settle = AppStart.start(new Intent(app, InAppLoanSettleActivity.class).putExtra("DATA", new HospitalListAdapter().parse(loan)));
-        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new BankAccountsJob()); // as the dashboard does
-        AppStart.settle(settle);
-        settle.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("Pay LKR 6605.50", payWith(settle, R.id.rvAccounts, "....6678", "1234"));
+        assertEquals(-660550, user.transactions.get(0).getDouble("amountInPoints"), 0.001);
     }
 
     @Test
