@@ -116,7 +116,7 @@ public class AppStart {
     /**
      * Lets the main looper and the job threads run, following started activities (the one left
      * behind is paused and stopped, or destroyed when it finished, as Android does), until neither
-     * a new activity nor a new call to the backend stand-in came for 2.5 s and no job is queued.
+     * a new activity nor a new call to the backend stand-in came for 2.5 s and no job is queued or running.
      */
     public static Activity settle(Activity shown) {
         long quietSince = System.currentTimeMillis();
