@@ -545,6 +545,7 @@ public class ClassifiedsTest {
         Activity mine = AppStart.settle(result);
         assertTrue(String.valueOf(mine), mine instanceof ClassifiedsMyClassifiedsActivity);
         laidOut(mine.getWindow().getDecorView(), R.id.rvDeals);
+        AppStart.settle(mine); // the end of the short list asks for the next page
         assertShows(mine, "Old iPhone");
         assertShows(mine, app.getString(R.string.approved));
         assertShows(mine, "Roof Rack");
