@@ -29,6 +29,11 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     this.items = items;
   }
 
+  /** Adds a later page after the items held, without notifying the adapter. */
+  public void addItems(ArrayList<CountrySection> items) {
+    this.items.addAll(items);
+  }
+
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false)) {

@@ -500,10 +500,18 @@ public class MarketplaceSubCategoriesActivity extends BaseActivity implements Dr
                 if (event.getNodes().size() < 10) {
                     isLastPage = true;
                 }
-                subCategoryAdapter.setItems(event.getNodes());
+                // While appending, the new page is added after the existing items; otherwise it
+                // replaces them, as after a search or a reset to page 0.
+                if (isAppending) {
+                    subCategoryAdapter.addItems(event.getNodes());
+                } else {
+                    subCategoryAdapter.setItems(event.getNodes());
+                }
                 subCategoryAdapter.notifyDataSetChanged();
             } else {
-                subCategoryAdapter.setItems(new ArrayList<>());
+                if (!isAppending) {
+                    subCategoryAdapter.setItems(new ArrayList<>());
+                }
                 subCategoryAdapter.notifyDataSetChanged();
                 isLastPage = true;
             }

@@ -666,6 +666,29 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void theSubcategoryListKeepsItsFirstPageWhenTheNextOneArrives() throws Exception {
+        backend.signIn(app, "0771240035");
+        JSONArray subs = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            subs.put(new JSONObject().put("id", 7200 + i).put("nameEn", String.format("Sub %02d", i)).put("recordStatus", 1));
+        }
+        JSONObject category = new JSONObject().put("id", 7200).put("nameEn", "Paged Subs").put("recordStatus", 1).put("subCategories", subs);
+        backend.marketplace.categories.add(category);
+        try {
+            Activity subCategories = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSubCategoriesActivity.class)
+                    .putExtra("DATA", new app.cart.IndexItem().fromJson(category))));
+            RecyclerView rows = subCategories.findViewById(R.id.rvPrivateCampaigns);
+            row(subCategories, R.id.rvPrivateCampaigns, 0);
+            rows.scrollBy(0, 100000);
+            AppStart.settle(subCategories);
+
+            assertEquals(12, rows.getAdapter().getItemCount());
+        } finally {
+            backend.marketplace.categories.remove(category);
+        }
+    }
+
+    @Test
     public void aBuyerWithNoSavedCardCannotPressPay() throws Exception {
         JSONObject offered = offer(shopOf(backend.addUser("0771240028"), "Card Shop"), 5, 100);
         BackendStub.User buyer = backend.signIn(app, "0771240029");
