@@ -281,14 +281,16 @@ public final class MarketplaceEndpoints {
         b.on("GET", AppConstants.POST_MARKETPLACE_SELLER_ORDERS, r -> m.sellerOrders(b, r, false));
     }
 
-    /** The orders placed with the user's shop, newest first, in pages of ten: the completed (or cancelled) ones or the others. */
+    /** The orders placed with the user's shop whose order id holds the search, newest first, in pages of ten: the completed (or cancelled) ones or the others. */
     private Res sellerOrders(BackendStub b, Req r, boolean completed) throws Exception {
         User u = r.user();
         if (u == null) return BackendStub.invalidToken(true);
         JSONObject shop = shops.get(u.id);
+        String search = r.query("search") == null ? "" : r.query("search").trim().toLowerCase();
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject o : copy(orders)) {
-            if (shop != null && o.getLong("shopId") == shop.getLong("id") && closed(timed(b, o)) == completed) mine.add(o);
+            if (shop != null && o.getLong("shopId") == shop.getLong("id") && closed(timed(b, o)) == completed
+                    && o.getJSONObject("cart").getString("orderId").toLowerCase().contains(search)) mine.add(o);
         }
         return Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", new JSONArray(page(mine, r.query("page")))));
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,15 +40,20 @@ public class FetchPastOrdersJob extends BaseJob {
      */
     private final int page;
     /**
+     * Sent, encoded, as the search query parameter.
+     */
+    private final String search;
+    /**
      * Counts runs including re-entry, which limits the token refresh to one retry.
      */
     private int attemptCount;
 
-    public FetchPastOrdersJob(int page) {
+    public FetchPastOrdersJob(int page, String search) {
         super();
         // Creating a newer job, for any page, makes this one stale.
         this.jobSerial = serialCounter.incrementAndGet();
         this.page = page;
+        this.search = search;
     }
 
     @Override
@@ -70,8 +76,9 @@ public class FetchPastOrdersJob extends BaseJob {
             Context context = getApplicationContext();
             SharedPreferences prefs = context.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            // With page 3 the URL ends in "?page=3".
-            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS + "?page=" + page;
+            // With page 3 and an empty search the URL ends in "?page=3&search=".
+            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_PAST_ORDERS + "?page=" + page
+                    + "&search=" + URLEncoder.encode(search, "UTF-8");
 
             Request request = new Request.Builder()
                     .addHeader(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""))

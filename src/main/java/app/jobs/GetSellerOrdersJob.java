@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,10 +36,12 @@ public class GetSellerOrdersJob extends BaseJob {
      */
     private final int jobId = sequence.incrementAndGet();
     private final int page;
+    private final String search;
     private int retryCount;
 
-    public GetSellerOrdersJob(int page) {
+    public GetSellerOrdersJob(int page, String search) {
         this.page = page;
+        this.search = search;
     }
 
     @Override
@@ -68,8 +71,10 @@ public class GetSellerOrdersJob extends BaseJob {
                     AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE
             );
 
-            // The page number is appended unchanged, for example page 2 gives "?page=2".
-            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_ORDERS + "?page=" + page;
+            // The page number is appended unchanged and the search text encoded, for example page 2
+            // with an empty search gives "?page=2&search=".
+            String url = AppConstants.BASE_URL + AppConstants.POST_MARKETPLACE_SELLER_ORDERS + "?page=" + page
+                    + "&search=" + URLEncoder.encode(search, "UTF-8");
             Request request = new Request.Builder()
                     .addHeader(
                             AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, "")

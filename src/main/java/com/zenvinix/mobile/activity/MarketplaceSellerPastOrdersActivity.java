@@ -239,7 +239,7 @@ public class MarketplaceSellerPastOrdersActivity extends BaseActivity implements
         if (requiresNetwork()) {
             // The rows are not updated here; they arrive later through the EntryListRecord
             // handler.
-            jobManager.addJobInBackground(new FetchPastOrdersJob(currentPage));
+            jobManager.addJobInBackground(new FetchPastOrdersJob(currentPage, searchInput.getText().toString()));
 
             if (!isPagination)
                 showLoading();

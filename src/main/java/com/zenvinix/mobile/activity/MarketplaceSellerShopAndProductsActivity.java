@@ -301,7 +301,7 @@ public class MarketplaceSellerShopAndProductsActivity extends BaseActivity imple
      */
     private void loadOrders(final boolean flag, final int page) {
         if (requiresNetwork()) {
-            jobManager.addJobInBackground(new GetSellerOrdersJob(page));
+            jobManager.addJobInBackground(new GetSellerOrdersJob(page, searchInput.getText().toString()));
 
             if (!flag) {
                 showLoading();

@@ -720,6 +720,25 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void aSellerSearchesTheShopsOrders() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240036");
+        JSONObject shop = shopOf(seller, "Search Mart");
+        JSONObject offered = offer(shop, 8, 300);
+        placeOrder(shop, offered, 1, 9821, 0);
+        placeOrder(shop, offered, 1, 9831, 0);
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        shopScreen.findViewById(R.id.llSearchIcon).performClick();
+        AutoCompleteTextView search = shopScreen.findViewById(R.id.actvSearch);
+        search.setText("9831");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(shopScreen);
+        row(shopScreen, R.id.rvPrivateCampaigns, 0);
+
+        assertTrue(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9831"));
+        assertFalse(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9821"));
+    }
+
+    @Test
     public void aBuyerSharesAProductWithItsShopsLink() throws Exception {
         JSONObject shop = shopOf(backend.addUser("0771240033"), "Share Shop");
         JSONObject offered = offer(shop, 3, 250);
