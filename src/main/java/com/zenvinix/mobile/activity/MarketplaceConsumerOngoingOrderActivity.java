@@ -431,8 +431,8 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 301 is handled: paging state is reset, the empty view is hidden and
-        // the list is emptied.
+        // Request code 301 resets paging state, hides the empty view and empties the list. 401
+        // returns from the cart opened by add-more and fetches the order again.
         if (requestCode == 301) {
             isAtListEnd = false;
             isLoadingPage = false;
@@ -441,6 +441,8 @@ public class MarketplaceConsumerOngoingOrderActivity extends BaseActivity
             emptyLayout.setVisibility(View.GONE);
             adapter.setOrders(new ArrayList<>());
             adapter.notifyDataSetChanged();
+        } else if (requestCode == 401) {
+            loadOrderDetails(false, 0);
         }
     }
 

@@ -618,6 +618,27 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void anOrderThatRanOutWhileTheBuyerAddedItemsShowsCancelledOnReturn() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240037");
+        JSONObject shop = shopOf(seller, "Late Stores");
+        JSONObject stored = placeOrder(shop, offer(shop, 4, 300), backend.addUser("0771240038").id, 9841, 0);
+        rejectFirstItem();
+
+        backend.signIn(app, "0771240038");
+        Activity ongoing = openUpdatedOrder();
+        ongoing.findViewById(R.id.btnAddMoreItems).performClick();
+        Activity cart = AppStart.settle(ongoing);
+        assertTrue(cart instanceof MarketplaceConsumerCartActivity);
+        // The time to answer runs out while the buyer is in the cart.
+        stored.put("answerBy", System.currentTimeMillis() - 1);
+        cart.onBackPressed();
+        AppStart.back(ongoing, cart);
+
+        assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.order_cancelled)));
+        assertFalse(ongoing.findViewById(R.id.btnContinue).isShown() || ongoing.findViewById(R.id.btnCancel).isShown());
+    }
+
+    @Test
     public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
         backend.signIn(app, "0771240002");
         Activity form = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddNewShopActivity.class)));
