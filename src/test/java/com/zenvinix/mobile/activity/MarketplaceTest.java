@@ -618,6 +618,27 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void anOrderThatRanOutWhileTheBuyerAddedItemsShowsCancelledOnReturn() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240037");
+        JSONObject shop = shopOf(seller, "Late Stores");
+        JSONObject stored = placeOrder(shop, offer(shop, 4, 300), backend.addUser("0771240038").id, 9841, 0);
+        rejectFirstItem();
+
+        backend.signIn(app, "0771240038");
+        Activity ongoing = openUpdatedOrder();
+        ongoing.findViewById(R.id.btnAddMoreItems).performClick();
+        Activity cart = AppStart.settle(ongoing);
+        assertTrue(cart instanceof MarketplaceConsumerCartActivity);
+        // The time to answer runs out while the buyer is in the cart.
+        stored.put("answerBy", System.currentTimeMillis() - 1);
+        cart.onBackPressed();
+        AppStart.back(ongoing, cart);
+
+        assertTrue(AppStart.visibleTexts(ongoing).contains(app.getString(R.string.order_cancelled)));
+        assertFalse(ongoing.findViewById(R.id.btnContinue).isShown() || ongoing.findViewById(R.id.btnCancel).isShown());
+    }
+
+    @Test
     public void aShortShopNameShowsTheCodesMessageAndKeepsNextOff() throws Exception {
         backend.signIn(app, "0771240002");
         Activity form = AppStart.settle(AppStart.start(new Intent(app, MarketplaceAddNewShopActivity.class)));
@@ -666,6 +687,29 @@ public class MarketplaceTest {
     }
 
     @Test
+    public void theSubcategoryListKeepsItsFirstPageWhenTheNextOneArrives() throws Exception {
+        backend.signIn(app, "0771240035");
+        JSONArray subs = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            subs.put(new JSONObject().put("id", 7200 + i).put("nameEn", String.format("Sub %02d", i)).put("recordStatus", 1));
+        }
+        JSONObject category = new JSONObject().put("id", 7200).put("nameEn", "Paged Subs").put("recordStatus", 1).put("subCategories", subs);
+        backend.marketplace.categories.add(category);
+        try {
+            Activity subCategories = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSubCategoriesActivity.class)
+                    .putExtra("DATA", new app.cart.IndexItem().fromJson(category))));
+            RecyclerView rows = subCategories.findViewById(R.id.rvPrivateCampaigns);
+            row(subCategories, R.id.rvPrivateCampaigns, 0);
+            rows.scrollBy(0, 100000);
+            AppStart.settle(subCategories);
+
+            assertEquals(12, rows.getAdapter().getItemCount());
+        } finally {
+            backend.marketplace.categories.remove(category);
+        }
+    }
+
+    @Test
     public void aBuyerWithNoSavedCardCannotPressPay() throws Exception {
         JSONObject offered = offer(shopOf(backend.addUser("0771240028"), "Card Shop"), 5, 100);
         BackendStub.User buyer = backend.signIn(app, "0771240029");
@@ -694,6 +738,25 @@ public class MarketplaceTest {
         String id = app.getString(R.string.order_id_colon) + " #PM";
         assertTrue(AppStart.visibleTexts(orders).contains(id + "9811"));
         assertFalse(AppStart.visibleTexts(orders).contains(id + "9801"));
+    }
+
+    @Test
+    public void aSellerSearchesTheShopsOrders() throws Exception {
+        BackendStub.User seller = backend.signIn(app, "0771240036");
+        JSONObject shop = shopOf(seller, "Search Mart");
+        JSONObject offered = offer(shop, 8, 300);
+        placeOrder(shop, offered, 1, 9821, 0);
+        placeOrder(shop, offered, 1, 9831, 0);
+        Activity shopScreen = AppStart.settle(AppStart.start(new Intent(app, MarketplaceSellerShopAndProductsActivity.class)));
+        shopScreen.findViewById(R.id.llSearchIcon).performClick();
+        AutoCompleteTextView search = shopScreen.findViewById(R.id.actvSearch);
+        search.setText("9831");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppStart.settle(shopScreen);
+        row(shopScreen, R.id.rvPrivateCampaigns, 0);
+
+        assertTrue(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9831"));
+        assertFalse(AppStart.visibleTexts(shopScreen).contains("Order Id: #PM9821"));
     }
 
     @Test
