@@ -282,6 +282,10 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (bitmap == null) {
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -391,6 +392,29 @@ public class InAppLoanTest {
         Activity slips = AppStart.settle(instalments);
         assertEquals(PaymentSlipsActivity.class, slips.getClass());
         assertEquals(1, ((RecyclerView) slips.findViewById(R.id.paymentSlipsRV)).getAdapter().getItemCount());
+    }
+
+    /** A picked file that is no image is refused, and no slip is attached. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedFileThatIsNoImageAttachesNoSlip() throws Exception {
+        AppStart.backend().signIn(app, "0771110258");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = File.createTempFile("notes", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not an image".getBytes());
+        }
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.galleryTv).performClick();
+        Intent gallery = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
     }
 
     /** Picks the payment sheet's row showing this text, accepts its fee and enters the password; returns the pay button's text. */
