@@ -164,8 +164,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
     private CountDownTimer countDownTimer;
     /**
      * The four address lines come only from the address picker result (request code 3). The
-     * address field merely displays them joined, and the payment jobs receive these lines rather
-     * than that text. selectedCardToken holds the last value returned by the password dialog.
+     * address field displays them joined, and the payment jobs enqueued here receive these lines,
+     * while the submit button sends the field's text. selectedCardToken holds the last value
+     * returned by the password dialog.
      */
     private String addressLine1 = "", addressLine2 = "", addressLine3 = "", addressLine4 = "", selectedCardToken = "";
     /**
@@ -998,9 +999,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements Draw
                 i.putExtra("INSURANCE_NAME", nameLayout.getEditText().getText().toString());
                 i.putExtra("INSURANCE_NIC", nicLayout.getEditText().getText().toString());
                 i.putExtra("INSURANCE_NIC", nicLayout.getEditText().getText().toString());
-                // Only the first picker line is sent as the address, not the joined text shown in
-                // the field.
-                i.putExtra("INSURANCE_ADDRESS", addressLine1);
+                // The address is sent as the field shows it, typed or joined from the picker lines.
+                i.putExtra("INSURANCE_ADDRESS", addressLayout.getEditText().getText().toString());
                 i.putExtra("INSURANCE_EMAIL", emailLayout.getEditText().getText().toString());
                 i.putExtra("INSURANCE_DOB", dobLayout.getEditText().getText().toString());
                 i.putExtra("INSURANCE_OCCUPATION", occupationLayout.getEditText().getText().toString());

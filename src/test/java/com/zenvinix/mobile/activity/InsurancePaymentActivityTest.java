@@ -3,6 +3,7 @@ package com.zenvinix.mobile.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.AppConstants;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.zenvinix.mobile.AppStart.type;
+import static org.robolectric.Shadows.shadowOf;
 
 /** An insurance premium paid to a company the stand-in lists, from the in-app credit, behind the payment password. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,22 @@ public class InsurancePaymentActivityTest {
 
         assertFalse(screen.findViewById(R.id.btnNext).isEnabled());
         assertTrue(AppStart.visibleTexts(screen).contains(app.getString(R.string.invalid_insurance_company)));
+    }
+
+    @Test
+    public void aTypedAddressGoesWithThePolicyToItsPayment() throws Exception {
+        AppStart.prefs().edit().putString(AppConstants.INSURANCE_PREMIUIM_PA, "1500").putString(AppConstants.INSURANCE_COMMISSION_PA, "0").commit();
+        Activity details = AppStart.settle(AppStart.start(new Intent(app, InsurancePolicyDetailsActivity.class)));
+        type(details, R.id.tilEtName, "Nimal Perera");
+        type(details, R.id.tilEtPermanentAddress, "12 Galle Road, Colombo 3");
+        ((InsurancePolicyDetailsActivity) details).onDateSet(null, 1990, 0, 15); // as the date picker does
+        type(details, R.id.tilEtNIC, "199012345678");
+        type(details, R.id.tilEtEmail, "nimal@example.com");
+        type(details, R.id.tilEtOccupation, "Teacher");
+        ((CheckBox) details.findViewById(R.id.checkbox)).setChecked(true);
+
+        details.findViewById(R.id.btnSubmit).performClick();
+        Intent payment = shadowOf(details).getNextStartedActivity();
+        assertEquals("12 Galle Road, Colombo 3", payment.getStringExtra("INSURANCE_ADDRESS"));
     }
 }
