@@ -223,8 +223,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     /**
      * Takes the thumbnail from the "data" extra and writes it as JPEG at quality 90 to a file in
      * the external storage root. The file is named by the current time in milliseconds, and its
-     * path becomes the slip. Write failures are only printed, and the path is still stored and the
-     * preview still shown.
+     * path becomes the slip. A write failure shows the default error and leaves the current slip
+     * unchanged.
      */
     private void handleCameraResult(Intent data) {
         Bitmap bitmap  = (Bitmap) data.getExtras().get("data");
@@ -243,8 +243,12 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
         }
         Uri tempUri = Uri.fromFile(f);
 

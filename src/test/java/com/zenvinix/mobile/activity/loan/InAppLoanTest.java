@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -413,6 +414,26 @@ public class InAppLoanTest {
         source.getDialog().findViewById(R.id.galleryTv).performClick();
         Intent gallery = shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    /** A photo that cannot be saved to the storage is not attached as the slip. */
+    @Test
+    public void aPhotoThatCannotBeSavedAttachesNoSlip() throws Exception {
+        AppStart.backend().signIn(app, "0771110259");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", "").toPath()); // no folder to write to
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        Intent camera = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
 
         assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
     }
