@@ -432,6 +432,19 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         }
     }
 
+    /**
+     * Answers the prompts raised with codes 9 and 10 by checkPermissionsAndPick. Once all the
+     * permissions asked for are granted, the check runs again and opens the chosen source.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == 9 || requestCode == 10) && grantResults.length > 0
+                && PermissionUtils.hasPermissions(this, permissions)) {
+            checkPermissionsAndPick();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         finish();

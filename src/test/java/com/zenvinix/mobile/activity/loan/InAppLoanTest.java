@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.content.DialogInterface;
 import android.view.View;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -436,6 +439,23 @@ public class InAppLoanTest {
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
 
         assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    /** The camera opens once the user grants the permissions it asked for. */
+    @Test
+    public void theCameraOpensOnceItsPermissionsAreGranted() throws Exception {
+        AppStart.backend().signIn(app, "0771110260");
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pay).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions); // the user allows them at the prompt
+        pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(pay).getNextStartedActivity().getAction());
     }
 
     /** Picks the payment sheet's row showing this text, accepts its fee and enters the password; returns the pay button's text. */
