@@ -96,6 +96,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Views are recycled, so state from a previously bound row is reset here before the new
         // item is applied.
         instalmentViewHolder.backgroundLayout.setBackground(null);
+        instalmentViewHolder.statusIcon.setBackground(null);
 
         // An item id of -99 marks the row that shows the loan application status
         if (item.getId() != -99) {

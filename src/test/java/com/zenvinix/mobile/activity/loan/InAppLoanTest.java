@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
+import android.widget.FrameLayout;
 import android.view.inputmethod.EditorInfo;
 import android.content.DialogInterface;
 import android.view.View;
@@ -63,12 +64,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.InstalmentAdapter;
 import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
 import app.jobs.UtilFeesJob;
 import app.model.DisplayItem;
 import app.model.HospitalListAdapter;
+import app.model.Installment;
 import app.model.LoanPlan;
 import app.model.TierRate;
 import backend.BackendStub;
@@ -456,6 +459,23 @@ public class InAppLoanTest {
         pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(pay).getNextStartedActivity().getAction());
+    }
+
+    /** A row that showed a partly paid instalment shows no partly paid icon for the next one bound to it. */
+    @Test
+    public void aReusedInstalmentRowDropsThePartlyPaidIcon() throws Exception {
+        AppStart.backend().signIn(app, "0771110261");
+        Activity loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        InstalmentAdapter adapter = new InstalmentAdapter(loans, new ArrayList<>());
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(loans), 0);
+        View icon = row.itemView.findViewById(R.id.ivStatus);
+        adapter.setInstalments(new ArrayList<>(List.of(new Installment().fromJson(new JSONObject().put("id", 1).put("recordStatus", 6)))));
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(icon.getBackground() != null);
+
+        adapter.setInstalments(new ArrayList<>(List.of(new Installment().fromJson(new JSONObject().put("id", 2).put("recordStatus", LoanEndpoints.DUE)))));
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(null, icon.getBackground());
     }
 
     /** Picks the payment sheet's row showing this text, accepts its fee and enters the password; returns the pay button's text. */
