@@ -223,8 +223,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     /**
      * Takes the thumbnail from the "data" extra and writes it as JPEG at quality 90 to a file in
      * the external storage root. The file is named by the current time in milliseconds, and its
-     * path becomes the slip. Write failures are only printed, and the path is still stored and the
-     * preview still shown.
+     * path becomes the slip. A write failure shows the default error and leaves the current slip
+     * unchanged.
      */
     private void handleCameraResult(Intent data) {
         Bitmap bitmap  = (Bitmap) data.getExtras().get("data");
@@ -243,8 +243,12 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
         }
         Uri tempUri = Uri.fromFile(f);
 
@@ -282,6 +286,10 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (bitmap == null) {
+            showSnackbar(slipPreviewLayout, getString(R.string.default_error_message));
+            return;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -421,6 +429,19 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
             if (resultCode == Activity.RESULT_OK) {
                 handleGalleryResult(data);
             }
+        }
+    }
+
+    /**
+     * Answers the prompts raised with codes 9 and 10 by checkPermissionsAndPick. Once all the
+     * permissions asked for are granted, the check runs again and opens the chosen source.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == 9 || requestCode == 10) && grantResults.length > 0
+                && PermissionUtils.hasPermissions(this, permissions)) {
+            checkPermissionsAndPick();
         }
     }
 

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
+import android.widget.FrameLayout;
 import android.view.inputmethod.EditorInfo;
 import android.content.DialogInterface;
 import android.view.View;
@@ -49,7 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,12 +64,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.InstalmentAdapter;
 import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
 import app.jobs.UtilFeesJob;
 import app.model.DisplayItem;
 import app.model.HospitalListAdapter;
+import app.model.Installment;
 import app.model.LoanPlan;
 import app.model.TierRate;
 import backend.BackendStub;
@@ -391,6 +399,83 @@ public class InAppLoanTest {
         Activity slips = AppStart.settle(instalments);
         assertEquals(PaymentSlipsActivity.class, slips.getClass());
         assertEquals(1, ((RecyclerView) slips.findViewById(R.id.paymentSlipsRV)).getAdapter().getItemCount());
+    }
+
+    /** A picked file that is no image is refused, and no slip is attached. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedFileThatIsNoImageAttachesNoSlip() throws Exception {
+        AppStart.backend().signIn(app, "0771110258");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = File.createTempFile("notes", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not an image".getBytes());
+        }
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.galleryTv).performClick();
+        Intent gallery = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    /** A photo that cannot be saved to the storage is not attached as the slip. */
+    @Test
+    public void aPhotoThatCannotBeSavedAttachesNoSlip() throws Exception {
+        AppStart.backend().signIn(app, "0771110259");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", "").toPath()); // no folder to write to
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        Intent camera = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+
+        assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    /** The camera opens once the user grants the permissions it asked for. */
+    @Test
+    public void theCameraOpensOnceItsPermissionsAreGranted() throws Exception {
+        AppStart.backend().signIn(app, "0771110260");
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pay).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions); // the user allows them at the prompt
+        pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(pay).getNextStartedActivity().getAction());
+    }
+
+    /** A row that showed a partly paid instalment shows no partly paid icon for the next one bound to it. */
+    @Test
+    public void aReusedInstalmentRowDropsThePartlyPaidIcon() throws Exception {
+        AppStart.backend().signIn(app, "0771110261");
+        Activity loans = AppStart.settle(AppStart.start(new Intent(app, AllLoansActivity.class)));
+        InstalmentAdapter adapter = new InstalmentAdapter(loans, new ArrayList<>());
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(loans), 0);
+        View icon = row.itemView.findViewById(R.id.ivStatus);
+        adapter.setInstalments(new ArrayList<>(List.of(new Installment().fromJson(new JSONObject().put("id", 1).put("recordStatus", 6)))));
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(icon.getBackground() != null);
+
+        adapter.setInstalments(new ArrayList<>(List.of(new Installment().fromJson(new JSONObject().put("id", 2).put("recordStatus", LoanEndpoints.DUE)))));
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(null, icon.getBackground());
     }
 
     /** Picks the payment sheet's row showing this text, accepts its fee and enters the password; returns the pay button's text. */
