@@ -584,9 +584,14 @@ public class ClassifiedsAllClassifiedsActivity
         {
             if (event.getRegions() != null && event.getRegions().size() > 0)
             {
-                // A page with fewer than 10 groups is taken as the last one, so scrolling stops
-                // asking for more. A full page of 10 keeps paging on.
-                if (event.getRegions().size() < 10)
+                // A page with fewer than 10 listings, over all its groups, is taken as the last
+                // one, so scrolling stops asking for more. A full page of 10 keeps paging on.
+                int listings = 0;
+                for (CategoryWithClassifieds category : event.getRegions())
+                {
+                    listings += category.getClassifieds().size();
+                }
+                if (listings < 10)
                 {
                     endReached = true;
                 }
@@ -665,7 +670,12 @@ public class ClassifiedsAllClassifiedsActivity
         {
             if (event.getRegions() != null && event.getRegions().size() > 0)
             {
-                if (event.getRegions().size() < 10)
+                int listings = 0;
+                for (CategoryWithClassifieds category : event.getRegions())
+                {
+                    listings += category.getClassifieds().size();
+                }
+                if (listings < 10)
                 {
                     endReached = true;
                 }

@@ -148,6 +148,22 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void aCategorysAdsBeyondTheFirstPageLoadAtTheEndOfItsList() throws Exception {
+        BackendStub.User seller = backend.addUser("0772000125");
+        for (int i = 1; i <= 12; i++) {
+            ads.addListing(seller, new JSONObject().put("title", "Phone " + i).put("mobilePrice", 1000 * i), 1);
+        }
+        app.model2.Category phones = new app.model2.Category();
+        phones.setId(1);
+        phones.setNameEn("Mobile Phones");
+        Activity all = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsAllClassifiedsActivity.class).putExtra("DATA", phones)));
+        RecyclerView list = laidOut(all.getWindow().getDecorView(), R.id.rvPrivateCampaigns);
+        list.scrollBy(0, 100000);
+        AppStart.settle(all);
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theLandingTakesASearchAndItsHeartBeforeItsCategoriesArrive() throws Exception {
         Activity landing = AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class));
         landing.findViewById(R.id.llSearchIcon).performClick();
