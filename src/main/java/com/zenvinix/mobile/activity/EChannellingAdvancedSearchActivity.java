@@ -37,6 +37,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class EChannellingAdvancedSearchActivity extends BaseActivity implements DrawerMenuFragment.DrawerListener, BaseActivity.TabSelectionListener, DatePickerDialog.OnDateSetListener {
@@ -64,6 +65,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
     private RelativeLayout emptyAppointmentsLayout;
     private RelativeLayout emptyChannelAgainLayout;
     private AppointmentsAdapter appointmentsAdapter;
+    private JSONArray appointments;
     private DoctorAdapter2 channelAgainAdapter;
     private int appointmentsPage = 0;
     private int channelAgainPage = 0;
@@ -175,9 +177,10 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
             updateSubmitButton();
         }
 
-        // 555 is used when a completed appointment is opened; on RESULT_OK the current
-        // appointments page is fetched again.
+        // 555 is used when a completed appointment is opened; on RESULT_OK the appointments are
+        // fetched again from the first page.
         if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
+            appointmentsPage = 0;
             loadAppointments(appointmentsPage);
         }
         // This runs for every result, including cancelled ones, so the drawer and keyboard are
@@ -431,9 +434,16 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity implements 
     public void onRetrieveEChannellingAppointmentsCompletedEvent(NamedJsonArray2 event) {
         appointmentsLoading = false;
         if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
-            // A new adapter is built from each page's array alone, so loading a later page
-            // replaces the shown appointments instead of appending to them.
-            appointmentsAdapter = new AppointmentsAdapter(this, event.getArray());
+            // The first page starts the list, and a later page's appointments are added after
+            // those already shown.
+            if (appointmentsPage == 0) {
+                appointments = event.getArray();
+            } else {
+                for (int i = 0; i < event.getArray().length(); i++) {
+                    appointments.put(event.getArray().opt(i));
+                }
+            }
+            appointmentsAdapter = new AppointmentsAdapter(this, appointments);
             appointmentsAdapter.setListener(new AppointmentsAdapter.AppointmentListener() {
                 @Override
                 public void onAppointmentAction(JSONObject data, int type) {

@@ -398,6 +398,28 @@ public class EChannellingTest {
         assertEquals(4, ((android.widget.RatingBar) sessions.findViewById(R.id.rating_bar)).getRating(), 0.01);
     }
 
+    @Test
+    public void aLaterPageOfAppointmentsIsAddedAfterTheFirst() throws Exception {
+        EChannellingEndpoints ech = AppStart.backend().echannelling;
+        JSONObject doctor = ech.addDoctor("Dr", "Lalith", "Fernando", "71", "Cardiologist");
+        BackendStub.User user = AppStart.backend().signIn(app, "0772000071");
+        for (int day = 1; day <= 12; day++) {
+            JSONObject session = ech.addSession(doctor, "H71", "Asiri Surgical", "Colombo", String.format("%02d-03-2031", day), "Monday", "10:00", 2000, 500, 10);
+            ech.bookings.add(new JSONObject().put("id", session.getLong("id") + 50000).put("refNo", "ECH" + session.getLong("id"))
+                    .put("userId", user.id).put("sessionId", session.getLong("id")).put("appointmentNo", day).put("title", "Mr")
+                    .put("patientName", "Sunil Perera").put("teleNo", "0771234567").put("amount", 2500.0).put("paid", true));
+        }
+        Activity main = AppStart.settle(AppStart.start(new Intent(app, EChannellingMainActivity.class)));
+        main.findViewById(R.id.tvAdvancedSearch).performClick();
+        Activity search = AppStart.settle(main);
+
+        // Scrolled to the end of the first ten, the last two follow them.
+        RecyclerView appointments = search.findViewById(R.id.appointmentsRv);
+        appointments.scrollToPosition(9);
+        AppStart.settle(search);
+        assertEquals(12, appointments.getAdapter().getItemCount());
+    }
+
     private static void type(Activity screen, int layout, String text) {
         ((TextInputLayout) screen.findViewById(layout)).getEditText().setText(text);
         AppStart.settle(screen);
