@@ -275,9 +275,9 @@ public class HistoryFragment extends AppBaseFragment {
                     friendsEnded = true;
                 }
 
-                // The friends adapter is only told to redraw; the received list is never passed to
-                // it, so its contents stay whatever it was created with.
-                friendsAdapter.notifyDataSetChanged();
+                // The friends tab has no paging, so the received list replaces the one shown.
+                friendsAdapter = new FriendAdapter2(getContext(), new ArrayList<>(existingFriends.getList()));
+                friendsList.setAdapter(friendsAdapter);
 
             } else {
                 friendsEnded = true;
