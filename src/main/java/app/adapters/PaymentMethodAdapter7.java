@@ -245,10 +245,9 @@ public class PaymentMethodAdapter7 extends RecyclerView.Adapter<PaymentMethodAda
         } else {
             holder.getInAppCreditsLogo().setVisibility(View.GONE);
             holder.getRadioButton().setAlpha(1f);
-            // This assumes the card number has at least 16 characters. It shows characters 12 to
-            // 15, so "4111111111111111" displays "1111". A shorter string throws
-            // StringIndexOutOfBoundsException.
-            cardNumber = item.getCardNumber().substring(12, 16);
+            // The last four characters of the card number, whatever its length, so
+            // "4111111111111111" displays "1111".
+            cardNumber = CryptoUtils.lastCharacters(item.getCardNumber(), 4);
             // pick the brand logo from the first digit of the card number
             if (item.getCardNumber().startsWith("4")) {
                 holder.getMasterLogo().setVisibility(View.GONE);
