@@ -84,9 +84,9 @@ public class FavouriteTransferAdapter extends RecyclerView.Adapter<FavouriteTran
         try {
             JSONObject item = items.getJSONObject(position);
 
-            String accountNumber = item.getString("accountNumber");
-            // A missing or JSON null accountName shows as "n/a"; a missing accountNumber throws
-            // and leaves the row unbound.
+            String accountNumber = item.optString("accountNumber");
+            // A missing or JSON null accountName shows as "n/a"; a missing accountNumber shows
+            // empty, so the row is still bound to this item.
             String accountName = item.has("accountName") && !item.isNull("accountName") ? item.getString("accountName") : "n/a";
 
             FavouriteTransferViewHolder.getNameText(holder).setText(accountName);

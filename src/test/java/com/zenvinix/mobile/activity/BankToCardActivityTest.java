@@ -114,6 +114,20 @@ public class BankToCardActivityTest {
     }
 
     @Test
+    public void aFavouriteWithoutAnAccountNumberIsListedUnderItsNameAndRemoved() throws Exception {
+        user.favourites.clear();
+        user.favourites.add(new JSONObject().put("id", 3501).put("type", 5).put("accountName", "Kamal Silva"));
+        form = AppStart.settle(AppStart.start(new Intent(form.getIntent())));
+        AppStart.assertShows(form, "Kamal Silva");
+
+        AppStart.row(form, R.id.favRv).findViewById(R.id.llBackground).performLongClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        form.findViewById(R.id.btnAccountAlertConfirm).performClick();
+        AppStart.settle(form);
+        assertTrue(user.favourites.toString(), user.favourites.isEmpty());
+    }
+
+    @Test
     public void theBankPickerOpensWithTheBankPickedBefore() throws Exception {
         pickBank("Commercial Bank");
         form.findViewById(R.id.rlBackAccount).performClick();
