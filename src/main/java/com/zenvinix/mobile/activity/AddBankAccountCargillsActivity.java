@@ -349,7 +349,7 @@ public class AddBankAccountCargillsActivity extends BaseActivity implements Draw
             if (data.hasExtra("MOBILE_NUMBER") && data.getStringExtra("MOBILE_NUMBER") != null) {
                 mobileNumberText.setText(data.getStringExtra("MOBILE_NUMBER").replace(" ", ""));
             }
-            toReceiveMoney = true;
+            toReceiveMoney = data.getBooleanExtra("TO_RECEIVE_MONEY", false);
 
             if (data.hasExtra("isFromDashboardAddAccount") && data.getBooleanExtra("isFromDashboardAddAccount", false))
                 fromDashboardAddAccount = data.getBooleanExtra("isFromDashboardAddAccount", false);

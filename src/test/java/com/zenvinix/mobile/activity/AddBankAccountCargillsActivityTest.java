@@ -309,6 +309,19 @@ public class AddBankAccountCargillsActivityTest {
     }
 
     @Test
+    public void anAccountAddedFromAPaymentScreenIsNotMadeAReceivingOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendStub.User[] user = new BackendStub.User[1];
+        backend(app, "0771230011", user);
+        Activity add = AppStart.settle(AppStart.start(new Intent(app, AddBankAccountCargillsActivity.class)
+                .putExtra(AppConstants.IS_FROM, AppConstants.PROFILE_FRAGMENT)));
+        assertEquals(View.GONE, add.findViewById(R.id.checkbox3).getVisibility());
+
+        link(add, user[0], "0011223344", "Bank of Ceylon");
+        assertFalse(user[0].bankAccounts.get(user[0].bankAccounts.size() - 1).getBoolean("receiveMoneyEnabled"));
+    }
+
+    @Test
     public void anInvalidNicIsRefusedWithTheCodesMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendStub.User[] user = new BackendStub.User[1];
