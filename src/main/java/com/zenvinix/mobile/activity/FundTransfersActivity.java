@@ -400,9 +400,12 @@ public class FundTransfersActivity extends BaseActivity implements DrawerMenuFra
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The search action reloads the current transferPage with the loading indicator.
-                // It does not reset to page 0.
+                // The search action resets paging and reloads page 0 with the loading indicator,
+                // so the reply that replaces the list is the first page.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    loadingMore = false;
+                    lastPageReached = false;
+                    transferPage = 0;
                     loadTransfers(false, transferPage);
                     return true;
                 }

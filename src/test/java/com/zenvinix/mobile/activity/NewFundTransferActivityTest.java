@@ -5,18 +5,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +137,36 @@ public class NewFundTransferActivityTest {
         assertEquals("Nimal rent", saved.getString("alias"));
         assertEquals("8001234567", saved.getString("accountNumber"));
         assertEquals("Commercial Bank", saved.getJSONObject("fundTransferBank").getString("bankName"));
+    }
+
+    @Test
+    public void aSearchOnTheTransfersListReloadsItFromTheFirstPage() throws Exception {
+        // 13 transfers: a page of 10, then the last page of 3
+        backend.on("GET", AppConstants.GET_MONEY_TRANSFER_HISTORY, r -> {
+            int page = Integer.parseInt(r.query("pageNo"));
+            JSONArray data = new JSONArray();
+            for (int i = page * 10; i < Math.min(page * 10 + 10, 13); i++) {
+                data.put(new JSONObject().put("name", "Payee " + i).put("toAccountNumber", "80012345" + i).put("amount", 100)
+                        .put("date", "1700000000000").put("recordStatus", 2).put("toType", 4));
+            }
+            return BackendStub.Res.enc(new JSONObject().put("status", AppConstants.SUCCESS).put("data", data));
+        });
+        try {
+            Activity transfers = AppStart.settle(AppStart.start(new Intent(app, FundTransfersActivity.class)));
+            RecyclerView list = transfers.findViewById(R.id.rvFundTransfers);
+            list.scrollBy(0, 100000);
+            AppStart.settle(transfers);
+            assertEquals(13, list.getAdapter().getItemCount());
+
+            ((EditText) transfers.findViewById(R.id.etSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppStart.settle(transfers);
+            list.scrollBy(0, -100000); // back to the top, then to the end again
+            list.scrollBy(0, 100000);
+            AppStart.settle(transfers);
+            assertEquals(13, list.getAdapter().getItemCount());
+        } finally { // the stand-in serves no transfer history of its own
+            backend.on("GET", AppConstants.GET_MONEY_TRANSFER_HISTORY, r -> BackendStub.Res.json(404, new JSONObject().put("status", AppConstants.ERROR)));
+        }
     }
 
     @Test
