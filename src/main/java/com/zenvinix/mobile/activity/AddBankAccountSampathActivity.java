@@ -132,7 +132,7 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
     private Bank selectedBank;
     private TrustManager trustedSdk;
     /**
-     * Becomes true in onCreate whenever the launching intent carries any extras. It controls
+     * Becomes true in onCreate when the launching intent passes TO_RECEIVE_MONEY as true. It controls
      * whether the receive-money checkbox is shown and required, adds a consent line to the signed
      * message, and is forwarded to the device-signature, create-account and result-screen steps.
      */
@@ -1003,9 +1003,9 @@ public class AddBankAccountSampathActivity extends BaseActivity implements Drawe
             if (intent.hasExtra("MOBILE_NUMBER") && intent.getStringExtra("MOBILE_NUMBER") != null) {
                 mobileNumberText.setText(intent.getStringExtra("MOBILE_NUMBER").replace(" ", ""));
             }
-            // Any intent that has extras turns on the receive-money mode, whatever those extras
-            // are; an intent without extras leaves it false and hides the second checkbox.
-            toReceiveMoney = true;
+            // Only a caller that passes TO_RECEIVE_MONEY turns on the receive-money mode; without
+            // it the second checkbox stays hidden.
+            toReceiveMoney = intent.getBooleanExtra("TO_RECEIVE_MONEY", false);
             if (intent.hasExtra("isFromDashboardAddAccount") && intent.getBooleanExtra("isFromDashboardAddAccount", false)) {
                 openedFromDashboard = intent.getBooleanExtra("isFromDashboardAddAccount", false);
             }
