@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.FrameLayout;
 import android.view.inputmethod.EditorInfo;
@@ -422,6 +426,37 @@ public class InAppLoanTest {
         shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
 
         assertFalse(pay.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    /** An image picked from Downloads, whose document id is raw: and its path, is attached as the slip. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImagePickedFromDownloadsByItsRawPathIsAttached() throws Exception {
+        AppStart.backend().signIn(app, "0771110263");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = File.createTempFile("slip", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ProviderInfo downloads = new ProviderInfo(); // the Downloads documents provider, as on a device
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = app.getPackageName();
+        downloads.name = "DownloadsProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app.getPackageName(), "DownloadsProvider"),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
+
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        source.getDialog().findViewById(R.id.galleryTv).performClick();
+        Intent gallery = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + photo.getAbsolutePath())));
+
+        assertTrue(pay.findViewById(R.id.btnSubmit).isEnabled());
     }
 
     /** A photo that cannot be saved to the storage is not attached as the slip. */
