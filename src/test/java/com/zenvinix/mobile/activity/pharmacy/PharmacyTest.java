@@ -120,6 +120,7 @@ public class PharmacyTest {
         cityField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ((EditText) screen.findViewById(R.id.descEdittext)).setText("Paracetamol 500mg, 10 tablets");
         ((CompoundButton) screen.findViewById(R.id.checkBox)).setChecked(true);
+        AppStart.settle(screen); // each button check queues a cities query, whose 401 would renew the session
         int requests = backend.pharmacy.requests.size();
 
         // The session expires while the form is open: the stand-in answers the submit with 401.
