@@ -379,12 +379,14 @@ public class ClassifiedsTest {
         assertEquals(-10000, paid.getDouble("amountInPoints"), 0.001);
 
         // The profile's free post goes from the form itself behind the password, paying nothing.
+        // The profile is read once the result screen is left, as its reply would route that screen.
         user.extra.put("freePostAvailable", true);
+        result.findViewById(R.id.continueBtn).performClick();
+        Activity landing = AppStart.settle(result);
         secure("2727");
         assertTrue(app.getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE).getBoolean("freePostAvailable", false));
         int payments = user.transactions.size();
-        result.findViewById(R.id.continueBtn).performClick();
-        form = phoneForm(AppStart.settle(result));
+        form = phoneForm(AppStart.settle(landing));
         fill(form, "Nokia 105", "5000");
         next(form);
         result = VoucherReloadActivityTest.enterPassword(form, "2727");
