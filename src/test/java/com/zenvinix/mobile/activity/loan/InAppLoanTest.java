@@ -366,10 +366,7 @@ public class InAppLoanTest {
         Activity pay = AppStart.settle(guide);
         assertEquals(LoanPayInstallmentActivity.class, pay.getClass());
 
-        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
-        AppStart.settle(pay);
-        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
-        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        chooseSlipSource(pay, R.id.cameraTv);
         Intent camera = shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
@@ -418,10 +415,7 @@ public class InAppLoanTest {
         Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
         ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
 
-        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
-        AppStart.settle(pay);
-        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
-        source.getDialog().findViewById(R.id.galleryTv).performClick();
+        chooseSlipSource(pay, R.id.galleryTv);
         Intent gallery = shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
 
@@ -448,10 +442,7 @@ public class InAppLoanTest {
         Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
         ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
 
-        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
-        AppStart.settle(pay);
-        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
-        source.getDialog().findViewById(R.id.galleryTv).performClick();
+        chooseSlipSource(pay, R.id.galleryTv);
         Intent gallery = shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + photo.getAbsolutePath())));
@@ -468,10 +459,7 @@ public class InAppLoanTest {
         Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
         ((EditText) pay.findViewById(R.id.etAmount)).setText("2200");
 
-        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
-        AppStart.settle(pay);
-        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
-        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        chooseSlipSource(pay, R.id.cameraTv);
         Intent camera = shadowOf(pay).getNextStartedActivity();
         shadowOf(pay).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
@@ -485,10 +473,7 @@ public class InAppLoanTest {
         AppStart.backend().signIn(app, "0771110260");
         Activity pay = AppStart.settle(AppStart.start(new Intent(app, LoanPayInstallmentActivity.class).putExtra("LOAN_ID", 1)));
 
-        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
-        AppStart.settle(pay);
-        DialogFragment source = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
-        source.getDialog().findViewById(R.id.cameraTv).performClick();
+        chooseSlipSource(pay, R.id.cameraTv);
         ShadowActivity.PermissionsRequest asked = shadowOf(pay).getLastRequestedPermission();
         shadowOf(app).grantPermissions(asked.requestedPermissions); // the user allows them at the prompt
         pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -688,5 +673,13 @@ public class InAppLoanTest {
         }
 
         assertEquals(1, backend.loans.applications.size());
+    }
+
+    /** Opens the pay screen's slip chooser and picks the source, the camera or the gallery. */
+    private static void chooseSlipSource(Activity pay, int source) {
+        pay.findViewById(R.id.rlUploadPaymentSlip).performClick();
+        AppStart.settle(pay);
+        DialogFragment chooser = (DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("show_image_capture_fragment");
+        chooser.getDialog().findViewById(source).performClick();
     }
 }
