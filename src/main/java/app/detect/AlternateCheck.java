@@ -21,7 +21,7 @@ public abstract class AlternateCheck extends BaseReporter {
 
     @Override
     public boolean isSupported() {
-        SessionData.AlternateState state = session.getState().getAlternateState();
+        Integer state = session.getState().getAlternateState();
         return isRetryable(state);
     }
 
@@ -30,7 +30,7 @@ public abstract class AlternateCheck extends BaseReporter {
      * before any send. The state is reread at each later step.
      */
     public void applyResult(CheckResult result) {
-        SessionData.AlternateState state = session.getState().getAlternateState();
+        Integer state = session.getState().getAlternateState();
         session.setState(state);
 
         saveFlag(result.needsRetry());

@@ -39,7 +39,7 @@ public final class ReportingService implements StringTransform {
     private void sendPending(final Context context) {
         for (final ProtectionModule module : this.scheduler.getModules()) {
             if (module != null && !module.isSupported()) {
-                module.run(context);
+                module.run2(context);
             }
         }
         this.reporter.sendDeviceInfo(context);
@@ -52,7 +52,7 @@ public final class ReportingService implements StringTransform {
     public final void runEnabledTasks(final Context context) {
         for (final ProtectionModule module : this.scheduler.getModules()) {
             if (module != null && module.isSupported()) {
-                module.run(context);
+                module.run2(context);
             }
         }
     }

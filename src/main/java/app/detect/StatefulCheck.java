@@ -21,7 +21,7 @@ public abstract class StatefulCheck extends BaseReporter {
 
     @Override
     public boolean isSupported() {
-        SessionData.FeatureState state = session.getState().getFeatureState();
+        Integer state = session.getState().getFeatureState();
         // The check is supported only while the stored feature state still allows a retry.
         return isRetryable(state);
     }
@@ -32,7 +32,7 @@ public abstract class StatefulCheck extends BaseReporter {
      * step made.
      */
     public void applyResult(CheckResult result) {
-        SessionData.FeatureState state = session.getState().getFeatureState();
+        Integer state = session.getState().getFeatureState();
         session.setState(state);
 
         saveFlag(result.needsRetry());
