@@ -34,6 +34,7 @@ import app.jobs.InsurancePaymentJob3;
 import app.jobs.JustPayPayJob;
 import app.jobs.LoanPaymentJob;
 import app.jobs.LpgPayJob;
+import app.jobs.PayLoanInstallmentJob;
 import app.jobs.PayMoneyJob;
 import app.jobs.PaymentJob;
 import app.jobs.PostExceptionLogJob;
@@ -202,8 +203,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     private String qrFullCode;
     private String qrReference = "";
     /**
-     * From the IN_APP_INSTALMENT extra. payInstalment reads its id, so it must be present whenever
-     * productType is "118" and a bank account is selected.
+     * From the IN_APP_INSTALMENT extra. payInstalment and startChallengePayment read its id, so it
+     * must be present whenever productType is "118".
      */
     private Installment inAppInstalment;
     /**
@@ -437,10 +438,11 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * Reached only from the productType "113" branch when the option has none of the
-     * insurance-specific flags. Sends a ChallengeDefaultJob with amount as amount + "" (1500
-     * becomes "1500.0") and the option's card id. Loading is shown only after the job is handed
-     * over; without a network only a snackbar appears.
+     * Reached from the productType "113" branch when the option has none of the
+     * insurance-specific flags, and from the "118" branch for any option but an account. Sends a
+     * ChallengeDefaultJob with amount as amount + "" (1500 becomes "1500.0") and the option's card
+     * id. Loading is shown only after the job is handed over; without a network only a snackbar
+     * appears.
      */
     private void payWithPaymentOption() {
         if (requiresNetwork()) {
@@ -851,13 +853,15 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     private void submitPayment() {
         final String promoCodeValue = promoCodeLayout.getEditText().getText().toString();
 
-        // Type "118" proceeds only with a bank account; any other option is logged and nothing is
-        // sent.
+        // Type "118" pays from a bank account through payInstalment; any other option, such as
+        // the cards loadPaymentOptions offers for it, goes through the card challenge, whose reply
+        // pays the instalment in startChallengePayment.
         if (productType.equalsIgnoreCase("118")) {
             if (selectedPaymentOption.isAccount()) {
                 payInstalment();
             } else {
                 Log.d(TAG, "selectedPaymentMethod is not an account");
+                payWithPaymentOption();
             }
         } else if (productType.equalsIgnoreCase("113")) {
 
@@ -1876,13 +1880,17 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * A payment type of "113" continues with the insurance job built from the fields instead of
-     * the reply's values. Otherwise the values are forwarded by position, landing in amount,
-     * cardID, productId, paymentType, accountNumber, accountName and productTypeName; the two
-     * parameter lists use different names, so follow positions when changing either.
+     * An instalment (productType "118") is paid by PayLoanInstallmentJob with the selected card,
+     * the instalment's id and the double field amount. A payment type of "113" continues with the
+     * insurance job built from the fields instead of the reply's values. Otherwise the values are
+     * forwarded by position, landing in amount, cardID, productId, paymentType, accountNumber,
+     * accountName and productTypeName; the two parameter lists use different names, so follow
+     * positions when changing either.
      */
     private void startChallengePayment(String totalAmount, String accountNumber, String accountName, String productID, String productTypeName, String productName, String paymentType, String promoCode) {
-        if (!paymentType.equalsIgnoreCase("113")) {
+        if (productType.equalsIgnoreCase("118")) {
+            jobManager.addJobInBackground(new PayLoanInstallmentJob(selectedPaymentOption.getCardId(), promoCode, "", inAppInstalment.getId() + "", amount));
+        } else if (!paymentType.equalsIgnoreCase("113")) {
             payWithFullOptions(totalAmount, accountNumber, accountName, productID, productTypeName, productName, paymentType, promoCode, "", "",  "","", false);
         } else {
             payWithWalletOption();

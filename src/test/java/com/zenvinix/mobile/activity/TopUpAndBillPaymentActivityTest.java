@@ -14,6 +14,7 @@ import com.zenvinix.mobile.AppStart;
 import com.zenvinix.mobile.PayMasterApplication;
 import com.zenvinix.mobile.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,9 @@ import app.config.AppConstants;
 import app.jobs.BankAccountsJob;
 import app.jobs.CardListJob;
 import app.jobs.UtilFeesJob;
+import app.model.Installment;
 import backend.BackendStub;
+import backend.LoanEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -208,5 +211,26 @@ public class TopUpAndBillPaymentActivityTest {
         assertEquals(PaymentResultActivity.class, shown.getClass());
         shown.findViewById(R.id.btnManagePaymentMethods).performClick();
         assertEquals(NewTopUpActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anInstalmentPaidByTheSavedDebitCardIsSentAfterTheCardCheck() throws Exception {
+        JSONObject due = new JSONObject().put("id", 41).put("month", 1).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200);
+        backend.loans.applications.add(new JSONObject().put("id", 7300 + user.id).put("userId", user.id).put("loanStatus", LoanEndpoints.ONGOING)
+                .put("installments", new JSONArray().put(due)));
+        user.cards.add(new JSONObject().put("id", "77").put("cardNumber", "411111******1111").put("cardType", 1)
+                .put("tokenType", 2).put("defaultStatus", 1));
+        Activity dashboard = AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        PayMasterApplication.getInstance().getJobManager().addJobInBackground(new CardListJob());
+        AppStart.settle(dashboard);
+        Activity checkout = AppStart.settle(AppStart.start(new Intent(app, TopUpAndBillPaymentActivity.class).putExtra("PRODUCT_TYPE", "118")
+                .putExtra("PAYMENT_TYPE", "118").putExtra("AMOUNT", "2200.00").putExtra("ACCOUNT_NUMBER", "IAC" + (7300 + user.id))
+                .putExtra("IN_APP_INSTALMENT", new Installment().fromJson(due))));
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(LoanInstallmentPaymentResultActivity.class, shown.getClass());
+        assertEquals(LoanEndpoints.PAID, due.getInt("recordStatus"));
+        assertEquals("77", user.transactions.get(0).getString("mobileOrAccountNumber"));
     }
 }
