@@ -884,7 +884,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
         } else if (productType.equalsIgnoreCase("140")) {
             // QR payments for type "140" start a job for accounts (QrPaymentJob2 with the account
             // id), in-app credits (InAppPayQrJob) and account refunded money (QrPaymentJob); each
-            // receives the QR fields, promoCode and payableAmount.
+            // receives the QR fields, promoCode and payableAmount. No QR job takes a card, card
+            // refunded money or the wallet-flagged points, so those get the default error message.
             if (selectedPaymentOption.isAccount()) {
                 showLoading();
                 jobManager.addJobInBackground(new QrPaymentJob2(amount + "", selectedPaymentOption.getAccountDetails().getId() + "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
@@ -903,6 +904,8 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             } else if (selectedPaymentOption.isAccountRefundedMoney()) {
                 showLoading();
                 jobManager.addJobInBackground(new QrPaymentJob(amount + "", "", promoCode, qrMerchantId, qrCode, qrFullCode, payableAmount, qrReference));
+            } else {
+                showErrorDialog(this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false, 0, false, 0, false);
             }
         } else {
             // Removes every "/" and trims the ends before the number is sent, e.g. "1234/5678 "

@@ -214,6 +214,23 @@ public class TopUpAndBillPaymentActivityTest {
     }
 
     @Test
+    public void aQrPaymentWithCardRefundedMoneyTellsTheUserItWasNotSent() throws Exception {
+        user.refundedMoney = 100000;
+        fetchBalances();
+        Activity checkout = AppStart.settle(AppStart.start(new Intent(app, TopUpAndBillPaymentActivity.class).putExtra("PRODUCT_TYPE", "140")
+                .putExtra("PAYMENT_TYPE", "140").putExtra("PRODUCT_ID", 37).putExtra("AMOUNT", "250").putExtra("ACCOUNT_NUMBER", "Tea House")
+                .putExtra("QR_MERCHANT_ID", "MERCHANT0042").putExtra("QR_CODE", "0012MERCHANT0042").putExtra("QR_FULL_CODE", "000201").putExtra("QR_REFERENCE", "INV-7731")));
+        assertEquals(app.getString(R.string.card_refunded_money), ((TextView) checkout.findViewById(R.id.tvPaymentMethod)).getText().toString());
+
+        Activity shown = payWithPassword(checkout, "1234");
+
+        assertEquals(checkout, shown);
+        assertTrue(user.transactions.isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppStart.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.default_error_message)));
+    }
+
+    @Test
     public void anInstalmentPaidByTheSavedDebitCardIsSentAfterTheCardCheck() throws Exception {
         JSONObject due = new JSONObject().put("id", 41).put("month", 1).put("recordStatus", LoanEndpoints.DUE).put("monthlyInstallment", 2200);
         backend.loans.applications.add(new JSONObject().put("id", 7300 + user.id).put("userId", user.id).put("loanStatus", LoanEndpoints.ONGOING)
