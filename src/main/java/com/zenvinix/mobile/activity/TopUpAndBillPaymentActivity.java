@@ -966,7 +966,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     }
 
     /**
-     * Reached only from startChallengePayment when the challenge reply's payment type is "113", so
+     * Reached only from startChallengePayment when productType is "113", so
      * this insurance payment is sent only after a challenge reply; it builds an
      * InsurancePaymentJob from the same fields.
      */
@@ -1884,8 +1884,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
 
     /**
      * An instalment (productType "118") is paid by PayLoanInstallmentJob with the selected card,
-     * the instalment's id and the double field amount. A payment type of "113" continues with the
-     * insurance job built from the fields instead of the reply's values. Otherwise the values are
+     * the instalment's id and the double field amount. An insurance payment (productType "113",
+     * whose ChallengeDefaultJob reply carries no payment type) continues with the insurance job
+     * built from the fields instead of the reply's values. Otherwise the values are
      * forwarded by position, landing in amount, cardID, productId, paymentType, accountNumber,
      * accountName and productTypeName; the two parameter lists use different names, so follow
      * positions when changing either.
@@ -1893,7 +1894,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     private void startChallengePayment(String totalAmount, String accountNumber, String accountName, String productID, String productTypeName, String productName, String paymentType, String promoCode) {
         if (productType.equalsIgnoreCase("118")) {
             jobManager.addJobInBackground(new PayLoanInstallmentJob(selectedPaymentOption.getCardId(), promoCode, "", inAppInstalment.getId() + "", amount));
-        } else if (!paymentType.equalsIgnoreCase("113")) {
+        } else if (!productType.equalsIgnoreCase("113")) {
             payWithFullOptions(totalAmount, accountNumber, accountName, productID, productTypeName, productName, paymentType, promoCode, "", "",  "","", false);
         } else {
             payWithWalletOption();
