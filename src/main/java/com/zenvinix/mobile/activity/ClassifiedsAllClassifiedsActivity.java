@@ -322,7 +322,7 @@ public class ClassifiedsAllClassifiedsActivity
         });
         recyclerView.setAdapter(adapter);
         // The heart icon reflects the favourite flag of the Category passed in. It is refreshed
-        // only when this method runs.
+        // here and when a fresh first page brings the category back.
         if (!classified.isFavourite())
         {
             favouriteIcon.setImageDrawable(getResources().getDrawable(R.drawable.heart_no_fill));
@@ -617,6 +617,9 @@ public class ClassifiedsAllClassifiedsActivity
                         if (category.getCategory().getId() == classified.getId())
                         {
                             adapter.setItems(category.getClassifieds());
+                            // The reply's copy of the category carries its favourite flag as it now stands.
+                            classified = category.getCategory();
+                            favouriteIcon.setImageDrawable(getResources().getDrawable(classified.isFavourite() ? R.drawable.heart_fill : R.drawable.heart_no_fill));
                             break;
                         }
                     }
@@ -699,6 +702,9 @@ public class ClassifiedsAllClassifiedsActivity
                         if (category.getCategory().getId() == classified.getId())
                         {
                             adapter.setItems(category.getClassifieds());
+                            // The reply's copy of the category carries its favourite flag as it now stands.
+                            classified = category.getCategory();
+                            favouriteIcon.setImageDrawable(getResources().getDrawable(classified.isFavourite() ? R.drawable.heart_fill : R.drawable.heart_no_fill));
                             break;
                         }
                     }
@@ -742,7 +748,7 @@ public class ClassifiedsAllClassifiedsActivity
     {
         hideLoading();
         // After a favourite toggle, the list is requested again with sort type 1 and no loading
-        // overlay.
+        // overlay. Its reply redraws the heart when it brings the category back.
         reloadWithSort(1);
     }
     

@@ -164,6 +164,20 @@ public class ClassifiedsTest {
     }
 
     @Test
+    public void aCategorysHeartFillsOnceItIsMadeAFavourite() throws Exception {
+        ads.addListing(backend.addUser("0772000126"), new JSONObject().put("title", "Galaxy S10").put("mobilePrice", 45000), 1);
+        app.model2.Category phones = new app.model2.Category();
+        phones.setId(1);
+        phones.setNameEn("Mobile Phones");
+        Activity all = AppStart.settle(AppStart.start(new Intent(app, ClassifiedsAllClassifiedsActivity.class).putExtra("DATA", phones)));
+        all.findViewById(R.id.llFavourite).performClick();
+        AppStart.settle(all);
+        assertEquals(java.util.Arrays.asList(1L), ads.favourites.get(user.id));
+        android.widget.ImageView heart = all.findViewById(R.id.ivFavourite);
+        assertEquals(R.drawable.heart_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void theLandingTakesASearchAndItsHeartBeforeItsCategoriesArrive() throws Exception {
         Activity landing = AppStart.start(new Intent(app, ClassifiedsLandingScreenActivity.class));
         landing.findViewById(R.id.llSearchIcon).performClick();
