@@ -366,10 +366,10 @@ public class NewBillPaymentActivity extends BaseActivity implements DrawerMenuFr
                     return;
                 }
                 Intent i = new Intent(NewBillPaymentActivity.this, TopUpAndBillPaymentActivity.class);
-                // The amount is reformatted with no decimals in English locale, so text 250.6 is
-                // sent as 251 and 250 stays 250; the amount filters keep the text numeric for
-                // parseDouble.
-                i.putExtra("AMOUNT", String.format(Locale.ENGLISH, "%.0f", Double.parseDouble(amountInputLayout.getEditText().getText().toString())));
+                // The amount is reformatted with two decimals in English locale, so text 250.6 is
+                // sent as 250.60 and 250 as 250.00; the amount filters keep the text numeric for
+                // parseDouble and allow at most two decimals, so nothing is rounded.
+                i.putExtra("AMOUNT", String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amountInputLayout.getEditText().getText().toString())));
                 i.putExtra("ACCOUNT_NUMBER", accountInputLayout.getEditText().getText().toString());
                 // PRODUCT_TYPE is the package type as a string, e.g. "7" for the postpaid item.
                 i.putExtra("PRODUCT_TYPE", "" + selectedPackage.getType());

@@ -88,6 +88,7 @@ import com.zenvinix.mobile.custom.CustomFontButton;
 import com.zenvinix.mobile.custom.CustomFontTextView;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -166,9 +167,9 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
      */
     private Bank bank = null;
     /**
-     * Parsed once from the AMOUNT extra. The bill paths in submitPayment send it formatted with
-     * "%.0f", which rounds to a whole number (1250.6 becomes "1251"), while other paths send
-     * amount + "" (1250.6 stays "1250.6", and 1500 becomes "1500.0").
+     * Parsed once from the AMOUNT extra. The bill paths in submitPayment send it as a plain number
+     * without trailing zeros (1250.6 stays "1250.6", and 1500 becomes "1500"), while other paths
+     * send amount + "" (1250.6 stays "1250.6", and 1500 becomes "1500.0").
      */
     private double amount = 0;
     private String accountNumber = "";
@@ -465,7 +466,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     /**
      * Bill path for an account refunded-money option: sends a PayMoneyJob with the ids passed in
      * plus payableAmount from the last summary update. The parameters shadow the fields of the
-     * same names, so amount here is the rounded string, not the double field.
+     * same names, so amount here is the formatted string, not the double field.
      */
     public void payWithCashOption(String amount, String productId, String paymentType, String accountNumber, String accountName, String productTypeName, String promoCode) {
         if (requiresNetwork()) {
@@ -905,25 +906,25 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
             // becomes "12345678".
             String accountNumberText = accountNumber.replace("/", "").trim();
 
-            // Every bill path receives amount rounded to a whole number by "%.0f" and productId as
+            // Each bill path receives amount without trailing zeros (1500.0 as "1500") and productId as
             // text. The order of these checks sets precedence when an option has several flags,
             // and the final else covers ordinary cards, which go through the challenge flow.
             if (selectedPaymentOption.isLoyaltyPoints()) {
-                payWithPointsOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithPointsOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isInAppCredits()) {
-                payWithVoucherOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithVoucherOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isAccount()) {
-                payWithBillAccount(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithBillAccount(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isWallet()) {
-                payWithPrepaidOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithPrepaidOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isRefundedMoney()) {
-                payWithCardOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithCardOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isCardRefundedMoney()) {
-                payWithDirectOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithDirectOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else if (selectedPaymentOption.isAccountRefundedMoney()) {
-                payWithCashOption(String.format("%.0f", amount), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithCashOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             } else {
-                payWithDefaultOption(String.format("%.0f", amount), selectedPaymentOption.getCardId(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
+                payWithDefaultOption(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString(), selectedPaymentOption.getCardId(), productId + "", paymentType, accountNumberText, promoCodeValue, productType, promoCode);
             }
         }
     }
@@ -982,7 +983,7 @@ public class TopUpAndBillPaymentActivity extends BaseActivity implements DrawerM
     /**
      * Starts the card challenge: clears any stored challenge reply, falls back to the selected
      * card's id when cardID is empty, and sends a ChallengeJob. It uses the double field
-     * this.amount, so the job sees "1250.6" where the other bill paths send "1251". A
+     * this.amount, so the job sees "1500.0" where the other bill paths send "1500". A
      * ConnectionSettings event with host CHALLENGE_PAYMENT or PROCEED then leads on to
      * payWithFullOptions.
      */

@@ -98,6 +98,24 @@ public class NewBillPaymentActivityTest {
     }
 
     @Test
+    public void aWaterBillIsPaidWithItsCents() throws Exception {
+        user.paymasterPoints = 300000;
+        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
+        Activity bills = openWithBiller("City Water");
+        type(bills, R.id.tilEtAccountNumber, "0123456789");
+        type(bills, R.id.tilEtAmount, "1250.75");
+
+        bills.findViewById(R.id.btnPay).performClick();
+        Activity checkout = AppStart.settle(AppStart.start(shadowOf(bills).getNextStartedActivityForResult().intent));
+        checkout.findViewById(R.id.btnNext).performClick();
+        AppStart.settle(checkout);
+        VoucherReloadActivityTest.enterPassword(checkout, "1234");
+
+        assertEquals(AppConstants.TRANSACTION_TYPE_WATER, user.transactions.get(0).getInt("transactionType"));
+        assertEquals(125075, user.transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
+    }
+
+    @Test
     public void goingBackFromABillLeavesTheBillsScreenOpen() {
         Activity home = AppStart.settle(AppStart.start(new Intent(app, BillsActivity.class)));
         home.findViewById(R.id.elect_view).performClick();
