@@ -76,19 +76,24 @@ public class NewBillPaymentActivityTest {
         ((TextInputLayout) screen.findViewById(field)).getEditText().setText(text);
     }
 
-    @Test
-    public void aBillIsPaidWithItsFeeAndRecorded() throws Exception {
+    /** Pays the biller's bill for the amount from the PayMaster points, behind the password; gives the screen shown. */
+    private Activity payBill(String biller, String amount) throws Exception {
         user.paymasterPoints = 300000;
         AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-        Activity bills = openWithBiller("City Electricity");
+        Activity bills = openWithBiller(biller);
         type(bills, R.id.tilEtAccountNumber, "0123456789");
-        type(bills, R.id.tilEtAmount, "1500");
+        type(bills, R.id.tilEtAmount, amount);
 
         bills.findViewById(R.id.btnPay).performClick();
         Activity checkout = AppStart.settle(AppStart.start(shadowOf(bills).getNextStartedActivityForResult().intent));
         checkout.findViewById(R.id.btnNext).performClick();
         AppStart.settle(checkout);
-        Activity shown = VoucherReloadActivityTest.enterPassword(checkout, "1234");
+        return VoucherReloadActivityTest.enterPassword(checkout, "1234");
+    }
+
+    @Test
+    public void aBillIsPaidWithItsFeeAndRecorded() throws Exception {
+        Activity shown = payBill("City Electricity", "1500");
 
         assertEquals(PaymentResultActivity.class, shown.getClass());
         JSONObject paid = user.transactions.get(0);
@@ -99,17 +104,7 @@ public class NewBillPaymentActivityTest {
 
     @Test
     public void aWaterBillIsPaidWithItsCents() throws Exception {
-        user.paymasterPoints = 300000;
-        AppStart.settle(AppStart.start(new Intent(app, DashboardActivity.class)));
-        Activity bills = openWithBiller("City Water");
-        type(bills, R.id.tilEtAccountNumber, "0123456789");
-        type(bills, R.id.tilEtAmount, "1250.75");
-
-        bills.findViewById(R.id.btnPay).performClick();
-        Activity checkout = AppStart.settle(AppStart.start(shadowOf(bills).getNextStartedActivityForResult().intent));
-        checkout.findViewById(R.id.btnNext).performClick();
-        AppStart.settle(checkout);
-        VoucherReloadActivityTest.enterPassword(checkout, "1234");
+        payBill("City Water", "1250.75");
 
         assertEquals(AppConstants.TRANSACTION_TYPE_WATER, user.transactions.get(0).getInt("transactionType"));
         assertEquals(125075, user.transactions.get(0).getDouble("reloadOrUtilityPaymentAmountInPoints"), 0.001);
